@@ -1,0 +1,56 @@
+package com.calrovia.ble.bean;
+
+import com.calrovia.ble.bean.constant.PedometerSportsType;
+
+/**
+ * Adds dataType, sportsMode and reserved to the inherited heart rate fields. sportsMode starts as
+ * RUNNING.
+ */
+public class PedometerSportsHeartRateData extends PedometerHeartRateData {
+	protected int dataType;
+	private PedometerSportsType sportsMode ;
+	protected int reserved;
+	
+	
+	/**
+	 * Values for dataType. The setter accepts any int.
+	 */
+	public static final int MANUAL =0;
+	public static final int AUTO =1;
+	
+	public PedometerSportsHeartRateData(){
+		sportsMode=PedometerSportsType.RUNNING;
+	}
+	
+	public int getDataType() {
+		return dataType;
+	}
+
+	public void setDataType(int dataType) {
+		this.dataType = dataType;
+	}
+
+	public PedometerSportsType getSportsMode() {
+		return sportsMode;
+	}
+	public void setSportsMode(PedometerSportsType sportsMode) {
+		this.sportsMode = sportsMode;
+	}
+	public int getReserved() {
+		return reserved;
+	}
+	public void setReserved(int reserved) {
+		this.reserved = reserved;
+	}
+
+	@Override
+	public String toString() {
+		// Everything before dataType is an inherited field.
+		return "PedometerSportsHeartRateData [deviceId=" + deviceId + ", broadcastId=" + broadcastId
+				+ ", sendingPeriod=" + sendingPeriod + ", utc=" + utc + ", remainCount=" + remainCount + ", deltaUtc="
+				+ deltaUtc + ", heartRates=" + heartRates + ", measureTime=" + measureTime + ", dataType=" + dataType
+				+ ", sportsMode=" + sportsMode + ", reserved=" + reserved + "]";
+	}
+
+   
+}

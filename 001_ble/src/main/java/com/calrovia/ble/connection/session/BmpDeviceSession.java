@@ -1,0 +1,366 @@
+package com.calrovia.ble.connection.session;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.os.Message;
+
+import com.calrovia.ble.bean.CurrentTime;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
+import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.gatt.info.GattMessage;
+import com.calrovia.ble.callback.BleEventCallback;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.push.setting.BasePushMessage;
+import com.calrovia.ble.core.scan.ScanManager;
+import com.calrovia.ble.protocol.BmpUuids;
+import com.calrovia.ble.protocol.CurrentTimeUuids;
+import com.calrovia.ble.config2.GattUuids;
+import com.calrovia.ble.protocol.connection.BaseConnection;
+import com.calrovia.ble.protocol.connection.ConnectStateListener;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.QueueFactory;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.sleep.UuidFormatter;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * Session for a device whose measurements come from BmpUuids services. It drives a workflow of
+ * ConnectStep values: each step starts one GATT operation, and the callback moves on to
+ * getNextStep() when that operation completes.
+ */
+@SuppressLint({"DefaultLocale","InlinedApi"})
+public class BmpDeviceSession extends BaseConnection
+{
+	// A read-interval request is a plain characteristic read. Every other push type is a write to
+	// the custom service.
+	@Override
+	public void handlePushMessage(BasePushMessage pushMessage) {
+		if(pushMessage == null){
+			printLogMessage(getGeneralLogInfo(deviceKey, "failed to send push message,is null",LogEventType.Warning_Message,null,true));
+			return;
+		}
+		PacketProfile pushType = pushMessage.getPushType();
+		if(PacketProfile.BMP_READ_MEASUREMENT_INTERVAL == pushType){
+			List characteristics = new ArrayList();
+			characteristics.add("8A01");
+			this.readCharacteristics(characteristics);
+			// The profile change is reported as soon as the read is issued, not when its value
+			// arrives. The value arrives later through onCharacteristicValue.
+			getPacketCallback().onPacketProfileChanged(this.deviceKey, pushType);
+		}else{
+			UUID serviceUUID = BmpUuids.BMPCustomService;
+			UUID characteristicUUID = getUuidForProfile(pushType);
+			int chracterType=2;
+			CharacteristicWriteType writeType = CharacteristicWriteType.UNKNOWN;
+			// writeOrQueue may hold the data back, and flushPending then sends whatever is queued.
+			// Both calls are needed for the write to go out now.
+			this.writeOrQueue(pushMessage.getPushData(), serviceUUID,characteristicUUID, chracterType, pushType,writeType);
+			this.flushPending();
+		}
+	}
+	// Only the four listed push types map to a characteristic. Any other type returns null.
+	private UUID getUuidForProfile(PacketProfile pushType){
+		UUID result = null;
+		if(PacketProfile.BMP_PUSH_MEASUREMENT_DELETE == pushType)return BmpUuids.BMPMeasurementDelete;
+		if(PacketProfile.BMP_PUSH_MEASUREMENT_LATEST == pushType)return BmpUuids.BMPMeasurementGetLatest;
+		if(PacketProfile.BMP_PUSH_MEASUREMENT_TIME_INTERVAL == pushType)return BmpUuids.BMPMeasurementTimeInterval;
+		if(PacketProfile.BMP_PUSH_CLOSE_CONNECTION == pushType)return BmpUuids.BMPCloseBTConnection;
+		return result;
+	}
+	int battery;
+    // The listener holds this session and forwards every GATT event to it.
+    private ConnectStateListener callback = new BmpDeviceCallback(this);
+    public BmpDeviceSession(String deviceKey,LsDeviceInfo deviceInfo,Context context)
+    {
+    	super(deviceKey);
+    	super.initialize(deviceKey, deviceInfo, context);
+    	this.reconnectCount=0;
+    	this.pendingCommand= null;
+        this.lastCommand = null;
+    }
+	@Override
+	public DeviceConnectState getConnectState() {
+		return connectState;
+	}
+	@Override
+	public void setListener(BleEventCallback listener) {
+		this.listener=listener;
+	}
+    @Override
+	public void connect(String macAddress, Queue workQueue, DeviceState state) {
+    	// A connect is accepted only in the FREE state, with a valid MAC and a non-null queue.
+    	// Otherwise it is logged and dropped. A null queue is logged with the address message.
+    	if(DeviceState.FREE != this.deviceState || !BluetoothAdapter.checkBluetoothAddress(macAddress)||workQueue==null){
+    		String errorMessage = null;
+    		if(DeviceState.FREE != this.deviceState){
+    			errorMessage="failed to send connect device request,status error="+this.deviceState;
+    		}else{
+    			errorMessage="failed to send connect device request with address="+macAddress;
+    		}
+    		printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(),errorMessage,LogEventType.Warning_Message,null,false));
+			return;
+		}
+    	// These are cleared so that a fresh connection re-enables indications, and no result from
+    	// an earlier connection carries over.
+    	this.pendingResult=null;
+    	this.indicateEnabled = false;
+		super.connectWithListener(macAddress, workQueue, this.callback, state);
+	}
+	@Override
+	public void onConnectDevice(BluetoothDevice device, Queue workQueue,boolean manaul, DeviceState state)
+	{
+	}
+	@Override
+	public void disconnect() {
+		// Teardown runs in this order: scanning stops, timers stop, state is reset, then GATT
+		// closes. REQUEST status then skips handleDisconnect.
+		ScanManager.getInstance().stopScan(deviceKey);
+		super.stopTimers();
+		resetState();
+		super.disconnectGatt();
+		disconnectWithStatus(DisconnectStatus.REQUEST);
+	}
+	@Override
+	public String getDeviceKey() {
+		return this.deviceKey;
+	}
+
+	@Override
+	public int getSyncCount() {
+		return this.reconnectCount;
+	}
+	@Override
+	public DeviceUpgradeStatus getUpgradeStatus() {
+		return null;
+	}
+	void handleConnectState(DeviceConnectState state){
+		// The state is recorded before the early return, so suppressed failures still update
+		// connectState.
+		updateConnectState(state);
+		// a failed connect while syncing is not reported to the listener
+		if((DeviceConnectState.CONNECTED_FAILED == state||DeviceConnectState.DISCONNECTED == state)&&this.deviceState == DeviceState.SYNCING 
+				&&(currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS||currentStep == ConnectStep.CONNECT_DEVICE)){
+			return;
+		}
+		// Only success, disconnect and failure reach the event callback. Other states are recorded
+		// but not forwarded.
+		if(DeviceConnectState.CONNECTED_SUCCESS == state||DeviceConnectState.DISCONNECTED == state|| DeviceConnectState.CONNECTED_FAILED ==state){
+			if(this.getEventCallback()!=null)
+				getEventCallback().onDeviceConnectStateChanged(getAddress(),state,this);
+		}
+	}
+	@SuppressLint("NewApi")
+	void disconnectWithStatus(DisconnectStatus status)
+    {
+		super.stopTimers();
+        // REQUEST only stops timers. Any other status goes through handleDisconnect.
+        if(DisconnectStatus.REQUEST != status){
+        	 handleDisconnect(status);
+        }
+    }
+	@SuppressLint("InlinedApi")
+	private void sendCurrentTime(byte[] data, PacketProfile packetProfile, CharacteristicWriteType writeType){
+		UUID serviceUUID = null;
+		UUID characteristicuuid = null;
+		serviceUUID = CurrentTimeUuids.SERVICE;
+		characteristicuuid = CurrentTimeUuids.CURRENT_TIME;
+		// The write type value 2 is the same one handlePushMessage uses.
+		this.writeOrQueue(data, serviceUUID, characteristicuuid, 2, packetProfile,writeType);
+		this.flushPending();
+	}
+	// If a step cannot start its operation, it recurses straight to the next step. Steps that do
+	// start one wait for a callback to advance. "2A49" is the standard Blood Pressure Feature
+	// characteristic, and "2A19" is Battery Level.
+	void handleWorkflowStep(ConnectStep workFlowStep)
+    {
+        if(workFlowStep == null)return;
+        switch(workFlowStep)
+        {
+        case READ_DEVICE_INFO://读取设备基本信息
+        	 if (!this.readCharacteristic(GattUuids.READ_DEVICE_INFO_CHARACTERISTIC)){
+                 handleWorkflowStep(getNextStep());
+             }
+        	 break;
+        case READ_FEATURE_INFO://读取血压特征值
+        	List characteristics = new ArrayList();
+        	characteristics.add("2A49");
+        	if(!this.readCharacteristics(characteristics)){
+        		handleWorkflowStep(getNextStep());
+        	}
+        	break;
+        case READ_BATTERY_INFO:
+        	List batteryInfo = new ArrayList();
+        	batteryInfo.add("2A19");
+        	if(!this.readCharacteristics(batteryInfo)){
+        		handleWorkflowStep(getNextStep());
+        	}
+        	break;
+        case SYNCING_DEVICE_TIME://同步血压仪时间
+            if(hasCurrentTimeCharacteristic())
+            {
+                byte[] commandData = CurrentTime.getCurrentTime();
+                sendCurrentTime(commandData,PacketProfile.UNKNOWN,CharacteristicWriteType.UNKNOWN);
+            } else
+            {
+                handleWorkflowStep(getNextStep());
+            }
+            break;
+        case SET_INDICATE_FOR_CHARACTERISTICS://启用特征指示通道。
+        	// There is no fallback here. The workflow moves on only when ENABLE_DONE arrives.
+        	// getFeatureCharacteristics may return null.
+        	indicateEnabled = false;
+        	List list = getFeatureCharacteristics();
+        	enableIndicate(list, serviceInfo.getEnableCharacteristics());
+        	break;
+        case WAITING_FOR_DISCONNECT://业务循环结束.等待设备发送数据.
+        	// Nothing is sent in this step. Measurements arrive through onMeasurementData.
+        	BleLogger.log(this, "waiting to receive the measure data ...", 2);
+            break;
+        case CONNECT_DEVICE:// 连接设备
+        default:
+        	// Reaching CONNECT_DEVICE, or an unlisted step, means the workflow cannot go on.
+        	// CANCEL runs handleDisconnect.
+        	BleLogger.log(this, "Error,failed to handle next working flow..."+describeState(), 3);
+        	disconnectWithStatus(DisconnectStatus.CANCEL);
+    		break;
+        }
+    }
+	@Override
+	protected void handleMessage(Message msg) {
+		
+	}
+	@Override
+	protected void reconnectDevice() {
+		String message = "failed to reconnect device,bluetooth status error..";
+ 		//check bluetooth status.
+        if(!BluetoothManager.getInstance().isEnabled()){   
+            printLogMessage(getSupperLogInfo(deviceKey,message,LogEventType.Reconnect_Message,null,false));
+            return;
+        }
+        int maxCount = 3;
+		int maxWaitTime = 2;
+        // This allows 3 attempts within a wait of 2. A false result ends retrying, and the device
+        // is handed back through onProtocolBound.
+        boolean isReconnectLimit  = this.checkReconnectLimit(maxCount, maxWaitTime);
+		if(!isReconnectLimit){
+			
+			String errorMessage = "resume scan device["+this.deviceKey+"] ;lastCacheTime:"+getLastCacheTime();
+			 printLogMessage(getGeneralLogInfo(deviceKey,errorMessage,LogEventType.Cancel_Reconnect,null,true));
+			 this.disconnectWithStatus(DisconnectStatus.REQUEST);
+			 this.resetState();
+			 this.getEventCallback().onProtocolBound( deviceInfo, this);
+             return;
+        }
+       this.resetForRetry();
+       //重连远程设备
+       reconnectCount=reconnectCount+1;
+	   message= "reconnect syncing device="+this.deviceInfo.getBroadcastID()+" ; count="+this.reconnectCount;
+	   BleLogger.log(this, message, 1);
+	   EventReporter.getInstance().report(deviceKey,LogEventType.Reconnect_Message,true, message, null);
+	   Queue workQueue = QueueFactory.createQueue(this.deviceInfo);
+	   // deviceKey is passed as the MAC, so connect rejects it unless it is a valid Bluetooth
+	   // address. connect also requires deviceState to be FREE.
+	   connect(this.deviceKey, workQueue, DeviceState.SYNCING);
+	}
+	@Override
+	protected void cancelConnection() {
+		String message = "unhandle connection request,bluetooth status error..";
+		// An established connection is never cancelled here.
+		if(DeviceConnectState.CONNECTED_SUCCESS == this.connectState){
+			message="no permission to cancel device connection,state="+this.connectState;
+			printLogMessage(getAdvancedLogInfo(this.deviceKey,message,LogEventType.Warning_Message,null, true));
+			return;
+		}
+ 		//check bluetooth status.
+        if(!BluetoothManager.getInstance().isEnabled()){
+            printLogMessage(getSupperLogInfo(this.deviceKey,message,LogEventType.Reconnect_Message,null,false));
+            return;
+        }
+        stopScanning();
+        this.releaseResources();
+        // FREE must be set before the retry runs, because connect rejects any other state.
+        deviceState=DeviceState.FREE;
+		long delayMillis = 5000L;
+		// retryTask runs 5000 ms later.
+		handler.postDelayed(retryTask, delayMillis);
+	}
+	@Override
+	protected void onDataReceived(GattMessage message) {
+		
+	}
+	@Override
+	protected void onDataRead(GattMessage message) {
+		
+	}
+	@Override
+	protected void onDataWritten(GattMessage message) {
+		
+	}
+	// Returns the formatted UUIDs of enable characteristics that belong to BmpUuids.SERVICE. It
+	// returns null when serviceInfo or its list is missing, when none match, or when iteration
+	// throws.
+	private List getFeatureCharacteristics()
+	{
+		if (serviceInfo != null && serviceInfo.getEnableCharacteristics() != null)
+		{
+			try
+			{
+				List list = new ArrayList();
+				Iterator iterator = serviceInfo.getEnableCharacteristics().iterator();
+				do
+				{
+					if (!iterator.hasNext())
+						break;
+					BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) iterator.next();
+					UUID serviceUUID = characteristic.getService().getUuid();
+					if (BmpUuids.SERVICE.equals(serviceUUID))
+						list.add(UuidFormatter.format(characteristic.getUuid()));
+				} while (true);
+				if (list != null && list.size() > 0)
+					return list;
+			} catch (Exception error)
+			{
+				error.printStackTrace();
+			}
+		}
+		return null;
+	}
+	// This is false for missing service info, an empty write list, or any exception.
+	private boolean hasCurrentTimeCharacteristic()
+    {
+        if(serviceInfo != null && serviceInfo.getWriteCharacteristics() != null)
+            try
+            {
+                // only the first write characteristic is checked
+                Iterator iterator = serviceInfo.getWriteCharacteristics().iterator();
+                if(!iterator.hasNext())
+                    return false;
+                BluetoothGattCharacteristic bluetoothgattcharacteristic = (BluetoothGattCharacteristic)iterator.next();
+                UUID uuid = bluetoothgattcharacteristic.getUuid();
+                if(!CurrentTimeUuids.CURRENT_TIME.equals(uuid))
+                    return false;
+                return true;
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+                return false;
+            }
+        return false;
+    }
+}

@@ -1,0 +1,283 @@
+package com.calrovia.ble.connection.session;
+
+import android.os.Message;
+
+import com.calrovia.ble.common.callback.CallbackManager;
+import com.calrovia.ble.common.log.BleLogger;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.config2.CryptoUtil;
+import com.calrovia.ble.config2.GattUuids;
+import com.calrovia.ble.connection.PacketHandlerFactory;
+import com.calrovia.ble.config2.ProtocolResolver;
+import com.calrovia.ble.connection.packet.CharacteristicWriteType;
+import com.calrovia.ble.connection.session.ConnectStateListener;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.QueueFactory;
+import com.calrovia.ble.bean.constant.CallerServiceState;
+import com.calrovia.ble.bean.constant.CharacteristicStatus;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
+import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.bean.constant.GattServiceType;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.ProtocolType;
+import com.calrovia.ble.bean.constant.RealtimeHeartRateDataSyncState;
+import com.calrovia.ble.bean.constant.TimePeriod;
+import com.calrovia.ble.gatt.info.GattMessage;
+import com.calrovia.ble.gatt.info.GattServiceInfo;
+import com.calrovia.ble.message.MessageParser;
+import com.calrovia.ble.message.notify.MessageHelper;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * Routes GATT and connection events for one pedometer link into the shared PedometerConnection.
+ * Every handler reads and writes that object's fields directly, so the order of updates inside
+ * each handler matters.
+ */
+class PedometerGattCallback extends ConnectStateListener {
+	
+	final PedometerConnection protocol;
+	PedometerGattCallback(PedometerConnection protocol) {
+		super();
+		this.protocol = protocol;
+	}
+	
+	@Override
+	public void onDeviceReady(String bluetoothAddress) {
+		// A device-ready event discards whatever state the previous link left behind.
+		protocol.clearState();
+	}
+
+	@Override
+	public void onConnectStateChanged(String bluetoothAddress, DeviceConnectState state) {
+		
+		// The state is recorded before the reconnect decision so that resumeReconnect sees the
+		// disconnect.
+		protocol.updateConnectState(state); // update current connect state
+		if (DeviceConnectState.DISCONNECTED == state) {
+			// Once the reconnect period has reached PERIOD_MAX, the retry counter starts over
+			// before the next attempt.
+			if(protocol.getTimePeriod() == TimePeriod.PERIOD_MAX) {
+				protocol.resetReconnectCount();
+			}
+			protocol.resumeReconnect(); // try to reconnect
+		}
+	}
+	
+	/**
+	 * The protocol must be resolved first, because the packet writer, the process queue and the
+	 * characteristic order all depend on it.
+	 */
+	@Override
+	public void onServicesDiscovered(GattServiceInfo serviceInfo) {
+		// parse device protocol... 
+		protocol.deviceProtocol = ProtocolResolver.getInstance().resolve(serviceInfo.getServices());
+		// An unrecognised service set cannot be driven by either queue, so the link is cancelled
+		// here.
+		if(protocol.deviceProtocol == ProtocolType.UNKNOWN) {
+			String remark = "failed to parse device protocol,service=" 
+					+ (serviceInfo.getServices() == null ? "null" : serviceInfo.getServices().toString());
+            protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.deviceAddress, remark, LogEventType.Warning_Message, null, true));
+            protocol.handleDisconnect(DisconnectStatus.CANCEL);
+		}
+		else {
+			protocol.deviceInfo.setProtocolType(protocol.deviceProtocol.toString());
+			// The packet writer is rebuilt on every discovery so it matches the protocol just
+			// resolved.
+			protocol.packetWriter = PacketHandlerFactory.getInstance().create(protocol.deviceInfo,protocol.dataCallback);
+			if(ProtocolType.A5 == protocol.deviceProtocol) {
+				// A device that began as a WeChat type but resolves to A5 keeps the A5 queue,
+				// while its service type is widened to ALL.
+				if(ProtocolType.WECHAT_CALL_PEDOMETER == protocol.initialProtocol
+						|| ProtocolType.WECHAT_PEDOMETER == protocol.initialProtocol) {
+					 // WECHAT protocol devices use all service types.
+					 protocol.serviceType = GattServiceType.ALL;
+					 BleLogger.log(this,"Warning,reset enable gatt service type  >>>>" + protocol.serviceType,3);
+				}
+				protocol.protocolQueue = QueueFactory.create(ProtocolType.A5);
+				BleLogger.log(this,"Warning,reset the protocol process queue  >>>>",3);
+			}
+			else {
+				// Every resolved protocol other than A5 runs the WeChat pedometer queue.
+				protocol.protocolQueue = QueueFactory.create(ProtocolType.WECHAT_PEDOMETER);
+				BleLogger.log(this,"Warning,reset the protocol process queue  >>>>",3);
+			}
+			
+			// update the characteristics queue
+			Queue<UUID> queue = UuidFormatter.createQueue(serviceInfo.getCharacteristics(),protocol.deviceProtocol);
+			protocol.characteristicQueue.setCharacteristics(queue);
+			String value = "protocol=" + protocol.deviceProtocol + "; characteristics{" + UuidFormatter.toDescription(queue) + "}"
+							+ "; type=" + protocol.serviceType;
+			protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.deviceAddress, value, LogEventType.Data_Parse, null, true));
+
+			// With a registered callback the normal connect steps start. Without one, only the
+			// fixed hex commands are written over the discovered characteristics, and no step is
+			// advanced.
+			if(CallbackManager.getInstance().isRegistered(protocol.deviceAddress)) {
+				ConnectStep step = protocol.nextConnectStep();
+				protocol.handleProtocolStep(step);
+			}
+			else {
+				List<String> commands = new ArrayList<String>();
+				commands.add("A501");
+				commands.add("FEC8");
+				protocol.writeHexStrings(commands,queue);
+			}
+		}
+	}
+
+	@Override
+	public void onCharacteristicWrite(UUID characteristicUUID, UUID serviceUUID,byte[] value, CharacteristicWriteType type) {
+		if(CharacteristicWriteType.RESPONSE_PUSH_COMMAND == type) { // 要求发送本地通知到应用端
+			protocol.getNotifier().notifyPushCommand(protocol.deviceAddress, value, characteristicUUID,serviceUUID, protocol.sequenceNo);
+		}
+		// The push-command notice above is still sent while upgrading. After that, write events
+		// are only logged, and neither the connect steps nor the job queue advance.
+		if(DeviceUpgradeStatus.UPGRADING == protocol.upgradeStatus) {
+			String remark = "undefine characteristic write event,status error >> " + protocol.upgradeStatus;
+			protocol.printLogMessage(protocol.getSupperLogInfo(protocol.deviceAddress, remark, LogEventType.Upgrade_Message, null, true));
+			return;
+		}
+		if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
+			// The write that completes the A5 auth response marks the link connected before moving
+			// on. Any other A5 write just advances the job queue.
+			if(protocol.connectStep == ConnectStep.WRITE_AUTH_RESPONSE) {
+				protocol.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
+				ConnectStep connectStep = protocol.nextConnectStep();
+				protocol.handleProtocolStep(connectStep);
+			}
+			else {
+				protocol.processNextStep(); // continue to run the job cycle
+			}
+		}
+		else if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+			if(protocol.connectStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+				GattMessage gattMsg = protocol.getPendingMessage(false);
+				// If the pending message is still the WeChat auth reply, the job queue moves on.
+				// Otherwise the step is advanced in place and run only when it is the init
+				// response and WeChat init has finished.
+				if(gattMsg != null && gattMsg.getWriteRequest() != null && CharacteristicWriteType.RESPONSE_WECHAT_AUTH == gattMsg.getWriteRequest().getWriteType()) {
+					protocol.processNextStep();
+				}
+				else {
+					protocol.connectStep = protocol.nextConnectStep(); // 请注意这里进行了步骤重置
+					if(protocol.wechatInitDone && protocol.connectStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+						protocol.handleProtocolStep(protocol.connectStep);
+					}
+				}
+			}
+			else {
+				protocol.processNextStep();
+			}
+		}
+		else if(characteristicUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
+			protocol.processNextStep();
+		}
+	}
+
+	@Override
+	public void onCharacteristicStatus(CharacteristicStatus status, boolean characteristicEnabled,UUID characteristicUUID, UUID serviceUUID) {
+		// DISABLE_DONE goes to the connection's onCharacteristicWrite and ENABLE_DONE to
+		// onCharacteristicRead. Keep this mapping when changing either side.
+		if(CharacteristicStatus.DISABLE_DONE == status) { 
+			protocol.onCharacteristicWrite(status,characteristicUUID,serviceUUID);
+		}
+		else if(CharacteristicStatus.ENABLE_DONE == status) {
+			protocol.onCharacteristicRead(status,characteristicUUID,serviceUUID);
+		}
+		else if(CharacteristicStatus.READ_DONE == status) {
+			protocol.processNextStep();
+		}
+		else if((CharacteristicStatus.ENABLE_CHARACTERISTIC == status && characteristicUUID != null && characteristicUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID))) {
+			protocol.notifyEnabled = true;
+			// On a call-service link that has not authenticated, enabling ANCS counts as the
+			// connect completing. The caller listener is not told the service is available in that
+			// case.
+			if(!protocol.authenticated && protocol.serviceType == GattServiceType.CALL_SERVICE) { 
+				// update the device connection status online
+				 protocol.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
+				 protocol.connectStep = ConnectStep.WAITING_TO_RECEIVE_DATA;
+				 return;
+			}
+			if(protocol.getCallerListener() != null) {
+				protocol.getCallerListener().onCallerServiceStateChanged(protocol.deviceAddress, CallerServiceState.AVAILABLE);
+			}
+		}
+
+	}
+	
+	@Override
+	public void onCharacteristicRead(UUID characteristicUUID, UUID serviceUUID,byte[] value) {
+		if(DeviceUpgradeStatus.UPGRADING == protocol.upgradeStatus) {
+			String remark = "undefine characteristic read event,status error >> " + protocol.upgradeStatus;
+			protocol.printLogMessage(protocol.getSupperLogInfo(protocol.deviceAddress, remark, LogEventType.Upgrade_Message, null, true));
+			return;
+		}
+		if (GattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(characteristicUUID)) {
+			// The ANCS read value is posted to the connection's handler with arg1 = 3.
+			// processNextStep still runs afterwards for every read.
+			Message msg = protocol.handler.obtainMessage();
+			msg.arg1 = 3;
+			msg.obj = value;
+			protocol.handler.sendMessage(msg);
+		}
+		protocol.processNextStep();
+	}
+
+	@Override
+	public void onCharacteristicChanged(UUID characteristicUUID, UUID serviceUUID,byte[] value) {
+		if(DeviceUpgradeStatus.UPGRADING == protocol.upgradeStatus) {
+			String remark = "undefine characteristic change event,status error >> " + protocol.upgradeStatus;
+			protocol.printLogMessage(protocol.getSupperLogInfo(protocol.deviceAddress, remark, LogEventType.Upgrade_Message, null, true));
+			return;
+		}
+		// A5 changes are dispatched with "AA01" as the third argument, while WeChat changes pass
+		// null.
+		if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
+			protocol.packetWriter.dispatchPacket(serviceUUID,value,"AA01");
+		}
+		else if(characteristicUUID.equals(GattUuids.STANDARD_HEART_RATE_SERVICE_UUID)) {
+			// Heart-rate notifications arriving outside a started sync are logged and dropped, not
+			// forwarded.
+			if(RealtimeHeartRateDataSyncState.START != protocol.heartRateSyncState) {
+				// might be expired data ...
+				String value1 = "failed to callback realtime heart rate data...";
+				protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.logTag, value1, LogEventType.Program_Exception, null, true));
+				return;
+			}
+			protocol.getCallerListener().onRealtimeHeartRate(protocol.deviceInfo, ByteFormatter.format(value),characteristicUUID,serviceUUID);
+			
+		}
+		else if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+			protocol.packetWriter.dispatchPacket(serviceUUID, value, null);
+		}
+		else if (characteristicUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
+			// The branch is chosen by the third byte of the ANCS value, so value must hold at
+			// least three bytes. Any other byte value is ignored.
+			if((value[2] & 0xFF) == 0xA0){
+				String remark = "request hang up now....";
+				protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.deviceAddress,remark, LogEventType.Warning_Message, null, true));
+				// The reply is the incoming value, encrypted with the connection key and written
+				// back as a call-message response.
+				byte[] datas = CryptoUtil.encrypt(value,protocol.cryptoKey);
+				protocol.writePacket(datas,true, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
+			} else if ((value[2] & 0xFF) == 0x04) {
+				protocol.getNotifier().notifyMessage(protocol.deviceAddress,MessageHelper.parseAppMessage(value));
+			} else if ((value[2] & 0xFF) == 0xA1) {// 拆包
+				MessageParser parser = MessageParser.getInstance();
+				// Each chunk becomes its own write, in chunk order.
+				byte[][] datas = parser.splitChunks(value);
+				for (int i = 0; i < datas.length; i++) {
+					protocol.writePacket(datas[i], true, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.calrovia.ble.dfu;
+
+import com.calrovia.ble.common.log.BleLogger;
+import com.calrovia.ble.broadcast.ParseResultListener;
+
+/**
+ * Passes WeChat-protocol strings on as login packets.
+ */
+class WechatCallback extends ParseResultListener {
+    final DeviceUpgrader2 upgrader;
+
+    WechatCallback(DeviceUpgrader2 deviceUpgrader) {
+        upgrader = deviceUpgrader;
+    }
+
+    @Override
+    public void onStringResult(String mac, String measureData) {
+        // Null or empty data is only logged, so handleLoginPacket never sees it from here.
+        if(null != measureData && measureData.length() != 0) {
+            upgrader.handleLoginPacket(measureData);
+        } else {
+            String errorTip = "Error,failed to receive wechat protocol measure data...." + measureData;
+            BleLogger.log(this,errorTip, 1);
+        }
+    }
+
+}

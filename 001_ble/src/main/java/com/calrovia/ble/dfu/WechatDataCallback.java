@@ -1,0 +1,28 @@
+package com.calrovia.ble.dfu;
+
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.broadcast.ParseResultListener;
+
+class WechatDataCallback extends ParseResultListener
+{
+	final DeviceUpgrader owner;
+	WechatDataCallback(DeviceUpgrader owner)
+	{
+		this.owner=owner;
+	}
+
+	@Override
+	public void onStringResult(String deviceAddress,String packet)
+	{
+		// Null or empty packets are only logged. handleLoginPacket needs at least 16 characters
+		// once spaces are removed.
+		if(packet!=null&&packet.length()!=0)
+		{
+			owner.handleLoginPacket(packet);
+		}
+		else
+		{
+			BleLogger.log(this,"Error,failed to receive wechat protocol measure data...."+packet,1);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.calrovia.ble.sleep;
+
+class SwitchMaps {
+
+}

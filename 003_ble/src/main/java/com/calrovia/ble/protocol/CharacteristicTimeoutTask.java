@@ -1,0 +1,21 @@
+package com.calrovia.ble.protocol;
+
+import com.calrovia.ble.log.BleLogger;
+
+import java.util.TimerTask;
+
+class CharacteristicTimeoutTask extends TimerTask {
+	final ProtocolWorker owner;
+
+	CharacteristicTimeoutTask(ProtocolWorker worker) {
+		this.owner= worker;
+	}
+
+	public void run() {
+		// Reports a timeout only if no characteristic response was flagged before the timer fired.
+		if (!this.owner.hasCharacteristicResponse) {
+			BleLogger.logMessage(this, "Warning,no response from character...", 1);
+			this.owner.handleOperationTimeout();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.calrovia.ble.protocol;
+
+/**
+ * WORKING_FREE means no pairing or upload is running; the other constants each pair a task with a
+ * device kind.
+ */
+public enum WorkingState {
+    WORKING_FREE,
+    WORKING_DEVICE_PAIRING_FOR_A2,
+    WORKING_DATA_UPLOADING_FOR_A2,
+    WORKING_DEVICE_PAIRING_FOR_A3,
+    WORKING_DATA_UPLOADING_FOR_A3,
+    WORKING_DATA_UPLOADING_FOR_GENERIC_FAT,
+    WORKING_DATA_UPLOADING_FOR_GLUCOSE_METER, /*血糖业务*/
+    WORKING_DEVICE_PAIRING_FOR_A4,
+    WORKING_DATA_UPLOADING_FOR_KITCHEN_SCALE,
+    WORKING_DATA_UPLOADING_FOR_COMMAND_START,
+    WORKING_DATA_UPLOADING_FOR_A3_1;
+}

@@ -1,0 +1,147 @@
+package com.calrovia.ble.connection;
+
+import com.calrovia.ble.bean.constant.CharacteristicStatus;
+import com.calrovia.ble.bean.constant.DeviceConfigState;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.gatt.GattEventListener;
+import com.calrovia.ble.bluetooth.gatt.entity.CharacteristicInfo;
+import com.calrovia.ble.core.BleConstants;
+import com.calrovia.ble.core.ConnectStatus;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.core.log.LogRecorder;
+import com.calrovia.ble.core.log.type.LogCategory;
+import com.calrovia.ble.protocol.command.CommandType;
+import com.calrovia.ble.utils.FirmwareUtils;
+
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * GATT callbacks for a WifiDeviceConnection. Each callback only updates fields on the owner and
+ * drives its command sequence.
+ */
+class ConfigConnectionListener implements GattEventListener {
+
+    final WifiDeviceConnection owner;
+
+
+    ConfigConnectionListener(WifiDeviceConnection connection) {
+        owner = connection;
+    }
+
+    @Override
+    public void onConnectStateChanged(String str, DeviceConnectState connectStatus, int gattStatus, int newStatus) {
+        owner.notifyConnectStateChanged(connectStatus);
+        if (DeviceConnectState.DISCONNECTED == connectStatus) {
+
+            // A disconnect the owner asked for is completed and its resources are released. No
+            // reconnect follows.
+            if (owner.isRequestDisconnect()) {
+                owner.disconnect(DisconnectStatus.REQUEST);
+                owner.release();
+            } else {
+                // Without a handler thread nothing can be scheduled, so an unrequested disconnect
+                // is ignored here.
+                if(null==owner.handlerThread)
+                {
+                    return;
+                }
+                owner.cancelReconnect();
+                // Only a disconnect during the Wi-Fi password step is acted on. In any other state
+                // the pending reconnect is cancelled and nothing else happens.
+                if (ConnectStatus.CONFIG_WIFI_PASSWORD == owner.state) {
+                    // If the sequence was waiting for this disconnect, that same command resumes
+                    // and the disconnect is not logged as abnormal.
+                    if (CommandType.WAITING_FOR_DISCONNECT == owner.commandType) {
+                        owner.startCommandTask(owner.commandType);
+                    } else {
+                        LogRecorder.getInstance().addActionLog(owner.deviceId, LogCategory.Abnormal_Disconnect, true, owner.getConnectInfo(), null);
+                        owner.reconnect();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onServicesReady(List list, Queue characteristics, Queue descriptors) {
+        for (Object item : characteristics) {
+            CharacteristicInfo groupInfo = (CharacteristicInfo) item;
+            BleLogger.log(this, "source notify characteristic :" + groupInfo.toString(), 3);
+        }
+        // The owner keeps these queues as given, so later commands work through the
+        // characteristics and descriptors found here.
+        owner.taskQueue = characteristics;
+        owner.descriptorQueue = descriptors;
+        // The list must hold at least one UUID. Its first entry is the write UUID that decides the
+        // protocol.
+        owner.writeUuid = (UUID) list.get(0);
+        owner.protocolType = FirmwareUtils.getProtocolType(owner.writeUuid);
+        // An unrecognized UUID leaves no protocol to use, so the link is cancelled instead of
+        // reporting success.
+        if (null != owner.protocolType) {
+            owner.deviceInfo.setProtocolType(owner.protocolType.toString());
+            owner.notifyConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
+            BleLogger.log(this, "current discovered service-" + owner.writeUuid + " ;protocol type-" + owner.protocolType, 3);
+            owner.startCommandTask(owner.getNextCommand());
+        } else {
+            BleLogger.log(this, "Error,failed to get device protocol..." + list.toString(), 1);
+            owner.disconnect(DisconnectStatus.CANCEL);
+        }
+    }
+
+    @Override
+    public void onValueRead(UUID serviceUuid, UUID reaUuid, byte[] data) {
+    }
+
+    @Override
+    public void onValueChanged(UUID serviceUuid, UUID charUuid, byte[] data) {
+        // Handling depends on the first byte only. A 0xA0 push is just logged, and other leading
+        // bytes are ignored.
+        if (data[0] == (byte) 0xA0) {
+            BleLogger.log(this, "receive push data(0xa0) password", 3);
+        } else if (data[0] == (byte) 0x81) {
+            // A second byte of zero reports success. Any other value reports failure with code
+            // 0x1B. In both cases the link is cancelled afterwards.
+            if (data[1] == 0) {
+                owner.notifyConfigState(owner.deviceInfo, DeviceConfigState.CONFIG_SUCCESS, 0x0);
+            } else {
+                owner.notifyConfigState(owner.deviceInfo, DeviceConfigState.CONFIG_FAILURE, 0x1B);
+            }
+            owner.disconnect(DisconnectStatus.CANCEL);
+        }
+    }
+
+    @Override
+    public void onValueWritten(UUID serviceUuid, UUID charUuid, byte[] data) {
+        // Each finished write sends the next Wi-Fi packet, so packets go out one at a time.
+        owner.writeWifiPacket();
+    }
+
+    @Override
+    public void onFailure(String message) {
+        // Removing before posting keeps a single timeout pending, due DEVICE_PAIR_TIME_OUT after
+        // the latest failure.
+        if (null != owner.handler) {
+            owner.handler.removeCallbacks(owner.connectTimeoutTask2);
+            owner.handler.postDelayed(owner.connectTimeoutTask2, BleConstants.DEVICE_PAIR_TIME_OUT);
+        }
+    }
+
+    @Override
+    public void onCharacteristicStatus(CharacteristicStatus charStatus, boolean enable, UUID serviceUuid, UUID charUuid) {
+        if (CharacteristicStatus.READ_DONE == charStatus) {
+            owner.startCommandTask(owner.getNextCommand());
+        } else if (CharacteristicStatus.ENABLE_DONE == charStatus) {
+            owner.connected=true;
+            // The sequence advances on ENABLE_DONE only while the indicate-setup command is
+            // current.
+            if (CommandType.SET_INDICATE_FOR_CHARACTERISTICS == owner.commandType) {
+                owner.startCommandTask(owner.getNextCommand());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.calrovia.ble.connection;
+
+import com.calrovia.ble.bean.constant.DeviceConfigState;
+import com.calrovia.ble.bean.constant.DisconnectStatus;
+import com.calrovia.ble.core.log.type.LogCategory;
+import com.calrovia.ble.manager.BleStateManager;
+
+/**
+ * Ends a config attempt by reporting failure code 0x15 and cancelling the link. While Bluetooth is
+ * off it only logs.
+ */
+class ConfigRequestTask implements Runnable {
+
+
+    final WifiDeviceConnection owner;
+
+    ConfigRequestTask(WifiDeviceConnection connection) {
+        owner = connection;
+    }
+
+    @Override
+    public void run() {
+        boolean bleEnabled = BleStateManager.getInstance().isBluetoothEnabled();
+        if (!bleEnabled) {
+            owner.printLogMessage(owner.getSupperLogInfo(owner.deviceId,
+                    "unhandle connection request,bluetooth status error..",
+                    LogCategory.Reconnect_Message, null, false));
+            return;
+        }
+        // Failure is reported before pending tasks are cancelled and the link is dropped.
+        owner.notifyConfigState(owner.deviceInfo, DeviceConfigState.CONFIG_FAILURE, 0x15);
+        owner.cancelPendingTasks();
+        owner.disconnect(DisconnectStatus.CANCEL);
+    }
+}

@@ -1,0 +1,31 @@
+package com.calrovia.ble.gatt;
+
+import com.calrovia.ble.bean.constant.CharacteristicStatus;
+import com.calrovia.ble.bean.constant.DeviceConnectState;
+
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * Events delivered by GattCallbackHandler after it has filtered and logged them.
+ */
+public interface GattEventListener {
+
+    /**
+     * serviceUuids may repeat a service. The descriptor queue is passed as built, without copying.
+     */
+    void onServicesDiscovered(List serviceUuids, Queue descriptorQueue, Queue readQueue);
+
+    void onCharacteristicStatusChanged(CharacteristicStatus characteristicStatus, boolean success, UUID serviceUuid, UUID characteristicUuid);
+
+    void onCharacteristicChanged(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+
+    void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+
+    void onCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+
+    void onConnectionStateChanged(String macAddress, DeviceConnectState deviceConnectState, int status, int newState);
+
+    void onFailure(String reason);
+}

@@ -1,0 +1,20 @@
+package com.calrovia.ble.gatt;
+
+import com.calrovia.ble.core.log.model.LogCategory;
+
+/**
+ * Runs on the worker's handler thread when posted and starts the worker's reconnect.
+ */
+class ReconnectTask implements Runnable {
+   final DeviceWorker worker;
+
+   ReconnectTask(DeviceWorker worker) {
+      this.worker = worker;
+   }
+
+   public void run() {
+      String msg = "reconnect message >> " + this.worker.deviceId;
+      this.worker.printLogMessage(this.worker.getSupperLogInfo(this.worker.logTag, msg, LogCategory.Operating_Msg, null, true));
+      this.worker.onReconnect();
+   }
+}
