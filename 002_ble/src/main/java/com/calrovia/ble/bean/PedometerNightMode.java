@@ -1,6 +1,6 @@
 package com.calrovia.ble.bean;
 
-import com.calrovia.ble.common.TimeUtil;
+import com.calrovia.ble.config2.CryptoUtil;
 
 /** 计步免打扰设置  */
 public class PedometerNightMode {
@@ -22,11 +22,11 @@ public class PedometerNightMode {
 	public PedometerNightMode(String startTime,String endTime){		 
 		// Both times are parsed once, here. There are no setters, so a new instance is needed to
 		// change the window.
-		startHour = TimeUtil.hourOf(startTime);
-		startMinute = TimeUtil.minuteOf(startTime);
+		startHour = CryptoUtil.parseHour(startTime);
+		startMinute = CryptoUtil.parseMinute(startTime);
 		
-		endHour = TimeUtil.hourOf(endTime);
-		endMinute = TimeUtil.minuteOf(endTime);
+		endHour = CryptoUtil.parseHour(endTime);
+		endMinute = CryptoUtil.parseMinute(endTime);
 		
 		// A bad hour or minute sets error instead of throwing, so callers must check isError
 		// before using the fields.

@@ -4,11 +4,12 @@ import android.Manifest;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.telecom.TelecomManager;
 
 import com.android.internal.telephony.ITelephony;
-import com.calrovia.ble.core.log.LogDispatcher;
-import com.calrovia.ble.core.log.LogUtil;
-import com.calrovia.ble.core.log.enums.LogType;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.report.LogEventType;
 
 import java.lang.reflect.Method;
 
@@ -20,17 +21,14 @@ public class TelephonyUtils {
      * the caller.
      */
     public static boolean answerCall(Context context) {
-        try {
-            ITelephony iTelephony = getTelephony(context);
-            if (iTelephony == null) {
-                return false;
-            }
-            iTelephony.answerRingingCall();
-            return true;
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        ITelephony iTelephony = getTelephony(context);
+        if (iTelephony == null) {
+            return false;
         }
-        return false;
+        // ITelephony lost answerRingingCall and endCall; TelecomManager answers and ends calls
+        // since API 26 and 28, and catches the RemoteException itself.
+        context.getSystemService(TelecomManager.class).acceptRingingCall();
+        return true;
     }
 
     public static boolean endCall(Context context) {
@@ -40,7 +38,7 @@ public class TelephonyUtils {
                 logResult("failed to hang up,is null", false);
                 return false;
             }
-            boolean hangup = iTelephony.endCall();
+            boolean hangup = context.getSystemService(TelecomManager.class).endCall();
             logResult("telephony end call results=" + hangup, hangup);
             return hangup;
         } catch (Exception e) {
@@ -110,7 +108,7 @@ public class TelephonyUtils {
      * The flag is passed on as the success state; every result uses the warning log type.
      */
     private static void logResult(String result, boolean flag) {
-        LogUtil.log(null, result, 1);
-        LogDispatcher.getInstance().dispatch(null, LogType.Warning_Message, flag, result, null);
+        BleLogger.log(null, result, 1);
+        EventReporter.getInstance().report(null, LogEventType.Warning_Message, flag, result, null);
     }
 }

@@ -1,6 +1,6 @@
 package com.calrovia.ble.protocol;
 
-import com.calrovia.ble.log.BleLogger;
+import com.calrovia.ble.core.log.BleLogger;
 
 import java.util.TimerTask;
 
@@ -14,7 +14,7 @@ class CharacteristicTimeoutTask extends TimerTask {
 	public void run() {
 		// Reports a timeout only if no characteristic response was flagged before the timer fired.
 		if (!this.owner.hasCharacteristicResponse) {
-			BleLogger.logMessage(this, "Warning,no response from character...", 1);
+			BleLogger.log(this, "Warning,no response from character...", 1);
 			this.owner.handleOperationTimeout();
 		}
 	}

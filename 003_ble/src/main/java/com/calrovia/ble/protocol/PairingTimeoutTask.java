@@ -1,6 +1,6 @@
 package com.calrovia.ble.protocol;
 
-import com.calrovia.ble.log.BleLogger;
+import com.calrovia.ble.core.log.BleLogger;
 
 import java.util.TimerTask;
 
@@ -15,7 +15,7 @@ class PairingTimeoutTask extends TimerTask {
 	 * Runs on the Timer thread and reports a timeout whatever the pairing progress.
 	 */
 	public void run() {
-		BleLogger.logMessage(this, "Pairing times out,failed to paired device....", 1);
+		BleLogger.log(this, "Pairing times out,failed to paired device....", 1);
 		this.owner.handleOperationTimeout();
 	}
 }

@@ -66,8 +66,11 @@ public class KReminderUtils {
 		int currentSize = 0;
 
 		List<byte[]> commandList = new ArrayList<byte[]>();
-		Collections.sort(fReminder.getReminderCommands(), Collections.reverseOrder());
-		for (KReminderCommand command : (List<KReminderCommand>) fReminder.getReminderCommands()) {
+		// getReminderCommands builds a new list on every call, so the list sorted is the one packed;
+		// sorting one result and packing another sent the entries unsorted.
+		List<KReminderCommand> commands = fReminder.getReminderCommands();
+		Collections.sort(commands, Collections.reverseOrder());
+		for (KReminderCommand command : commands) {
 			byte[] value = command.getData();
 			currentSize += value.length;
 			if (currentSize > maxSize) {

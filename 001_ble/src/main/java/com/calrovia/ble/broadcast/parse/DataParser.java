@@ -1,6 +1,6 @@
 package com.calrovia.ble.broadcast.parse;
 
-import com.calrovia.ble.callback.report.EventReporter;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
 
 import java.math.BigDecimal;

@@ -1,6 +1,6 @@
 package com.calrovia.ble.bean.kchiing;
 
-import com.calrovia.ble.telephony.ByteUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.util.List;
 
@@ -34,12 +34,13 @@ public class KAppointmentReminder extends KReminder {
 		if (appointTime > 0) {
 			// The value's width follows its hex digit count, so byte 1 records the actual length
 			// rather than a fixed size.
-			byte[] appts = ByteUtils.hexStringToBytes(Long.toHexString(appointTime));
+			byte[] appts = ByteFormatter.hexToBytes(Long.toHexString(appointTime));
 			byte[] apptsLen = new byte[appts.length + 2];
 			apptsLen[0] = (byte) CMD_APPOINTMENT_TIME;
 			apptsLen[1] = (byte) appts.length;
 			System.arraycopy(appts, 0, apptsLen, 2, appts.length);
-			KReminderCommand kcommand = new KReminderCommand(String.format("%02X[%d]", cmd, 1), apptsLen);
+			// Keyed by its own tag: the inherited cmd field is never set, which gave "00[1]".
+			KReminderCommand kcommand = new KReminderCommand(String.format("%02X[%d]", CMD_APPOINTMENT_TIME, 1), apptsLen);
 			commandList.add(kcommand);
 		}
 		// 约会地址

@@ -3,7 +3,7 @@ package com.calrovia.ble.bean.kchiing;
 import android.annotation.SuppressLint;
 
 import com.calrovia.ble.bean.DeviceMessage;
-import com.calrovia.ble.telephony.ByteUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public abstract class KReminder extends DeviceMessage
 		if (remindTime > 0)
 		{
 			byte[] bytes = new byte[6];
-			byte[] remindTimeBytes = ByteUtils.hexStringToBytes(Long.toHexString(remindTime));
+			byte[] remindTimeBytes = ByteFormatter.hexToBytes(Long.toHexString(remindTime));
 			bytes[0] = (byte) CMD_REMINDER_TIME;
 			bytes[1] = (byte) remindTimeBytes.length;
 			System.arraycopy(remindTimeBytes, 0, bytes, 2, remindTimeBytes.length);

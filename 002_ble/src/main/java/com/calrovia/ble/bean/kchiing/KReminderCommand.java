@@ -1,6 +1,6 @@
 package com.calrovia.ble.bean.kchiing;
 
-import com.calrovia.ble.telephony.ByteUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
 
 /**
  * One tagged entry keyed "cmd[index]", ordered by data length only.
@@ -87,7 +87,7 @@ public class KReminderCommand implements Comparable<KReminderCommand>
 	@Override
 	public String toString()
 	{
-		return "KReminderCommand [key=" + key + ", data=" + ByteUtils.bytesToHexString(data) + ", size=" + size + "]";
+		return "KReminderCommand [key=" + key + ", data=" + ByteFormatter.toHexString(data) + ", size=" + size + "]";
 	}
 
 	

@@ -1,5 +1,7 @@
 package com.calrovia.ble.log.report.bean;
 
+import com.calrovia.ble.report.ActionEvent;
+
 /**
  * ble 操作事件类，用于之上传服务器日志记录
  */
@@ -7,7 +9,7 @@ public class BleActionEvent {
 	/**
 	 * A plain mutable holder with no validation; callers fill it through the setters.
 	 */
-	private BleActionEventType eventType;
+	private ActionEvent eventType;
 	/**
 	 * Kept as a String, unlike ErrorRecord, which stores its start time as a long.
 	 */
@@ -27,7 +29,7 @@ public class BleActionEvent {
 	public String getDataType() {
 		return dataType;
 	}
-	public BleActionEventType getEventType() {
+	public ActionEvent getEventType() {
 		return eventType;
 	}
 	public String getRemark() {
@@ -48,7 +50,7 @@ public class BleActionEvent {
 	public void setDataType(String dataType) {
 		this.dataType = dataType;
 	}
-	public void setEventType(BleActionEventType eventType) {
+	public void setEventType(ActionEvent eventType) {
 		this.eventType = eventType;
 	}
 	public void setRemark(String remark) {

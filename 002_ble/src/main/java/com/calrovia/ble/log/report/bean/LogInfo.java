@@ -1,19 +1,21 @@
 package com.calrovia.ble.log.report.bean;
 
+import com.calrovia.ble.report.ActionEvent;
+
 /**
  * Holds one log entry for a device event. Both flags start as false until set.
  */
 public class LogInfo {
 
 	private String macAddress;
-	private BleActionEventType eventType;
+	private ActionEvent eventType;
 	private boolean isSuccess = false;
 	private String message;
 	private String type;
 	private int logLevel;
 	private boolean isSaveFile = false;
 
-	public BleActionEventType getEventType() {
+	public ActionEvent getEventType() {
 		return eventType;
 	}
 
@@ -41,7 +43,7 @@ public class LogInfo {
 		return isSuccess;
 	}
 
-	public void setEventType(BleActionEventType eventType) {
+	public void setEventType(ActionEvent eventType) {
 		this.eventType = eventType;
 	}
 

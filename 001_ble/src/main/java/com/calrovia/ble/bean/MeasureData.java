@@ -1,0 +1,7 @@
+package com.calrovia.ble.bean;
+
+/**
+ * One measurement that a device reported.
+ */
+public class MeasureData {
+}

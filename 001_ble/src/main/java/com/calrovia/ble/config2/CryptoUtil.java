@@ -1,0 +1,54 @@
+package com.calrovia.ble.config2;
+
+import com.calrovia.ble.bean.SportNotify;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.PedometerSportsType;
+import com.calrovia.ble.bean.constant.PhoneGpsStatus;
+
+/**
+ * Encodes the values the SDK writes to devices.
+ */
+public class CryptoUtil {
+
+	/** The hour of "HH:mm", or -1 when the text is not such a time. */
+	public static int parseHour(String time) {
+		return parseTimeField(time, 0);
+	}
+
+	/** The minute of "HH:mm", or -1 when the text is not such a time. */
+	public static int parseMinute(String time) {
+		return parseTimeField(time, 1);
+	}
+
+	private static int parseTimeField(String time, int index) {
+		if (time == null) {
+			return -1;
+		}
+		String[] fields = time.trim().split(":");
+		if (fields.length != 2) {
+			return -1;
+		}
+		try {
+			return Integer.parseInt(fields[index].trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * The answer to a sport-mode notification: [SPORTS_MODE_NOTIFY, request type, sport mode,
+	 * sport status], then the phone's GPS status when one is given.
+	 */
+	public static byte[] encodeSportNotify(SportNotify notify, PhoneGpsStatus gpsStatus) {
+		byte[] data = new byte[gpsStatus == null ? 4 : 5];
+		PedometerSportsType sportsType = notify.getSportsType() == null ? PedometerSportsType.UNKNOWN : notify.getSportsType();
+		data[0] = (byte) PacketProfile.SPORTS_MODE_NOTIFY.getCommndValue();
+		data[1] = (byte) notify.getRequestType();
+		data[2] = (byte) sportsType.getSportMode();
+		data[3] = (byte) notify.getSportStatus();
+		if (gpsStatus != null) {
+			data[4] = (byte) gpsStatus.getValue();
+		}
+		return data;
+	}
+}
