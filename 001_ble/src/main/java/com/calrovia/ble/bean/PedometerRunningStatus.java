@@ -190,7 +190,7 @@ public  class PedometerRunningStatus extends PedometerSportsStatus{
 	 * 添加一条跑步状态
 	 * @param state
 	 */
-	public void add(RunningState state){
+	public void add(SportsWalkingState state){
 		// setStateList may have stored null, so add makes a new list instead of throwing.
 		if(stateList == null){
 			stateList = new ArrayList();

@@ -1,7 +1,7 @@
 package com.calrovia.ble.bean;
 
 /**
- * One walking or pausing span of a sport session, from its start to its end UTC; state 1 is moving, 0 paused.
+ * One walking, running or pausing span of a sport session, from its start to its end UTC; state 1 is moving, 0 paused.
  */
 public class SportsWalkingState {
 	private long startUTC;

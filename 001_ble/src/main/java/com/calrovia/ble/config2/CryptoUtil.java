@@ -29,7 +29,9 @@ public class CryptoUtil {
 			return -1;
 		}
 		try {
-			return Integer.parseInt(fields[index].trim());
+			int hour = Integer.parseInt(fields[0].trim());
+			int minute = Integer.parseInt(fields[1].trim());
+			return index == 0 ? hour : minute;
 		} catch (NumberFormatException e) {
 			return -1;
 		}

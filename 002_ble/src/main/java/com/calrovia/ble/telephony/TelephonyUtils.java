@@ -17,8 +17,8 @@ public class TelephonyUtils {
 
 
     /**
-     * Only RemoteException is caught, so runtime exceptions from the lookup-free call path reach
-     * the caller.
+     * Nothing is caught, so runtime exceptions (a SecurityException without ANSWER_PHONE_CALLS)
+     * reach the caller.
      */
     public static boolean answerCall(Context context) {
         ITelephony iTelephony = getTelephony(context);

@@ -577,7 +577,8 @@ public class DataParser {
 			int len = data.length();
 			for(int i = 0; i < len; i += 2){
 				mac.append(data.subSequence(i, i + 2));
-				if(i > (len - 2)){
+				// a separator after every pair but the last (i > len - 2 was never true)
+				if(i < (len - 2)){
 					mac.append(':');
 				}
 			}

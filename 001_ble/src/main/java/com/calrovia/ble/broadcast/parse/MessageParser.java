@@ -31,7 +31,6 @@ import com.calrovia.ble.bean.PedometerSportsPace;
 import com.calrovia.ble.bean.PedometerStepBatching;
 import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.PingPongData;
-import com.calrovia.ble.bean.RunningState;
 import com.calrovia.ble.bean.SportsWalkingState;
 import com.calrovia.ble.bean.SwimmingData;
 import com.calrovia.ble.bean.VolleyballData;
@@ -542,13 +541,13 @@ public class MessageParser {
 			entity.setDeviceId(lsDevice.getDeviceId());
 
 			if (items != null && items.length > 0) {
-				RunningState state = null;
+				SportsWalkingState state = null;
 				long startUTC, lastUTC = 0;
 				int j = items.length;
 				startUTC = toLong(items[0][0]);
 				for (int i = 1; i < j; i++) {
 					lastUTC = toLong(items[i][0]);
-					state = new RunningState();
+					state = new SportsWalkingState();
 					state.setStartUTC(startUTC);
 					state.setEndUTC(lastUTC);
 					state.setState(i % 2);
@@ -577,13 +576,13 @@ public class MessageParser {
 			entity.setDeviceId(lsDevice.getDeviceId());
 
 			if (items != null && items.length > 0) {
-				RunningState state = null;
+				SportsWalkingState state = null;
 				long startUTC, lastUTC = 0;
 				int j = items.length;
 				startUTC = toLong(items[0][0]);
 				for (int i = 1; i < j; i++) {
 					lastUTC = toLong(items[i][0]);
-					state = new RunningState();
+					state = new SportsWalkingState();
 					state.setStartUTC(startUTC);
 					state.setEndUTC(lastUTC);
 					state.setState(i % 2);
@@ -614,13 +613,13 @@ public class MessageParser {
 		entity.setDeviceId(lsDevice.getDeviceId());
 
 		if (items != null && items.length > 0) {
-			RunningState state = null;
+			SportsWalkingState state = null;
 			long startUTC, lastUTC = 0;
 			int j = items.length;
 			startUTC = toLong(items[0][0]);
 			for (int i = 1; i < j; i++) {
 				lastUTC = toLong(items[i][0]);
-				state = new RunningState();
+				state = new SportsWalkingState();
 				state.setStartUTC(startUTC);
 				state.setEndUTC(lastUTC);
 				state.setState(i % 2);
