@@ -36,7 +36,7 @@ public class ActionReporterTest {
 
 	private String readLog(ActionReporter reporter) throws Exception {
 		ShadowLooper.idleMainLooper(ActionReporter.FLUSH_DELAY, TimeUnit.MILLISECONDS);
-		return new String(Files.readAllBytes(new File(reporter.getActionFilePath()).toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(new File(reporter.actionFilePath).toPath()), StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class ActionReporterTest {
 		ActionReporter reporter = newReporter(false);
 		reporter.report(ActionEvent.App_Message, true, "msg", null);
 		ShadowLooper.idleMainLooper(ActionReporter.FLUSH_DELAY, TimeUnit.MILLISECONDS);
-		assertFalse(new File(reporter.getActionFilePath()).exists());
+		assertFalse(new File(reporter.actionFilePath).exists());
 	}
 
 	@Test

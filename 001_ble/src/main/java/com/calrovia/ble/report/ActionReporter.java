@@ -32,10 +32,6 @@ public class ActionReporter {
 		this.actionFilePath = new File(profiles.getFilePath(), name).getPath();
 	}
 
-	public String getActionFilePath() {
-		return actionFilePath;
-	}
-
 	public void report(ActionEvent event, boolean isSuccess, String param, String outParam) {
 		if (!profiles.isSaveActionReport()) {
 			return;
@@ -52,6 +48,7 @@ public class ActionReporter {
 				+ profiles.getAppVersion() + ", user=" + profiles.getUserName());
 	}
 
+	/** Caches a line for the action file at path; the first line cached schedules the flush. */
 	void writeLine(String path, String line) {
 		if (cacheBuffer.length() == 0) {
 			Message msg = handler.obtainMessage();
