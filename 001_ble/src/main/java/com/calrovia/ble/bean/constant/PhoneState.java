@@ -1,10 +1,8 @@
 package com.calrovia.ble.bean.constant;
 
 /**
- * Call states of the phone, as TelephonyManager reports them.
+ * Call states of the phone that a device is told of.
  */
 public enum PhoneState {
-	IDLE,
-	RINGING,
-	OFFHOOK
+	RINGING
 }
