@@ -2,6 +2,71 @@ package com.calrovia.ble.bean;
 
 /**
  * A device the SDK knows: what a scan, a pairing or a connection learned of it.
+ * deviceType is the two-digit kind ("01" weight scale, "02" fat scale, "04" pedometer, ...),
+ * protocolType the name of its ProtocolType, registerStatus 0 while it is not registered.
  */
 public class LsDeviceInfo {
+	private String macAddress;
+	private String deviceId;
+	private String deviceSn;
+	private String broadcastID;
+	private String deviceType;
+	private String protocolType;
+	private int registerStatus;
+
+	public String getMacAddress() {
+		return macAddress;
+	}
+
+	public void setMacAddress(String macAddress) {
+		this.macAddress = macAddress;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public String getDeviceSn() {
+		return deviceSn;
+	}
+
+	public void setDeviceSn(String deviceSn) {
+		this.deviceSn = deviceSn;
+	}
+
+	public String getBroadcastID() {
+		return broadcastID;
+	}
+
+	public void setBroadcastID(String broadcastID) {
+		this.broadcastID = broadcastID;
+	}
+
+	public String getDeviceType() {
+		return deviceType;
+	}
+
+	public void setDeviceType(String deviceType) {
+		this.deviceType = deviceType;
+	}
+
+	public String getProtocolType() {
+		return protocolType;
+	}
+
+	public void setProtocolType(String protocolType) {
+		this.protocolType = protocolType;
+	}
+
+	public int getRegisterStatus() {
+		return registerStatus;
+	}
+
+	public void setRegisterStatus(int registerStatus) {
+		this.registerStatus = registerStatus;
+	}
 }

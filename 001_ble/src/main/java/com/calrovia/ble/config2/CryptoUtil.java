@@ -4,6 +4,9 @@ import com.calrovia.ble.bean.SportNotify;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PedometerSportsType;
 import com.calrovia.ble.bean.constant.PhoneGpsStatus;
+import com.calrovia.ble.bean.constant.WeekDay;
+
+import java.util.List;
 
 /**
  * Encodes the values the SDK writes to devices.
@@ -52,5 +55,18 @@ public class CryptoUtil {
 			data[4] = (byte) gpsStatus.getValue();
 		}
 		return data;
+	}
+
+	/** The repeat days of an alarm as one byte: Monday is bit 0, Sunday bit 6. */
+	public static byte encodeRepeatDays(List<WeekDay> days) {
+		int value = 0;
+		if (days != null) {
+			for (WeekDay day : days) {
+				if (day != null) {
+					value |= 1 << day.ordinal();
+				}
+			}
+		}
+		return (byte) value;
 	}
 }

@@ -2,7 +2,9 @@ package com.calrovia.ble.sleep;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.util.Locale;
+import java.util.zip.CRC32;
 
 /**
  * Byte and hex conversions for the values read from and written to devices. Multi-byte values are
@@ -87,5 +89,59 @@ public class ByteFormatter {
 		int year = (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8);
 		return String.format(Locale.ENGLISH, "%04d-%02d-%02d %02d:%02d:%02d", year,
 				bytes[2] & 0xFF, bytes[3] & 0xFF, bytes[4] & 0xFF, bytes[5] & 0xFF, bytes[6] & 0xFF);
+	}
+
+	/** As hexToBytes, but null when the text is null or not hex. */
+	public static byte[] hexStringToBytes(String hex) {
+		if (hex == null || !hex.matches("[0-9a-fA-F]*")) {
+			return null;
+		}
+		return hexToBytes(hex);
+	}
+
+	/** The text with '0' appended up to the given length. */
+	public static String padTo(String text, int length) {
+		StringBuilder builder = new StringBuilder(text);
+		while (builder.length() < length) {
+			builder.append('0');
+		}
+		return builder.toString();
+	}
+
+	/** The CRC-32 of the bytes that the hex text holds, as eight hex digits. */
+	public static String computeChecksum(String hex) {
+		CRC32 crc = new CRC32();
+		crc.update(hexToBytes(hex));
+		return String.format(Locale.ENGLISH, "%08X", crc.getValue());
+	}
+
+	/** Whether two hex checksums are the same value, whatever their case. */
+	public static boolean verifyChecksum(String checksum, String expected) {
+		return checksum != null && checksum.equalsIgnoreCase(expected);
+	}
+
+	/** A text field written to a device: [kind, length, UTF-8 bytes]. */
+	public static byte[] encodeString(String text, int kind) {
+		byte[] bytes = text.getBytes(Charset.forName("UTF-8"));
+		byte[] data = new byte[bytes.length + 2];
+		data[0] = (byte) kind;
+		data[1] = (byte) bytes.length;
+		System.arraycopy(bytes, 0, data, 2, bytes.length);
+		return data;
+	}
+
+	/** The longest start of the text whose UTF-8 encoding fits in maxBytes. */
+	public static String truncate(String text, int maxBytes) {
+		int end = 0;
+		int size = 0;
+		while (end < text.length()) {
+			int next = text.offsetByCodePoints(end, 1);
+			size += text.substring(end, next).getBytes(Charset.forName("UTF-8")).length;
+			if (size > maxBytes) {
+				break;
+			}
+			end = next;
+		}
+		return text.substring(0, end);
 	}
 }
