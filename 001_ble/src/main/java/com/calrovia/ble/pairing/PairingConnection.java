@@ -175,7 +175,7 @@ public class PairingConnection extends BaseConnection {
 		this.reconnectCount++;
 		log = "reconnect device with count=" + reconnectCount;
 		this.printLogMessage(this.getSupperLogInfo(macAddress, log, LogEventType.Reconnect_Message, null, true));
-		Queue requestQueue = QueueFactory.buildPairingQueue(deviceInfo);
+		Queue requestQueue = QueueFactory.createPairingQueue(deviceInfo);
 		this.connect(macAddress, requestQueue, DeviceState.PAIRING);
 	}
 

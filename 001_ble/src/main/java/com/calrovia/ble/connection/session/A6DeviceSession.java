@@ -692,7 +692,7 @@ public class A6DeviceSession extends BaseConnection {
 			BleLogger.log(this, logMessage, 1);
 			EventReporter.getInstance().report(macAddress, LogEventType.Reconnect_Message, true, logMessage, null);
 
-			Queue gattList = QueueFactory.createGattQueue(deviceInfo);
+			Queue gattList = QueueFactory.createDataSyncQueue(deviceInfo);
 			BluetoothDevice device = BluetoothManager.getInstance().getRemoteDevice(macAddress);
 			if (null != device) {
 				// Passes the current syncState along. connectByDevice refuses unless the syncState

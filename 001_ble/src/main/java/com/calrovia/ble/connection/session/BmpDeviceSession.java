@@ -272,7 +272,7 @@ public class BmpDeviceSession extends BaseConnection
 	   message= "reconnect syncing device="+this.deviceInfo.getBroadcastID()+" ; count="+this.reconnectCount;
 	   BleLogger.log(this, message, 1);
 	   EventReporter.getInstance().report(deviceKey,LogEventType.Reconnect_Message,true, message, null);
-	   Queue workQueue = QueueFactory.createQueue(this.deviceInfo);
+	   Queue workQueue = QueueFactory.createDataSyncQueue(this.deviceInfo);
 	   // deviceKey is passed as the MAC, so connect rejects it unless it is a valid Bluetooth
 	   // address. connect also requires deviceState to be FREE.
 	   connect(this.deviceKey, workQueue, DeviceState.SYNCING);

@@ -370,7 +370,7 @@ public class CallWorker extends BaseConnection {
 		String errorMsg = "reconnect message worker[" + deviceAddress + "]; count=" + this.retryCount;
 		super.printLogMessage(super.getGeneralLogInfo(deviceAddress, errorMsg, LogEventType.Reconnect_Message, null, true));
 
-		Queue flow = QueueFactory.createQueue(deviceInfo);
+		Queue flow = QueueFactory.createDataSyncQueue(deviceInfo);
 		if (this.connectByDevice) {
 			// The device path keeps the current deviceState, while the address path forces
 			// SYNCING.

@@ -78,7 +78,7 @@ class CallWorkerCallback extends ConnectStateListener {
 			// rebuilt for A5.
 			if (ProtocolType.WECHAT_CALL_PEDOMETER == worker.configuredProtocol || ProtocolType.WECHAT_PEDOMETER == worker.configuredProtocol) {
 				if (ProtocolType.A5 == worker.protocolType) {
-					worker.protocolQueue = QueueFactory.createQueue(worker.protocolType);
+					worker.protocolQueue = QueueFactory.createProtocolQueue(worker.protocolType);
 					BleLogger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
 				}
 			}

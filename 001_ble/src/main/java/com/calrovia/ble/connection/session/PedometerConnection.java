@@ -767,7 +767,7 @@ public class PedometerConnection extends BaseConnection{
             if (obj.getCommands() != null && obj.getCommands().size() != 0) {
                 writeHexStrings( obj.getCommands(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
             } else {
-                writeHexStrings( PacketBuilder.buildAlarmClockPackets(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
+                writeHexStrings( PacketBuilder.buildDefaultSyncPackets(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
             }
             this.handleNextMessage();
 
@@ -1186,7 +1186,7 @@ public class PedometerConnection extends BaseConnection{
             String desc = "reconnect syncing device["+ macAddress+ "]"+ "; count="+ reconnectCount;
             BleLogger.log( this, desc, 1);
             EventReporter.getInstance().report( macAddress, LogEventType.Reconnect_Message, true, desc, null);
-            Queue queue = QueueFactory.createQueue(deviceInfo);
+            Queue queue = QueueFactory.createDataSyncQueue(deviceInfo);
             BluetoothDevice device = BluetoothManager.getInstance().getBluetoothDevice(macAddress);
             if (device != null) {
                 // This overload passes the current workingStatus as the step and keeps the

@@ -100,12 +100,12 @@ class PedometerGattCallback extends ConnectStateListener {
 					 protocol.serviceType = GattServiceType.ALL;
 					 BleLogger.log(this,"Warning,reset enable gatt service type  >>>>" + protocol.serviceType,3);
 				}
-				protocol.protocolQueue = QueueFactory.create(ProtocolType.A5);
+				protocol.protocolQueue = QueueFactory.createProtocolQueue(ProtocolType.A5);
 				BleLogger.log(this,"Warning,reset the protocol process queue  >>>>",3);
 			}
 			else {
 				// Every resolved protocol other than A5 runs the WeChat pedometer queue.
-				protocol.protocolQueue = QueueFactory.create(ProtocolType.WECHAT_PEDOMETER);
+				protocol.protocolQueue = QueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
 				BleLogger.log(this,"Warning,reset the protocol process queue  >>>>",3);
 			}
 			

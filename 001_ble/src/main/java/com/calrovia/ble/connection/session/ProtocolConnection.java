@@ -484,7 +484,7 @@ public class ProtocolConnection extends BaseConnection {
         String logInfo = getSupperLogInfo(deviceId, queInfo, LogEventType.Reconnect_Message, null, true);
         this.printLogMessage(logInfo);
 
-        Queue queue = QueueFactory.createQueue(deviceInfo);
+        Queue queue = QueueFactory.createDataSyncQueue(deviceInfo);
         this.connectByAddress(deviceId, queue, DeviceState.SYNCING);
     }
 

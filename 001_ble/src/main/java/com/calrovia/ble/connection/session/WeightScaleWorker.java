@@ -150,7 +150,7 @@ public class WeightScaleWorker
     EventReporter.getInstance().report(deviceId, LogEventType.Reconnect_Message, true, content, null);
     
     // A new step queue is built for each attempt, so the protocol restarts from its first step.
-    Queue queue = QueueFactory.createQueue(deviceInfo);
+    Queue queue = QueueFactory.createDataSyncQueue(deviceInfo);
     connectDevice(deviceId, queue, DeviceState.SYNCING);
   }
   

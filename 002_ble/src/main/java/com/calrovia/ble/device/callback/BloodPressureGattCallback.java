@@ -16,7 +16,7 @@ import com.calrovia.ble.core.log.LogLevel.LogType;
 import com.calrovia.ble.device.BatteryUuids;
 import com.calrovia.ble.device.BloodPressureUuids;
 import com.calrovia.ble.device.ServiceUuids;
-import com.calrovia.ble.device.data.BloodPressureParser;
+import com.calrovia.ble.broadcast.BloodPressureParser;
 import com.calrovia.ble.device.gatt.WriteResult;
 import com.calrovia.ble.device.protocol.ProtocolStep;
 import com.calrovia.ble.device.worker.BaseGattCallback;
@@ -125,7 +125,7 @@ class BloodPressureGattCallback extends BaseGattCallback {
 		}
 		else
 		{
-			BloodPressureData bloodPressureData = BloodPressureParser.parse(data);
+			BloodPressureData bloodPressureData = BloodPressureParser.parseBloodPressure(data);
 			bloodPressureData.setBroadcastId(session.deviceInfo.getBroadcastID());
 			// The reading is tagged with the last battery value read from the device. That value
 			// comes from onReadResult.
