@@ -81,4 +81,18 @@ public class PedometerAlarmClock {
 	public void setVibrationIntensity2(int vibrationIntensity2) {
 		this.vibrationIntensity2 = vibrationIntensity2;
 	}
+
+	/**
+	 * The alarm clock command: [0x42, switch 1/0, hour, minute, repeat days, vibration mode,
+	 * duration, intensity 1, intensity 2]; the mode is its place in VibrationMode.
+	 */
+	public byte[] getBytes() {
+		return new byte[] { BleGattUuids.DOWNLOAD_INFORMATION_ALARM_CLOCK_COMMAND,
+				(byte) (enableSwitch ? 1 : 0),
+				(byte) com.calrovia.ble.config2.CryptoUtil.parseHour(time),
+				(byte) com.calrovia.ble.config2.CryptoUtil.parseMinute(time),
+				com.calrovia.ble.config2.CryptoUtil.encodeRepeatDays(repeatDay),
+				(byte) vibrationMode.ordinal(), (byte) vibrationDuration,
+				(byte) vibrationIntensity1, (byte) vibrationIntensity2 };
+	}
 }

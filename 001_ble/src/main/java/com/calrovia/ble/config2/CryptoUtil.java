@@ -69,4 +69,37 @@ public class CryptoUtil {
 		}
 		return (byte) value;
 	}
+
+	/**
+	 * A broadcast-ID command for a device that has none yet: the command byte, then four random ID
+	 * bytes.
+	 */
+	public static byte[] getBroadcastId() {
+		byte[] id = new byte[4];
+		new java.util.Random().nextBytes(id);
+		byte[] data = new byte[5];
+		data[0] = com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_BROADCAST_ID_COMMAND;
+		System.arraycopy(id, 0, data, 1, id.length);
+		return data;
+	}
+
+	/** The command that deletes the records a device stores: operating command, delete subcommand. */
+	public static byte[] getDeleteUserCommand() {
+		return new byte[] { com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_OPERATING_PRODUCT_COMMAND,
+				com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_OPERATING_PRODUCT_DELETE_ALL_MEMORY_DATA_SUBCOMMAND };
+	}
+
+	/** The command that lets a device drop the link. */
+	public static byte[] getDisconnectCommand() {
+		return new byte[] { com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_ENABLE_DISCONNECT_COMMAND };
+	}
+
+	/** The UTC command: the command byte, then the current UTC time in seconds, 4 bytes big-endian. */
+	public static byte[] getUtcTimeCommand() {
+		byte[] utc = com.calrovia.ble.sleep.ByteFormatter.intToBytes((int) (System.currentTimeMillis() / 1000));
+		byte[] data = new byte[5];
+		data[0] = com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_UTC_COMMAND;
+		System.arraycopy(utc, 0, data, 1, utc.length);
+		return data;
+	}
 }

@@ -8,7 +8,7 @@ import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.callback.log.BleLogger;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.sleep.ByteFormatter;

@@ -1,7 +1,7 @@
 package com.calrovia.ble.connection.session;
 
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.connection.packet.CharacteristicWriteType;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.util.ArrayList;

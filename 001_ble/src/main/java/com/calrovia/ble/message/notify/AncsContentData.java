@@ -40,8 +40,8 @@ public class AncsContentData {
                 int nodeDataLength = 2; // 数据长度
                 byte[] bytesNodeDataLength = new byte[nodeDataLength];
                 System.arraycopy(nodes, position + 1, bytesNodeDataLength, 0, bytesNodeDataLength.length);
-                int nodeLength = ByteFormatter.bytesToShortValue(bytesNodeDataLength); // 数据节点的值长度
-                position += bytesNodeDataLength.length;
+                int nodeLength = ByteFormatter.bytesToInt(bytesNodeDataLength); // 数据节点的值长度
+                position += 1 + bytesNodeDataLength.length;
                 switch (nodeCode) {
                     case 0x02: // 消息标题
                         titleLength = nodeLength;

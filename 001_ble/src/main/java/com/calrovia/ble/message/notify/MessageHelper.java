@@ -271,7 +271,7 @@ public class MessageHelper {
                 int value = (data[i] & 0x0ff);
                 total += value;
             }
-            int cValue = (data[length] & 0x0ff00);
+            int cValue = (data[length] & 0x0ff) << 8;
             int cValue2 = (data[length + 1] & 0x0ff);
             int cValue3 = cValue + cValue2;
             b = cValue3 == total;

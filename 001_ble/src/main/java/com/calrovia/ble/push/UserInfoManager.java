@@ -1,0 +1,106 @@
+package com.calrovia.ble.push;
+
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.PedometerAlarmClock;
+import com.calrovia.ble.bean.PedometerUserInfo;
+import com.calrovia.ble.bean.VibrationVoice;
+import com.calrovia.ble.bean.WeightUserInfo;
+import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
+import com.calrovia.ble.bean.constant.PedometerTargetState;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.sleep.ByteFormatter;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Holds the user settings the app gives for each device, by MAC address, until a connection
+ * writes them to the device. The device state does not change which settings a lookup finds.
+ */
+public class UserInfoManager extends PushConstants {
+
+	private static UserInfoManager instance;
+
+	private final Map<String, PedometerUserInfo> pedometerUserInfos = new HashMap<String, PedometerUserInfo>();
+	private final Map<String, WeightUserInfo> weightUserInfos = new HashMap<String, WeightUserInfo>();
+	private final Map<String, PedometerAlarmClock> alarmClocks = new HashMap<String, PedometerAlarmClock>();
+	private final Map<String, VibrationVoice> vibrationVoices = new HashMap<String, VibrationVoice>();
+
+	private UserInfoManager() {
+	}
+
+	public static synchronized UserInfoManager getInstance() {
+		if (instance == null) {
+			instance = new UserInfoManager();
+		}
+		return instance;
+	}
+
+	public synchronized void setPedometerUserInfo(String mac, PedometerUserInfo userInfo) {
+		pedometerUserInfos.put(mac, userInfo);
+	}
+
+	public synchronized void setWeightUserInfo(String mac, WeightUserInfo userInfo) {
+		weightUserInfos.put(mac, userInfo);
+	}
+
+	public synchronized void setPedometerAlarmClock(String mac, PedometerAlarmClock alarmClock) {
+		alarmClocks.put(mac, alarmClock);
+	}
+
+	public synchronized void setVibrationVoice(String mac, VibrationVoice vibrationVoice) {
+		vibrationVoices.put(mac, vibrationVoice);
+	}
+
+	public synchronized PedometerUserInfo getPedometerUserInfo(LsDeviceInfo info, DeviceState state) {
+		return pedometerUserInfos.get(info.getMacAddress());
+	}
+
+	public synchronized WeightUserInfo getWeightUserInfo(LsDeviceInfo info, DeviceState state) {
+		return weightUserInfos.get(info.getMacAddress());
+	}
+
+	public synchronized PedometerAlarmClock getPedometerAlarmClock(LsDeviceInfo info, DeviceState state) {
+		return alarmClocks.get(info.getMacAddress());
+	}
+
+	public synchronized VibrationVoice getVibrationVoice(LsDeviceInfo info, DeviceState state) {
+		return vibrationVoices.get(info.getMacAddress());
+	}
+
+	/**
+	 * The A2 pedometer commands for a user, in the order they are written; null without a user.
+	 * User message: [0x04, weight in kg x100 (2 bytes), height in m x100 (2 bytes)]. With a target
+	 * state, week target: [0x06, place of the state in PedometerTargetState, target (4 bytes)],
+	 * the target rounded to a whole number. Multi-byte values are big-endian.
+	 */
+	public Map<DeviceConfigInfoType, byte[]> getPedometerConfigBytes(PedometerUserInfo userInfo) {
+		if (userInfo == null) {
+			return null;
+		}
+		Map<DeviceConfigInfoType, byte[]> map = new LinkedHashMap<DeviceConfigInfoType, byte[]>();
+		byte[] weight = ByteFormatter.shortToBytes((short) Math.round(userInfo.getWeight() * 100));
+		byte[] height = ByteFormatter.shortToBytes((short) Math.round(userInfo.getHeight() * 100));
+		map.put(DeviceConfigInfoType.A2_PEDOMETER_USER_MESSAGE, new byte[] {
+				BleGattUuids.DOWNLOAD_INFORMATION_USER_MESSAGE_COMMAND, weight[0], weight[1], height[0], height[1] });
+
+		PedometerTargetState state = userInfo.getTargetState();
+		if (state != null) {
+			float target = userInfo.getWeekTargetSteps();
+			if (state == PedometerTargetState.CALORIES_KAL) {
+				target = userInfo.getWeekTargetCalories();
+			} else if (state == PedometerTargetState.DISTANCE_M) {
+				target = userInfo.getWeekTargetDistance();
+			} else if (state == PedometerTargetState.EXERCISE_AMOUNT) {
+				target = userInfo.getWeekTargetExerciseAmount();
+			}
+			byte[] value = ByteFormatter.intToBytes(Math.round(target));
+			map.put(DeviceConfigInfoType.A2_PEDOMETER_WEEK_TARGET_STATE, new byte[] {
+					BleGattUuids.DOWNLOAD_INFORMATION_TARGET_STATE, (byte) state.ordinal(),
+					value[0], value[1], value[2], value[3] });
+		}
+		return map;
+	}
+}
