@@ -13,6 +13,17 @@ public class PedometerData {
 	private long utc;
 	private int sleepStatus;
 	private int intensityLevel;
+	private String deviceSn;
+	private String broadcastId;
+	private String deviceId;
+	private int walkSteps;
+	private float examount;
+	private float calories;
+	private int exerciseTime;
+	private int distance;
+	private int battery;
+	private float batteryVoltage;
+	private int batteryPercent;
 
 	public void setUtc(long utc) {
 		this.utc = utc;
@@ -36,5 +47,62 @@ public class PedometerData {
 
 	public void setIntensityLevel(int intensityLevel) {
 		this.intensityLevel = intensityLevel;
+	}
+
+	public void setDeviceSn(String deviceSn) {
+		this.deviceSn = deviceSn;
+	}
+
+	public void setBroadcastId(String broadcastId) {
+		this.broadcastId = broadcastId;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public void setWalkSteps(int walkSteps) {
+		this.walkSteps = walkSteps;
+	}
+
+	public void setExamount(float examount) {
+		this.examount = examount;
+	}
+
+	public void setCalories(float calories) {
+		this.calories = calories;
+	}
+
+	public void setExerciseTime(int exerciseTime) {
+		this.exerciseTime = exerciseTime;
+	}
+
+	public void setDistance(int distance) {
+		this.distance = distance;
+	}
+
+	public void setBattery(int battery) {
+		this.battery = battery;
+	}
+
+	public float getBatteryVoltage() {
+		return batteryVoltage;
+	}
+
+	public void setBatteryVoltage(float batteryVoltage) {
+		this.batteryVoltage = batteryVoltage;
+	}
+
+	public void setBatteryPercent(int batteryPercent) {
+		this.batteryPercent = batteryPercent;
+	}
+
+	@Override
+	public String toString() {
+		return "PedometerData [deviceSn=" + deviceSn + ", broadcastId=" + broadcastId + ", deviceId=" + deviceId
+				+ ", walkSteps=" + walkSteps + ", utc=" + utc + ", examount=" + examount + ", calories=" + calories
+				+ ", exerciseTime=" + exerciseTime + ", distance=" + distance + ", battery=" + battery
+				+ ", sleepStatus=" + sleepStatus + ", intensityLevel=" + intensityLevel + ", batteryVoltage="
+				+ batteryVoltage + ", batteryPercent=" + batteryPercent + "]";
 	}
 }

@@ -1,5 +1,6 @@
 package com.calrovia.ble.bean;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -13,6 +14,43 @@ public class PedometerHeartRateData {
 	protected long utc;
 	protected int remainCount;
 	protected int deltaUtc;
-	protected List heartRates;
+	protected List heartRates = new ArrayList();
 	protected Date measureTime;
+	/** 1 for the heart rates of a sport session (command 73), else 0. */
+	private int type;
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public void setBroadcastId(String broadcastId) {
+		this.broadcastId = broadcastId;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	public void setUtc(long utc) {
+		this.utc = utc;
+	}
+
+	public void setDeltaUtc(int deltaUtc) {
+		this.deltaUtc = deltaUtc;
+	}
+
+	public void setRemainCount(int remainCount) {
+		this.remainCount = remainCount;
+	}
+
+	public void addHeartRates(int heartRate) {
+		heartRates.add(heartRate);
+	}
+
+	@Override
+	public String toString() {
+		return "PedometerHeartRateData [deviceId=" + deviceId + ", broadcastId=" + broadcastId + ", type=" + type
+				+ ", utc=" + utc + ", deltaUtc=" + deltaUtc + ", remainCount=" + remainCount + ", heartRates="
+				+ heartRates + "]";
+	}
 }

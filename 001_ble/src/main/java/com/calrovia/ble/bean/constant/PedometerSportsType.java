@@ -13,7 +13,10 @@ public enum PedometerSportsType {
 	FOOTBALL(6),
 	PING_PONG(7),
 	VOLLEYBALL(8),
-	YOGA(9);
+	YOGA(9),
+	RUNNABLE_NEW(10),
+	FITNESS_DANCE(11),
+	TAI_CHI(12);
 
 	private final int sportMode;
 

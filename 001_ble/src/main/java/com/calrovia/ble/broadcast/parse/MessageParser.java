@@ -8,7 +8,6 @@ import com.calrovia.ble.bean.CyclingData;
 import com.calrovia.ble.bean.FootballData;
 import com.calrovia.ble.bean.GamingData;
 import com.calrovia.ble.bean.HandlerMessage;
-import com.calrovia.ble.bean.HealthWalkingState;
 import com.calrovia.ble.bean.HeartbeatData;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerAlarmClock;
@@ -651,13 +650,13 @@ public class MessageParser {
 		entity.setDeviceId(lsDevice.getDeviceId());
 
 		if (items != null && items.length > 0) {
-			HealthWalkingState state = null;
+			SportsWalkingState state = null;
 			long startUTC, lastUTC = 0;
 			int j = items.length;
 			startUTC = toLong(items[0][0]);
 			for (int i = 1; i < j; i++) {
 				lastUTC = toLong(items[i][0]);
-				state = new HealthWalkingState();
+				state = new SportsWalkingState();
 				state.setStartUTC(startUTC);
 				state.setEndUTC(lastUTC);
 				state.setState(i % 2);
