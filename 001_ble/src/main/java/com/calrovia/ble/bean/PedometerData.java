@@ -37,4 +37,20 @@ public class PedometerData {
 	public void setIntensityLevel(int intensityLevel) {
 		this.intensityLevel = intensityLevel;
 	}
+
+	private String deviceSn;
+	private String broadcastId;
+	private String deviceId;
+
+	public void setDeviceSn(String deviceSn) {
+		this.deviceSn = deviceSn;
+	}
+
+	public void setBroadcastId(String broadcastId) {
+		this.broadcastId = broadcastId;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
 }

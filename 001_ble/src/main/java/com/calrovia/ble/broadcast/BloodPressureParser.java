@@ -49,17 +49,17 @@ public class BloodPressureParser extends DataParser{
     	// bit is set, each advancing position.
     	System.arraycopy(data, position, endmember, 0, endmember.length);
     	position += endmember.length;
-    	bp.setSystolic(ByteFormatter.toUnsignedShort(endmember));
+    	bp.setSystolic(ByteFormatter.bytesToShort(endmember));
     	//diastolic
     	endmember = new byte[2];
     	System.arraycopy(data, position, endmember, 0, endmember.length);
     	position += endmember.length;
-    	bp.setDiastolic(ByteFormatter.toUnsignedShort(endmember));
+    	bp.setDiastolic(ByteFormatter.bytesToShort(endmember));
     	//mean_arterial_pressure
     	endmember = new byte[2];
     	System.arraycopy(data, position, endmember, 0, endmember.length);
     	position += endmember.length;
-    	bp.setMeanArterialPressure(ByteFormatter.toUnsignedShort(endmember));
+    	bp.setMeanArterialPressure(ByteFormatter.bytesToShort(endmember));
     	//is kPa
     	final int FLAG_IS_KPA = 	(flag & 0x01) == 0x01 ? 1 : 0;
 		//has time stamp
@@ -91,12 +91,12 @@ public class BloodPressureParser extends DataParser{
 	    	endmember = new byte[2];
 	    	System.arraycopy(data, position, endmember, 0, endmember.length);
 	    	position += endmember.length;
-	    	bp.setPulseRate(ByteFormatter.toUnsignedShort(endmember));
+	    	bp.setPulseRate(ByteFormatter.bytesToShort(endmember));
 	       }
 	    //get userId
 	    if(FLAG_HAS_USER_ID  ==1){
 	    	 // One unsigned byte, so 0 to 255.
-	    	 int  userId = ByteFormatter.toUnsignedInt(data[position]);
+	    	 int  userId = ByteFormatter.toUnsigned(data[position]);
 	    	 position +=1;
 	    	 bp.setUserId(userId);
 	    }

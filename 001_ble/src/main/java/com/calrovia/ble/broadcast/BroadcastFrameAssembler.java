@@ -2,7 +2,7 @@ package com.calrovia.ble.broadcast;
 
 import android.text.TextUtils;
 
-import com.calrovia.ble.protocol.event.ActionEvent;
+import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.ProtocolType;
@@ -15,7 +15,7 @@ import java.util.UUID;
  * 
  *
  */
-public class BroadcastFrameAssembler extends DataReceiver{
+public class BroadcastFrameAssembler extends DataParser{
 
 	private LsDeviceInfo deviceInfo;
 
@@ -92,7 +92,7 @@ public class BroadcastFrameAssembler extends DataReceiver{
 			// Set before parsing, so the next chunk starts a new packet even if parsing throws.
 			enterNewPacket = true;
 			//解析数据包
-			ActionEvent actionEvent = parseFrame(tempStr.substring(0, packetLen * 2));
+			Packet actionEvent = parseFrame(tempStr.substring(0, packetLen * 2));
 			listener.onOtherPacket(deviceInfo.getMacAddress(), actionEvent);
 		}
 	}
@@ -102,20 +102,20 @@ public class BroadcastFrameAssembler extends DataReceiver{
 	 * @param data
 	 * @return
 	 */
-	private ActionEvent parseFrame(String data){
+	private Packet parseFrame(String data){
 		// Layout in hex characters: 0–4 header, 4–8 length, 8–12 action type, 12–16 mac, then
 		// content. Content is the packet length minus 8 bytes. Example: length 0x0010 gives
 		// content at 16–32.
 		if(TextUtils.isEmpty(data))
 			return null;
-		ActionEvent actionEvent=new ActionEvent();
+		Packet actionEvent=new Packet();
 		String packetData=data.replace(" ","");
 		int actionType=Integer.valueOf(packetData.substring(8,12),16);//Action type
 		String mac=packetData.substring(12,16);
 		String actionContent=packetData.substring(16,16+(Integer.valueOf(packetData.substring(4,8),16)-8)*2);//Action content
-		actionEvent.setActionContent(actionContent);
-		actionEvent.setActionType(actionType);
-		actionEvent.setMac(mac);
+		actionEvent.setPacketData(actionContent);
+		actionEvent.setCommandId(actionType);
+		actionEvent.setSequence(mac);
 		// Types 10001 and 10003 keep the raw hex content.
 		if(10001 == actionType) {//无需额外处理
 		}else if(10003 == actionType) {//无需额外处理
@@ -133,8 +133,8 @@ public class BroadcastFrameAssembler extends DataReceiver{
 						packetType = decodedData.substring(0,2);
 					}
 				}
-				actionEvent.setActionContent(decodedData);
-				actionEvent.setPacketType(packetType);
+				actionEvent.setPacketData(decodedData);
+				actionEvent.setCommand(packetType);
 			}else if(ProtocolType.WECHAT_CALL_PEDOMETER.toString().equalsIgnoreCase(deviceInfo.getProtocolType())){
 				byte content[]= ByteFormatter.hexStringToBytes(actionContent);
 				String decodedData ="";
@@ -146,8 +146,8 @@ public class BroadcastFrameAssembler extends DataReceiver{
 						packetType = decodedData.substring(0,2);
 					}
 				}
-				actionEvent.setActionContent(decodedData);
-				actionEvent.setPacketType(packetType);
+				actionEvent.setPacketData(decodedData);
+				actionEvent.setCommand(packetType);
 			}
 
 		}

@@ -1,6 +1,6 @@
 package com.calrovia.ble.broadcast;
 
-import com.calrovia.ble.common.base.BleBaseManager;
+import com.calrovia.ble.core.base.BleBaseManager;
 
 import java.util.UUID;
 

@@ -2,7 +2,7 @@ package com.calrovia.ble.broadcast;
 
 import android.text.TextUtils;
 
-import com.calrovia.ble.common.base.BleLogger;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.bean.BloodPressureData;
 import com.calrovia.ble.bean.HeightData;
 import com.calrovia.ble.bean.KitchenScaleData;

@@ -101,9 +101,10 @@ public class PacketHandler extends DataParser {
 			// If the declared length runs past the array, payload and checksum stay empty, but a
 			// packet is still returned.
 			if ((length + 2) <= packetBytes.length) {
-				// The checksum is taken only for type 0 with a non-zero index. The same two bytes
-				// also start the payload copied below.
-				if (type == 0 && index != 0 && packetBytes.length >= 4) {
+				// The two bytes after the header are kept as extra only for the first packet of a
+				// message with data (index 0, type not 0): its command, which isUserInfoPacket reads.
+				// The same two bytes also start the payload copied below.
+				if (index == 0 && type != 0 && packetBytes.length >= 4) {
 					byte[] checksumBytes = new byte[2];
 					System.arraycopy(packetBytes, 2, checksumBytes, 0, checksumBytes.length);
 					checksum = ByteFormatter.toHexString(checksumBytes);
@@ -267,7 +268,7 @@ public class PacketHandler extends DataParser {
 			byte[] aByte = new byte[]{first,seconde};
             strBuf.insert(i * length,  ByteFormatter.toHexString(aByte));
 		}
-		byte[] content = ByteFormatter.hexToBytes(strBuf.toString().toCharArray());
+		byte[] content = ByteFormatter.hexToBytes(strBuf.toString());
 		return content;
 	}
 
