@@ -1,20 +1,13 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.i;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -23,14 +16,14 @@ import java.io.IOException;
  * record which ones are present. When a bit is clear, the getter returns the default set in
  * initFields.
  */
-public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder {
+public final class BaseRequestMessage extends GeneratedMessage implements BaseRequestOrBuilder {
 	
 	private static final BaseRequestMessage defaultInstance;
-	private final hf unknownFields;
+	private final UnknownFieldSet unknownFields;
 	private byte memoizedIsInitialized;
 	private int memoizedSerializedSize;
 	
-	public static fy PARSER = new BaseRequestParser();
+	public static Parser<BaseRequestMessage> PARSER = new BaseRequestParser();
 
 	static {
 		// Built with the no-init constructor and then given field defaults. All presence bits stay
@@ -39,16 +32,16 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
 		defaultInstance.initFields();
 	}
 	
-	private BaseRequestMessage(eh builder) {
+	BaseRequestMessage(GeneratedMessage.Builder<?> builder) {
         super(builder);
         this.memoizedIsInitialized = -1;
         this.memoizedSerializedSize = -1;
-        this.unknownFields = builder.h();
+        this.unknownFields = builder.getUnknownFields();
     }
     private BaseRequestMessage(boolean noInit) {
         this.memoizedIsInitialized = -1;
         this.memoizedSerializedSize = -1;
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
     public static BaseRequestMessage getDefaultInstance() {
@@ -60,7 +53,7 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
     }
 
     @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
     /**
@@ -68,16 +61,16 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
      * or'd with the wire type. So 10 is field 1 length-delimited, 18 is field 2 length-delimited
      * and 24 is field 3 varint. Tag 0 ends the input.
      */
-    private BaseRequestMessage(m input, eb extensionRegistry) throws fb {
+    BaseRequestMessage(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         this.memoizedIsInitialized = -1;
         this.memoizedSerializedSize = -1;
         initFields();
         int mutable_bitField0_ = 0;
-        hh unknownFields = hf.c();
+        UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
@@ -85,7 +78,7 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
                     default:
                         // Unrecognised tags are kept in the unknown-field set. A false return
                         // stops reading.
-                        if (!a(input, unknownFields, extensionRegistry, tag)) {
+                        if (!parseUnknownField(input, unknownFields, extensionRegistry, tag)) {
                             done = true;
                             break;
                         }
@@ -97,7 +90,7 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
                         if ((this.bitField & 1) == 1) {
                             subBuilder = this.baseRequest.toBuilder();
                         }
-                        this.baseRequest = (BaseRequest)input.a(BaseRequest.PARSER, extensionRegistry);
+                        this.baseRequest = (BaseRequest)input.readMessage(BaseRequest.PARSER, extensionRegistry);
                         if (subBuilder != null) {
                             subBuilder.mergeFrom(this.baseRequest);
                             this.baseRequest = subBuilder.buildPartial();
@@ -106,23 +99,23 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
                         break;
                     case 18:
                         this.bitField |= 2;
-                        this.data = input.m();
+                        this.data = input.readBytes();
                         break;
                     case 24:
                         this.bitField |= 4;
-                        this.type = input.n();
+                        this.type = input.readUInt32();
                         break;
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e2) {
-            throw new fb(e2.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e2.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Runs on failure too, so the partial message attached to the thrown exception carries
             // the fields and unknown fields read so far.
-            this.unknownFields = unknownFields.b();
-            O();
+            this.unknownFields = unknownFields.build();
+            makeExtensionsImmutable();
         }
     }
     
@@ -143,25 +136,25 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
         return newBuilder(this);
     }
 
-    protected BaseRequestMessageBuilder newBuilderForType(ej parent) {
-        return new BaseRequestMessageBuilder(parent);
+    protected BaseRequestMessageBuilder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+        return new BaseRequestMessageBuilder(BaseRequest.parentOf(parent));
     }
 
     @Override
-    protected ep a_() {
-    	return PacketProtos.baseRequestMessageFieldAccessorTable.a(BaseRequestMessage.class, BaseRequestMessageBuilder.class);
+    protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+    	return PacketProtos.baseRequestMessageFieldAccessorTable.ensureFieldAccessorsInitialized(BaseRequestMessage.class, BaseRequestMessageBuilder.class);
     }
     
     
     @Override
-    public fy j() {
+    public Parser<BaseRequestMessage> getParserForType() {
         return PARSER;
     }
     int bitField;
     public static final int BASEREQUEST_FIELD_NUMBER = 1;
     BaseRequest baseRequest;
     public static final int DATA_FIELD_NUMBER = 2;
-    i data;
+    ByteString data;
     public static final int TYPE_FIELD_NUMBER = 3;
     int type;
 
@@ -178,7 +171,7 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
         return (this.bitField & 2) == 2;
     }
 
-    public i getData() {
+    public ByteString getData() {
         return this.data;
     }
 
@@ -191,11 +184,11 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
     }
     private void initFields() {
         this.baseRequest = BaseRequest.getDefaultInstance();
-        this.data = i.EMPTY;
+        this.data = ByteString.EMPTY;
         this.type = 0;
     }
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte isInitialized = this.memoizedIsInitialized;
         if (isInitialized != -1) {
             return isInitialized == 1;
@@ -213,24 +206,24 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
     }
 
     @Override
-    public void a(o output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
         // Computes and caches the size before anything is written.
-        b();
+        getSerializedSize();
         // Only present fields are written, in field-number order. Unknown fields follow, so they
         // survive a parse and write round trip.
         if ((this.bitField & 1) == 1) {
-            output.b(1, this.baseRequest);
+            output.writeMessage(1, this.baseRequest);
         }
         if ((this.bitField & 2) == 2) {
-            output.a(2, this.data);
+            output.writeBytes(2, this.data);
         }
         if ((this.bitField & 4) == 4) {
-            output.c(3, this.type);
+            output.writeUInt32(3, this.type);
         }
-        h().a(output);
+        getUnknownFields().writeTo(output);
     }
     @Override
-    public int b() {
+    public int getSerializedSize() {
         // -1 marks the size as not yet computed. The cached value assumes fields don't change
         // after construction.
         int size = this.memoizedSerializedSize;
@@ -239,39 +232,19 @@ public final class BaseRequestMessage extends ef implements BaseRequestOrBuilder
         }
         size = 0;
         if ((this.bitField & 1) == 1) {
-            size = 0 + o.e(1, this.baseRequest);
+            size = 0 + CodedOutputStream.computeMessageSize(1, this.baseRequest);
         }
         if ((this.bitField & 2) == 2) {
-            size += o.c(2, this.data);
+            size += CodedOutputStream.computeBytesSize(2, this.data);
         }
         if ((this.bitField & 4) == 4) {
-            size += o.g(3, this.type);
+            size += CodedOutputStream.computeUInt32Size(3, this.type);
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         this.memoizedSerializedSize = size;
         return size;
     }
-    public static BaseRequestMessage parseFrom(byte[] data) throws fb {
-        return (BaseRequestMessage) PARSER.b(data);
-    }
-
-    @Override
-    public fn y() {
-        return newBuilderForType();
-    }
-
-    @Override
-    public fp z() {
-        return toBuilder();
-    }
-
-    @Override
-    protected fn b(ej parent) {
-        return newBuilderForType(parent);
-    }
-
-    @Override
-    public fm A() {
-        return getDefaultInstanceForType();
+    public static BaseRequestMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
+        return (BaseRequestMessage) PARSER.parseFrom(data);
     }
 }

@@ -1,39 +1,32 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.eb;
-import com.a.a.ef;
-import com.a.a.eh;
-import com.a.a.ej;
-import com.a.a.ep;
-import com.a.a.fb;
-import com.a.a.fm;
-import com.a.a.fn;
-import com.a.a.fp;
-import com.a.a.fy;
-import com.a.a.hf;
-import com.a.a.hh;
-import com.a.a.i;
-import com.a.a.m;
-import com.a.a.o;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 /**
  * Message with a base response (field 1) and optional data (field 2). There is no field 3, so tag
  * 24 falls to the default branch. It is kept among the unknown fields and written back out on
  * serialisation.
  */
-public final class BaseResponseMessage  extends ef implements
+public final class BaseResponseMessage  extends GeneratedMessage implements
         BaseResponseOrBuilder {
-    private BaseResponseMessage(eh builder) {
+    BaseResponseMessage(GeneratedMessage.Builder<?> builder) {
         super(builder);
         this.memoizedIsInitialized = (byte) -1;
         this.memoizedSerializedSize = -1;
-        this.unknownFields = builder.h();
+        this.unknownFields = builder.getUnknownFields();
     }
 
     private BaseResponseMessage(boolean noInit) {
         this.memoizedIsInitialized = (byte) -1;
         this.memoizedSerializedSize = -1;
-        this.unknownFields = hf.e();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
     public static BaseResponseMessage getDefaultInstance() {
@@ -44,10 +37,10 @@ public final class BaseResponseMessage  extends ef implements
         return defaultInstance;
     }
 
-    private final hf unknownFields;
+    private final UnknownFieldSet unknownFields;
 
     @Override
-    public final hf h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
@@ -55,24 +48,24 @@ public final class BaseResponseMessage  extends ef implements
      * Parsing constructor with the same wire-tag rules: 10 is field 1, 18 is field 2, and 0 ends
      * the input.
      */
-    private BaseResponseMessage(m input, eb extensionRegistry)
-            throws fb {
+    BaseResponseMessage(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
+            throws InvalidProtocolBufferException {
         this.memoizedIsInitialized = (byte) -1;
         this.memoizedSerializedSize = -1;
         initFields();
         int mutable_bitField0_ = 0;
-        hh unknownFields = hf.c();
+        UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
                         break;
 
                     default: {
-                        if (!a(input, unknownFields, extensionRegistry,
+                        if (!parseUnknownField(input, unknownFields, extensionRegistry,
                                 tag)) {
                             done = true;
                         }
@@ -85,7 +78,7 @@ public final class BaseResponseMessage  extends ef implements
                         if (((bitField & 0x00000001) == 0x00000001)) {
                             subBuilder = baseResponse.toBuilder();
                         }
-                        baseResponse = (BaseResponse) input.a(BaseResponse.PARSER,extensionRegistry);
+                        baseResponse = (BaseResponse) input.readMessage(BaseResponse.PARSER,extensionRegistry);
                         if (subBuilder != null) {
                             subBuilder.mergeFrom(baseResponse);
                             baseResponse = subBuilder.buildPartial();
@@ -95,37 +88,37 @@ public final class BaseResponseMessage  extends ef implements
                     }
                     case 18: {
                         bitField |= 0x00000002;
-                        data = input.m();
+                        data = input.readBytes();
                         break;
                     }
                 }
             }
-        } catch (fb e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (java.io.IOException e) {
-            throw new fb(e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Runs on failure too, so the exception's partial message carries what was read so
             // far.
-            this.unknownFields = unknownFields.b();
-            O();
+            this.unknownFields = unknownFields.build();
+            makeExtensionsImmutable();
         }
     }
 
     
 
     @Override
-    protected ep a_() {
-    	return PacketProtos.baseResponseMessageFieldAccessorTable.a(BaseResponseMessage.class,BaseResponseMessageBuilder.class);
+    protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+    	return PacketProtos.baseResponseMessageFieldAccessorTable.ensureFieldAccessorsInitialized(BaseResponseMessage.class,BaseResponseMessageBuilder.class);
     }
     private static final BaseResponseMessage defaultInstance;
 
     @Override
-    public fy j() {
+    public Parser<BaseResponseMessage> getParserForType() {
         return PARSER;
     }
 
-    public static fy PARSER = new BaseResponseParser();
+    public static Parser<BaseResponseMessage> PARSER = new BaseResponseParser();
 
     static {
         defaultInstance = new BaseResponseMessage(true);
@@ -146,19 +139,19 @@ public final class BaseResponseMessage  extends ef implements
 
     // optional bytes data = 2;
     public static final int DATA_FIELD_NUMBER = 2;
-    i data;
+    ByteString data;
 
     public boolean hasData() {
         return ((bitField & 0x00000002) == 0x00000002);
     }
 
-    public i getData() {
+    public ByteString getData() {
         return data;
     }
 
     private void initFields() {
         baseResponse = BaseResponse.getDefaultInstance();
-        data = i.EMPTY;
+        data = ByteString.EMPTY;
     }
 
     private byte memoizedIsInitialized = -1;
@@ -168,7 +161,7 @@ public final class BaseResponseMessage  extends ef implements
      * is optional. The result is cached: -1 unchecked, 0 false, 1 true.
      */
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1)
             return isInitialized == 1;
@@ -177,7 +170,7 @@ public final class BaseResponseMessage  extends ef implements
             memoizedIsInitialized = 0;
             return false;
         }
-        if (!getBaseResponse().a()) {
+        if (!getBaseResponse().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
         }
@@ -186,22 +179,22 @@ public final class BaseResponseMessage  extends ef implements
     }
 
     @Override
-    public void a(o output) throws java.io.IOException {
+    public void writeTo(CodedOutputStream output) throws java.io.IOException {
         // Computes and caches the size before writing.
-        b();
+        getSerializedSize();
         if (((bitField & 0x00000001) == 0x00000001)) {
-            output.b(1, baseResponse);
+            output.writeMessage(1, baseResponse);
         }
         if (((bitField & 0x00000002) == 0x00000002)) {
-            output.a(2, data);
+            output.writeBytes(2, data);
         }
-        h().a(output);
+        getUnknownFields().writeTo(output);
     }
 
     private int memoizedSerializedSize = -1;
 
     @Override
-    public int b() {
+    public int getSerializedSize() {
         // -1 marks the size as not yet computed. The cache assumes fields don't change after
         // construction.
         int size = memoizedSerializedSize;
@@ -210,12 +203,12 @@ public final class BaseResponseMessage  extends ef implements
 
         size = 0;
         if (((bitField & 0x00000001) == 0x00000001)) {
-            size += o.e(1, baseResponse);
+            size += CodedOutputStream.computeMessageSize(1, baseResponse);
         }
         if (((bitField & 0x00000002) == 0x00000002)) {
-            size += o.c(2, data);
+            size += CodedOutputStream.computeBytesSize(2, data);
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         memoizedSerializedSize = size;
         return size;
     }
@@ -241,9 +234,9 @@ public final class BaseResponseMessage  extends ef implements
     }
 
     protected BaseResponseMessageBuilder newBuilderForType(
-            ej parent) {
+            GeneratedMessage.BuilderParent parent) {
         BaseResponseMessageBuilder builder = new BaseResponseMessageBuilder(
-                parent);
+                BaseRequest.parentOf(parent));
         return builder;
     }
 
@@ -251,24 +244,5 @@ public final class BaseResponseMessage  extends ef implements
 
     
 
-    @Override
-    public fn y() {
-        return newBuilderForType();
-    }
-
-    @Override
-    public fp z() {
-        return toBuilder();
-    }
-
-    @Override
-    protected fn b(ej parent) {
-        return newBuilderForType(parent);
-    }
-
-    @Override
-    public fm A() {
-        return getDefaultInstanceForType();
-    }
 
 }

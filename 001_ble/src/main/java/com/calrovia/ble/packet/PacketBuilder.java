@@ -1,12 +1,12 @@
 package com.calrovia.ble.packet;
 
-import com.a.a.fb;
-import com.a.a.i;
 import com.calrovia.ble.bean.PedometerAlarmClock;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.UuidFormatter;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class PacketBuilder {
 	 */
 	public static List<String> buildFrames(String profile,byte[] fileBody,int packetNumber) {
 		
-		String bodyHex = ByteFormatter.bytesToHex(fileBody);
+		String bodyHex = ByteFormatter.toHexString(fileBody);
 
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append("fe01");
@@ -185,9 +185,9 @@ public class PacketBuilder {
 		String returnData = "";
 		try{
 			BaseRequestMessage baseRequest = BaseRequestMessage.parseFrom(receivedData);
-			returnData = baseRequest.getData().f();
+			returnData = baseRequest.getData().toStringUtf8();
 		}
-		catch(fb e){e.printStackTrace();}
+		catch(InvalidProtocolBufferException e){e.printStackTrace();}
 		return returnData;
 	}
 	
@@ -197,10 +197,10 @@ public class PacketBuilder {
 		try{
 			baseRequest = BaseRequestMessage.parseFrom(receivedData);
 		}
-		catch(fb e){e.printStackTrace();}
+		catch(InvalidProtocolBufferException e){e.printStackTrace();}
 		// A parse failure leaves baseRequest null and yields "".
 		if(baseRequest == null || baseRequest.getData() == null)return returnData;
-		returnData = ByteFormatter.bytesToHex(baseRequest.getData().e());
+		returnData = ByteFormatter.toHexString(baseRequest.getData().toByteArray());
 		return returnData;
 	}
 
@@ -239,11 +239,11 @@ public class PacketBuilder {
 			}
 			// The Java platform always supports UTF-8, so this catch is not expected to run. If it
 			// did, data would stay unset.
-			baseResponseBuilder.setData(i.a(stringBuffer1.toString(), "UTF-8"));
+			baseResponseBuilder.setData(ByteString.copyFrom(stringBuffer1.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFrames(profile, baseResponseBuilder.build().e(), 20002);
+		return buildFrames(profile, baseResponseBuilder.build().toByteArray(), 20002);
 	}
 	
 	/**
@@ -266,11 +266,11 @@ public class PacketBuilder {
 			}else{
 				stringBuffer1.append("00");
 			}
-			baseResponseBuilder.setData(i.a(stringBuffer1.toString(), "UTF-8"));
+			baseResponseBuilder.setData(ByteString.copyFrom(stringBuffer1.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFrames(profile, baseResponseBuilder.build().e(), 20002);
+		return buildFrames(profile, baseResponseBuilder.build().toByteArray(), 20002);
 	}
 	
 	/**
@@ -296,11 +296,11 @@ public class PacketBuilder {
 			}else{
 				stringBuffer1.append("00");
 			}
-			baseResponseBuilder.setData(i.a(stringBuffer1.toString(), "UTF-8"));
+			baseResponseBuilder.setData(ByteString.copyFrom(stringBuffer1.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return buildFrames(profile, baseResponseBuilder.build().e(), 20002);
+		return buildFrames(profile, baseResponseBuilder.build().toByteArray(), 20002);
 	}
 	
 
@@ -345,13 +345,13 @@ public class PacketBuilder {
 		};
 		// The command bytes become hex text, and that text, not the raw bytes, is UTF-8 encoded
 		// into the data field.
-		String command = ByteFormatter.bytesToHexString(data);
+		String command = ByteFormatter.toHexString(data);
 		StringBuffer stringBuffer1 = new StringBuffer();
 		stringBuffer1.append(command);
 		PushRequestBuilder pushRequestBuilder = PushRequest.newBuilder();
 		pushRequestBuilder.setBaseRequest(SessionInfo.getBaseRequest());
 		try {
-			pushRequestBuilder.setData(i.a(stringBuffer1.toString(), "UTF-8"));
+			pushRequestBuilder.setData(ByteString.copyFrom(stringBuffer1.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -359,7 +359,7 @@ public class PacketBuilder {
 		
 		StringBuffer stringBuffer = new StringBuffer();
          
-		String framebody = ByteFormatter.bytesToHex(pushRequestBuilder.build().e());
+		String framebody = ByteFormatter.toHexString(pushRequestBuilder.build().toByteArray());
 		stringBuffer.append("fe01");
 		String DataLength = "";
 		// Length counts body bytes plus 8, the same rule as buildFrames. A 30-byte body gives 38,
@@ -376,12 +376,12 @@ public class PacketBuilder {
 	
 	public static List<String> buildSyncPackets(byte[] data){
 		StringBuffer stringBuffer1 = new StringBuffer();
-		String command = ByteFormatter.bytesToHexString(data);
+		String command = ByteFormatter.toHexString(data);
 		stringBuffer1.append(command);
 		PushRequestBuilder pushRequestBuilder = PushRequest.newBuilder();
 		pushRequestBuilder.setBaseRequest(SessionInfo.getBaseRequest());
 		try {
-			pushRequestBuilder.setData(i.a(stringBuffer1.toString(), "UTF-8"));
+			pushRequestBuilder.setData(ByteString.copyFrom(stringBuffer1.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -389,7 +389,7 @@ public class PacketBuilder {
 		
 		StringBuffer stringBuffer = new StringBuffer();
          
-		String framebody = ByteFormatter.bytesToHex(pushRequestBuilder.build().e());
+		String framebody = ByteFormatter.toHexString(pushRequestBuilder.build().toByteArray());
 		stringBuffer.append("fe01");
 		String DataLength = "";
 		int LengthV = framebody.length()/2+4+2+2;
@@ -410,14 +410,14 @@ public class PacketBuilder {
 			PushRequestBuilder pushRequestBuilder = PushRequest.newBuilder();
 			pushRequestBuilder.setBaseRequest(SessionInfo.getBaseRequest());
 			try {
-				pushRequestBuilder.setData(i.a(stringBuffer1.toString(), "UTF-8"));
+				pushRequestBuilder.setData(ByteString.copyFrom(stringBuffer1.toString(), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			
 			StringBuffer stringBuffer = new StringBuffer();
 	         
-			String framebody = ByteFormatter.bytesToHex(pushRequestBuilder.build().e());
+			String framebody = ByteFormatter.toHexString(pushRequestBuilder.build().toByteArray());
 			stringBuffer.append("fe01");
 			String DataLength = "";
 			int LengthV = framebody.length()/2+4+2+2;
@@ -468,9 +468,9 @@ public class PacketBuilder {
 				data[index + i] = (byte)0x01;
 			}
 			++index;
-			data[index + i] = (byte)CryptoUtil.getHour(clock.getTime());
+			data[index + i] = (byte)CryptoUtil.parseHour(clock.getTime());
 			++index;
-			data[index + i] = (byte)CryptoUtil.getMinute(clock.getTime());
+			data[index + i] = (byte)CryptoUtil.parseMinute(clock.getTime());
 			++index;
 			data[index + i] = CryptoUtil.encodeRepeatDays(clock.getRepeatDay());
 			++index;
@@ -484,7 +484,7 @@ public class PacketBuilder {
 			data[index + i] = (byte)clock.getVibrationIntensity2();
 		}
 		
-		stringBuffer.append(ByteFormatter.bytesToHexString(data));
+		stringBuffer.append(ByteFormatter.toHexString(data));
 		return stringBuffer;
 	}
 	
@@ -492,8 +492,8 @@ public class PacketBuilder {
 		BaseResponse baseResponse = buildInitRequest();
 		CommandBuilder commandBuilder = CommandMessage.newBuilder();
 		commandBuilder.setBaseResponse(baseResponse);
-		commandBuilder.setData(i.a("0"));
-		return commandBuilder.build().e();
+		commandBuilder.setData(ByteString.copyFromUtf8("0"));
+		return commandBuilder.build().toByteArray();
 	}
 
 	private static byte[] buildTimeSyncRequest(String profile) {
@@ -509,7 +509,7 @@ public class PacketBuilder {
 		// Seconds since the epoch, narrowed to int.
 		int currentSeconds = (int) (currentTime.getTimeInMillis() / 1000);
 		timeSyncRequestBuilder.setTime(currentSeconds);
-		return timeSyncRequestBuilder.build().e();
+		return timeSyncRequestBuilder.build().toByteArray();
 	}
 
 	public static BaseResponse buildInitRequest() {
@@ -538,8 +538,8 @@ public class PacketBuilder {
 		BaseResponse baseResponse = buildInitRequest();
 		CommandBuilder commandBuilder = CommandMessage.newBuilder();
 		commandBuilder.setBaseResponse(baseResponse);
-		commandBuilder.setData(i.a("update mode"));
-		byte[] modeData = commandBuilder.build().e();
+		commandBuilder.setData(ByteString.copyFromUtf8("update mode"));
+		byte[] modeData = commandBuilder.build().toByteArray();
 		return buildFrames(profile, modeData, 20001);
 	}
 }
