@@ -84,7 +84,7 @@ public class PedometerAlarmClock {
 
 	/**
 	 * The alarm clock command: [0x42, switch 1/0, hour, minute, repeat days, vibration mode,
-	 * duration, intensity 1, intensity 2]; the mode is its place in VibrationMode.
+	 * duration, intensity 1, intensity 2].
 	 */
 	public byte[] getBytes() {
 		return new byte[] { BleGattUuids.DOWNLOAD_INFORMATION_ALARM_CLOCK_COMMAND,
@@ -92,7 +92,7 @@ public class PedometerAlarmClock {
 				(byte) com.calrovia.ble.config2.CryptoUtil.parseHour(time),
 				(byte) com.calrovia.ble.config2.CryptoUtil.parseMinute(time),
 				com.calrovia.ble.config2.CryptoUtil.encodeRepeatDays(repeatDay),
-				(byte) vibrationMode.ordinal(), (byte) vibrationDuration,
+				(byte) vibrationMode.getValue(), (byte) vibrationDuration,
 				(byte) vibrationIntensity1, (byte) vibrationIntensity2 };
 	}
 }
