@@ -5,7 +5,7 @@ import com.calrovia.ble.bean.constant.OperationCommand;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.common.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
-import com.calrovia.ble.protocol.packet.DataPacket;
+import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.broadcast.ParseResultListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.sleep.ByteFormatter;
@@ -34,7 +34,7 @@ class PedometerProtocolHandler extends ParseResultListener
 	}
 
 	@Override
-	public void onMeasurePacket(String macAddress, DataPacket packet)
+	public void onMeasurePacket(String macAddress, Packet packet)
 	{
 		if (null == packet) {
 			return;
@@ -82,7 +82,7 @@ class PedometerProtocolHandler extends ParseResultListener
 	}
 
 	@Override
-	public void onLoginPacket(String macAddress, DataPacket packet)
+	public void onLoginPacket(String macAddress, Packet packet)
 	{
 		if (null == packet) {
 			BleLogger.log(this, "Error ,failed to parse login request package=" + packet, 3);

@@ -31,7 +31,7 @@ import com.calrovia.ble.broadcast.ParseResultListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.connection.packet.CharacteristicWriteType;
-import com.calrovia.ble.connection.packet.ReceivedPacket;
+import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.connection.session.BaseConnection;
 import com.calrovia.ble.connection.session.ConnectStateListener;
 import com.calrovia.ble.callback.BleEventCallback;
@@ -184,9 +184,9 @@ public class A6DeviceSession extends BaseConnection {
 				voltageListener = null;
 			}
 		} else if (1 == msg.arg1) { // 数据回调
-			onPacketReceived((ReceivedPacket) msg.obj);
+			onPacketReceived((Packet) msg.obj);
 		} else if (4 == msg.arg1) { // 设备主动push的数据包回调
-			ReceivedPacket dataPackage = (ReceivedPacket) msg.obj;
+			Packet dataPackage = (Packet) msg.obj;
 			// The command hex is parsed base 16; a non-hex value throws NumberFormatException
 			// here.
 			int contentType = Integer.parseInt(dataPackage.getCommandHex(), 16);
@@ -493,7 +493,7 @@ public class A6DeviceSession extends BaseConnection {
 		writeToCharacteristic(ack, GattUuids.DEVICE_SERVICE_UUID_A6, GattUuids.DEVICE_A6_WRITE_ACK_UUID);
 	}
 
-	private void onPacketReceived(ReceivedPacket dataPackage) {
+	private void onPacketReceived(Packet dataPackage) {
 
 		if (null == dataPackage) {
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to call back data package,is null...", LogEventType.Warning_Message, null, true));
@@ -760,7 +760,7 @@ public class A6DeviceSession extends BaseConnection {
 
 	boolean authenticated;
 
-	ReceivedPacket pendingPacket;
+	Packet pendingPacket;
 
 	Queue<DataPackage> commandQueue = new LinkedList<DataPackage>();
 

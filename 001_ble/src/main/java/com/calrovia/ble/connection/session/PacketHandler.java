@@ -6,7 +6,7 @@ import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.config2.protocol.ConnectStep;
-import com.calrovia.ble.connection.packet.ActionEvent;
+import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.connection.parser.PacketResult;
 import com.calrovia.ble.broadcast.ParseResultListener;
 import com.calrovia.ble.core.log.BleLogger;
@@ -38,7 +38,7 @@ class PacketHandler extends ParseResultListener {
      * 数据采集包
      */
     @Override
-    public void onMeasurePacket(String deviceMac, ActionEvent deviceActionEvent) {
+    public void onMeasurePacket(String deviceMac, Packet deviceActionEvent) {
         if (deviceActionEvent != null) {
             BleLogger.log(this, "receive data package=" + deviceActionEvent.toString(), 3);
             // 记录当前连接序列
@@ -63,7 +63,7 @@ class PacketHandler extends ParseResultListener {
     }
 
     @Override
-    public void onLoginPacket(String deviceMac, ActionEvent deviceActionEvent) {
+    public void onLoginPacket(String deviceMac, Packet deviceActionEvent) {
         // A packet that could not be parsed ends the connection with CANCEL.
         if (deviceActionEvent == null) {
             BleLogger.log(this, "Error ,failed to parse login request package=" + deviceActionEvent, 3);
@@ -99,7 +99,7 @@ class PacketHandler extends ParseResultListener {
      * 认证成功后接收到的参数包
      */
     @Override
-    public void onInitPacket(String deviceMac, ActionEvent deviceActionEvent) {
+    public void onInitPacket(String deviceMac, Packet deviceActionEvent) {
         if (deviceActionEvent == null) {
             BleLogger.log(this, "Error ,failed to parse login request package=" + deviceActionEvent, 3);
             workflow.handleDisconnect(DisconnectStatus.CANCEL);
@@ -136,7 +136,7 @@ class PacketHandler extends ParseResultListener {
     }
 
     @Override
-    public void onAckPacket(String deviceMac, ActionEvent deviceActionEvent) {
+    public void onAckPacket(String deviceMac, Packet deviceActionEvent) {
         // Any ACK cancels the resend, including one received in RECEIVE_INIT, which is only logged
         // there.
         workflow.cancelResend();
@@ -180,7 +180,7 @@ class PacketHandler extends ParseResultListener {
     }
 
     @Override
-    public void onSettingPacket(String deviceMac, ActionEvent deviceActionEvent) {
+    public void onSettingPacket(String deviceMac, Packet deviceActionEvent) {
         if (deviceActionEvent == null) {
             BleLogger.log(this, "Error ,failed to parse login request package=" + deviceActionEvent, 3);
             workflow.handleDisconnect(DisconnectStatus.CANCEL);
@@ -215,7 +215,7 @@ class PacketHandler extends ParseResultListener {
     }
 
     @Override
-    public void onUserInfoPacket(String deviceMac, ActionEvent deviceActionEvent) {
+    public void onUserInfoPacket(String deviceMac, Packet deviceActionEvent) {
         if (deviceActionEvent == null) {
             BleLogger.log(this, "Error ,failed to parse login request package=" + deviceActionEvent, 3);
             workflow.handleDisconnect(DisconnectStatus.CANCEL);

@@ -47,7 +47,7 @@ import com.calrovia.ble.config2.ProtocolResolver;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.protocol.packet.CharacteristicWriteType;
-import com.calrovia.ble.protocol.packet.DataPacket;
+import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.protocol.packet.PacketWriteInfo;
 import com.calrovia.ble.broadcast.DataParser;
 import com.calrovia.ble.protocol.parser.PacketEncoder;
@@ -134,7 +134,7 @@ public class PedometerConnection extends BaseConnection{
     /**
      * 上一包
      */
-    DataPacket lastPacket;
+    Packet lastPacket;
 
     /**
      * 升级状态
@@ -610,7 +610,7 @@ public class PedometerConnection extends BaseConnection{
     }
 
     // 运动状态
-    private void handleSportsModeNotify(DataPacket message) {
+    private void handleSportsModeNotify(Packet message) {
 
         String packetHex = message.getPacketData();
 
@@ -661,7 +661,7 @@ public class PedometerConnection extends BaseConnection{
     }
     // 处理A5协议数据请求
     @SuppressLint("InlinedApi")
-    private void handleDataCommand(DataPacket message) {
+    private void handleDataCommand(Packet message) {
 
         String cmd = message.getCommand();
         String sequence = message.getSequence();
@@ -919,7 +919,7 @@ public class PedometerConnection extends BaseConnection{
     }
 
     // 全流程监听
-    private void handleCallbackPacket(DataPacket data) {
+    private void handleCallbackPacket(Packet data) {
         if (data == null) {
             printLogMessage( getGeneralLogInfo(macAddress, "failed to call back data package,is null...", LogEventType.Warning_Message, null,
                     true));
@@ -1031,7 +1031,7 @@ public class PedometerConnection extends BaseConnection{
     }
 
     // 发送用户信息
-    private void writeUserInfo(DataPacket data) {
+    private void writeUserInfo(Packet data) {
         String cmd = data.getCommand();
         String sequence = data.getSequence();
         String content = "";
@@ -1058,7 +1058,7 @@ public class PedometerConnection extends BaseConnection{
         writeHexStrings( packets, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
     }
 
-    final void handleLoginPacket(DataPacket message) {
+    final void handleLoginPacket(Packet message) {
         List<String> cmds = null;
         // 认证请求
         if (10001 == message.getCommandId()) {
@@ -1275,7 +1275,7 @@ public class PedometerConnection extends BaseConnection{
                 EventReporter.getInstance().report( macAddress, LogEventType.Data_Parse,true, desc, null);
             }
         } else if (1 == msg.arg1) {
-            handleCallbackPacket( (DataPacket) msg.obj);
+            handleCallbackPacket( (Packet) msg.obj);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Message;
 import com.calrovia.ble.common.log.BleLogger;
 import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.connection.packet.CharacteristicWriteType;
-import com.calrovia.ble.connection.packet.DataPacket;
+import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.broadcast.ParseResultListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
@@ -25,7 +25,7 @@ class PedometerProtocolHandler extends ParseResultListener {
 	}
 	
 	@Override
-	public void onMeasurePacket(String macAddress, DataPacket data) {
+	public void onMeasurePacket(String macAddress, Packet data) {
 		if(data != null) {
 			BleLogger.log(this,"receive data package=" + data.toString(),3);
 			// The sequence number is stored before the CRC check so that a failure reply reuses
@@ -54,7 +54,7 @@ class PedometerProtocolHandler extends ParseResultListener {
 	}
 
 	@Override
-	public void onLoginPacket(String macAddress, DataPacket data) {
+	public void onLoginPacket(String macAddress, Packet data) {
 		if(data != null) {
 			// lastPacket and the sequence are kept even when the CRC is bad, so the auth reply
 			// carries the received sequence.
@@ -93,7 +93,7 @@ class PedometerProtocolHandler extends ParseResultListener {
 	}
 
 	@Override
-	public void onOtherPacket(String macAddress, DataPacket data) {
+	public void onOtherPacket(String macAddress, Packet data) {
 		if(data == null) {
 			return;
 		}
@@ -102,7 +102,7 @@ class PedometerProtocolHandler extends ParseResultListener {
 	}
 	
 	@Override
-	public void onPacketsBatch(String macAddress, Collection<DataPacket> dataArray) {
+	public void onPacketsBatch(String macAddress, Collection dataArray) {
 		// Batches are only logged; no reply is sent and no step advances.
 		if(dataArray != null) {
 			BleLogger.log(this,"PedometerProtocolHandler Warning....receive untreated packet" + dataArray.toString(),3);

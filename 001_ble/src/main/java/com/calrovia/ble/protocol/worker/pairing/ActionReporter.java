@@ -30,7 +30,7 @@ import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.config2.GattUuids;
 import com.calrovia.ble.config2.ProtocolResolver;
 import com.calrovia.ble.config2.protocol.ConnectStep;
-import com.calrovia.ble.protocol.flow.FlowItem;
+import com.calrovia.ble.config2.protocol.ActionEvent;
 import com.calrovia.ble.broadcast.PacketHandler;
 import com.calrovia.ble.broadcast.ParseResultListener;
 import com.calrovia.ble.protocol.worker.BaseDeviceWorker;
@@ -662,7 +662,7 @@ public class ActionReporter extends BaseDeviceWorker {
     private boolean hasBindNoticeQueued() {
         boolean result = false;
         // Returns false for an empty flow queue.
-        for (FlowItem item : (Queue<FlowItem>) workingFlowQueue) {
+        for (ActionEvent item : (Queue<ActionEvent>) workingFlowQueue) {
             if (item.getStep() == ConnectStep.WRITE_BIND_NOTICE) {
                 result = true;
                 break;
