@@ -69,4 +69,40 @@ public class LsDeviceInfo {
 	public void setRegisterStatus(int registerStatus) {
 		this.registerStatus = registerStatus;
 	}
+
+	// Read from the device information service (0x180A) once connected.
+	private String manufactureName;
+	private String modelNumber;
+	private String hardwareVersion;
+	private String firmwareVersion;
+	private String softwareVersion;
+	private int maxUserQuantity;
+
+	public void setManufactureName(String manufactureName) {
+		this.manufactureName = manufactureName;
+	}
+
+	public void setModelNumber(String modelNumber) {
+		this.modelNumber = modelNumber;
+	}
+
+	public void setHardwareVersion(String hardwareVersion) {
+		this.hardwareVersion = hardwareVersion;
+	}
+
+	public String getFirmwareVersion() {
+		return firmwareVersion;
+	}
+
+	public void setFirmwareVersion(String firmwareVersion) {
+		this.firmwareVersion = firmwareVersion;
+	}
+
+	public void setSoftwareVersion(String softwareVersion) {
+		this.softwareVersion = softwareVersion;
+	}
+
+	public void setMaxUserQuantity(int maxUserQuantity) {
+		this.maxUserQuantity = maxUserQuantity;
+	}
 }

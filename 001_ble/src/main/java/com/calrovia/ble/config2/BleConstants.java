@@ -30,4 +30,13 @@ public interface BleConstants
      */
     boolean LOG_ALL_UPGRADE_FILE_DATA_PERMISSION = false;   //写升级文件数据日志的开关，日志比较多，默认不开启
 
+    /**
+     * How long a connection may take from the link coming up until its characteristics are set
+     * up; the same time as CONNECT_TIMEOUT.
+     */
+    int CONNECTION_REQUEST_TIME = CONNECT_TIMEOUT;
+
+    int DISCOVER_SERVICE_TIMEOUT = 30*1000;  // service discovery timeout, in milliseconds
+
+    int DEVICE_PAIR_TIME_OUT = 180*1000;  // pairing or configuration timeout, in milliseconds (180 s)
 }

@@ -144,4 +144,12 @@ public class ByteFormatter {
 		}
 		return text.substring(0, end);
 	}
+
+	/** The text a device information string holds (UTF-8); null gives null. */
+	public static String bytesToString(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		}
+		return new String(bytes, Charset.forName("UTF-8"));
+	}
 }

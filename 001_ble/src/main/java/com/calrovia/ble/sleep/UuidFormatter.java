@@ -1,6 +1,16 @@
 package com.calrovia.ble.sleep;
 
+import android.bluetooth.BluetoothGatt;
+
+import com.calrovia.ble.bean.constant.CharacteristicStatus;
+import com.calrovia.ble.bean.constant.TimePeriod;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.Queue;
+import java.util.UUID;
 
 /**
  * Text forms of the values the SDK logs and sends to devices.
@@ -13,5 +23,75 @@ public class UuidFormatter {
 	 */
 	public static String segmentHeader() {
 		return String.format(Locale.ENGLISH, "%08X", System.currentTimeMillis() / 1000);
+	}
+
+	/**
+	 * The 16-bit short name of a UUID, four upper-case hex digits ("8AB1" for
+	 * 00008ab1-0000-1000-8000-00805f9b34fb), the name the SDK's characteristic lists use.
+	 */
+	public static String toShortString(UUID uuid) {
+		if (uuid == null) {
+			return null;
+		}
+		return String.format(Locale.ENGLISH, "%04X", (uuid.getMostSignificantBits() >>> 32) & 0xFFFF);
+	}
+
+	/** A UUID for a log line: its short name when it is in the Bluetooth base UUID, else in full. */
+	public static String format(UUID uuid) {
+		if (uuid == null) {
+			return "null";
+		}
+		boolean base = uuid.getLeastSignificantBits() == 0x800000805F9B34FBL
+				&& (uuid.getMostSignificantBits() & 0xFFFF0000FFFFFFFFL) == 0x1000L;
+		return base ? toShortString(uuid) : uuid.toString();
+	}
+
+	/** Which BluetoothGatt object a callback came on, for a log line. */
+	public static String format(BluetoothGatt gatt) {
+		if (gatt == null) {
+			return "null";
+		}
+		return "BluetoothGatt@" + Integer.toHexString(System.identityHashCode(gatt));
+	}
+
+	/** The characteristics found at discovery: the device, then service/characteristic names. */
+	public static String formatServices(BluetoothGatt gatt, Queue queue) {
+		StringBuilder text = new StringBuilder();
+		if (gatt != null && gatt.getDevice() != null) {
+			text.append(gatt.getDevice().getAddress()).append(' ');
+		}
+		for (Object item : queue) {
+			GattCharacteristicInfo info = (GattCharacteristicInfo) item;
+			text.append(format(info.getServiceUuid())).append('/').append(format(info.getCharacteristicUuid())).append(';');
+		}
+		return text.toString();
+	}
+
+	/** A characteristic step for a log line, in lower case. */
+	public static String formatStatus(CharacteristicStatus status) {
+		return status == null ? "null" : status.name().toLowerCase(Locale.ENGLISH);
+	}
+
+	/** A time in milliseconds as local "yyyy-MM-dd HH:mm:ss". */
+	public static String formatTime(long time) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(time));
+	}
+
+	/**
+	 * How long from start to end: up to 5 s, up to 600 s, or longer; UNKNOWN when start is unset
+	 * or after end.
+	 */
+	public static TimePeriod getTimePeriod(long start, long end) {
+		if (start <= 0 || end < start) {
+			return TimePeriod.UNKNOWN;
+		}
+		long span = end - start;
+		if (span <= 5 * 1000) {
+			return TimePeriod.PERIOD_5;
+		}
+		if (span <= 600 * 1000) {
+			return TimePeriod.PERIOD_600;
+		}
+		return TimePeriod.PERIOD_MAX;
 	}
 }

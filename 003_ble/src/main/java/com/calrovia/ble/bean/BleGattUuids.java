@@ -143,4 +143,19 @@ public class BleGattUuids {
 	public final static UUID FAT_SCALE_A3_PHILIPS_SERVICE_UUID = UUID.fromString("000078D2-0000-1000-8000-00805f9b34fb");
 	public final static UUID BLOOD_PRESSURE_A3_PHILIPS_SERVICE_UUID = UUID.fromString("00007899-0000-1000-8000-00805f9b34fb");
 	public final static UUID FAT_SCALE_2_A3_PHILIPS_SERVICE_UUID = UUID.fromString("000078B2-0000-1000-8000-00805f9b34fb");
+
+	/**
+	 * Pedometer and upgrade characteristics known in the tree only by their short names: "FCC8"
+	 * (the voltage read), "A701" (the upgrade indication), "1531" (the DFU control point). The
+	 * others take the next free value of their group: service 0xFCC0 for FCC8, A502 beside the A5
+	 * notify "A501", A702 beside A701, 1532 beside 1531, A600 for the A6 characteristics A640/A641.
+	 */
+	public final static UUID PEDOMETER_ANCS_SERVICE_UUID = UUID.fromString("0000FCC0-0000-1000-8000-00805f9b34fb");
+	public final static UUID PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID = UUID.fromString("0000FCC8-0000-1000-8000-00805f9b34fb");
+	public final static UUID PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000A502-0000-1000-8000-00805f9b34fb");
+	public final static UUID APOLLO_DEVICE_DFU_INDICATE_UUID = UUID.fromString("0000A701-0000-1000-8000-00805f9b34fb");
+	public final static UUID APOLLO_DEVICE_DFU_WRITE_WITHOUT_RESPONSE_UUID = UUID.fromString("0000A702-0000-1000-8000-00805f9b34fb");
+	public final static UUID DEVICE_DFU_CONTROL_POINT_UUID = UUID.fromString("00001531-0000-1000-8000-00805f9b34fb");
+	public final static UUID DEVICE_DFU_PACKET_UUID = UUID.fromString("00001532-0000-1000-8000-00805f9b34fb");
+	public final static UUID DEVICE_SERVICE_UUID_A6 = UUID.fromString("0000A600-0000-1000-8000-00805f9b34fb");
 }

@@ -5,13 +5,13 @@ import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.gatt.GattEventListener;
-import com.calrovia.ble.bluetooth.gatt.entity.CharacteristicInfo;
-import com.calrovia.ble.core.BleConstants;
-import com.calrovia.ble.core.ConnectStatus;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
+import com.calrovia.ble.config2.BleConstants;
+import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.core.log.BleLogger;
-import com.calrovia.ble.core.log.LogRecorder;
-import com.calrovia.ble.core.log.type.LogCategory;
-import com.calrovia.ble.protocol.command.CommandType;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.utils.FirmwareUtils;
 
 import java.util.List;
@@ -33,13 +33,13 @@ class ConfigConnectionListener implements GattEventListener {
 
     @Override
     public void onConnectStateChanged(String str, DeviceConnectState connectStatus, int gattStatus, int newStatus) {
-        owner.notifyConnectStateChanged(connectStatus);
+        owner.notifyConnectState(connectStatus);
         if (DeviceConnectState.DISCONNECTED == connectStatus) {
 
             // A disconnect the owner asked for is completed and its resources are released. No
             // reconnect follows.
-            if (owner.isRequestDisconnect()) {
-                owner.disconnect(DisconnectStatus.REQUEST);
+            if (owner.isDisconnectPending()) {
+                owner.handleDisconnect(DisconnectStatus.REQUEST);
                 owner.release();
             } else {
                 // Without a handler thread nothing can be scheduled, so an unrequested disconnect
@@ -51,13 +51,13 @@ class ConfigConnectionListener implements GattEventListener {
                 owner.cancelReconnect();
                 // Only a disconnect during the Wi-Fi password step is acted on. In any other state
                 // the pending reconnect is cancelled and nothing else happens.
-                if (ConnectStatus.CONFIG_WIFI_PASSWORD == owner.state) {
+                if (DeviceState.CONFIG_WIFI_PASSWORD == owner.state) {
                     // If the sequence was waiting for this disconnect, that same command resumes
                     // and the disconnect is not logged as abnormal.
-                    if (CommandType.WAITING_FOR_DISCONNECT == owner.commandType) {
-                        owner.startCommandTask(owner.commandType);
+                    if (ConnectStep.WAITING_FOR_DISCONNECT == owner.measureHandler) {
+                        owner.handleCommand(owner.measureHandler);
                     } else {
-                        LogRecorder.getInstance().addActionLog(owner.deviceId, LogCategory.Abnormal_Disconnect, true, owner.getConnectInfo(), null);
+                        EventReporter.getInstance().report(owner.deviceId, LogEventType.Abnormal_Disconnect, true, owner.getFlowName(), null);
                         owner.reconnect();
                     }
                 }
@@ -68,7 +68,7 @@ class ConfigConnectionListener implements GattEventListener {
     @Override
     public void onServicesReady(List list, Queue characteristics, Queue descriptors) {
         for (Object item : characteristics) {
-            CharacteristicInfo groupInfo = (CharacteristicInfo) item;
+            GattCharacteristicInfo groupInfo = (GattCharacteristicInfo) item;
             BleLogger.log(this, "source notify characteristic :" + groupInfo.toString(), 3);
         }
         // The owner keeps these queues as given, so later commands work through the
@@ -83,12 +83,12 @@ class ConfigConnectionListener implements GattEventListener {
         // reporting success.
         if (null != owner.protocolType) {
             owner.deviceInfo.setProtocolType(owner.protocolType.toString());
-            owner.notifyConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
+            owner.notifyConnectState(DeviceConnectState.CONNECTED_SUCCESS);
             BleLogger.log(this, "current discovered service-" + owner.writeUuid + " ;protocol type-" + owner.protocolType, 3);
-            owner.startCommandTask(owner.getNextCommand());
+            owner.handleCommand(owner.nextFlowState());
         } else {
             BleLogger.log(this, "Error,failed to get device protocol..." + list.toString(), 1);
-            owner.disconnect(DisconnectStatus.CANCEL);
+            owner.handleDisconnect(DisconnectStatus.CANCEL);
         }
     }
 
@@ -106,11 +106,11 @@ class ConfigConnectionListener implements GattEventListener {
             // A second byte of zero reports success. Any other value reports failure with code
             // 0x1B. In both cases the link is cancelled afterwards.
             if (data[1] == 0) {
-                owner.notifyConfigState(owner.deviceInfo, DeviceConfigState.CONFIG_SUCCESS, 0x0);
+                owner.onConfigResult(owner.deviceInfo, DeviceConfigState.CONFIG_SUCCESS, 0x0);
             } else {
-                owner.notifyConfigState(owner.deviceInfo, DeviceConfigState.CONFIG_FAILURE, 0x1B);
+                owner.onConfigResult(owner.deviceInfo, DeviceConfigState.CONFIG_FAILURE, 0x1B);
             }
-            owner.disconnect(DisconnectStatus.CANCEL);
+            owner.handleDisconnect(DisconnectStatus.CANCEL);
         }
     }
 
@@ -133,13 +133,13 @@ class ConfigConnectionListener implements GattEventListener {
     @Override
     public void onCharacteristicStatus(CharacteristicStatus charStatus, boolean enable, UUID serviceUuid, UUID charUuid) {
         if (CharacteristicStatus.READ_DONE == charStatus) {
-            owner.startCommandTask(owner.getNextCommand());
+            owner.handleCommand(owner.nextFlowState());
         } else if (CharacteristicStatus.ENABLE_DONE == charStatus) {
             owner.connected=true;
             // The sequence advances on ENABLE_DONE only while the indicate-setup command is
             // current.
-            if (CommandType.SET_INDICATE_FOR_CHARACTERISTICS == owner.commandType) {
-                owner.startCommandTask(owner.getNextCommand());
+            if (ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS == owner.measureHandler) {
+                owner.handleCommand(owner.nextFlowState());
             }
         }
     }

@@ -2,8 +2,8 @@ package com.calrovia.ble.connection;
 
 import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.core.log.type.LogCategory;
-import com.calrovia.ble.manager.BleStateManager;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.state.BleStateManager;
 
 /**
  * Ends a config attempt by reporting failure code 0x15 and cancelling the link. While Bluetooth is
@@ -24,12 +24,12 @@ class ConfigRequestTask implements Runnable {
         if (!bleEnabled) {
             owner.printLogMessage(owner.getSupperLogInfo(owner.deviceId,
                     "unhandle connection request,bluetooth status error..",
-                    LogCategory.Reconnect_Message, null, false));
+                    LogEventType.Reconnect_Message, null, false));
             return;
         }
         // Failure is reported before pending tasks are cancelled and the link is dropped.
-        owner.notifyConfigState(owner.deviceInfo, DeviceConfigState.CONFIG_FAILURE, 0x15);
-        owner.cancelPendingTasks();
-        owner.disconnect(DisconnectStatus.CANCEL);
+        owner.onConfigResult(owner.deviceInfo, DeviceConfigState.CONFIG_FAILURE, 0x15);
+        owner.cancelPendingCallbacks();
+        owner.handleDisconnect(DisconnectStatus.CANCEL);
     }
 }

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.os.Message;
 
 import com.calrovia.ble.device.DeviceCallback;
-import com.calrovia.ble.device.ConnectStatus;
-import com.calrovia.ble.device.log.BleLogger;
-import com.calrovia.ble.device.log.category.LogCategory;
-import com.calrovia.ble.device.measure.listener.MeasureDataListener;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -18,12 +18,12 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.packet.BleCommand;
-import com.calrovia.ble.protocol.packet.PacketFormat;
-import com.calrovia.ble.protocol.command.CommandType;
-import com.calrovia.ble.protocol.command.PacketQueueFactory;
-import com.calrovia.ble.manager.BleStateManager;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.QueueFactory;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.AbstractGattConnection;
 import com.calrovia.ble.gatt.GattEventListener;
 
@@ -57,7 +57,7 @@ public class WifiDeviceConnection extends AbstractGattConnection {
         this.callbackTask = null;
     }
 
-    private void cancelPendingCallbacks() {
+    void cancelPendingCallbacks() {
         // handler can be null, for example before any connection has started.
         if (handler != null) {
             handler.removeCallbacks(connectTimeoutTask2);
@@ -80,7 +80,7 @@ public class WifiDeviceConnection extends AbstractGattConnection {
             // connectDevice call is accepted, and listeners get DISCONNECTED.
             printLogMessage(getPrintLogInfo("failed to reconnect device with count=" + reconnectCount, 1));
             this.handleDisconnect(DisconnectStatus.CANCEL);
-            this.state = ConnectStatus.FREE;
+            this.state = DeviceState.FREE;
             if (getProtocolConfig() != null)
                 getProtocolConfig().onConnectStateChanged(getFormattedAddress(), DeviceConnectState.DISCONNECTED, this);
         }
@@ -88,21 +88,21 @@ public class WifiDeviceConnection extends AbstractGattConnection {
 
     // Sends the queued packets one per call. When the SSID packets run out, the next flow state is
     // dispatched. When the password packets run out, the next state is only recorded in
-    // commandType and is not dispatched.
+    // measureHandler and is not dispatched.
     final void writeWifiPacket() {
-        if (commandType == CommandType.WRITE_WIFI_SSID) {
+        if (measureHandler == ConnectStep.WRITE_WIFI_SSID) {
             if (callbackTask.getPendingPackets() != null && callbackTask.getPendingPackets().size() > 0) {
                 byte[] data = (byte[]) (callbackTask.getPendingPackets().remove(0));
                 writeWifiData(data);
             } else {
                 this.handleCommand(nextFlowState());
             }
-        } else if (commandType == CommandType.WRITE_WIFI_PASSWORD) {
+        } else if (measureHandler == ConnectStep.WRITE_WIFI_PASSWORD) {
             if (callbackTask.getPendingPackets() != null && callbackTask.getPendingPackets().size() > 0) {
                 byte[] data = (byte[]) (callbackTask.getPendingPackets().remove(0));
                 writeWifiData(data);
             } else {
-                commandType = nextFlowState();
+                measureHandler = nextFlowState();
             }
         }
     }
@@ -120,7 +120,7 @@ public class WifiDeviceConnection extends AbstractGattConnection {
     }
 
     @Override
-    public void setMeasureDataListener(MeasureDataListener listener) {
+    public void onPushCommand(BasePushMessage listener) {
     }
 
     @Override
@@ -136,7 +136,7 @@ public class WifiDeviceConnection extends AbstractGattConnection {
         return false;
     }
 
-    private void onConfigResult(LsDeviceInfo deviceInfo, DeviceConfigState configState, int errorCode) {
+    void onConfigResult(LsDeviceInfo deviceInfo, DeviceConfigState configState, int errorCode) {
         // Repeated CONFIG_FAILURE reports are sent only once. Several paths can report failure for
         // the same attempt, such as a flow error followed by disconnect handling. Success is
         // always passed on.
@@ -151,14 +151,14 @@ public class WifiDeviceConnection extends AbstractGattConnection {
             message = "call back config results >> success";
             result = true;
         }
-        printLogMessage(getGeneralLogInfo(deviceId, message, LogCategory.Pair_Results, null, result));
+        printLogMessage(getGeneralLogInfo(deviceId, message, LogEventType.Pair_Results, null, result));
         if (getProtocolConfig() != null)
             getProtocolConfig().onConfigResult(this.deviceInfo, configState, errorCode);
         // Any config result, success or failure, returns the connection to FREE.
-        state = ConnectStatus.FREE;
+        state = DeviceState.FREE;
     }
 
-    private void handleCommand(CommandType commandType) {
+    void handleCommand(ConnectStep commandType) {
         switch (commandType) {
             case READ_DEVICE_INFO:
                 // If there are no characteristics left to read, this moves straight on to the next
@@ -177,7 +177,7 @@ public class WifiDeviceConnection extends AbstractGattConnection {
                 BleLogger.log(this, "failed to config device's wifi password...", 1);
                 // error code 23 is reported while bluetooth is off, 24 otherwise
                 int errorCode = 24;
-                if (!BleStateManager.getInstance().isEnabled()) {
+                if (!BleStateManager.getInstance().isBluetoothEnabled()) {
                     errorCode = 23;
                 }
                 onConfigResult(deviceInfo, DeviceConfigState.CONFIG_FAILURE, errorCode);
@@ -191,7 +191,7 @@ public class WifiDeviceConnection extends AbstractGattConnection {
                     byte[] data = (byte[]) callbackTask.getPendingPackets().remove(0);
                     writeWifiData(data);
                 } else {
-                    printLogMessage(getGeneralLogInfo(deviceId, "failed to write wifi ssid,is null...", LogCategory.Warning_Message, null, true));
+                    printLogMessage(getGeneralLogInfo(deviceId, "failed to write wifi ssid,is null...", LogEventType.Warning_Message, null, true));
                     this.handleDisconnect(DisconnectStatus.CANCEL);
                 }
                 break;
@@ -201,7 +201,7 @@ public class WifiDeviceConnection extends AbstractGattConnection {
                     byte[] data = (byte[]) callbackTask.getPendingPackets().remove(0);
                     writeWifiData(data);
                 } else {
-                    printLogMessage(getGeneralLogInfo(deviceId, "failed to write wifi password,is null...", LogCategory.Warning_Message, null, true));
+                    printLogMessage(getGeneralLogInfo(deviceId, "failed to write wifi password,is null...", LogEventType.Warning_Message, null, true));
                     this.handleDisconnect(DisconnectStatus.CANCEL);
                 }
                 break;
@@ -213,16 +213,16 @@ public class WifiDeviceConnection extends AbstractGattConnection {
 
     @SuppressLint("InlinedApi")
     private void writeWifiData(byte[] data) {
-        sendResponseBytes(data, writeUuid, BleUuids.WRITE_WIFI_SSID_PASSWORD, 2, PacketProfile.UNKNOWN, PacketFormat.UNKNOWN);
+        sendResponseBytes(data, writeUuid, BleGattUuids.WRITE_WIFI_SSID_PASSWORD, 2, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
         // Once the write has been handed off and nothing else is being written, the next queued
         // command is taken from resultQueue and started.
         if (!isWriting() && resultQueue != null && resultQueue.size() > 0) {
             operation = (BleCommand) resultQueue.remove();
-            isValidCharacteristic(operation);
+            writeResponsePacket(operation);
         }
     }
 
-    private void notifyConnectState(DeviceConnectState connectState) {
+    void notifyConnectState(DeviceConnectState connectState) {
         setConnectState(connectState);
         // Only final outcomes reach the protocol listener. Intermediate states are only recorded.
         if (DeviceConnectState.CONNECTED_SUCCESS == connectState
@@ -234,10 +234,10 @@ public class WifiDeviceConnection extends AbstractGattConnection {
         }
     }
     @SuppressLint("NewApi")
-    private void handleDisconnect(DisconnectStatus disconnectStatus) {
+    void handleDisconnect(DisconnectStatus disconnectStatus) {
         // A disconnect while still configuring the wifi password counts as a config failure (code
         // 24).
-        if (ConnectStatus.CONFIG_WIFI_PASSWORD == state) {
+        if (DeviceState.CONFIG_WIFI_PASSWORD == state) {
             printLogMessage(getPrintLogInfo("failed to config device,status error >>" + getFlowName(), 1));
             onConfigResult(deviceInfo, DeviceConfigState.CONFIG_FAILURE, 24);
         }
@@ -256,28 +256,28 @@ public class WifiDeviceConnection extends AbstractGattConnection {
     }
 
     @Override
-    public String getDeviceName() {
+    public String getDeviceMac() {
         return deviceId;
     }
 
     @Override
-    public void connectDevice(BluetoothDevice device, Queue messageQueue, boolean required, ConnectStatus state) {
+    public void connectDevice(BluetoothDevice device, Queue messageQueue, boolean required, DeviceState state) {
 
     }
 
     @Override
-    public void connectDevice(String macAddress, Queue messageQueue, ConnectStatus state) {
+    public void connectDevice(String macAddress, Queue messageQueue, DeviceState state) {
         // Only one connection attempt may run at a time. Requests made while the connection is
         // busy are logged and dropped.
-        if (ConnectStatus.FREE != this.state) {
+        if (DeviceState.FREE != this.state) {
             String message = "failed to send connect device request,status error=" + this.state;
-            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), message, LogCategory.Warning_Message, null, false));
+            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), message, LogEventType.Warning_Message, null, false));
             return;
         }
         // Both a valid MAC address and a non-null message queue are required.
         if (!BluetoothAdapter.checkBluetoothAddress(macAddress) || messageQueue == null) {
             String errorMsg = "failed to send connect device request with address=" + macAddress;
-            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), errorMsg, LogCategory.Warning_Message, null, false));
+            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), errorMsg, LogEventType.Warning_Message, null, false));
             return;
         }
         this.connected = false;
@@ -316,20 +316,20 @@ public class WifiDeviceConnection extends AbstractGattConnection {
     protected void onReconnect() {
         // With Bluetooth off a reconnect cannot succeed, so the config fails at once with code 23
         // instead of using up retries.
-        if (!BleStateManager.getInstance().isEnabled()) {
-            printLogMessage(getSupperLogInfo(deviceId, "failed to reconnect device,bluetooth status error..", LogCategory.Reconnect_Message, null, false));
+        if (!BleStateManager.getInstance().isBluetoothEnabled()) {
+            printLogMessage(getSupperLogInfo(deviceId, "failed to reconnect device,bluetooth status error..", LogEventType.Reconnect_Message, null, false));
             onConfigResult(deviceInfo, DeviceConfigState.CONFIG_FAILURE, 23);
             this.handleDisconnect(DisconnectStatus.CANCEL);
             return;
         }
         // connectDevice refuses any request unless the state is FREE, so the state must be reset
         // before reconnecting.
-        state = ConnectStatus.FREE;
+        state = DeviceState.FREE;
         reconnectCount++;
-        printLogMessage(getSupperLogInfo(deviceId, "reconnect device with count=" + reconnectCount, LogCategory.Reconnect_Message, null, true));
+        printLogMessage(getSupperLogInfo(deviceId, "reconnect device with count=" + reconnectCount, LogEventType.Reconnect_Message, null, true));
         // The packet queue is rebuilt from the stored credentials on every attempt, so the SSID
         // and password must be set before the first reconnect.
-        Queue queue = PacketQueueFactory.create(wifiPassword, wifiSsid);
-        this.connectDevice(deviceId, queue, ConnectStatus.CONFIG_WIFI_PASSWORD);
+        Queue queue = QueueFactory.createWifiQueue(wifiSsid, wifiPassword);
+        this.connectDevice(deviceId, queue, DeviceState.CONFIG_WIFI_PASSWORD);
     }
 }

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.text.TextUtils;
@@ -18,30 +17,30 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.core.ConnectStatus;
-import com.calrovia.ble.core.DeviceCallback;
-import com.calrovia.ble.core.log.BleLogReporter;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.device.DeviceCallback;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.core.log.BleLogger;
-import com.calrovia.ble.core.log.model.LogCategory;
-import com.calrovia.ble.core.report.GattEventReporter;
-import com.calrovia.ble.core.report.error.GattErrorCode;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.core.event.GattEventDispatcher;
+import com.calrovia.ble.core.event.model.GattErrorCode;
 import com.calrovia.ble.core.retry.ConnectionRetryStore;
 import com.calrovia.ble.core.worker.ConnectionHandler;
 import com.calrovia.ble.core.worker.ProtocolWorker;
 import com.calrovia.ble.core.worker.WorkerRegistry;
-import com.calrovia.ble.manager.BleStateManager;
-import com.calrovia.ble.protocol.BleUuids;
-import com.calrovia.ble.protocol.flow.ProtocolFlow;
-import com.calrovia.ble.protocol.flow.ProtocolMessage;
-import com.calrovia.ble.protocol.packet.PacketValueType;
-import com.calrovia.ble.protocol.packet.ResponsePacket;
-import com.calrovia.ble.session.BleSessionManager;
-import com.calrovia.ble.session.gatt.characteristic.CharacteristicCallback;
-import com.calrovia.ble.session.gatt.characteristic.GattCharacteristicInfo;
-import com.calrovia.ble.util.DeviceSnUtils;
-import com.calrovia.ble.util.FirmwareUtils;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.state.BleStateManager;
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.ActionEvent;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.protocol.packet.BleCommand;
+import com.calrovia.ble.core.BleSessionManager;
+import com.calrovia.ble.gatt.info.BaseGattCallback;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
+import com.calrovia.ble.utils.DeviceSnUtils;
+import com.calrovia.ble.utils.FirmwareUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -54,12 +53,15 @@ import java.util.UUID;
 @SuppressLint({"DefaultLocale", "NewApi"})
 public abstract class AbstractGattConnection extends DeviceWorker implements ProtocolWorker {
 
-    private BroadcastReceiver bondStateReceiver = new BondStateReceiver(this);
     /**
      * Device callback
      */
     @SuppressLint("NewApi")
-    private CharacteristicCallback gattCallback = new GattCallback(this);
+    private BaseGattCallback gattCallback = new GattCallback(this);
+
+    private Runnable connectRetryAction;
+    private boolean disconnected;
+    private boolean writing;
 
     public AbstractGattConnection(String deviceId) {
         super(deviceId);
@@ -107,24 +109,24 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
      * @param gattChar
      * @return
      */
-    private GattCharacteristicInfo advanceCharacteristicQueue(final Queue<GattCharacteristicInfo> queue,
+    GattCharacteristicInfo advanceCharacteristicQueue(final Queue<GattCharacteristicInfo> queue,
         final GattCharacteristicInfo gattChar) {
         // This removes the entry just handled (the first equal element) and peeks at the new head
         // without removing it. The entry returned stays queued until the next advance removes it.
         // When the current entry was already taken off with remove(), the remove here finds
         // nothing and only the peek matters.
         if (queue == null || queue.isEmpty()) {
-            BleLogger.print(this, "empty,no next characteristic....", 1);
+            BleLogger.log(this, "empty,no next characteristic....", 1);
             return null;
         }
         queue.remove(gattChar);
         // 顺着队后取出下一个
         final GattCharacteristicInfo nextInfo = queue.peek();
         if (nextInfo != null) {
-            BleLogger.print(this, "next  characteristic is :" + nextInfo.getCharacteristicUuid(), 3);
+            BleLogger.log(this, "next  characteristic is :" + nextInfo.getCharacteristicUuid(), 3);
             return nextInfo;
         }
-        BleLogger.print(this, "Done,no next characteristic....", 1);
+        BleLogger.log(this, "Done,no next characteristic....", 1);
         return null;
     }
 
@@ -135,15 +137,15 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
      * @param macAddress
      * @return
      */
-    private String describeGattState(BluetoothGatt gatt, int status, int newState, String macAddress) {
+    String describeGattState(BluetoothGatt gatt, int status, int newState, String macAddress) {
         final StringBuffer desc = new StringBuffer();
         // Status and newState are shown together: status 0 with newState 2 gives
         // "gattStatus=0(2),".
         desc.append("gattStatus=" + status + "(" + newState + "),");
-        desc.append("bleStatus=" + BleStateManager.getInstance().getBleStatus() + ",");
+        desc.append("bleStatus=" + BleStateManager.getInstance().getState() + ",");
         desc.append("isBond:" + (BleStateManager.getInstance().getBondedDevice(macAddress) == null ? "false" : "true") + ",");
         desc.append("isConnected:" + (BleStateManager.getInstance().getConnectedDevice(macAddress) == null ? "false" : "true") + "; ");
-        desc.append("obj=" + UuidUtils.toObjectString(gatt));
+        desc.append("obj=" + UuidFormatter.format(gatt));
         return desc.toString();
 
     }
@@ -151,7 +153,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     /**
      * @param newState
      */
-    private void onGattConnected(BluetoothGatt gatt, int status, int newState) {
+    void onGattConnected(BluetoothGatt gatt, int status, int newState) {
         // logEnabled set here means requestDisconnect ran before the link came up. The new link is
         // disconnected and closed at once instead of being used.
         if (logEnabled) {
@@ -163,7 +165,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         // again.
         if (busy) {
             printLogMessage(getAdvancedLogInfo(this.logTag, "no permission to sent discover service request repeatedly...",
-                LogCategory.Warning_Message, null, true));
+                LogEventType.Warning_Message, null, true));
             return;
         }
         // Old services are dropped before discovery, so findService returns null until new results
@@ -171,7 +173,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         discoveredServices = null;
         busy = true;
 
-        GattEventReporter.getInstance().onConnectionStateChange(gatt, status, newState, this);
+        GattEventDispatcher.getInstance().onConnectionStateChange(gatt, status, newState, this);
         this.updateConnectState(DeviceConnectState.CONNECTED_GATT, status, newState);
         try {
             // The one-second pause blocks the calling thread before discovery starts. A disconnect
@@ -186,12 +188,12 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         if (this.isDisconnectPending()) {
             printLogMessage(getAdvancedLogInfo(this.logTag,
                 "no permission to sent discover service request,devcie is disconnect...",
-                LogCategory.Warning_Message, null, true));
+                LogEventType.Warning_Message, null, true));
             return;
         }
         // The connect timer starts before discovery so that a discovery that never answers still
         // ends in a timeout.
-        startConnectTimer();
+        scheduleConnectTimeout();
         BleStateManager.getInstance().discoverServices(gatt, gatt.getDevice().getAddress());
 
     }
@@ -199,24 +201,24 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     /**
      * @param gattCharacteristicInfo
      */
-    private void startReadNext(GattCharacteristicInfo gattCharacteristicInfo, List<String> pendingReads) {
+    void startReadNext(GattCharacteristicInfo gattCharacteristicInfo, List<String> pendingReads) {
         if (!this.isValidCharacteristic(gattCharacteristicInfo)) {
             String msg = "failed to read characteristic,is null...." + gattCharacteristicInfo;
-            printLogMessage(getSupperLogInfo(this.logTag, msg, LogCategory.Read_Character, null, false));
+            printLogMessage(getSupperLogInfo(this.logTag, msg, LogEventType.Read_Character, null, false));
             return;
         }
         final UUID service_uuid = gattCharacteristicInfo.getServiceUuid();
         final UUID characterstic_uuid = gattCharacteristicInfo.getCharacteristicUuid();
         // 如果为空，则全部读取
         if (pendingReads == null || pendingReads.size() == 0) {
-            BleLogger.print(this, "read characteristic-" + UuidUtils.toShortName(characterstic_uuid), 2);
+            BleLogger.log(this, "read characteristic-" + UuidFormatter.toShortString(characterstic_uuid), 2);
             // Only one read is issued per call; this method does not wait for its result.
             readCharacteristic(service_uuid, characterstic_uuid);
             return;
         }
         // 不包含跳过
-        if (pendingReads.contains(UuidUtils.toShortName(characterstic_uuid))) {
-            BleLogger.print(this, "read characteristic-" + UuidUtils.toShortName(characterstic_uuid), 2);
+        if (pendingReads.contains(UuidFormatter.toShortString(characterstic_uuid))) {
+            BleLogger.log(this, "read characteristic-" + UuidFormatter.toShortString(characterstic_uuid), 2);
             readCharacteristic(service_uuid, characterstic_uuid);
             return;
         }
@@ -233,18 +235,18 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     /**
      * @param status
      */
-    private void notifyCharacteristicStatus(final CharacteristicStatus status, UUID service_uuid, UUID characterstic_uuid) {
+    void notifyCharacteristicStatus(final CharacteristicStatus status, UUID service_uuid, UUID characterstic_uuid) {
         // The same status is reported only once in a row. The status is stored even without a
         // listener, so a listener added later never receives it.
         if (status == this.characteristicStatus) {
-            BleLogger.print(this, "no permission to callback characteristic status repeatedly..." + status, 1);
+            BleLogger.log(this, "no permission to callback characteristic status repeatedly..." + status, 1);
             return;
         }
         this.characteristicStatus = status;
         if (this.listener != null) {
             final String msg = "characteristic status change=" + status;
-            printLogMessage(getSupperLogInfo(deviceId, msg, LogCategory.Callback_Message, null, true));
-            listener.onCharacteristicStatusChange(status, true, service_uuid, characterstic_uuid);
+            printLogMessage(getSupperLogInfo(deviceId, msg, LogEventType.Callback_Message, null, true));
+            listener.onCharacteristicStatus(status, true, service_uuid, characterstic_uuid);
         } else {
             printLogMessage(getPrintLogInfo("faield to callback characteristic status change >>" + status, 1));
         }
@@ -258,47 +260,47 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         if (status != connectState) {
             this.connectState = status;
             if (this.listener != null) {
-                this.listener.onConnectStateChange(this.getFormattedAddress(), status, newState, error);
+                this.listener.onConnectStateChanged(this.getFormattedAddress(), status, newState, error);
             }
         }
     }
 
-    private void handleDeviceInfo(UUID service_uuid, UUID characteristic_uuid, byte[] vDatas) {
+    void handleDeviceInfo(UUID service_uuid, UUID characteristic_uuid, byte[] vDatas) {
         // Values are dropped when no device info was set in initialize. characteristic_uuid must
         // be non-null. Characteristics not listed here are ignored.
         if (this.deviceInfo == null) {
             return;
         }
-        if (characteristic_uuid.equals(BleUuids.DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID)) {
-            this.deviceInfo.setManufactureName(HexUtils.bytesToString(vDatas));
+        if (characteristic_uuid.equals(BleGattUuids.DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID)) {
+            this.deviceInfo.setManufactureName(ByteFormatter.bytesToString(vDatas));
             BleLogger
-                .print(this, "Device information-ManufactureName-" + HexUtils.bytesToString(vDatas), 2);
+                .log(this, "Device information-ManufactureName-" + ByteFormatter.bytesToString(vDatas), 2);
             return;
         }
-        if (characteristic_uuid.equals(BleUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID)) {
+        if (characteristic_uuid.equals(BleGattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID)) {
             // The model number is decoded with the platform default charset and trimmed, unlike
-            // the other fields, which go through HexUtils.bytesToString.
+            // the other fields, which go through ByteFormatter.bytesToString.
             String rdate = new String(vDatas).trim();
             this.deviceInfo.setModelNumber(rdate);
-            BleLogger.print(this, "Device information-ModelNumber-" + rdate, 2);
+            BleLogger.log(this, "Device information-ModelNumber-" + rdate, 2);
             return;
         }
-        if (characteristic_uuid.equals(BleUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
+        if (characteristic_uuid.equals(BleGattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
             // deviceId is derived from the serial string, and deviceSn is derived from that
             // deviceId. The two setters must stay in this order.
-            this.deviceInfo.setDeviceId(DeviceSnUtils.toDeviceId(HexUtils.bytesToString(vDatas)));
+            this.deviceInfo.setDeviceId(DeviceSnUtils.toDeviceId(ByteFormatter.bytesToString(vDatas)));
             this.deviceInfo.setDeviceSn(DeviceSnUtils.toDeviceSn(this.deviceInfo.getDeviceId()));
-            BleLogger.print(this, "Device information-DeviceId-" + this.deviceInfo.getDeviceId()
+            BleLogger.log(this, "Device information-DeviceId-" + this.deviceInfo.getDeviceId()
                 + ";DeviceSn-" + this.deviceInfo.getDeviceSn(), 2);
             return;
         }
-        if (characteristic_uuid.equals(BleUuids.DEVICEINFO_SERVICE_HARDWARE_REVISION_CHARACTERISTIC_UUID)) {
-            this.deviceInfo.setHardwareVersion(HexUtils.bytesToString(vDatas));
-            BleLogger.print(this, "Device information-HardwareVersion-" + HexUtils.bytesToString(vDatas), 2);
+        if (characteristic_uuid.equals(BleGattUuids.DEVICEINFO_SERVICE_HARDWARE_REVISION_CHARACTERISTIC_UUID)) {
+            this.deviceInfo.setHardwareVersion(ByteFormatter.bytesToString(vDatas));
+            BleLogger.log(this, "Device information-HardwareVersion-" + ByteFormatter.bytesToString(vDatas), 2);
             return;
         }
-        if (characteristic_uuid.equals(BleUuids.DEVICEINFO_SERVICE_FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
-            final String firmwareVersion = HexUtils.bytesToString(vDatas);
+        if (characteristic_uuid.equals(BleGattUuids.DEVICEINFO_SERVICE_FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
+            final String firmwareVersion = ByteFormatter.bytesToString(vDatas);
             // The firmware version is stored before the user count is computed, because
             // getMaxUserQuantity reads it back from deviceInfo.
             deviceInfo.setFirmwareVersion(firmwareVersion);
@@ -310,16 +312,16 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
                 int count = FirmwareUtils.getMaxUserQuantity(deviceInfo.getFirmwareVersion(), deviceInfo.getDeviceType());
                 deviceInfo.setMaxUserQuantity(count);
             }
-            BleLogger.print(this, "Device information-FirmwareVersion-" + HexUtils.bytesToString(vDatas), 2);
+            BleLogger.log(this, "Device information-FirmwareVersion-" + ByteFormatter.bytesToString(vDatas), 2);
             return;
         }
-        if (characteristic_uuid.equals(BleUuids.DEVICEINFO_SERVICE_SOFTWARE_REVISION_CHARACTERISTIC_UUID)) {
-            this.deviceInfo.setSoftwareVersion(HexUtils.bytesToString(vDatas));
-            BleLogger.print(this, "Device information-SoftwareVersion-" + HexUtils.bytesToString(vDatas), 2);
+        if (characteristic_uuid.equals(BleGattUuids.DEVICEINFO_SERVICE_SOFTWARE_REVISION_CHARACTERISTIC_UUID)) {
+            this.deviceInfo.setSoftwareVersion(ByteFormatter.bytesToString(vDatas));
+            BleLogger.log(this, "Device information-SoftwareVersion-" + ByteFormatter.bytesToString(vDatas), 2);
             return;
         }
-        if (characteristic_uuid.equals(BleUuids.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID)) {
-            System.err.println("unhandle device info===" + HexUtils.bytesToLogString(vDatas));
+        if (characteristic_uuid.equals(BleGattUuids.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID)) {
+            System.err.println("unhandle device info===" + ByteFormatter.toHexString(vDatas));
 
         }
     }
@@ -342,7 +344,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             found = false;
         }
         if (!found) {
-            printLogMessage(getGeneralLogInfo(logTag, error, LogCategory.Warning_Message, null, false));
+            printLogMessage(getGeneralLogInfo(logTag, error, LogEventType.Warning_Message, null, false));
         }
         return found;
     }
@@ -361,13 +363,13 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // to clear it, and it does so only if no disconnect was sent yet.
             this.setWriting(true, "writing characteristic....");
             boolean finished = false;
-            final String t_name = UuidUtils.toShortName(characteristic);
+            final String t_name = UuidFormatter.toShortString(characteristic);
             int type = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
-            LogCategory category = LogCategory.Write_Response;
+            LogEventType category = LogEventType.Write_Response;
             // A writeType of 1 means write without response. Any other value uses the default
             // write with response.
             if (1 == writeType) {
-                category = LogCategory.Write_No_Response;
+                category = LogEventType.Write_No_Response;
                 type = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
             }
             final BluetoothGattService targetService = this.findService(service);
@@ -406,24 +408,24 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
                 // 写蓝牙的数据
                 finished = this.gatt.writeCharacteristic(gattCh);
                 // Writes to the ANCS service are logged under their own category.
-                if (BleUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(service)) {
-                    BleLogReporter.getInstance().logWrite(this.logTag, LogCategory.Write_Call_Msg, finished,
-                        HexUtils.bytesToLogString(datas), t_name);
+                if (BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(service)) {
+                    EventReporter.getInstance().report(this.logTag, LogEventType.Write_Call_Msg, finished,
+                        ByteFormatter.toHexString(datas), t_name);
                 } else {
-                    BleLogReporter.getInstance().logWrite(this.logTag, category, finished,
-                        HexUtils.bytesToLogString(datas), t_name);
+                    EventReporter.getInstance().report(this.logTag, category, finished,
+                        ByteFormatter.toHexString(datas), t_name);
                 }
-                BleLogger.print(this, "write command to characteristic(" + UuidUtils.toShortName(characteristic)
-                        + "),length=" + datas.length + ",source data=" + HexUtils.bytesToLogString(datas), 3);
+                BleLogger.log(this, "write command to characteristic(" + UuidFormatter.toShortString(characteristic)
+                        + "),length=" + datas.length + ",source data=" + ByteFormatter.toHexString(datas), 3);
                 if (!finished) {
-                    GattEventReporter.getInstance().reportError(GattErrorCode.WRITE_CHARACTERISTIC_ERROR, deviceInfo, this);
-                    final String msg = "failed to write characteristic,has exception >> {" + HexUtils.bytesToLogString(datas) + "}";
+                    GattEventDispatcher.getInstance().reportError(GattErrorCode.WRITE_CHARACTERISTIC_ERROR, deviceInfo, this);
+                    final String msg = "failed to write characteristic,has exception >> {" + ByteFormatter.toHexString(datas) + "}";
                     printLogMessage(getGeneralLogInfo(logTag, msg, category, t_name, false));
                     disconnectGatt(DisconnectStatus.CANCEL);
                 }
                 // The write timer starts even when the write was refused, after the disconnect has
                 // already been requested.
-                this.startWriteTimer();
+                this.scheduleWriteTimeout();
             }
             return finished;
         }
@@ -433,7 +435,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
      * @param status
      * @param newState
      */
-    private void onGattDisconnected(BluetoothGatt gatt, int status, int newState) {
+    void onGattDisconnected(BluetoothGatt gatt, int status, int newState) {
         // disconnected ends up true only when no local disconnect (notifyEnabled) was sent before
         // this callback. In that case the link dropped on its own.
         disconnected = true;
@@ -443,8 +445,8 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         busy = false;
         // Timers are stopped first, so a pending connect or write timeout cannot fire against a
         // link that is being torn down.
-        resetTimeouts();
-        GattEventReporter.getInstance().onConnectionStateChange(gatt, status, newState, this);
+        cancelTimeouts();
+        GattEventDispatcher.getInstance().onConnectionStateChange(gatt, status, newState, this);
         // CLOSE always closes the gatt, even when a disconnect request was already sent. The
         // DISCONNECTED state is reported last, after the link is closed.
         disconnectGatt(DisconnectStatus.CLOSE);
@@ -458,7 +460,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     private void processDisableQueue(GattCharacteristicInfo gattCharacteristicInfo, List<String> discards) {
         if (!isValidCharacteristic(gattCharacteristicInfo)) {
             String msg = "failed to close characteristic,is null...." + gattCharacteristicInfo;
-            printLogMessage(getSupperLogInfo(logTag, msg, LogCategory.Close_Character, null, false));
+            printLogMessage(getSupperLogInfo(logTag, msg, LogEventType.Close_Character, null, false));
             return;
         }
         final UUID service_uuid = gattCharacteristicInfo.getServiceUuid();
@@ -466,17 +468,17 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         // An empty or missing discard list disables every queued characteristic. Both the local
         // notification and the descriptor are switched off.
         if (discards == null || discards.size() == 0) {
-            BleLogger.print(this, "disable characteristic-" + UuidUtils.toShortName(characterstic_uuid),
+            BleLogger.log(this, "disable characteristic-" + UuidFormatter.toShortString(characterstic_uuid),
                 2);
             setCharacteristicNotify(service_uuid, characterstic_uuid, false);
-            setNotificationDescriptor(service_uuid, characterstic_uuid, BleUuids.DESCRIPTOR_UUID, false);
+            setNotificationDescriptor(service_uuid, characterstic_uuid, BleGattUuids.DESCRIPTOR_UUID, false);
             return;
         }
-        if (discards.contains(UuidUtils.toShortName(characterstic_uuid))) {
-            BleLogger.print(this, "disable characteristic-" + UuidUtils.toShortName(characterstic_uuid),
+        if (discards.contains(UuidFormatter.toShortString(characterstic_uuid))) {
+            BleLogger.log(this, "disable characteristic-" + UuidFormatter.toShortString(characterstic_uuid),
                 2);
             setCharacteristicNotify(service_uuid, characterstic_uuid, false);
-            setNotificationDescriptor(service_uuid, characterstic_uuid, BleUuids.DESCRIPTOR_UUID, false);
+            setNotificationDescriptor(service_uuid, characterstic_uuid, BleGattUuids.DESCRIPTOR_UUID, false);
             return;
 
         }
@@ -501,7 +503,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
      * @param valueType
      */
     private void queuePacketChunks(final String sourcedata, UUID service_uuid, UUID characterstic_uuid,
-        int writeType, PacketProfile profile, PacketValueType valueType) {
+        int writeType, PacketProfile profile, CharacteristicWriteType valueType) {
         // Null or empty data queues nothing. Packets are appended behind any already queued; the
         // queue is not cleared here.
         if (sourcedata == null || sourcedata.length() <= 0) {
@@ -514,29 +516,29 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         int needSize = sourcedata.length();
         for (int index = 0; index < count; index++) {
             final String data = sourcedata.substring(index * 40, index * 40 + 40);
-            final ResponsePacket operation = new ResponsePacket();
-            operation.setProfile(profile);
-            operation.setData(data);
+            final BleCommand operation = new BleCommand();
+            operation.setPacketProfile(profile);
+            operation.setPacketData(data);
             operation.setServiceUuid(service_uuid);
             operation.setCharacteristicUuid(characterstic_uuid);
             operation.setWriteType(writeType);
-            operation.setValueType(valueType);
+            operation.setPacketFormat(valueType);
             this.resultQueue.add(operation);
-            BleLogger.print(this, "put response packet to queue,length=" + operation.getLength() + "; data=" + operation.toString()
+            BleLogger.log(this, "put response packet to queue,length=" + operation.getLength() + "; data=" + operation.toString()
                 + "; queue size=" + this.resultQueue.size() + "; value >>" + this.resultQueue, 3);
         }
         // The remainder packet is only added when the length is not a multiple of 40. With exactly
         // 80 characters there are just two packets.
         if (needSize % 40 > 0) {
             final String data = sourcedata.substring(count * 40, sourcedata.length());
-            final ResponsePacket operation = new ResponsePacket();
-            operation.setProfile(profile);
-            operation.setData(data);
+            final BleCommand operation = new BleCommand();
+            operation.setPacketProfile(profile);
+            operation.setPacketData(data);
             operation.setServiceUuid(service_uuid);
             operation.setCharacteristicUuid(characterstic_uuid);
-            operation.setValueType(valueType);
+            operation.setPacketFormat(valueType);
             this.resultQueue.add(operation);
-            BleLogger.print(this, "put response packet to queue,length=" + operation.getLength() + "; data=" + operation.toString()
+            BleLogger.log(this, "put response packet to queue,length=" + operation.getLength() + "; data=" + operation.toString()
                 + "; queue size=" + this.resultQueue.size() + "; value >>" + this.resultQueue, 3);
         }
     }
@@ -547,7 +549,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
      * @param serviceUuid
      * @param characteristicUuid
      */
-    private void continueCharacteristicFlow(UUID serviceUuid, UUID characteristicUuid) {
+    void continueCharacteristicFlow(UUID serviceUuid, UUID characteristicUuid) {
         // In DISABLE_CHARACTERISTIC state the disable queue is advanced. Every other state,
         // reading included, goes through the enable queue.
         if (CharacteristicStatus.DISABLE_CHARACTERISTIC == this.characteristicStatus) {
@@ -562,7 +564,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // The per-characteristic callback passes false and does not change
             // characteristicStatus, so it is not deduplicated like the DONE callbacks.
             if (this.listener != null) {
-                this.listener.onCharacteristicStatusChange(CharacteristicStatus.ENABLE_CHARACTERISTIC, false, serviceUuid,
+                this.listener.onCharacteristicStatus(CharacteristicStatus.ENABLE_CHARACTERISTIC, false, serviceUuid,
                     characteristicUuid);
             }
             this.pendingRead = this.advanceCharacteristicQueue(this.taskQueue, this.pendingRead);
@@ -573,7 +575,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             } else {
                 // Timeouts are stopped once the last characteristic is enabled, before ENABLE_DONE
                 // is reported.
-                this.resetTimeouts();// 队列完成后,停止超时
+                this.cancelTimeouts();// 队列完成后,停止超时
                 // 结束后一次性回调
                 notifyCharacteristicStatus(CharacteristicStatus.ENABLE_DONE, serviceUuid, characteristicUuid);
             }
@@ -589,39 +591,39 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     private void processEnableQueue(GattCharacteristicInfo gattCharacteristicInfo, List<String> pendingReads) {
         if (!isValidCharacteristic(gattCharacteristicInfo)) {
             String msg = "failed to enable characteristic,is null...." + gattCharacteristicInfo;
-            printLogMessage(getSupperLogInfo(logTag, msg, LogCategory.Enable_Character, null, false));
+            printLogMessage(getSupperLogInfo(logTag, msg, LogEventType.Enable_Character, null, false));
             return;
         }
         UUID service_uuid = gattCharacteristicInfo.getServiceUuid();
         UUID characterstic_uuid = gattCharacteristicInfo.getCharacteristicUuid();
         String msg;
         if (pendingReads == null || pendingReads.size() == 0) {
-            msg = "enable characteristic-" + UuidUtils.toShortName(characterstic_uuid);
+            msg = "enable characteristic-" + UuidFormatter.toShortString(characterstic_uuid);
             // Local notification is switched on before the descriptor write. A characteristic with
             // the indicate bit gets the indication value; all others get notification.
             setCharacteristicNotify(service_uuid, characterstic_uuid, true);
             if ((gattCharacteristicInfo.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {// indicate
-                enableIndication(service_uuid, characterstic_uuid, BleUuids.DESCRIPTOR_UUID);
+                enableIndication(service_uuid, characterstic_uuid, BleGattUuids.DESCRIPTOR_UUID);
                 msg = msg + ",indicate";
             } else {
-                setNotificationDescriptor(service_uuid, characterstic_uuid, BleUuids.DESCRIPTOR_UUID, true);
+                setNotificationDescriptor(service_uuid, characterstic_uuid, BleGattUuids.DESCRIPTOR_UUID, true);
                 msg = msg + ",notify";
             }
-            BleLogger.print(this, msg, 2);
+            BleLogger.log(this, msg, 2);
             return;
         }
         // With a filter, only characteristics whose short name is listed are enabled.
-        if (pendingReads.contains(UuidUtils.toShortName(characterstic_uuid))) {
-            BleLogger.print(this, "enable characteristic-" + UuidUtils.toShortName(characterstic_uuid), 2);
+        if (pendingReads.contains(UuidFormatter.toShortString(characterstic_uuid))) {
+            BleLogger.log(this, "enable characteristic-" + UuidFormatter.toShortString(characterstic_uuid), 2);
             setCharacteristicNotify(service_uuid, characterstic_uuid, true);
             if (gattCharacteristicInfo.getProperties() == BluetoothGattCharacteristic.PROPERTY_INDICATE) {// indicate
-                enableIndication(service_uuid, characterstic_uuid, BleUuids.DESCRIPTOR_UUID);
+                enableIndication(service_uuid, characterstic_uuid, BleGattUuids.DESCRIPTOR_UUID);
                 return;
             }
-            setNotificationDescriptor(service_uuid, characterstic_uuid, BleUuids.DESCRIPTOR_UUID, true);
+            setNotificationDescriptor(service_uuid, characterstic_uuid, BleGattUuids.DESCRIPTOR_UUID, true);
             return;
         }
-        BleLogger.print(this, "no enable this characteristic,next...." + UuidUtils.toShortName(characterstic_uuid), 2);
+        BleLogger.log(this, "no enable this characteristic,next...." + UuidFormatter.toShortString(characterstic_uuid), 2);
         // Unlisted entries are skipped by advancing the queue and recursing. The recursion depth
         // grows with the number of skipped entries in a row.
         this.pendingRead = this.advanceCharacteristicQueue(this.taskQueue, this.pendingRead);
@@ -639,14 +641,14 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         return WorkerRegistry.getInstance().getHandler();
     }
 
-    protected void connectDevice(BluetoothDevice deviceDevice, Queue<ProtocolMessage> connectionTasks,
-        GattEventListener listener, ConnectStatus connectStatus) {
+    protected void connectDevice(BluetoothDevice deviceDevice, Queue<ActionEvent> connectionTasks,
+        GattEventListener listener, DeviceState connectStatus) {
         synchronized (this) {
             // Reset must come first so that no gatt, services or queued packets from an earlier
             // link survive.
             this.resetState();
             // The state is SYNCING unless the caller passes its own status.
-            this.state = ConnectStatus.SYNCING;
+            this.state = DeviceState.SYNCING;
             if (connectStatus != null) {
                 this.state = connectStatus;
             }
@@ -663,7 +665,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // The first message is removed rather than peeked. nextFlowState's later remove of it
             // therefore finds nothing and moves on to the next message.
             callbackTask = this.messageQueue.remove();
-            measureHandler = callbackTask.getFlow();
+            measureHandler = callbackTask.getStep();
             // Connect is called last, after every field it may depend on has been set.
             BleSessionManager.getInstance().connect(this.deviceId, this.deviceInfo, deviceDevice, this.gattCallback);
 
@@ -705,11 +707,11 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         }
     }
 
-    public void writeResponsePacket(ResponsePacket operation) {
+    public void writeResponsePacket(BleCommand operation) {
         synchronized (this) {
             // A packet missing data, service or characteristic ends the write sequence with only a
             // log line.
-            if (operation == null || operation.getData() == null || operation.getCharacteristicUuid() == null
+            if (operation == null || operation.getPacketData() == null || operation.getCharacteristicUuid() == null
                     || operation.getServiceUuid() == null) {
                 printLogMessage(getPrintLogInfo("no response packet to write，is over....", 1));
                 return;
@@ -719,7 +721,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             int requestType = operation.getWriteType();
             // The packet data is a hex string converted to bytes here. The write result is not
             // returned to the caller.
-            final byte[] datas = HexUtils.hexToBytes(operation.getData().toCharArray());
+            final byte[] datas = ByteFormatter.hexToBytes(operation.getPacketData());
             writeCharacteristic(serviceUuid, characteristicUuid, datas, requestType);
         }
     }
@@ -727,8 +729,9 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     protected void initialize(String deviceId, LsDeviceInfo deviceInfo, Context context) {
         synchronized (this) {
             this.context = context;
-            this.state = ConnectStatus.FREE;
-            this.measureHandler = ProtocolFlow.FREE; // 流程处理
+            BleSessionManager.getInstance().init(context);
+            this.state = DeviceState.FREE;
+            this.measureHandler = ConnectStep.FREE; // 流程处理
             this.connectState = DeviceConnectState.UNKNOWN;
             this.logEnabled = false;
             this.disconnectRequested = false;
@@ -754,11 +757,11 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         }
     }
 
-    protected void connectAddress(String address, Queue<ProtocolMessage> connectionTasks,
-        GattEventListener listener, ConnectStatus connectStatus) {
+    protected void connectAddress(String address, Queue<ActionEvent> connectionTasks,
+        GattEventListener listener, DeviceState connectStatus) {
         synchronized (this) {
             this.resetState();
-            this.state = ConnectStatus.SYNCING;
+            this.state = DeviceState.SYNCING;
             if (connectStatus != null) {
                 this.state = connectStatus;
             }
@@ -767,10 +770,10 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             this.connectState = DeviceConnectState.CONNECTING;
             this.deviceId = address.toUpperCase();
             this.listener = listener;
-            this.messageQueue = new LinkedList<ProtocolMessage>(connectionTasks);
+            this.messageQueue = new LinkedList<ActionEvent>(connectionTasks);
             serviceType = GattServiceType.ALL;// 初始化为全部
             callbackTask = this.messageQueue.remove();
-            measureHandler = callbackTask.getFlow();
+            measureHandler = callbackTask.getStep();
             // The BluetoothDevice is looked up from the upper-cased address. Otherwise this does
             // the same as connectDevice.
             final BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(deviceId);
@@ -779,13 +782,13 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
 
     }
 
-    protected void sendResponseString(String datas, UUID serviceUuid, UUID characteristicUuid, int writeMode, PacketProfile profile, PacketValueType valueType) {
+    protected void sendResponseString(String datas, UUID serviceUuid, UUID characteristicUuid, int writeMode, PacketProfile profile, CharacteristicWriteType valueType) {
         synchronized (this) {
-            LogCategory category = LogCategory.Write_Response;
+            LogEventType category = LogEventType.Write_Response;
             if (1 == writeMode) {
-                category = LogCategory.Write_No_Response;
+                category = LogEventType.Write_No_Response;
             }
-            final String characteristicName = UuidUtils.toShortName(characteristicUuid);
+            final String characteristicName = UuidFormatter.toShortString(characteristicUuid);
             if (datas == null || datas.length() == 0) {
                 final String msg = "failed to write response packet with null,status >>" + getFlowName();
                 printLogMessage(getGeneralLogInfo(logTag, msg, category, characteristicName, false));
@@ -822,7 +825,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // An empty read list cancels the connection.
             if (queue == null || queue.size() == 0) {
                 String msg = "failed to read characteristic,is empty...";
-                printLogMessage(getSupperLogInfo(this.logTag, msg, LogCategory.Read_Character, null, false));
+                printLogMessage(getSupperLogInfo(this.logTag, msg, LogEventType.Read_Character, null, false));
                 this.disconnectGatt(DisconnectStatus.CANCEL);
                 return;
             }
@@ -831,7 +834,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // descriptorQueue.
             this.descriptorQueue = new LinkedList<GattCharacteristicInfo>(queue);
             this.readQueue = pendingReads;
-            BleLogger.print(this, "target read characteristic >> " + this.readQueue + " ; queue >>" + queue, 3);
+            BleLogger.log(this, "target read characteristic >> " + this.readQueue + " ; queue >>" + queue, 3);
             this.currentRead = this.descriptorQueue.remove();
             this.startReadNext(this.currentRead, this.readQueue);
         }
@@ -839,18 +842,18 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
 
     public void setWriting(boolean working, String msg) {
         synchronized (this) {
-            BleLogger.print(this, "set writing with status:" + working + " ;msg >>" + msg, 3);
+            BleLogger.log(this, "set writing with status:" + working + " ;msg >>" + msg, 3);
             this.writing = working;
         }
     }
 
-    protected void sendResponseBytes(byte[] datas, UUID serviceUuid, UUID characteristicUuid, int writeMode, PacketProfile profile, PacketValueType valueType) {
+    protected void sendResponseBytes(byte[] datas, UUID serviceUuid, UUID characteristicUuid, int writeMode, PacketProfile profile, CharacteristicWriteType valueType) {
         synchronized (this) {
-            LogCategory category = LogCategory.Write_Response;
+            LogEventType category = LogEventType.Write_Response;
             if (1 == writeMode) {
-                category = LogCategory.Write_No_Response;
+                category = LogEventType.Write_No_Response;
             }
-            final String characteristicName = UuidUtils.toShortName(characteristicUuid);
+            final String characteristicName = UuidFormatter.toShortString(characteristicUuid);
             if (datas == null || datas.length == 0) {
                 final String msg = "failed to write response packet with null,status >>" + getFlowName();
                 printLogMessage(getGeneralLogInfo(logTag, msg, category, characteristicName, false));
@@ -875,7 +878,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             }
             // The bytes are turned into hex first, so each queued packet carries at most 20 bytes.
             // For example, 45 bytes become 90 hex characters and are sent as 20, 20 and 5 bytes.
-            queuePacketChunks(HexUtils.bytesToHex(datas), serviceUuid, characteristicUuid, writeMode, profile, valueType);
+            queuePacketChunks(ByteFormatter.toHexString(datas), serviceUuid, characteristicUuid, writeMode, profile, valueType);
         }
 
     }
@@ -887,7 +890,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         // A device with a retry record uses the mWaitting limit; all others use normalWaitting.
         // Retrying stops once timeoutValue reaches the limit: timeoutValue=3 with a limit of 3
         // returns false.
-        if (ConnectionRetryStore.getInstance().find(deviceId) != null) {
+        if (ConnectionRetryStore.getInstance().getRecord(deviceId) != null) {
             if (this.timeoutValue >= mWaitting) {
                 return false;
             }
@@ -906,7 +909,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // successful read request it stays true until something else clears it.
             setWriting(true, "read characteristic....");
             boolean isReaded = false;
-            final String t_name = UuidUtils.toShortName(characteristicUUID);
+            final String t_name = UuidFormatter.toShortString(characteristicUUID);
             final BluetoothGattService targetService = this.findService(serviceUUID);
             // A null service UUID is caught through findService returning null.
             if (characteristicUUID == null || this.gatt == null || targetService == null) {
@@ -916,27 +919,27 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
                 strLog.append("; characteristic=").append(characteristicUUID == null);
                 strLog.append("; gatt=").append(this.gatt == null);
                 strLog.append("; targetService=").append(targetService == null);
-                printLogMessage(getGeneralLogInfo(logTag, strLog.toString(), LogCategory.Read_Character, null, false));
+                printLogMessage(getGeneralLogInfo(logTag, strLog.toString(), LogEventType.Read_Character, null, false));
                 setWriting(false, "read characteristic....");
                 return isReaded;
             }
             final BluetoothGattCharacteristic gattCharasteristic = targetService.getCharacteristic(characteristicUUID);
             if (gattCharasteristic == null) {
                 final String msg = "failed to read characteristic,target characteristic=" + t_name;
-                printLogMessage(getGeneralLogInfo(logTag, msg, LogCategory.Read_Character, t_name, false));
+                printLogMessage(getGeneralLogInfo(logTag, msg, LogEventType.Read_Character, t_name, false));
                 setWriting(false, "read characteristic....");
             } else if ((gattCharasteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
                 final String msg = "failed to read characteristic,no permission! character(" + t_name + ")"
                     + " permission >> " + gattCharasteristic.getProperties();
-                printLogMessage(getGeneralLogInfo(logTag, msg, LogCategory.Read_Character, t_name, false));
+                printLogMessage(getGeneralLogInfo(logTag, msg, LogEventType.Read_Character, t_name, false));
                 setWriting(false, "read characteristic....");
             } else {
                 isReaded = this.gatt.readCharacteristic(gattCharasteristic);
                 if (!isReaded) {
                     setWriting(false, "read characteristic....");
                     printLogMessage(getGeneralLogInfo(logTag, "failed to read characteristic,has exception...",
-                        LogCategory.Read_Character, t_name, false));
-                    GattEventReporter.getInstance().reportError(GattErrorCode.READ_CHARACTERISTIC_ERROR, deviceInfo, this);
+                        LogEventType.Read_Character, t_name, false));
+                    GattEventDispatcher.getInstance().reportError(GattErrorCode.READ_CHARACTERISTIC_ERROR, deviceInfo, this);
                 }
             }
             return isReaded;
@@ -947,11 +950,11 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     protected boolean enableIndication(UUID service, UUID characteristic, UUID descriptor) {
         boolean finished = false;
         // 当前的读取状态
-        final String name = UuidUtils.toShortName(characteristic);
-        LogCategory category = LogCategory.Close_Character;
+        final String name = UuidFormatter.toShortString(characteristic);
+        LogEventType category = LogEventType.Close_Character;
         // The log category follows the current queue status, not the value being written.
         if (CharacteristicStatus.ENABLE_CHARACTERISTIC == this.characteristicStatus) {
-            category = LogCategory.Enable_Character;
+            category = LogEventType.Enable_Character;
         }
         final BluetoothGattService targetService = this.findService(service);
         if (characteristic == null || this.gatt == null || targetService == null) {
@@ -993,7 +996,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         finished = this.gatt.writeDescriptor(gattDescriptor);
         if (!finished) {
             printLogMessage(getGeneralLogInfo(logTag, "failed to set descriptor indicat,has exception...", category, name, false));
-            GattEventReporter.getInstance().reportError(GattErrorCode.ENABLE_CHARACTERISTIC_ERROR, deviceInfo, this);
+            GattEventDispatcher.getInstance().reportError(GattErrorCode.ENABLE_CHARACTERISTIC_ERROR, deviceInfo, this);
         }
         return finished;
     }
@@ -1001,10 +1004,10 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     @SuppressLint("NewApi")
     protected boolean setNotificationDescriptor(UUID service, UUID characteristic, UUID descriptor, boolean enable) {
         boolean finished = false;
-        final String name = UuidUtils.toShortName(characteristic);
-        LogCategory category = LogCategory.Close_Character;
+        final String name = UuidFormatter.toShortString(characteristic);
+        LogEventType category = LogEventType.Close_Character;
         if (enable) {
-            category = LogCategory.Enable_Character;
+            category = LogEventType.Enable_Character;
         }
         final BluetoothGattService targetService = this.findService(service);
         if (characteristic == null || this.gatt == null || targetService == null) {
@@ -1043,7 +1046,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         finished = this.gatt.writeDescriptor(gattDescriptor);
         if (!finished) {
             printLogMessage(getGeneralLogInfo(logTag, "failed to set descriptor notify,has exception...", category, name, false));
-            GattEventReporter.getInstance().reportError(GattErrorCode.ENABLE_CHARACTERISTIC_ERROR, deviceInfo, this);
+            GattEventDispatcher.getInstance().reportError(GattErrorCode.ENABLE_CHARACTERISTIC_ERROR, deviceInfo, this);
         }
         return finished;
     }
@@ -1059,10 +1062,10 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     @SuppressLint("NewApi")
     protected boolean setCharacteristicNotify(UUID service, UUID characteristic, boolean isEnable) {
         boolean isSuccess = false;
-        final String name = UuidUtils.toShortName(characteristic);
-        LogCategory category = LogCategory.Close_Character;
+        final String name = UuidFormatter.toShortString(characteristic);
+        LogEventType category = LogEventType.Close_Character;
         if (isEnable) {
-            category = LogCategory.Enable_Character;
+            category = LogEventType.Enable_Character;
         }
         final BluetoothGattService targetService = this.findService(service);
         if (characteristic == null || this.gatt == null || targetService == null) {
@@ -1089,7 +1092,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         if (!isSuccess) {
             printLogMessage(getGeneralLogInfo(logTag, "failed to set characteristic notify,has exception...",
                 category, name, false));
-            GattEventReporter.getInstance().reportError(GattErrorCode.ENABLE_CHARACTERISTIC_ERROR, deviceInfo, this);
+            GattEventDispatcher.getInstance().reportError(GattErrorCode.ENABLE_CHARACTERISTIC_ERROR, deviceInfo, this);
         }
         return isSuccess;
     }
@@ -1111,7 +1114,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // disconnect.
             if (gattCharacteristics == null || gattCharacteristics.size() == 0) {
                 String msg = "failed to disable characteristic,is empty...";
-                printLogMessage(getSupperLogInfo(logTag, msg, LogCategory.Close_Character, null, false));
+                printLogMessage(getSupperLogInfo(logTag, msg, LogEventType.Close_Character, null, false));
                 return;
             }
             setWriting(true, "disable Characteristic....");
@@ -1120,7 +1123,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             this.characteristicStatus = CharacteristicStatus.DISABLE_CHARACTERISTIC;
             // Stop all indications
             this.pendingWrites = discards;
-            BleLogger.print(this, "target disable characteristic >> " + this.pendingWrites + " ; queue >>"
+            BleLogger.log(this, "target disable characteristic >> " + this.pendingWrites + " ; queue >>"
                 + gattCharacteristics, 3);
             this.pendingWrite = this.serviceQueue.remove();
             this.processDisableQueue(this.pendingWrite, this.pendingWrites);
@@ -1137,7 +1140,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // An empty enable list cancels the connection.
             if (gattCharacteristics == null || gattCharacteristics.size() == 0) {
                 String msg = "failed to enable characteristic,is empty...";
-                printLogMessage(getSupperLogInfo(logTag, msg, LogCategory.Close_Character, null, false));
+                printLogMessage(getSupperLogInfo(logTag, msg, LogEventType.Close_Character, null, false));
                 this.disconnectGatt(DisconnectStatus.CANCEL);
                 return;
             }
@@ -1146,7 +1149,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             // The caller's queue is copied, so entries can be removed without affecting it.
             this.taskQueue = new LinkedList<>(gattCharacteristics);// 通知特征集合
             this.commandQueue = pendingReadUuids;
-            BleLogger.print(this, "target enable characteristic >> " + this.commandQueue + " ; queue >>"
+            BleLogger.log(this, "target enable characteristic >> " + this.commandQueue + " ; queue >>"
                 + gattCharacteristics, 3);
             this.pendingRead = this.taskQueue.remove();
             this.processEnableQueue(this.pendingRead, this.commandQueue);
@@ -1215,7 +1218,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     protected void requestDisconnect() {
         synchronized (this) {
             final String msg = "send disconnect request from app now....";
-            printLogMessage(getGeneralLogInfo(this.logTag, msg, LogCategory.Request_Disconnect, null, true));
+            printLogMessage(getGeneralLogInfo(this.logTag, msg, LogEventType.Request_Disconnect, null, true));
             // logEnabled marks the disconnect as requested by the app. onGattConnected and
             // isDisconnectPending read it.
             this.logEnabled = true;
@@ -1223,8 +1226,8 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
                 this.setWriting(false, "disconnect gatt with address");
                 this.notifyEnabled = true;
                 this.disconnectStatus = DisconnectStatus.UNKNOWN;
-                this.measureHandler = ProtocolFlow.FREE;
-                state = ConnectStatus.FREE;
+                this.measureHandler = ConnectStep.FREE;
+                state = DeviceState.FREE;
                 BleSessionManager.getInstance().disconnect(this.gatt, this.deviceId, true);
                 return;
             }
@@ -1238,16 +1241,16 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
     // leaves logEnabled unchanged. A timeout alone therefore never makes isDisconnectPending true.
     public void onConnectTimeout2() {
         synchronized (this) {
-            final String timeoutMsg = "connection timeout!device=" + deviceId + "; obj=" + UuidUtils.toObjectString(this.gatt);
-            printLogMessage(getSupperLogInfo(deviceId, timeoutMsg, LogCategory.Connect_Timeout, null, true));
+            final String timeoutMsg = "connection timeout!device=" + deviceId + "; obj=" + UuidFormatter.format(this.gatt);
+            printLogMessage(getSupperLogInfo(deviceId, timeoutMsg, LogEventType.Connect_Timeout, null, true));
             // Without a gatt the connection never got far enough to disconnect through it. The
             // worker returns to FREE and the disconnect is sent by address.
             if (this.gatt == null) {
                 this.setWriting(false, "disconnect gatt with address");
                 this.notifyEnabled = true;
                 this.disconnectStatus = DisconnectStatus.UNKNOWN;
-                this.measureHandler = ProtocolFlow.FREE;
-                state = ConnectStatus.FREE;
+                this.measureHandler = ConnectStep.FREE;
+                state = DeviceState.FREE;
                 BleSessionManager.getInstance().disconnect(this.gatt, this.deviceId, true);
                 return;
             }
@@ -1273,7 +1276,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
      *
      * @return Next flow
      */
-    public ProtocolFlow nextFlowState() {
+    public ConnectStep nextFlowState() {
         synchronized (this) {
             if (this.messageQueue != null) {
                 // This drops the current task and peeks at the next one, which stays queued until
@@ -1281,19 +1284,19 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
                 // keeps the last flow. Only a missing queue clears both.
                 this.messageQueue.remove(this.callbackTask);
                 this.callbackTask = this.messageQueue.peek();
-                if (this.callbackTask == null || this.callbackTask.getFlow() == null) {
+                if (this.callbackTask == null || this.callbackTask.getStep() == null) {
                     BleLogger
-                        .print(this, "failed to get next protocol message from queue >> " + this.callbackTask,
+                        .log(this, "failed to get next protocol message from queue >> " + this.callbackTask,
                             1);
                     return null;
                 }
-                this.measureHandler = this.callbackTask.getFlow();
-                BleLogger.print(this, "next step is :" + this.measureHandler, 3);
+                this.measureHandler = this.callbackTask.getStep();
+                BleLogger.log(this, "next step is :" + this.measureHandler, 3);
                 return this.measureHandler;
             }
             this.callbackTask = null;
             this.measureHandler = null;
-            BleLogger.print(this, "failed to get next protocol message froma queue,is empty...", 1);
+            BleLogger.log(this, "failed to get next protocol message froma queue,is empty...", 1);
             return null;
         }
     }
@@ -1303,14 +1306,14 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
      *
      * @return The next data packet
      */
-    public ResponsePacket nextResponsePacket() {
+    public BleCommand nextResponsePacket() {
         synchronized (this) {
             // An empty or missing queue also clears operation, so onWriteTimeout has nothing to
             // report.
             if (this.resultQueue == null || this.resultQueue.size() <= 0) {
                 this.operation = null;
                 BleLogger
-                    .print(this, "Done,no next response package to write,is over ....", 1);
+                    .log(this, "Done,no next response package to write,is over ....", 1);
                 return null;
             }
             // This removes the packet handed out by the previous call, then peeks at the next one
@@ -1321,11 +1324,11 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             this.operation = this.resultQueue.peek();
             if (this.operation == null) {
                 this.operation = null;
-                BleLogger.print(this, "Done,no next response package to write ....", 1);
+                BleLogger.log(this, "Done,no next response package to write ....", 1);
                 return null;
             }
             BleLogger
-                .print(this, "next response package is :" + this.operation.toString(), 3);
+                .log(this, "next response package is :" + this.operation.toString(), 3);
             return this.operation;
         }
     }
@@ -1338,9 +1341,9 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             if (this.operation == null) {
                 return;
             }
-            final String msg = "write timeout >> " + this.operation.getData();
-            final String t_name = UuidUtils.toShortName(this.operation.getCharacteristicUuid());
-            printLogMessage(getGeneralLogInfo(logTag, msg, LogCategory.Write_Timeout, t_name, true));
+            final String msg = "write timeout >> " + this.operation.getPacketData();
+            final String t_name = UuidFormatter.toShortString(this.operation.getCharacteristicUuid());
+            printLogMessage(getGeneralLogInfo(logTag, msg, LogEventType.Write_Timeout, t_name, true));
         } catch (Exception e) {
             e.printStackTrace();
         }

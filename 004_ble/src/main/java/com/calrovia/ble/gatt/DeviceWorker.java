@@ -3,6 +3,7 @@ package com.calrovia.ble.gatt;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -16,18 +17,17 @@ import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.TimePeriod;
-import com.calrovia.ble.connection.gatt.base.GattCharacteristicInfo;
-import com.calrovia.ble.core.ConnectStatus;
-import com.calrovia.ble.core.ConnectionTimeouts;
-import com.calrovia.ble.core.DeviceCallback;
-import com.calrovia.ble.core.event.model.TimePeriodHelper;
-import com.calrovia.ble.core.log.LoggingBase;
-import com.calrovia.ble.core.log.model.LogCategory;
-import com.calrovia.ble.core.store.ConnectionRetryStore;
-import com.calrovia.ble.protocol.command.BleCommand;
-import com.calrovia.ble.protocol.step.MeasureHandler;
-import com.calrovia.ble.protocol.step.ProtocolStep;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.config2.BleConstants;
+import com.calrovia.ble.device.DeviceCallback;
+import com.calrovia.ble.sleep.UuidFormatter;
+import com.calrovia.ble.core.base.BleBaseManager;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.core.retry.ConnectionRetryStore;
+import com.calrovia.ble.protocol.packet.BleCommand;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.ActionEvent;
 
 import java.util.List;
 import java.util.Queue;
@@ -38,20 +38,20 @@ import java.util.Queue;
  */
 @SuppressLint({"DefaultLocale"})
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public abstract class DeviceWorker extends LoggingBase implements WorkerCallbacks {
+public abstract class DeviceWorker extends BleBaseManager implements WorkerCallbacks {
 
     public LsDeviceInfo deviceInfo;
     public String deviceId;
     public Runnable reconnectTask = new ReconnectTask(this);
-    public Queue resultQueue;
+    public Queue<BleCommand> resultQueue;
     public BleCommand operation;
-    public ConnectStatus state;
-    public Queue taskQueue;
-    public Queue serviceQueue;
-    public Queue characteristicQueue;
-    public Queue descriptorQueue;
-    public MeasureHandler measureHandler;
-    public Queue messageQueue;
+    public DeviceState state;
+    public Queue<GattCharacteristicInfo> taskQueue;
+    public Queue<GattCharacteristicInfo> serviceQueue;
+    public Queue<GattCharacteristicInfo> characteristicQueue;
+    public Queue<GattCharacteristicInfo> descriptorQueue;
+    public ConnectStep measureHandler;
+    public Queue<ActionEvent> messageQueue;
     public boolean connected;
     public String lastAddress;
     public GattServiceType serviceType;
@@ -64,7 +64,7 @@ public abstract class DeviceWorker extends LoggingBase implements WorkerCallback
     protected GattEventListener listener;
     protected boolean logEnabled;
     protected boolean released;
-    protected ProtocolStep callbackTask;
+    protected ActionEvent callbackTask;
     protected CharacteristicStatus characteristicStatus;
     protected GattCharacteristicInfo currentRead;
     protected Runnable connectTimeoutTask;
@@ -73,8 +73,8 @@ public abstract class DeviceWorker extends LoggingBase implements WorkerCallback
     protected GattCharacteristicInfo pendingRead;
     protected boolean readyFlag;
     protected GattCharacteristicInfo pendingWrite;
-    protected List pendingWrites;
-    protected List commandQueue;
+    protected List<String> pendingWrites;
+    protected List<String> commandQueue;
     protected BluetoothGatt createdGatt;
     protected BluetoothGatt gatt;
     protected boolean notifyEnabled;
@@ -86,10 +86,10 @@ public abstract class DeviceWorker extends LoggingBase implements WorkerCallback
     protected boolean busy;
     protected boolean serviceDiscoveryTimedOut;
     protected boolean stopped;
-    protected List discoveredServices;
+    protected List<BluetoothGattService> discoveredServices;
     protected String address;
     protected DeviceCallback deviceType;
-    protected List readQueue;
+    protected List<String> readQueue;
 
     public DeviceWorker(String address) {
         this.connectTimeoutTask = new ConnectTimeoutTask(this);
@@ -134,14 +134,14 @@ public abstract class DeviceWorker extends LoggingBase implements WorkerCallback
             cancelCallbacks();
             if (this.handlerThread != null) {
                 this.handler.removeCallbacks(null);
-                printLogMessage(getSupperLogInfo(this.logTag, "clear worker:" + obj + "[" + this.address + "]", LogCategory.Release_Resources, null, true));
+                printLogMessage(getSupperLogInfo(this.logTag, "clear worker:" + obj + "[" + this.address + "]", LogEventType.Release_Resources, null, true));
                 // quitSafely lets messages that are already due run before the looper ends.
                 this.handlerThread.quitSafely();
                 this.handlerThread = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            printLogMessage(getSupperLogInfo(this.logTag, "failed to clear handler,has exception:" + obj, LogCategory.Release_Resources, null, true));
+            printLogMessage(getSupperLogInfo(this.logTag, "failed to clear handler,has exception:" + obj, LogEventType.Release_Resources, null, true));
         }
     }
 
@@ -166,13 +166,13 @@ public abstract class DeviceWorker extends LoggingBase implements WorkerCallback
         if (this.handlerThread == null || this.handler == null) return;
         // Removing before posting keeps at most one pending connect timeout.
         this.handler.removeCallbacks(this.connectTimeoutTask);
-        this.handler.postDelayed(this.connectTimeoutTask, ConnectionTimeouts.CONNECTION_REQUEST_TIME);
+        this.handler.postDelayed(this.connectTimeoutTask, BleConstants.CONNECTION_REQUEST_TIME);
     }
 
     protected void scheduleDiscoverTimeout() {
         if (this.handlerThread == null || this.handler == null) return;
         this.handler.removeCallbacks(this.discoverTimeoutTask);
-        this.handler.postDelayed(this.discoverTimeoutTask, ConnectionTimeouts.DISCOVER_SERVICE_TIMEOUT);
+        this.handler.postDelayed(this.discoverTimeoutTask, BleConstants.DISCOVER_SERVICE_TIMEOUT);
     }
 
     /**
@@ -215,12 +215,12 @@ public abstract class DeviceWorker extends LoggingBase implements WorkerCallback
     protected String getLastActiveTime() {
         // Returns "0" until a successful connection has set lastActiveTime.
         if (this.lastActiveTime <= 0) return "0";
-        return UuidUtils.formatTime(this.lastActiveTime);
+        return UuidFormatter.formatTime(this.lastActiveTime);
     }
 
     public TimePeriod getTimePeriod() {
         if (this.lastActiveTime <= 0) return TimePeriod.UNKNOWN;
-        return TimePeriodHelper.fromTime(this.lastActiveTime);
+        return UuidFormatter.getTimePeriod(this.lastActiveTime, System.currentTimeMillis());
     }
 
     protected abstract void onReconnect();

@@ -7,20 +7,20 @@ import android.bluetooth.BluetoothGattService;
 
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.connection.BleSessionManager;
-import com.calrovia.ble.connection.gatt.base.CharacteristicCallback;
-import com.calrovia.ble.connection.gatt.base.GattCharacteristicInfo;
-import com.calrovia.ble.core.ConnectStatus;
+import com.calrovia.ble.core.BleSessionManager;
+import com.calrovia.ble.gatt.info.BaseGattCallback;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
+import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.core.event.GattEventDispatcher;
 import com.calrovia.ble.core.event.model.GattErrorCode;
-import com.calrovia.ble.core.log.BleLogReporter;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.core.log.BleLogger;
-import com.calrovia.ble.core.log.model.LogCategory;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.ProtocolFactory;
-import com.calrovia.ble.protocol.command.PacketFormat;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,7 +34,7 @@ import java.util.UUID;
  * state changes, log entries and listener calls. Each callback body holds this object's lock, so
  * callbacks for the same worker never run at the same time.
  */
-class GattCallback extends CharacteristicCallback {
+class GattCallback extends BaseGattCallback {
 
     final AbstractGattConnection worker;
 
@@ -43,15 +43,15 @@ class GattCallback extends CharacteristicCallback {
     }
 
     @Override
-    public void storeGatt(android.bluetooth.BluetoothGatt bluetoothGatt, String address) {
-        GattEventDispatcher.getInstance().onGattCreated(worker.deviceInfo, worker.gatt, worker);
+    public void onGattMessage(android.bluetooth.BluetoothGatt bluetoothGatt, String address) {
+        GattEventDispatcher.getInstance().onGattCreated(worker.deviceInfo, bluetoothGatt, worker);
         // Kept so onConnectionStateChange can log when a later callback arrives on a different
         // BluetoothGatt object than the one created.
         worker.createdGatt = bluetoothGatt;
     }
 
     @Override
-    public void onConnectionMessage(String msg) {
+    public void onWarning(String msg) {
         if (this.worker.listener != null) {
             this.worker.listener.onFailure(msg);
         }
@@ -66,18 +66,18 @@ class GattCallback extends CharacteristicCallback {
         if (this.worker.isDisconnectPending()) {
             String message = ("no permission to handle reconnect request,has stop!" + reason);
             AbstractGattConnection gattConnection = this.worker;
-            gattConnection.printLogMessage(this.worker.getGeneralLogInfo(reason, message, LogCategory.Warning_Message, null, true));
+            gattConnection.printLogMessage(this.worker.getGeneralLogInfo(reason, message, LogEventType.Warning_Message, null, true));
             return;
         }
         if (this.worker.handlerThread != null) {
             this.worker.cancelReconnect();
             // State is reset to FREE before onReconnect, so the reconnect starts from an idle
             // state.
-            this.worker.state = ConnectStatus.FREE;
+            this.worker.state = DeviceState.FREE;
             this.worker.onReconnect();
             return;
         }
-        worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, "failed to post device reconnect message,has stop", LogCategory.Warning_Message, null, true));
+        worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, "failed to post device reconnect message,has stop", LogEventType.Warning_Message, null, true));
     }
 
     @Override
@@ -88,26 +88,26 @@ class GattCallback extends CharacteristicCallback {
             UUID serviceUuid = characteristic.getService()
                     .getUuid();
             if (data == null || data.length == 0) {
-                worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, "failed to get characteristic data....", LogCategory.Gatt_Message, null, true));
+                worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, "failed to get characteristic data....", LogEventType.Gatt_Message, null, true));
                 return;
             }
             // Any non-empty notification clears the flag that DiscoverTimeoutTask sets, because
             // data is arriving on this link.
             worker.serviceDiscoveryTimedOut = false;
-            String source = HexUtils.toHexString(data);
-            BleLogger.log((Object) this, (((("undate value from characteristic(" + UuidUtils.formatUuid(charUuid)) + ")") + ",length=") + data.length) + ",source data=" + source, 3);
+            String source = ByteFormatter.toHexString(data);
+            BleLogger.log((Object) this, (((("undate value from characteristic(" + UuidFormatter.format(charUuid)) + ")") + ",length=") + data.length) + ",source data=" + source, 3);
             // Values from the DFU indicate characteristic are logged locally but not sent to the
             // report log.
-            if (!charUuid.equals(BleUuids.APOLLO_DEVICE_DFU_INDICATE_UUID)) {
+            if (!charUuid.equals(BleGattUuids.APOLLO_DEVICE_DFU_INDICATE_UUID)) {
                 String details = source;
                 //校验是否是同一个 gatt 对象在回调
                 if (worker.gatt != null && gatt != null && !worker.gatt.equals(gatt)) {
                     // When a callback comes from a different gatt object than the worker's, the
                     // report is tagged with that object, e.g. "<gatt>{0A1B}".
-                    String hash = UuidUtils.formatGatt(gatt);
+                    String hash = UuidFormatter.format(gatt);
                     details = hash + "{" + details + "}";
                 }
-                BleLogReporter.getInstance().report(worker.logTag, LogCategory.Receive_Data, true, details, UuidUtils.formatUuid(charUuid));
+                EventReporter.getInstance().report(worker.logTag, LogEventType.Receive_Data, true, details, UuidFormatter.format(charUuid));
             }
             if (worker.listener != null) {
                 worker.listener.onValueChanged(serviceUuid, charUuid, data);
@@ -128,27 +128,27 @@ class GattCallback extends CharacteristicCallback {
             // An empty value returns here, so in READ_CHARACTERISTIC mode the chain does not move
             // on to the next characteristic.
             if (data == null || data.length == 0) {
-                String failInfo = (("failed to read value from characteristic=" + UuidUtils.formatUuid(serviceUuid)) + "[" + UuidUtils.formatUuid(charUuid) + "]") + " ; status=" + status;
-                worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, failInfo, LogCategory.Gatt_Message, null, true));
+                String failInfo = (("failed to read value from characteristic=" + UuidFormatter.format(serviceUuid)) + "[" + UuidFormatter.format(charUuid) + "]") + " ; status=" + status;
+                worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, failInfo, LogEventType.Gatt_Message, null, true));
                 return;
             }
-            String successInfo = (((((("read characteristic=" + UuidUtils.formatUuid(serviceUuid)) + "[") + UuidUtils.formatUuid(charUuid)) + "]; ") + "status=" + status) + "; ") + "value=" + HexUtils.toHexString(data);
-            worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, successInfo, LogCategory.Read_Character, null, true));
+            String successInfo = (((((("read characteristic=" + UuidFormatter.format(serviceUuid)) + "[") + UuidFormatter.format(charUuid)) + "]; ") + "status=" + status) + "; ") + "value=" + ByteFormatter.toHexString(data);
+            worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, successInfo, LogEventType.Read_Character, null, true));
             CharacteristicStatus status2 = worker.characteristicStatus;
             // In READ_CHARACTERISTIC mode each value feeds the device info, and the next queued
             // characteristic is read. READ_DONE is sent once nextCharacteristic returns null. In
             // other modes the value goes straight to the listener.
             if (CharacteristicStatus.READ_CHARACTERISTIC == status2) {
                 AbstractGattConnection connection = this.worker;
-                AbstractGattConnection.handleDeviceInfo(connection, serviceUuid, charUuid, data);
-                worker.currentRead = AbstractGattConnection.nextCharacteristic(worker, worker.descriptorQueue, worker.currentRead);
+                connection.handleDeviceInfo(serviceUuid, charUuid, data);
+                worker.currentRead = worker.advanceCharacteristicQueue(worker.descriptorQueue, worker.currentRead);
                 if (worker.currentRead != null) {
                     connection = this.worker;
                     GattCharacteristicInfo characteristicInfo2 = worker.currentRead;
-                    connection.processReadQueue(characteristicInfo2, worker.readQueue);
+                    connection.startReadNext(characteristicInfo2, worker.readQueue);
                     return;
                 }
-                AbstractGattConnection.notifyCharacteristicStatus(worker, CharacteristicStatus.READ_DONE, serviceUuid, charUuid);
+                worker.notifyCharacteristicStatus(CharacteristicStatus.READ_DONE, serviceUuid, charUuid);
                 return;
             } else if (worker.listener != null) {
                 worker.listener.onValueRead(serviceUuid, charUuid, data);
@@ -170,7 +170,7 @@ class GattCallback extends CharacteristicCallback {
                     .getUuid();
             // Only operations whose packet format is RESPONSE_PUSH_COMMAND report the written
             // bytes to the connection handler.
-            if (!(worker.operation == null || PacketFormat.RESPONSE_PUSH_COMMAND != worker.operation.getPacketFormat())) {
+            if (!(worker.operation == null || CharacteristicWriteType.RESPONSE_PUSH_COMMAND != worker.operation.getPacketFormat())) {
                 worker.getConnectionHandler().onCommandWritten(worker.deviceId, data, serviceUuid, charUuid, worker.lastAddress);
             }
             if (worker.listener != null) {
@@ -194,19 +194,19 @@ class GattCallback extends CharacteristicCallback {
             String deviceName = gatt.getDevice()
                     .getAddress();
             String logText = connection.describeGattState(gatt, status, newState, deviceName);
-            worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, logText, LogCategory.Connect_State_Change, null, true));
+            worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, logText, LogEventType.Connect_State_Change, null, true));
             if (worker.createdGatt != null && !worker.createdGatt.equals(gatt)) {
-                String errorInfo = ("gatt exception,createObj=" + UuidUtils.formatGatt(worker.createdGatt)) + "; thisObj=" + UuidUtils.formatGatt(gatt);
-                worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, errorInfo, LogCategory.Program_Exception, null, true));
+                String errorInfo = ("gatt exception,createObj=" + UuidFormatter.format(worker.createdGatt)) + "; thisObj=" + UuidFormatter.format(gatt);
+                worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, errorInfo, LogEventType.Program_Exception, null, true));
             }
             // 0 is GATT_SUCCESS and 2 is STATE_CONNECTED. Every other combination, including a
             // failed connect attempt, goes through the disconnect path.
             if (status == 0 && newState == 2) {
                 worker.lastActiveTime = System.currentTimeMillis();
-                AbstractGattConnection.onGattConnected(worker, gatt, status, newState);
+                worker.onGattConnected(gatt, status, newState);
                 return;
             }
-            AbstractGattConnection.onGattDisconnected(worker, gatt, status, newState);
+            worker.onGattDisconnected(gatt, status, newState);
             return;
         }
     }
@@ -220,7 +220,7 @@ class GattCallback extends CharacteristicCallback {
             if (descriptor == null || descriptor.getCharacteristic() == null || descriptor.getCharacteristic()
                     .getService() == null) {
                 String message = "failed to write descriptor,is null,gattStatus=" + status;
-                worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, message, LogCategory.Warning_Message, null, true));
+                worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, message, LogEventType.Warning_Message, null, true));
                 return;
             }
             UUID serviceUuid = descriptor.getCharacteristic()
@@ -229,15 +229,15 @@ class GattCallback extends CharacteristicCallback {
             UUID charUuid = descriptor.getCharacteristic()
                     .getUuid();
             if (serviceUuid == null || charUuid == null) {
-                String message2 = (("failed to write descriptor,service=" + UuidUtils.formatUuid(serviceUuid)) + "[" + UuidUtils.formatUuid(charUuid) + "]") + "; gattStatus=" + status;
-                worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, message2, LogCategory.Warning_Message, null, true));
+                String message2 = (("failed to write descriptor,service=" + UuidFormatter.format(serviceUuid)) + "[" + UuidFormatter.format(charUuid) + "]") + "; gattStatus=" + status;
+                worker.printLogMessage(worker.getGeneralLogInfo(worker.deviceId, message2, LogEventType.Warning_Message, null, true));
                 return;
             }
             // The gatt status is only logged. The characteristic flow continues for any status
             // once the UUIDs are known.
-            String logInfo = ("action=" + UuidUtils.formatStatus(worker.characteristicStatus) + "; ") + "gattStatus=" + status;
-            worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, logInfo, LogCategory.Gatt_Message, UuidUtils.formatUuid(charUuid), true));
-            AbstractGattConnection.continueCharacteristicFlow(worker, serviceUuid, charUuid);
+            String logInfo = ("action=" + UuidFormatter.formatStatus(worker.characteristicStatus) + "; ") + "gattStatus=" + status;
+            worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, logInfo, LogEventType.Gatt_Message, UuidFormatter.format(charUuid), true));
+            worker.continueCharacteristicFlow(serviceUuid, charUuid);
             return;
         }
     }
@@ -252,9 +252,9 @@ class GattCallback extends CharacteristicCallback {
                 deviceId = gatt.getDevice()
                         .getAddress();
             }
-            String readDesc = ("rssi=" + rssi) + "; obj=" + UuidUtils.formatGatt(gatt);
+            String readDesc = ("rssi=" + rssi) + "; obj=" + UuidFormatter.format(gatt);
             String logText = (readDesc + "; from[" + deviceId + "]");
-            worker.printLogMessage(worker.getGeneralLogInfo(deviceId, logText, LogCategory.Operating_Msg, null, true));
+            worker.printLogMessage(worker.getGeneralLogInfo(deviceId, logText, LogEventType.Operating_Msg, null, true));
         }
     }
 
@@ -268,7 +268,7 @@ class GattCallback extends CharacteristicCallback {
                 GattEventDispatcher.getInstance().reportError(GattErrorCode.DISCOVER_SERVICE_ERROR, worker.deviceInfo, this.worker);
                 worker.discoveredServices = null;
                 String errorText = ("failed to discover gatt service,gattStatus=" + status);
-                worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, errorText, LogCategory.Discover_Service, null, false));
+                worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, errorText, LogEventType.Discover_Service, null, false));
                 worker.disconnectGatt(DisconnectStatus.CANCEL);
                 return;
             }
@@ -281,7 +281,7 @@ class GattCallback extends CharacteristicCallback {
 
             for (BluetoothGattService service : gatt.getServices()) {
                 BluetoothGattDescriptor descriptor;
-                BleLogger.log(this, "service uuid-" + UuidUtils.formatUuid(service.getUuid()), 2);
+                BleLogger.log(this, "service uuid-" + UuidFormatter.format(service.getUuid()), 2);
 
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     // 项目自有的特征，不在此列表不做特征启用处理
@@ -289,14 +289,14 @@ class GattCallback extends CharacteristicCallback {
                             .isSupportedCharacteristic(characteristic.getUuid())) {
 
                         if (service.getUuid()
-                                .equals(BleUuids.DEVICEINFO_SERVICE_UUID) && (characteristic.getProperties() & 2) != 0) {
+                                .equals(BleGattUuids.DEVICEINFO_SERVICE_UUID) && (characteristic.getProperties() & 2) != 0) {
                             GattCharacteristicInfo infoChar = new GattCharacteristicInfo();
                             infoChar.setServiceUuid(service.getUuid());
                             infoChar.setCharacteristicUuid(characteristic.getUuid());
                             characteristicList.add(infoChar);
                         } else if ((service.getUuid()
-                                .equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID) || service.getUuid()
-                                .equals(BleUuids.DEVICE_SERVICE_UUID_A6)) && (characteristic.getProperties() & 2) != 0) {
+                                .equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID) || service.getUuid()
+                                .equals(BleGattUuids.DEVICE_SERVICE_UUID_A6)) && (characteristic.getProperties() & 2) != 0) {
                             GattCharacteristicInfo infoChar = new GattCharacteristicInfo();
                             infoChar.setServiceUuid(service.getUuid());
                             infoChar.setCharacteristicUuid(characteristic.getUuid());
@@ -304,16 +304,16 @@ class GattCallback extends CharacteristicCallback {
                         }
 
                     }
-                    BleLogger.log(this, "characteristic uuid-" + UuidUtils.formatUuid(characteristic.getUuid()), 2);
+                    BleLogger.log(this, "characteristic uuid-" + UuidFormatter.format(characteristic.getUuid()), 2);
                     List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                     Iterator it = descriptors.iterator();
                     while (it.hasNext()) {
                         descriptor = (BluetoothGattDescriptor) it.next();
-                        BleLogger.log(this, "descriptor uuid-" + UuidUtils.formatUuid(descriptor.getUuid()), 2);
+                        BleLogger.log(this, "descriptor uuid-" + UuidFormatter.format(descriptor.getUuid()), 2);
                         // Only descriptors equal to DESCRIPTOR_UUID, in services that
                         // ProtocolFactory supports, become entries in the enable list.
                         if (ProtocolFactory.getInstance().isSupportedService(service.getUuid()) && descriptor.getUuid()
-                                .equals(BleUuids.DESCRIPTOR_UUID)) {
+                                .equals(BleGattUuids.DESCRIPTOR_UUID)) {
                             notifyList.add(service.getUuid());
                             GattCharacteristicInfo characteristicInfo = new GattCharacteristicInfo();
                             characteristicInfo.setServiceUuid(service.getUuid());
@@ -337,8 +337,8 @@ class GattCallback extends CharacteristicCallback {
             if (result) {
                 // Copied, so the cached list does not depend on the gatt object's own list.
                 this.worker.discoveredServices = new ArrayList(gatt.getServices());
-                String serviceText = UuidUtils.formatServices(gatt, new LinkedList(serviceList));
-                BleLogReporter.getInstance().report(worker.logTag, LogCategory.Discover_Service, true, serviceText, null);
+                String serviceText = UuidFormatter.formatServices(gatt, new LinkedList(serviceList));
+                EventReporter.getInstance().report(worker.logTag, LogEventType.Discover_Service, true, serviceText, null);
                 BleLogger.log((Object) this, "successfully discovered gatt services...", 3);
                 BleSessionManager.getInstance().onServicesDiscovered(worker.deviceId);
                 if (worker.listener != null) {
@@ -349,7 +349,7 @@ class GattCallback extends CharacteristicCallback {
 
             GattEventDispatcher.getInstance().reportError(GattErrorCode.DISCOVER_SERVICE_ERROR, worker.deviceInfo, this.worker);
             worker.discoveredServices = null;
-            worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, "failed to discover gatt service,incomplete...", LogCategory.Discover_Service, null, false));
+            worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, "failed to discover gatt service,incomplete...", LogEventType.Discover_Service, null, false));
             worker.disconnectGatt(DisconnectStatus.CANCEL);
         }
     }

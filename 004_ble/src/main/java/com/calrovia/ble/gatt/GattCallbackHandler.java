@@ -7,17 +7,17 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 import com.calrovia.ble.core.BleSessionManager;
-import com.calrovia.ble.support.log.BleLogReporter;
-import com.calrovia.ble.support.log.BleLogger;
-import com.calrovia.ble.support.log.bean.LogCategory;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.ProtocolFactory;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
-import com.calrovia.ble.core.gatt.common.CharacteristicCallback;
-import com.calrovia.ble.core.gatt.common.GattCharacteristicInfo;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
+import com.calrovia.ble.gatt.info.BaseGattCallback;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -29,7 +29,7 @@ import java.util.UUID;
  * Receives GATT callbacks and forwards them to the owning GattProtocolHandler. Every callback
  * holds this object's lock, so no two callbacks run their bodies at the same time.
  */
-class GattCallbackHandler extends CharacteristicCallback {
+class GattCallbackHandler extends BaseGattCallback {
     final GattProtocolHandler connection;
 
     GattCallbackHandler(GattProtocolHandler handler) {
@@ -37,7 +37,7 @@ class GattCallbackHandler extends CharacteristicCallback {
     }
 
     @Override
-    public void onFailure(String reason) {
+    public void onWarning(String reason) {
         // Every failure is treated as a connect failure, whatever the reason text says.
         this.connection.handleConnectFailure();
     }
@@ -53,14 +53,14 @@ class GattCallbackHandler extends CharacteristicCallback {
             if (value != null && value.length > 0) {
                 // Values from the DFU indicate and control point characteristics skip the log
                 // reporter. They are still logged locally and passed to the listener.
-                if (!characteristicUuid.equals(BleUuids.APOLLO_DEVICE_DFU_INDICATE_UUID) && !characteristicUuid.equals(BleUuids.DEVICE_DFU_CONTROL_POINT_UUID)) {
-                    String hexData = HexUtils.toHexString(value);
-                    BleLogReporter.getInstance().report(this.connection.logTag, LogCategory.Receive_Data, true, hexData, UuidUtils.format(characteristicUuid));
+                if (!characteristicUuid.equals(BleGattUuids.APOLLO_DEVICE_DFU_INDICATE_UUID) && !characteristicUuid.equals(BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID)) {
+                    String hexData = ByteFormatter.toHexString(value);
+                    EventReporter.getInstance().report(this.connection.logTag, LogEventType.Receive_Data, true, hexData, UuidFormatter.format(characteristicUuid));
                 }
 
-                BleLogger.log(this, "undate value from characteristic(" + UuidUtils.format(characteristicUuid) + ")" + ",length=" + value.length + ",source data=" + HexUtils.toHexString(value), 3);
+                BleLogger.log(this, "undate value from characteristic(" + UuidFormatter.format(characteristicUuid) + ")" + ",length=" + value.length + ",source data=" + ByteFormatter.toHexString(value), 3);
                 if (this.connection.listener != null) {
-                    this.connection.listener.onCharacteristicChanged(serviceUuid, characteristicUuid, value);
+                    this.connection.listener.onValueChanged(serviceUuid, characteristicUuid, value);
                 }
 
             }
@@ -78,12 +78,12 @@ class GattCallbackHandler extends CharacteristicCallback {
             UUID characteristicUuid = characteristic.getUuid();
             UUID serviceUuid = characteristic.getService().getUuid();
             if (value != null && value.length > 0) {
-                BleLogger.log(this, "onCharacteristicRead (" + UuidUtils.format(characteristicUuid) + ")," + "data=" + HexUtils.toHexString(value), 3);
+                BleLogger.log(this, "onCharacteristicRead (" + UuidFormatter.format(characteristicUuid) + ")," + "data=" + ByteFormatter.toHexString(value), 3);
                 // During a chained read, each result moves on to the next queued characteristic,
                 // and the listener's onCharacteristicRead is not called. When no characteristic is
                 // left, READ_DONE is reported once with the last read's UUIDs.
                 if (CharacteristicStatus.READ_CHARACTERISTIC == this.connection.characteristicStatus) {
-                    BleLogReporter.getInstance().report(this.connection.logTag, LogCategory.Read_Character, true, UuidUtils.format(characteristicUuid), UuidUtils.format(characteristicUuid));
+                    EventReporter.getInstance().report(this.connection.logTag, LogEventType.Read_Character, true, UuidFormatter.format(characteristicUuid), UuidFormatter.format(characteristicUuid));
                     this.connection.currentRead = this.connection.advanceCharacteristic(this.connection.descriptorQueue, this.connection.currentRead);
                     if (this.connection.currentRead != null) {
                         this.connection.readNextCharacteristic(this.connection.currentRead, this.connection.readQueue);
@@ -91,9 +91,9 @@ class GattCallbackHandler extends CharacteristicCallback {
                         this.connection.notifyCharacteristicStatus(CharacteristicStatus.READ_DONE, serviceUuid, characteristicUuid);
                     }
                 } else {
-                    BleLogReporter.getInstance().report(this.connection.logTag, LogCategory.Read_Character, true, UuidUtils.format(characteristicUuid), UuidUtils.format(characteristicUuid));
+                    EventReporter.getInstance().report(this.connection.logTag, LogEventType.Read_Character, true, UuidFormatter.format(characteristicUuid), UuidFormatter.format(characteristicUuid));
                     if (this.connection.listener != null) {
-                        this.connection.listener.onCharacteristicRead(serviceUuid, characteristicUuid, value);
+                        this.connection.listener.onValueRead(serviceUuid, characteristicUuid, value);
                     }
                 }
 
@@ -114,7 +114,7 @@ class GattCallbackHandler extends CharacteristicCallback {
             UUID characteristicUuid = characteristic.getUuid();
             UUID serviceUuid = characteristic.getService().getUuid();
             if (this.connection.listener != null) {
-                this.connection.listener.onCharacteristicWrite(serviceUuid, characteristicUuid, value);
+                this.connection.listener.onValueWritten(serviceUuid, characteristicUuid, value);
             }
 
         }
@@ -127,7 +127,7 @@ class GattCallbackHandler extends CharacteristicCallback {
             if (gatt != null && gatt.getDevice() != null && gatt.getDevice().getAddress() != null) {
                 this.connection.gatt = gatt;
                 String report = this.connection.buildStatusReport(status, newState, gatt.getDevice().getAddress());
-                this.connection.printLogMessage(this.connection.getSupperLogInfo(this.connection.logTag, report, LogCategory.Connect_State_Change, null, true));
+                this.connection.printLogMessage(this.connection.getSupperLogInfo(this.connection.logTag, report, LogEventType.Connect_State_Change, null, true));
                 // Only status 0 (GATT_SUCCESS) together with state 2 (connected) goes on to the
                 // connected path. Any other pair, including a success status with a disconnected
                 // state, is handled as a disconnect.
@@ -188,29 +188,29 @@ class GattCallbackHandler extends CharacteristicCallback {
                 // Discovery only counts as complete once at least one descriptor was seen
                 boolean descriptorFound = false;
                 for (BluetoothGattService service : gatt.getServices()) {
-                    BleLogger.log(this, "service uuid-" + UuidUtils.format(service.getUuid()), 2);
+                    BleLogger.log(this, "service uuid-" + UuidFormatter.format(service.getUuid()), 2);
                     for (BluetoothGattCharacteristic character : service.getCharacteristics()) {
                         if (ProtocolFactory.getInstance().isSupportedCharacteristic(character.getUuid())) {
                             // A characteristic is readable when the PROPERTY_READ bit is set. For
                             // example, properties 0x12 (read plus notify) pass this check.
-                            if ((service.getUuid().equals(BleUuids.DEVICEINFO_SERVICE_UUID)) && ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0)) {
+                            if ((service.getUuid().equals(BleGattUuids.DEVICEINFO_SERVICE_UUID)) && ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0)) {
                                 GattCharacteristicInfo deviceInfo = new GattCharacteristicInfo();
                                 deviceInfo.setServiceUuid(service.getUuid());
                                 deviceInfo.setCharacteristicUuid(character.getUuid());
                                 characteristicList.add(deviceInfo);
-                            } else if ((service.getUuid().equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID)) && ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0)) {
+                            } else if ((service.getUuid().equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)) && ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0)) {
                                 GattCharacteristicInfo deviceInfo = new GattCharacteristicInfo();
                                 deviceInfo.setServiceUuid(service.getUuid());
                                 deviceInfo.setCharacteristicUuid(character.getUuid());
                                 characteristicList.add(deviceInfo);
                             }
                         }
-                        BleLogger.log(this, "characteristic uuid-" + UuidUtils.format(character.getUuid()), 2);
+                        BleLogger.log(this, "characteristic uuid-" + UuidFormatter.format(character.getUuid()), 2);
                         for (BluetoothGattDescriptor descriptor : character.getDescriptors()) {
 
-                            BleLogger.log(this, "descriptor uuid-" + UuidUtils.format(descriptor.getUuid()), 2);
+                            BleLogger.log(this, "descriptor uuid-" + UuidFormatter.format(descriptor.getUuid()), 2);
                             if (ProtocolFactory.getInstance().isSupportedService(service.getUuid())) {
-                                if (descriptor.getUuid().equals(BleUuids.DESCRIPTOR_UUID)) {
+                                if (descriptor.getUuid().equals(BleGattUuids.DESCRIPTOR_UUID)) {
                                     // One entry is added per matching descriptor, so a service
                                     // with two such characteristics appears twice.
                                     serviceUuids.add(service.getUuid());
@@ -237,25 +237,25 @@ class GattCallbackHandler extends CharacteristicCallback {
                     this.connection.discoveredServices = new ArrayList(gatt.getServices());
                     // The formatter gets a separate copy, so the queue handed to the listener is
                     // not passed to it.
-                    String serviceDesc = UuidUtils.formatServices(gatt, new LinkedList(descriptorList));
-                    BleLogReporter.getInstance().report(this.connection.logTag, LogCategory.Discover_Service, true, serviceDesc, null);
+                    String serviceDesc = UuidFormatter.formatServices(gatt, new LinkedList(descriptorList));
+                    EventReporter.getInstance().report(this.connection.logTag, LogEventType.Discover_Service, true, serviceDesc, null);
                     BleLogger.log(this, "successfully discovered gatt services...", 3);
                     BleSessionManager.getInstance().onServicesDiscovered(this.connection.deviceId);
                     if (this.connection.listener != null) {
-                        this.connection.listener.onServicesDiscovered(serviceUuids, descriptorList, characteristicList);
+                        this.connection.listener.onServicesReady(serviceUuids, descriptorList, characteristicList);
                     }
                 } else {
                     // Stale services are cleared before disconnecting, so nothing reads a
                     // half-discovered list.
                     this.connection.discoveredServices = null;
                     String reason = "failed to discover gatt service,incomplete...";
-                    this.connection.printLogMessage(this.connection.getGeneralLogInfo(this.connection.logTag, reason, LogCategory.Discover_Service, null, false));
+                    this.connection.printLogMessage(this.connection.getGeneralLogInfo(this.connection.logTag, reason, LogEventType.Discover_Service, null, false));
                     this.connection.disconnectGatt(DisconnectStatus.CANCEL);
                 }
             } else {
                 this.connection.discoveredServices = null;
                 String reason = "failed to discover gatt service,reason gatt status error >>" + status;
-                this.connection.printLogMessage(this.connection.getGeneralLogInfo(this.connection.logTag, reason, LogCategory.Discover_Service, null, false));
+                this.connection.printLogMessage(this.connection.getGeneralLogInfo(this.connection.logTag, reason, LogEventType.Discover_Service, null, false));
                 this.connection.disconnectGatt(DisconnectStatus.CANCEL);
             }
         }

@@ -15,17 +15,17 @@ public interface GattEventListener {
     /**
      * serviceUuids may repeat a service. The descriptor queue is passed as built, without copying.
      */
-    void onServicesDiscovered(List serviceUuids, Queue descriptorQueue, Queue readQueue);
+    void onServicesReady(List serviceUuids, Queue descriptorQueue, Queue readQueue);
 
-    void onCharacteristicStatusChanged(CharacteristicStatus characteristicStatus, boolean success, UUID serviceUuid, UUID characteristicUuid);
+    void onCharacteristicStatus(CharacteristicStatus characteristicStatus, boolean success, UUID serviceUuid, UUID characteristicUuid);
 
-    void onCharacteristicChanged(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+    void onValueChanged(UUID serviceUuid, UUID characteristicUuid, byte[] value);
 
-    void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+    void onValueRead(UUID serviceUuid, UUID characteristicUuid, byte[] value);
 
-    void onCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+    void onValueWritten(UUID serviceUuid, UUID characteristicUuid, byte[] value);
 
-    void onConnectionStateChanged(String macAddress, DeviceConnectState deviceConnectState, int status, int newState);
+    void onConnectStateChanged(String macAddress, DeviceConnectState deviceConnectState, int status, int newState);
 
     void onFailure(String reason);
 }

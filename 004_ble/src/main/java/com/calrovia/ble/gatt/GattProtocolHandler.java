@@ -17,23 +17,23 @@ import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PhoneBrand;
 import com.calrovia.ble.core.BleSessionManager;
-import com.calrovia.ble.core.gatt.characteristic.CharacteristicCallback;
-import com.calrovia.ble.core.gatt.characteristic.GattCharacteristicInfo;
-import com.calrovia.ble.device.ConnectStatus;
+import com.calrovia.ble.gatt.info.BaseGattCallback;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
+import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.device.DeviceCallback;
-import com.calrovia.ble.device.log.BleLogReporter;
-import com.calrovia.ble.device.log.BleLogger;
-import com.calrovia.ble.device.log.model.LogCategory;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.device.session.DeviceManager;
-import com.calrovia.ble.manager.BleStateManager;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.state.BleStateManager;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.packet.BleCommand;
-import com.calrovia.ble.protocol.packet.PacketFormat;
-import com.calrovia.ble.protocol.step.CommandType;
-import com.calrovia.ble.protocol.step.ProtocolStep;
-import com.calrovia.ble.util.HexUtils;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.ActionEvent;
+import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.util.SystemUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -62,7 +62,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
     
     //连接回调处理
     @SuppressLint("NewApi")
-    private CharacteristicCallback gattCallback = new GattCallbackHandler(this);
+    private BaseGattCallback gattCallback = new GattCallbackHandler(this);
     
     /**
      * 
@@ -121,7 +121,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param currentCharacteristic 当前的特征
      * @return 
      */
-    private GattCharacteristicInfo advanceCharacteristic(Queue currentCharacteristicQueue, GattCharacteristicInfo currentCharacteristic) {
+    GattCharacteristicInfo advanceCharacteristic(Queue currentCharacteristicQueue, GattCharacteristicInfo currentCharacteristic) {
         // A queue emptied by the callers' remove(), as with a single entry, ends here. Callers
         // take null as the end of their sequence and report the matching DONE status.
         if (currentCharacteristicQueue == null || currentCharacteristicQueue.isEmpty()) {
@@ -152,7 +152,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @return
      */
     @SuppressLint("NewApi")
-    private String buildStatusReport(int gattStatus, int connectStatus, String deviceAddress) {
+    String buildStatusReport(int gattStatus, int connectStatus, String deviceAddress) {
         
         // Builds comma-separated "key:value" pairs with no trailing comma. Example: gatt status 0
         // and connect status 2 start the text with "gattStatus:0,status:2,".
@@ -161,7 +161,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         message.append((new StringBuilder("status:")).append(connectStatus).append(",").toString());
         message.append((new StringBuilder("AStatus:")).append(SystemUtils.getStatus(this.context)).append(",").toString());
         message.append((new StringBuilder("BStatus:")).append(BleStateManager.getInstance().getState()).append(",").toString());
-        message.append((new StringBuilder("isBinding:")).append(BleStateManager.getInstance().getBindInfo(deviceAddress) != null).append(",").toString());
+        message.append((new StringBuilder("isBinding:")).append(BleStateManager.getInstance().getBondedDevice(deviceAddress) != null).append(",").toString());
         message.append((new StringBuilder("isConnected:")).append(BleStateManager.getInstance().getConnectedDevice(deviceAddress) != null).toString());
         
         return message.toString();
@@ -173,7 +173,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param gattStatus
      * @param connectStatus
      */
-    private void handleServicesDiscovered(BluetoothGatt gatt, int gattStatus, int connectStatus) {
+    void handleServicesDiscovered(BluetoothGatt gatt, int gattStatus, int connectStatus) {
         // logEnabled is set by requestDisconnect. A link that comes up after the app asked to
         // disconnect is torn down and closed instead of being used.
         if(this.logEnabled){
@@ -185,7 +185,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         // busy allows one discovery request per connection. resetState and onDisconnected clear
         // it.
         if(this.busy){
-            printLogMessage(getAdvancedLogInfo(logTag, "no permission to sent discover service request repeatedly...", LogCategory.Warning_Message, null, true));
+            printLogMessage(getAdvancedLogInfo(logTag, "no permission to sent discover service request repeatedly...", LogEventType.Warning_Message, null, true));
             return;
         }
         
@@ -200,7 +200,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         try {
             // Blocks the calling thread for 2000 ms on Samsung phones. Any exception, including an
             // interrupt, is only printed and discovery goes ahead.
-            PhoneBrand phoneBrand = UuidUtils.getPhoneBrand();
+            PhoneBrand phoneBrand = SystemUtils.getPhoneBrand();
             if(PhoneBrand.SAMSUNG == phoneBrand){
                 Thread.sleep(1000 * 2); 
             }
@@ -211,12 +211,12 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         // Checked after the delay because a disconnect may have been requested during it. This is
         // true only once requestDisconnect has run and a disconnect has been sent.
         if(isDisconnectRequested()){
-            printLogMessage(getAdvancedLogInfo(logTag, "no permission to sent discover service request,devcie is disconnect...", LogCategory.Warning_Message, null, true));
+            printLogMessage(getAdvancedLogInfo(logTag, "no permission to sent discover service request,devcie is disconnect...", LogEventType.Warning_Message, null, true));
             return;
         }
         
         //发送发现服务请求  
-        printLogMessage(getSupperLogInfo(logTag, "init discover service timeout....", LogCategory.Discover_Service, null, true));  
+        printLogMessage(getSupperLogInfo(logTag, "init discover service timeout....", LogEventType.Discover_Service, null, true));  
         scheduleDiscoverTimeout();
         BleStateManager.getInstance().discoverServices(gatt, gatt.getDevice().getAddress());
     }
@@ -226,13 +226,13 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param mCurrentRead 当前正在读的特征
      * @param readedCharcteristics 需要读取的特征列表
      */
-    private void readNextCharacteristic(GattCharacteristicInfo mCurrentRead, List<String> readedCharcteristics) {
+    void readNextCharacteristic(GattCharacteristicInfo mCurrentRead, List<String> readedCharcteristics) {
         // An invalid entry ends the sequence here. The queue is not advanced and READ_DONE is not
         // reported.
         if(!checkCharacteristic(mCurrentRead))
         {
             String message = (new StringBuilder("failed to read characteristic,is null....")).append(mCurrentRead).toString();
-            printLogMessage(getSupperLogInfo(logTag, message, LogCategory.Read_Character, null, false));
+            printLogMessage(getSupperLogInfo(logTag, message, LogEventType.Read_Character, null, false));
             return;
         }
         
@@ -240,27 +240,27 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         UUID characteristicUUID = mCurrentRead.getCharacteristicUuid();
         // A null or empty list means every characteristic is read.
         if(readedCharcteristics == null || readedCharcteristics.size() == 0){
-            BleLogger.log(this,  (new StringBuilder("read characteristic-")).append(UuidUtils.getUuidName(characteristicUUID)).toString(), 2);  
+            BleLogger.log(this,  (new StringBuilder("read characteristic-")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);  
             readCharacteristic(serviceUUID, characteristicUUID);
             return;
         }
         
         boolean isExisted = false;
-        // Entries match by UuidUtils.getUuidName, not by the UUID itself.
-        String target = UuidUtils.getUuidName(characteristicUUID);
+        // Entries match by UuidFormatter.getUuidName, not by the UUID itself.
+        String target = UuidFormatter.toShortString(characteristicUUID);
         if (readedCharcteristics.contains(target)) {
             isExisted = true;
         }
         
         if(isExisted){
-            BleLogger.log(this,  (new StringBuilder("read characteristic-")).append(UuidUtils.getUuidName(characteristicUUID)).toString(), 2);  
+            BleLogger.log(this,  (new StringBuilder("read characteristic-")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);  
             readCharacteristic(serviceUUID, characteristicUUID);
             return;
         }
         
         // A filtered-out entry advances readQueue through the currentRead field and recurses, one
         // level per skipped entry.
-        currentRead = advanceCharacteristic(readQueue, currentRead);
+        currentRead = advanceCharacteristic(descriptorQueue, currentRead);
         if (currentRead != null) {
             readNextCharacteristic(currentRead, readedCharcteristics);
         } else {
@@ -274,7 +274,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param serviceUUID
      * @param characteristicUUID
      */
-    private void notifyCharacteristicStatus(CharacteristicStatus willChangeStatus, UUID serviceUUID, UUID characteristicUUID) {
+    void notifyCharacteristicStatus(CharacteristicStatus willChangeStatus, UUID serviceUUID, UUID characteristicUUID) {
         // A repeat of the current status is dropped, so the listener never gets the same status
         // twice in a row. The status is stored even without a listener.
         if (willChangeStatus == characteristicStatus) {
@@ -284,7 +284,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         characteristicStatus = willChangeStatus;
         if (listener != null) {
             printLogMessage(getPrintLogInfo("characteristic status change >> status="+willChangeStatus, 3));
-            listener.onCharacteristicStatusChange(willChangeStatus, true, serviceUUID, characteristicUUID);
+            listener.onCharacteristicStatus(willChangeStatus, true, serviceUUID, characteristicUUID);
         }else{
             printLogMessage(getPrintLogInfo("faield to callback characteristic status change >>" + willChangeStatus, 1));
         }
@@ -307,7 +307,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         connectState = willChangeStatus;
         if (listener != null) {           
             printLogMessage(getPrintLogInfo((new StringBuilder("connection state change,device=")).append(getDeviceAddress()).append(" state >>").append(willChangeStatus).append("; gattStatus=").append(gattStatus).append("; connectStatus=").append(connectStatus).toString(), 3));  
-            listener.onConnectionStateChange(getDeviceAddress(), willChangeStatus, gattStatus, connectStatus);
+            listener.onConnectStateChanged(getDeviceAddress(), willChangeStatus, gattStatus, connectStatus);
         }
     }
     
@@ -337,7 +337,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         }
         
         if(!isValid){
-           printLogMessage(getGeneralLogInfo(logTag, message, LogCategory.Warning_Message, null, false)); 
+           printLogMessage(getGeneralLogInfo(logTag, message, LogEventType.Warning_Message, null, false)); 
         }
         
         return isValid;
@@ -363,15 +363,15 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             // disconnect was already sent.
             setWorking(true, "writing characteristic....");  
 
-            String characName = UuidUtils.getUuidName(characteristicUUID);
+            String characName = UuidFormatter.toShortString(characteristicUUID);
             
             // Any type other than WRITE_TYPE_NO_RESPONSE, including WRITE_TYPE_SIGNED, is written
             // as WRITE_TYPE_DEFAULT.
             int permissionValue = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
-            LogCategory log = LogCategory.Write_Response;
+            LogEventType log = LogEventType.Write_Response;
             
             if(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType){
-                log = LogCategory.Write_No_Response;
+                log = LogEventType.Write_No_Response;
                 permissionValue = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
             }
             
@@ -422,19 +422,19 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             
             // ANCS service writes are reported under Write_Call_Msg. They then share the logging
             // and failure handling below.
-            if (BleUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(serviceUUID)) {
-                BleLogReporter.getInstance().report(logTag, LogCategory.Write_Call_Msg, result, HexUtils.formatBytes(characteristicDatas) , characName);
+            if (BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(serviceUUID)) {
+                EventReporter.getInstance().report(logTag, LogEventType.Write_Call_Msg, result, ByteFormatter.toHexString(characteristicDatas) , characName);
             }else{
                 
                 // DFU packet writes return here and skip the per-packet hex log. A refused write
                 // still sets writeFailed and cancels the connection.
-                if(characteristicUUID.equals(BleUuids.DEVICE_DFU_PACKET_UUID) ||
-                        characteristicUUID.equals(BleUuids.APOLLO_DEVICE_DFU_WRITE_WITHOUT_RESPONSE_UUID)
+                if(characteristicUUID.equals(BleGattUuids.DEVICE_DFU_PACKET_UUID) ||
+                        characteristicUUID.equals(BleGattUuids.APOLLO_DEVICE_DFU_WRITE_WITHOUT_RESPONSE_UUID)
                         ){
                     isSuccess = result;
                     if(!result){
                         writeFailed = true;
-                        String message = "failed to write characteristic,has exception >> {" + HexUtils.formatBytes(characteristicDatas) + "}";
+                        String message = "failed to write characteristic,has exception >> {" + ByteFormatter.toHexString(characteristicDatas) + "}";
                         printLogMessage(getGeneralLogInfo(logTag, message, log, characName, false));
                         
                         disconnectGatt(DisconnectStatus.CANCEL);
@@ -444,21 +444,21 @@ public abstract class GattProtocolHandler extends DeviceWorker {
                 }
                 
                 
-                // Only these two characteristics are reported to BleLogReporter. Other writes are
+                // Only these two characteristics are reported to EventReporter. Other writes are
                 // logged locally only.
-                if(characteristicUUID.equals(BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID) ||
-                        characteristicUUID.equals(BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID)){
-                    BleLogReporter.getInstance().report(logTag, log, result, HexUtils.formatBytes(characteristicDatas) , characName); 
+                if(characteristicUUID.equals(BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID) ||
+                        characteristicUUID.equals(BleGattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID)){
+                    EventReporter.getInstance().report(logTag, log, result, ByteFormatter.toHexString(characteristicDatas) , characName); 
                 }
             }
             
-            String sourceMsg = (new StringBuilder("write command to characteristic(")).append(UuidUtils.getUuidName(characteristicUUID)).append("),length=").append(characteristicDatas.length).append(",source data=").append(HexUtils.formatBytes(characteristicDatas)).toString();
+            String sourceMsg = (new StringBuilder("write command to characteristic(")).append(UuidFormatter.toShortString(characteristicUUID)).append("),length=").append(characteristicDatas.length).append(",source data=").append(ByteFormatter.toHexString(characteristicDatas)).toString();
             BleLogger.log(this,  sourceMsg, 3);
             isSuccess = result;
             // writeFailed stays set until resetState or init clears it.
             if(!result){
                 writeFailed = true;
-                String message = "failed to write characteristic,has exception >> {" + HexUtils.formatBytes(characteristicDatas) + "}";
+                String message = "failed to write characteristic,has exception >> {" + ByteFormatter.toHexString(characteristicDatas) + "}";
                 printLogMessage(getGeneralLogInfo(logTag, message, log, characName, false));
                 
                 disconnectGatt(DisconnectStatus.CANCEL);
@@ -490,30 +490,30 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         if(!checkCharacteristic(characteristic))
         {
             String message = (new StringBuilder("failed to close characteristic,is null....")).append(characteristic).toString();
-            printLogMessage(getSupperLogInfo(logTag, message, LogCategory.Close_Character, null, false));
+            printLogMessage(getSupperLogInfo(logTag, message, LogEventType.Close_Character, null, false));
             return;
         }
         UUID serviceUUID = characteristic.getServiceUuid();
         UUID characteristicUUID = characteristic.getCharacteristicUuid();
         if(pendingWrites == null || pendingWrites.size() == 0){
-            BleLogger.log(this,  (new StringBuilder("disable characteristic-")).append(UuidUtils.getUuidName(characteristicUUID)).toString(), 2);
+            BleLogger.log(this,  (new StringBuilder("disable characteristic-")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);
             // Local notification is turned off first, then the descriptor is set to
             // DISABLE_NOTIFICATION_VALUE.
             this.setCharacteristicNotify(serviceUUID, characteristicUUID, false);
-            this.setNotificationEnabled(serviceUUID, characteristicUUID, BleUuids.DESCRIPTOR_UUID, false);
+            this.setNotificationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID, false);
             return;
         }
         
         boolean isFilter = false;
-        String target = UuidUtils.getUuidName(characteristicUUID);
+        String target = UuidFormatter.toShortString(characteristicUUID);
         if (pendingWrites.contains(target)) {
             isFilter = true;
         }
         
         if(isFilter){
-            BleLogger.log(this,  (new StringBuilder("disable characteristic-")).append(UuidUtils.getUuidName(characteristicUUID)).toString(), 2);  
+            BleLogger.log(this,  (new StringBuilder("disable characteristic-")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);  
             this.setCharacteristicNotify(serviceUUID, characteristicUUID, false);
-            this.setNotificationEnabled(serviceUUID, characteristicUUID, BleUuids.DESCRIPTOR_UUID, false);
+            this.setNotificationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID, false);
             return;
         }
         
@@ -535,7 +535,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param writeType
      * @param packetMode
      */
-    private void splitAndQueueResponse(String commandValue, UUID serviceUUID, UUID characteristicUUID, int writeType, PacketProfile packetMode, PacketFormat instruction) {
+    private void splitAndQueueResponse(String commandValue, UUID serviceUUID, UUID characteristicUUID, int writeType, PacketProfile packetMode, CharacteristicWriteType instruction) {
          if(commandValue != null && commandValue.length() > 0){
              // Packets are hex text, so 40 characters carry 20 bytes. Example: 90 characters give
              // two full packets (0-40, 40-80) and a last one of 10 characters (80-90). Null or
@@ -575,11 +575,11 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param serviceUUID
      * @param characteristicUUID
      */
-    private void onCharacteristicDisabled(UUID serviceUUID, UUID characteristicUUID) {
+    void onCharacteristicDisabled(UUID serviceUUID, UUID characteristicUUID) {
        // Shared follow-up for both sequences. characteristicStatus, set by enableCharacteristics
        // or disableCharacteristics, decides which queue is advanced.
        if(CharacteristicStatus.DISABLE_CHARACTERISTIC == characteristicStatus){
-           BleLogReporter.getInstance().report(this.logTag, LogCategory.Close_Character, true, UuidUtils.getUuidName(characteristicUUID), UuidUtils.getUuidName(characteristicUUID));
+           EventReporter.getInstance().report(this.logTag, LogEventType.Close_Character, true, UuidFormatter.toShortString(characteristicUUID), UuidFormatter.toShortString(characteristicUUID));
            
            pendingWrite = advanceCharacteristic(serviceQueue, pendingWrite);
            if (pendingWrite != null) {
@@ -594,10 +594,10 @@ public abstract class GattProtocolHandler extends DeviceWorker {
        // In the enable sequence the listener hears about every characteristic with the flag false.
        // The final ENABLE_DONE goes through notifyCharacteristicStatus.
        if (listener != null) {
-           listener.onCharacteristicStatusChange(CharacteristicStatus.ENABLE_CHARACTERISTIC, false, serviceUUID, characteristicUUID);
+           listener.onCharacteristicStatus(CharacteristicStatus.ENABLE_CHARACTERISTIC, false, serviceUUID, characteristicUUID);
        }
        
-       BleLogReporter.getInstance().report(this.logTag, LogCategory.Enable_Character, true, UuidUtils.getUuidName(characteristicUUID), UuidUtils.getUuidName(characteristicUUID));
+       EventReporter.getInstance().report(this.logTag, LogEventType.Enable_Character, true, UuidFormatter.toShortString(characteristicUUID), UuidFormatter.toShortString(characteristicUUID));
        
        pendingRead = advanceCharacteristic(taskQueue, pendingRead);
        if (pendingRead != null) {
@@ -617,13 +617,13 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         if(!checkCharacteristic(characteristic))
         {
             String message = (new StringBuilder("failed to enable characteristic,is null....")).append(characteristic).toString();
-            printLogMessage(getSupperLogInfo(logTag, message, LogCategory.Enable_Character, null, false));
+            printLogMessage(getSupperLogInfo(logTag, message, LogEventType.Enable_Character, null, false));
             return;
         }
         UUID serviceUUID = characteristic.getServiceUuid();
         UUID characteristicUUID = characteristic.getCharacteristicUuid();
         if(processedCharcteristics == null || processedCharcteristics.size() == 0){
-            BleLogger.log(this,  (new StringBuilder("enable characteristic-")).append(UuidUtils.getUuidName(characteristicUUID)).toString(), 2);  
+            BleLogger.log(this,  (new StringBuilder("enable characteristic-")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);  
             // Local notification is turned on before the descriptor write, because Android only
             // delivers changes when both are enabled. Failures inside these calls cancel the
             // connection; their return values are not checked here.
@@ -632,31 +632,31 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             // that combines indicate with other bits uses notification. The value comes from the
             // GattCharacteristicInfo, not from the discovered characteristic.
             if(characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_INDICATE){
-                this.setIndicationEnabled(serviceUUID, characteristicUUID, BleUuids.DESCRIPTOR_UUID);
+                this.setIndicationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID);
             }else{
-                this.setNotificationEnabled(serviceUUID, characteristicUUID, BleUuids.DESCRIPTOR_UUID, true);
+                this.setNotificationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID, true);
             }
             
         }
         else
         {
             boolean isFilter = false;
-            String target = UuidUtils.getUuidName(characteristicUUID);
+            String target = UuidFormatter.toShortString(characteristicUUID);
             if (processedCharcteristics.contains(target)) {
                 isFilter = true;
             }
             
             if (isFilter) {
-                BleLogger.log(this,  (new StringBuilder("enable characteristic-")).append(UuidUtils.getUuidName(characteristicUUID)).toString(), 2);  
+                BleLogger.log(this,  (new StringBuilder("enable characteristic-")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);  
                 this.setCharacteristicNotify(serviceUUID, characteristicUUID, true);
                 if(characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_INDICATE){
-                    this.setIndicationEnabled(serviceUUID, characteristicUUID, BleUuids.DESCRIPTOR_UUID);
+                    this.setIndicationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID);
                 }else{
-                    this.setNotificationEnabled(serviceUUID, characteristicUUID, BleUuids.DESCRIPTOR_UUID, true);
+                    this.setNotificationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID, true);
                 }
                 
             }else{
-                BleLogger.log(this,  (new StringBuilder("no enable this characteristic,next....")).append(UuidUtils.getUuidName(characteristicUUID)).toString(), 2);  
+                BleLogger.log(this,  (new StringBuilder("no enable this characteristic,next....")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);  
                 pendingRead = advanceCharacteristic(taskQueue, pendingRead);
                 if (pendingRead != null) {
                     enableNextCharacteristic(pendingRead, processedCharcteristics);
@@ -667,6 +667,14 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         }
     }
     
+    /**
+     * The connect request failed: the connect timeout is armed, so onConnectTimeout ends the
+     * attempt as it does an unanswered one.
+     */
+    void handleConnectFailure() {
+        scheduleConnectTimeout();
+    }
+
     public int getRetryCount(){
         return retryCount2;
     }
@@ -675,13 +683,13 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         retryCount2 = count;
     }
     
-    protected void connect(BluetoothDevice device, Queue messageQueue, GattEventListener listener, ConnectStatus connectStatus) {
+    protected void connect(BluetoothDevice device, Queue messageQueue, GattEventListener listener, DeviceState connectStatus) {
         synchronized (this) {
             resetState();
             
             this.device = device;
             // SYNCING unless the caller passes a status.
-            this.state = ConnectStatus.SYNCING;
+            this.state = DeviceState.SYNCING;
             
             if(connectStatus != null){
                 state = connectStatus;
@@ -694,7 +702,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             this.deviceId = device.getAddress().toUpperCase();
             this.listener = listener;
             // Copied so nextProtocolStep does not change the caller's queue.
-            this.messageQueue = new LinkedList<ProtocolStep>(messageQueue);
+            this.messageQueue = new LinkedList<ActionEvent>(messageQueue);
             
             // Copied before the first step is removed, so it keeps every step.
             this.characteristicQueueCopy = new LinkedList(messageQueue);
@@ -702,8 +710,8 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             
             // messageQueue must not be empty, because Queue.remove() throws NoSuchElementException
             // on an empty queue. The first step becomes current at once.
-            this.callbackTask = (ProtocolStep)this.messageQueue.remove();
-            this.measureHandler = this.callbackTask.getCommandType();
+            this.callbackTask = (ActionEvent)this.messageQueue.remove();
+            this.measureHandler = this.callbackTask.getStep();
             
             BleSessionManager.getInstance().connect(deviceId, deviceInfo, device, gattCallback);
         }
@@ -720,10 +728,11 @@ public abstract class GattProtocolHandler extends DeviceWorker {
     protected void init(Context context, String deviceId, Queue characteristicQueue) {
         synchronized (this) {
             this.context = context;
+            BleSessionManager.getInstance().init(context);
             // Keeps the caller's queue object itself.
             this.pendingCharacteristics = characteristicQueue;
-            this.state = ConnectStatus.FREE;
-            this.measureHandler = CommandType.FREE;
+            this.state = DeviceState.FREE;
+            this.measureHandler = ConnectStep.FREE;
             this.connectState = DeviceConnectState.UNKNOWN;
             this.logEnabled = false;
             this.device = null;
@@ -777,18 +786,18 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             UUID serviceUUID = packet.getServiceUuid();
             UUID charUUID = packet.getCharacteristicUuid();
             int writeType = packet.getWriteType();
-            writeCharacteristicData(serviceUUID, charUUID, HexUtils.hexToBytes(packet.getPacketData().toCharArray()), writeType);
+            writeCharacteristicData(serviceUUID, charUUID, ByteFormatter.hexToBytes(packet.getPacketData()), writeType);
         }
     }
     
-    protected void connectByAddress(String deviceAddress, Queue messageQueue, GattEventListener listener, ConnectStatus connectStatus) {
+    protected void connectByAddress(String deviceAddress, Queue messageQueue, GattEventListener listener, DeviceState connectStatus) {
         synchronized (this) {
             resetState();
             
             // No BluetoothDevice is kept; it is looked up by deviceId just before connecting.
             // Otherwise the same rules as connect apply.
             this.device = null;
-            this.state = ConnectStatus.SYNCING;
+            this.state = DeviceState.SYNCING;
             
             if(connectStatus != null){
                 state = connectStatus;
@@ -798,14 +807,14 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             this.connectState = DeviceConnectState.CONNECTING;
             this.deviceId = deviceAddress.toUpperCase();
             this.listener = listener;
-            this.messageQueue = new LinkedList<ProtocolStep>(messageQueue);
+            this.messageQueue = new LinkedList<ActionEvent>(messageQueue);
             this.characteristicQueueCopy = new LinkedList(messageQueue);
             this.serviceType = GattServiceType.ALL;
             
-            this.callbackTask = (ProtocolStep)this.messageQueue.remove();
-            this.measureHandler = this.callbackTask.getCommandType();
+            this.callbackTask = (ActionEvent)this.messageQueue.remove();
+            this.measureHandler = this.callbackTask.getStep();
             
-            BluetoothDevice device = BleStateManager.getInstance().getBluetoothDevice(this.deviceId);
+            BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(this.deviceId);
             
             BleSessionManager.getInstance().connect(deviceId, deviceInfo, device, gattCallback);
         }
@@ -820,15 +829,15 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param packetMode 响应包的格式
      * @param instruction 响应包指令
      */
-    protected void queueResponsePacket(String rawValue, UUID serviceUUID, UUID characteristicUUID, int writeType, PacketProfile packetMode, PacketFormat instruction) {
+    protected void queueResponsePacket(String rawValue, UUID serviceUUID, UUID characteristicUUID, int writeType, PacketProfile packetMode, CharacteristicWriteType instruction) {
         synchronized (this) {
             
-            LogCategory log = LogCategory.Write_Response;
+            LogEventType log = LogEventType.Write_Response;
             if(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType){
-                log = LogCategory.Write_No_Response;
+                log = LogEventType.Write_No_Response;
             }
             
-            String characName = UuidUtils.getUuidName(characteristicUUID);
+            String characName = UuidFormatter.toShortString(characteristicUUID);
             
             // Nothing is written here; accepted packets wait in resultQueue for
             // nextResponsePacket. Packets are accepted only in CONNECTED_GATT or
@@ -872,7 +881,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         synchronized (this) {
             // An empty queue only logs; unlike enableCharacteristics, the connection is kept.
             if(characteristicQueue == null || characteristicQueue.size() == 0){
-                printLogMessage(getSupperLogInfo(logTag, "failed to disable characteristic,is empty...", LogCategory.Close_Character, null, false));
+                printLogMessage(getSupperLogInfo(logTag, "failed to disable characteristic,is empty...", LogEventType.Close_Character, null, false));
                 return;
             }
             
@@ -910,14 +919,14 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      * @param packetMode 包格式
      * @param instruction 指令
      */
-    protected void queueWritePacket(byte[] values, UUID serviceUUID, UUID characteristicUUID, int writeType, PacketProfile packetMode, PacketFormat instruction) {
+    protected void queueWritePacket(byte[] values, UUID serviceUUID, UUID characteristicUUID, int writeType, PacketProfile packetMode, CharacteristicWriteType instruction) {
         synchronized (this) {
-            LogCategory log = LogCategory.Write_Response;
+            LogEventType log = LogEventType.Write_Response;
             if(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType){
-                log = LogCategory.Write_No_Response;
+                log = LogEventType.Write_No_Response;
             }
             
-            String characName = UuidUtils.getUuidName(characteristicUUID);
+            String characName = UuidFormatter.toShortString(characteristicUUID);
             
             if(values == null || values.length == 0){
                 String message = (new StringBuilder("failed to write response packet with null,status >>")).append(getFlowName()).toString();
@@ -945,7 +954,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             
             // Example: 45 bytes become 90 hex characters and are queued as packets of 20, 20 and 5
             // bytes.
-            String rawValue = HexUtils.toHexString(values);
+            String rawValue = ByteFormatter.toHexString(values);
             
             splitAndQueueResponse(rawValue, serviceUUID, characteristicUUID, writeType, packetMode, instruction);
         }
@@ -962,7 +971,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
     protected boolean readCharacteristic(UUID serviceUUID, UUID characteristicUUID) {
         synchronized (this) {    
             setWorking(true, "read characteristic....");  
-            String characName = UuidUtils.getUuidName(characteristicUUID);
+            String characName = UuidFormatter.toShortString(characteristicUUID);
             BluetoothGattService service = this.findService(serviceUUID);
             // A null serviceUUID is covered because findService then returns null. Unlike writes,
             // a failed read only clears the working flag and returns false; the connection stays
@@ -972,7 +981,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
                 String message = (new StringBuilder("failed to read characteristic,for null >>service=")).append((boolean)(serviceUUID == null)).append(
                         "; characteristic=").append((boolean)(characteristicUUID == null)).append("; gatt=").append((boolean)
                         (gatt == null)).append("; targetService=").append((boolean)(service == null)).toString();
-                printLogMessage(getGeneralLogInfo(logTag, message, LogCategory.Read_Character, null, false));  
+                printLogMessage(getGeneralLogInfo(logTag, message, LogEventType.Read_Character, null, false));  
                 setWorking(false, "read characteristic....");  
                 return false;
             }
@@ -980,7 +989,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             
             if (targetCharacteristic == null) {
                 String msg = "failed to read characteristic,target characteristic=" + characName;
-                printLogMessage(getGeneralLogInfo(logTag, msg, LogCategory.Read_Character, characName, false));  
+                printLogMessage(getGeneralLogInfo(logTag, msg, LogEventType.Read_Character, characName, false));  
                 setWorking(false, "read characteristic....");  
                 return false;
             }
@@ -989,7 +998,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             boolean isFailed = (targetCharacteristic.getProperties() & 2)  == 0;
             if (isFailed) {   
                 String msg = "failed to read characteristic,no permission! character(" + characName + ")" + " permission >> " + targetCharacteristic.getProperties();
-                printLogMessage(getGeneralLogInfo(logTag, msg, LogCategory.Read_Character, characName, false));  
+                printLogMessage(getGeneralLogInfo(logTag, msg, LogEventType.Read_Character, characName, false));  
                 setWorking(false, "read characteristic....");  
                 return false;
             }
@@ -997,7 +1006,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             boolean result = gatt.readCharacteristic(targetCharacteristic);
             if(!result){
                 setWorking(false, "read characteristic....");  
-                printLogMessage(getGeneralLogInfo(logTag, "failed to read characteristic,has exception...", LogCategory.Read_Character, characName, false));
+                printLogMessage(getGeneralLogInfo(logTag, "failed to read characteristic,has exception...", LogEventType.Read_Character, characName, false));
             }
             return result;
         }
@@ -1014,10 +1023,10 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      */
     @SuppressLint({"NewApi"})
     protected boolean setIndicationEnabled(UUID serviceUUID, UUID characteristicUUID, UUID  descriptorUUID) {
-        String characName = UuidUtils.getUuidName(characteristicUUID);
-        LogCategory log = LogCategory.Close_Character;
+        String characName = UuidFormatter.toShortString(characteristicUUID);
+        LogEventType log = LogEventType.Close_Character;
         if(CharacteristicStatus.ENABLE_CHARACTERISTIC == characteristicStatus){
-            log = LogCategory.Enable_Character;
+            log = LogEventType.Enable_Character;
         }
         BluetoothGattService service = this.findService(serviceUUID);
         if (characteristicUUID == null  || gatt == null || service == null) {
@@ -1081,10 +1090,10 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      */
     @SuppressLint({"NewApi"})
     protected boolean setNotificationEnabled(UUID serviceUUID, UUID characteristicUUID, UUID  descriptorUUID, boolean enable) {
-        String characName = UuidUtils.getUuidName(characteristicUUID);
-        LogCategory log = LogCategory.Close_Character;
+        String characName = UuidFormatter.toShortString(characteristicUUID);
+        LogEventType log = LogEventType.Close_Character;
         if(enable){
-            log = LogCategory.Enable_Character;
+            log = LogEventType.Enable_Character;
         }
         
         BluetoothGattService service = this.findService(serviceUUID);
@@ -1139,10 +1148,10 @@ public abstract class GattProtocolHandler extends DeviceWorker {
      */
     @SuppressLint({"NewApi"})
     protected boolean setCharacteristicNotify(UUID serviceUUID, UUID characteristicUUID, boolean notification) {
-        String characName = UuidUtils.getUuidName(characteristicUUID);
-        LogCategory log = LogCategory.Close_Character;
+        String characName = UuidFormatter.toShortString(characteristicUUID);
+        LogEventType log = LogEventType.Close_Character;
         if(notification){
-            log = LogCategory.Enable_Character;
+            log = LogEventType.Enable_Character;
         }
         
         BluetoothGattService service = this.findService(serviceUUID);
@@ -1181,7 +1190,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         synchronized (this) {
             // An empty queue cancels the connection.
             if(characteristicQueue == null || characteristicQueue.size() == 0){
-                printLogMessage(getSupperLogInfo(logTag, "failed to enable characteristic,is empty...", LogCategory.Close_Character, null, false));
+                printLogMessage(getSupperLogInfo(logTag, "failed to enable characteristic,is empty...", LogEventType.Close_Character, null, false));
                 disconnectGatt(DisconnectStatus.CANCEL);
                 return;
             }
@@ -1270,7 +1279,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
     protected void requestDisconnect() {
         
         synchronized (this) {
-            printLogMessage(getGeneralLogInfo(logTag, "send disconnect request from app now....", LogCategory.Request_Disconnect, null, true));
+            printLogMessage(getGeneralLogInfo(logTag, "send disconnect request from app now....", LogEventType.Request_Disconnect, null, true));
             
             // Set first so a service discovery in progress tears the link down instead of going
             // on.
@@ -1282,8 +1291,8 @@ public abstract class GattProtocolHandler extends DeviceWorker {
                 setWorking(false, "disconnect gatt with address");
                 notifyEnabled = true;
                 this.disconnectStatus = DisconnectStatus.UNKNOWN;
-                this.measureHandler = CommandType.FREE;
-                this.state = ConnectStatus.FREE;
+                this.measureHandler = ConnectStep.FREE;
+                this.state = DeviceState.FREE;
                 
                BleSessionManager.getInstance().disconnect(gatt, this.deviceId, true);
             }else{
@@ -1298,8 +1307,8 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         // last disconnect argument even when gatt exists. With gatt set, state and measureHandler
         // are left as they are.
         synchronized (this) {
-            String message = (new StringBuilder("connection timeout! device=")).append(this.deviceId).append("; obj="+UuidUtils.getObjectName(gatt)).toString();
-            printLogMessage(getSupperLogInfo(this.deviceId, message, LogCategory.Connect_Timeout, null, true));
+            String message = (new StringBuilder("connection timeout! device=")).append(this.deviceId).append("; obj="+UuidFormatter.format(gatt)).toString();
+            printLogMessage(getSupperLogInfo(this.deviceId, message, LogEventType.Connect_Timeout, null, true));
             
             
             if(gatt == null){
@@ -1307,8 +1316,8 @@ public abstract class GattProtocolHandler extends DeviceWorker {
                 notifyEnabled = true;
                 this.disconnectStatus = DisconnectStatus.UNKNOWN;
                 
-                this.measureHandler = CommandType.FREE;
-                this.state = ConnectStatus.FREE;
+                this.measureHandler = ConnectStep.FREE;
+                this.state = DeviceState.FREE;
                 
                 BleSessionManager.getInstance().disconnect(gatt, this.deviceId, true);
             }else{
@@ -1334,7 +1343,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
          
      }
 
-    public CommandType nextProtocolStep() {
+    public ConnectStep nextProtocolStep() {
         synchronized (this) {
             if(this.messageQueue != null){
                 // The step returned last time stays at the head of messageQueue until this call
@@ -1343,18 +1352,18 @@ public abstract class GattProtocolHandler extends DeviceWorker {
                 // current at connect, then the calls return S2, S3, then null.
                 messageQueue.remove(callbackTask);
                 
-                callbackTask = (ProtocolStep)messageQueue.peek();
+                callbackTask = (ActionEvent)messageQueue.peek();
                 
                 // When there is no next step, callbackTask becomes null but measureHandler keeps
                 // the last step's type.
-                if(callbackTask == null || callbackTask.getCommandType() == null){
+                if(callbackTask == null || callbackTask.getStep() == null){
                     BleLogger.log(this,  "failed to get next protocol message from queue >> " + callbackTask, 1);
                     return null;
                 }
                 
-                measureHandler = callbackTask.getCommandType();
+                measureHandler = callbackTask.getStep();
                 BleLogger.log(this,  (new StringBuilder("next step is :")).append(measureHandler).toString(), 3);
-                return (CommandType) measureHandler;
+                return (ConnectStep) measureHandler;
             }else{
                 callbackTask = null;
                 measureHandler = null;

@@ -1,6 +1,6 @@
 package com.calrovia.ble.gatt;
 
-import com.calrovia.ble.core.log.model.LogCategory;
+import com.calrovia.ble.report.LogEventType;
 
 /**
  * Runs on the worker's handler thread when posted and starts the worker's reconnect.
@@ -14,7 +14,7 @@ class ReconnectTask implements Runnable {
 
    public void run() {
       String msg = "reconnect message >> " + this.worker.deviceId;
-      this.worker.printLogMessage(this.worker.getSupperLogInfo(this.worker.logTag, msg, LogCategory.Operating_Msg, null, true));
+      this.worker.printLogMessage(this.worker.getSupperLogInfo(this.worker.logTag, msg, LogEventType.Operating_Msg, null, true));
       this.worker.onReconnect();
    }
 }

@@ -26,4 +26,10 @@ public abstract class BaseGattCallback extends BluetoothGattCallback {
      */
     public void onWarning(String message) {
     }
+
+    /**
+     * The connection asks its owner to connect again, for the given reason.
+     */
+    public void handleReconnect(String reason) {
+    }
 }

@@ -1,0 +1,7 @@
+package com.calrovia.ble.bean.constant;
+
+/**
+ * The state of a device's firmware upgrade, as a session reports it.
+ */
+public enum DeviceUpgradeStatus {
+}

@@ -1,0 +1,15 @@
+package com.calrovia.ble.core.event.model;
+
+/**
+ * The GATT failures a connection reports through GattEventDispatcher.
+ */
+public enum GattErrorCode {
+	CONNECT_TIMEOUT,
+	DISCOVER_SERVICE_TIMEOUT,
+	DISCOVER_SERVICE_ERROR,
+	READ_CHARACTERISTIC_TIMEOUT,
+	READ_CHARACTERISTIC_ERROR,
+	WRITE_CHARACTERISTIC_TIMEOUT,
+	WRITE_CHARACTERISTIC_ERROR,
+	ENABLE_CHARACTERISTIC_ERROR
+}

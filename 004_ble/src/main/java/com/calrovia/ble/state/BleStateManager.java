@@ -1,0 +1,77 @@
+package com.calrovia.ble.state;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+
+import com.calrovia.ble.core.BleSessionManager;
+
+/**
+ * The phone's Bluetooth side: whether the adapter is on, and the devices it knows (by address,
+ * bonded, connected over GATT).
+ */
+public class BleStateManager {
+
+	private static final BleStateManager INSTANCE = new BleStateManager();
+
+	public static BleStateManager getInstance() {
+		return INSTANCE;
+	}
+
+	public boolean isBluetoothEnabled() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter != null && adapter.isEnabled();
+	}
+
+	/** The adapter state (BluetoothAdapter.STATE_OFF, STATE_ON, ...); STATE_OFF without an adapter. */
+	public int getState() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter == null ? BluetoothAdapter.STATE_OFF : adapter.getState();
+	}
+
+	/** The device of this address (upper case, with colons); null without an adapter. */
+	public BluetoothDevice getRemoteDevice(String address) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter == null ? null : adapter.getRemoteDevice(address);
+	}
+
+	/** The bonded device of this address, or null. */
+	public BluetoothDevice getBondedDevice(String address) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null || address == null || adapter.getBondedDevices() == null) {
+			return null;
+		}
+		for (BluetoothDevice device : adapter.getBondedDevices()) {
+			if (address.equalsIgnoreCase(device.getAddress())) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	/** The device of this address when the phone has a GATT link to it, or null. */
+	public BluetoothDevice getConnectedDevice(String address) {
+		Context context = BleSessionManager.getInstance().getContext();
+		if (context == null || address == null) {
+			return null;
+		}
+		BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+		if (manager == null) {
+			return null;
+		}
+		for (BluetoothDevice device : manager.getConnectedDevices(BluetoothProfile.GATT)) {
+			if (address.equalsIgnoreCase(device.getAddress())) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	/** Starts service discovery on the link to the device at address. */
+	public boolean discoverServices(BluetoothGatt gatt, String address) {
+		return gatt != null && gatt.discoverServices();
+	}
+}
