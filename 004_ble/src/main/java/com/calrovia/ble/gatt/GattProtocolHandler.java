@@ -246,7 +246,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         }
         
         boolean isExisted = false;
-        // Entries match by UuidFormatter.getUuidName, not by the UUID itself.
+        // Entries match by UuidFormatter.toShortString, not by the UUID itself.
         String target = UuidFormatter.toShortString(characteristicUUID);
         if (readedCharcteristics.contains(target)) {
             isExisted = true;
