@@ -53,8 +53,8 @@ public class SimulatedBleDevice {
 	private final List<Write> descriptorWrites = new ArrayList<Write>();
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback sessionCallback;
-	private boolean answerConnect = true;
-	private int writeStatus = BluetoothGatt.GATT_SUCCESS;
+	private int connectStatus = BluetoothGatt.GATT_SUCCESS;
+	private boolean answerWrites = true;
 
 	/** A device at this address (upper case, with colons); turns the phone's adapter on. */
 	public SimulatedBleDevice(String address) {
@@ -97,14 +97,22 @@ public class SimulatedBleDevice {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
 	}
 
-	/** false: later connects get no answer at all, so the session's connect timeout can fire. */
-	public void answerConnect(boolean answer) {
-		this.answerConnect = answer;
+	/**
+	 * Later connects fail with this GATT status (133, say) instead of bringing the link up; 0
+	 * answers them again.
+	 */
+	public void failConnects(int gattStatus) {
+		this.connectStatus = gattStatus;
 	}
 
-	/** Later characteristic writes complete with this GATT status (0 accepts them again). */
-	public void refuseWrites(int gattStatus) {
-		this.writeStatus = gattStatus;
+	/** false: later characteristic writes are recorded but never acknowledged. */
+	public void answerWrites(boolean answer) {
+		this.answerWrites = answer;
+	}
+
+	/** The BluetoothDevice of this address, as the library gets it from the adapter. */
+	public BluetoothDevice getDevice() {
+		return device;
 	}
 
 	/** The device drops the link: the session gets a disconnect through its callback. */
@@ -127,7 +135,7 @@ public class SimulatedBleDevice {
 		sessionCallback.onCharacteristicChanged(gatt, ch, value);
 	}
 
-	/** The characteristic writes the session made, in order, refused ones too. */
+	/** The characteristic writes the session made, in order. */
 	public List<Write> getWrites() {
 		return writes;
 	}
@@ -153,9 +161,13 @@ public class SimulatedBleDevice {
 		}
 		sessionCallback = shadow.getGattCallback();
 		shadow.setGattCallback(new Recorder(sessionCallback));
-		if (answerConnect) {
-			new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
-		}
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (connectStatus == BluetoothGatt.GATT_SUCCESS) {
+				shadow.notifyConnection(address);
+			} else {
+				sessionCallback.onConnectionStateChange(newGatt, connectStatus, BluetoothGatt.STATE_DISCONNECTED);
+			}
+		});
 	}
 
 	/** Forwards the callbacks the shadows make for the session's calls, recording its writes. */
@@ -184,7 +196,9 @@ public class SimulatedBleDevice {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
 			writes.add(new Write(ch.getUuid(), ch.getValue()));
-			session.onCharacteristicWrite(g, ch, writeStatus == BluetoothGatt.GATT_SUCCESS ? status : writeStatus);
+			if (answerWrites) {
+				session.onCharacteristicWrite(g, ch, status);
+			}
 		}
 
 		@Override
