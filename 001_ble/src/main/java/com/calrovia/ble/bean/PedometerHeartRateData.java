@@ -53,4 +53,8 @@ public class PedometerHeartRateData {
 				+ ", utc=" + utc + ", deltaUtc=" + deltaUtc + ", remainCount=" + remainCount + ", heartRates="
 				+ heartRates + "]";
 	}
+
+	public List getHeartRates() {
+		return heartRates;
+	}
 }

@@ -44,4 +44,8 @@ public class PedometerRunningCalorieData {
 	public void addCalorie(float calorie) {
 		calories.add(calorie);
 	}
+
+	public List getCalories() {
+		return calories;
+	}
 }

@@ -13,8 +13,8 @@ import com.calrovia.ble.bean.PedometerSportsHeartRateData;
 import com.calrovia.ble.bean.PedometerSportsPace;
 import com.calrovia.ble.bean.constant.DataSyncingState;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.core.log.LogDispatcher;
-import com.calrovia.ble.core.log.type.LogType;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.report.LogEventType;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -101,7 +101,7 @@ public class HistorySyncManager {
 		logEvent( broadcastId , message,true) ;
 	}
 	private void logEvent(String broadcastId ,String message,boolean isConsoleLog){
-		LogDispatcher.getInstance().log(broadcastId, LogType.Warning_Message, isConsoleLog, message, null) ;
+		EventReporter.getInstance().report(broadcastId, LogEventType.Warning_Message, isConsoleLog, message, null) ;
 	}
 	
 	/**
