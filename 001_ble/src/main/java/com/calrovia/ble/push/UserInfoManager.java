@@ -8,10 +8,12 @@ import com.calrovia.ble.bean.VibrationVoice;
 import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
 import com.calrovia.ble.bean.constant.PedometerTargetState;
+import com.calrovia.ble.bean.constant.PhoneGpsStatus;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -102,5 +104,33 @@ public class UserInfoManager extends PushConstants {
 					value[0], value[1], value[2], value[3] });
 		}
 		return map;
+	}
+
+	/** The retries of failed pushes, by "mac#appId". */
+	final Map<String, Integer> retryCounts = new HashMap<String, Integer>();
+	private PhoneGpsStatus phoneGpsStatus;
+
+	/** A link to the device begins: its pushes start again with no retry counted. */
+	public synchronized void resetPushInterval(String mac) {
+		clearPushInterval(mac);
+	}
+
+	/** The link to the device ended: the retries counted for its pushes are dropped. */
+	public synchronized void clearPushInterval(String mac) {
+		Iterator<String> keys = retryCounts.keySet().iterator();
+		while (keys.hasNext()) {
+			if (keys.next().startsWith(mac + "#")) {
+				keys.remove();
+			}
+		}
+	}
+
+	/** Whether the phone's GPS can position, as the app last told; null until it does. */
+	public synchronized PhoneGpsStatus getPhoneGpsStatus() {
+		return phoneGpsStatus;
+	}
+
+	public synchronized void setPhoneGpsStatus(PhoneGpsStatus phoneGpsStatus) {
+		this.phoneGpsStatus = phoneGpsStatus;
 	}
 }

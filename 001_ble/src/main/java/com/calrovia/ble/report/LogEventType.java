@@ -25,5 +25,8 @@ public enum LogEventType {
 	Write_Call_Msg,
 	Write_No_Response,
 	Write_Response,
-	Write_Timeout
+	Write_Timeout,
+	Cancel_Reconnect,
+	Data_Parse,
+	Upgrade_Message
 }

@@ -2,12 +2,17 @@ package com.calrovia.ble.sleep;
 
 import android.bluetooth.BluetoothGatt;
 
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
+import com.calrovia.ble.bean.constant.GattServiceType;
+import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bean.constant.TimePeriod;
 import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
@@ -93,5 +98,72 @@ public class UuidFormatter {
 			return TimePeriod.PERIOD_600;
 		}
 		return TimePeriod.PERIOD_MAX;
+	}
+
+	/** Service UUIDs for a log line, by their short names. */
+	public static String describeServices(List services) {
+		StringBuilder text = new StringBuilder("[");
+		for (int i = 0; services != null && i < services.size(); i++) {
+			text.append(i == 0 ? "" : ",").append(format((UUID) services.get(i)));
+		}
+		return text.append(']').toString();
+	}
+
+	/**
+	 * The characteristics (GattCharacteristicInfo) a pedometer session enables at connect for its
+	 * protocol: those of its data service (A5, or the WeChat service for the WeChat protocols)
+	 * and of the ANCS (call) service. Heart rate and the rest wait for their own requests.
+	 */
+	public static Queue<GattCharacteristicInfo> filterServices(Queue queue, ProtocolType protocolType) {
+		UUID dataService = ProtocolType.A5 == protocolType ? BleGattUuids.PEDOMETER_SERVICE_UUID_A5
+				: BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+		Queue<GattCharacteristicInfo> result = new LinkedList<GattCharacteristicInfo>();
+		for (Object item : queue) {
+			GattCharacteristicInfo info = (GattCharacteristicInfo) item;
+			if (dataService.equals(info.getServiceUuid()) || BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(info.getServiceUuid())) {
+				result.add(info);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The characteristics of one kind: CALL_SERVICE those of the ANCS (call) service,
+	 * USER_DEFINED the others (the data characteristics), ALL every one.
+	 */
+	public static Queue<GattCharacteristicInfo> filterByServiceType(Queue queue, GattServiceType serviceType) {
+		Queue<GattCharacteristicInfo> result = new LinkedList<GattCharacteristicInfo>();
+		for (Object item : queue) {
+			GattCharacteristicInfo info = (GattCharacteristicInfo) item;
+			boolean call = BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(info.getServiceUuid());
+			if (GattServiceType.ALL == serviceType || (GattServiceType.CALL_SERVICE == serviceType) == call) {
+				result.add(info);
+			}
+		}
+		return result;
+	}
+
+	/** The pedometer's voltage characteristic (FCC8) in the queue, or null. */
+	public static GattCharacteristicInfo findVoltageCharacteristic(Queue queue) {
+		return findCharacteristic(queue, BleGattUuids.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID);
+	}
+
+	/** The heart-rate measurement characteristic (2A37) in the queue, or null. */
+	public static GattCharacteristicInfo findHeartRateCharacteristic(Queue queue) {
+		return findCharacteristic(queue, BleGattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID);
+	}
+
+	private static GattCharacteristicInfo findCharacteristic(Queue queue, UUID characteristic) {
+		for (Object item : queue == null ? new LinkedList() : queue) {
+			if (characteristic.equals(((GattCharacteristicInfo) item).getCharacteristicUuid())) {
+				return (GattCharacteristicInfo) item;
+			}
+		}
+		return null;
+	}
+
+	/** The head of the queue, left in it; null for a missing or empty queue. */
+	public static GattCharacteristicInfo nextCharacteristic(Queue queue) {
+		return queue == null ? null : (GattCharacteristicInfo) queue.peek();
 	}
 }

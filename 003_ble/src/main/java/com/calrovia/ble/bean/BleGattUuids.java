@@ -158,4 +158,13 @@ public class BleGattUuids {
 	public final static UUID DEVICE_DFU_CONTROL_POINT_UUID = UUID.fromString("00001531-0000-1000-8000-00805f9b34fb");
 	public final static UUID DEVICE_DFU_PACKET_UUID = UUID.fromString("00001532-0000-1000-8000-00805f9b34fb");
 	public final static UUID DEVICE_SERVICE_UUID_A6 = UUID.fromString("0000A600-0000-1000-8000-00805f9b34fb");
+
+	/**
+	 * The A5 pedometer service (A500, beside its notify "A501" and write A502), the ANCS write
+	 * characteristic (FCC1, next to FCC0), and the Bluetooth heart-rate service and measurement.
+	 */
+	public final static UUID PEDOMETER_SERVICE_UUID_A5 = UUID.fromString("0000A500-0000-1000-8000-00805f9b34fb");
+	public final static UUID PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000FCC1-0000-1000-8000-00805f9b34fb");
+	public final static UUID STANDARD_HEART_RATE_SERVICE_UUID = UUID.fromString("0000180D-0000-1000-8000-00805f9b34fb");
+	public final static UUID STANDARD_HEART_RATE_MEASUREMENT_UUID = UUID.fromString("00002A37-0000-1000-8000-00805f9b34fb");
 }

@@ -1,9 +1,13 @@
 package com.calrovia.ble.device;
 
 import com.calrovia.ble.bean.LsDeviceInfo;
+import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.gatt.DeviceWorker;
+
+import java.util.UUID;
 
 /**
  * What a device session tells its manager: the state of the link and the outcome of a
@@ -16,4 +20,25 @@ public interface DeviceCallback {
 
 	/** errorCode is 0 on success. */
 	void onConfigResult(LsDeviceInfo deviceInfo, DeviceConfigState state, int errorCode);
+
+	/*
+	 * What a pedometer session tells besides. A manager of devices that send none of it (a
+	 * Wi-Fi device) has nothing to take, so these default to taking nothing.
+	 */
+
+	/** The device's call (ANCS) service became usable or not. */
+	default void onCallerServiceStateChanged(String macAddress, CallerServiceState state) {
+	}
+
+	/** Measured data from the device, as hex, with the kind of packet that carried it. */
+	default void onDataReceived(LsDeviceInfo deviceInfo, String hexData, PacketProfile profile) {
+	}
+
+	/** A value of a realtime measurement (heart rate) as the device sent it, in hex. */
+	default void onRealtimeData(LsDeviceInfo deviceInfo, String hexData, UUID serviceUuid, UUID characteristicUuid) {
+	}
+
+	/** The session gave up reconnecting: the manager finds the device by scanning again. */
+	default void resumeScanning(LsDeviceInfo deviceInfo, DeviceWorker worker) {
+	}
 }

@@ -1349,4 +1349,10 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         }
     }
 
+    /**
+     * Counts one more reconnect attempt, the count that canRetry holds against its limit.
+     */
+    protected void prepareReconnect() {
+        this.timeoutValue++;
+    }
 }

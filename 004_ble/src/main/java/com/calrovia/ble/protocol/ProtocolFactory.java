@@ -1,10 +1,14 @@
 package com.calrovia.ble.protocol;
 
 import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.bean.constant.GattServiceType;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.utils.FirmwareUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -37,5 +41,47 @@ public class ProtocolFactory {
 	/** A characteristic whose value the SDK reads. */
 	public boolean isSupportedCharacteristic(UUID characteristic) {
 		return readCharacteristics.contains(characteristic);
+	}
+
+	/**
+	 * A pedometer's protocol from the services it lets the session enable: the A5 service gives
+	 * A5; else the WeChat service gives WECHAT_CALL_PEDOMETER beside the ANCS (call) service and
+	 * WECHAT_PEDOMETER without it; anything else UNKNOWN.
+	 */
+	public ProtocolType parseProtocol(List<UUID> services) {
+		if (services == null) {
+			return ProtocolType.UNKNOWN;
+		}
+		if (services.contains(BleGattUuids.PEDOMETER_SERVICE_UUID_A5)) {
+			return ProtocolType.A5;
+		}
+		if (services.contains(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+			if (services.contains(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
+				return ProtocolType.WECHAT_CALL_PEDOMETER;
+			}
+			return ProtocolType.WECHAT_PEDOMETER;
+		}
+		return ProtocolType.UNKNOWN;
+	}
+
+	/**
+	 * Whether a pedometer session can write this push, as its protocol writes them: an A5 device
+	 * takes every push; a WeChat device the ANCS and call messages, a call pedometer also the
+	 * alarm clock and the call reminder. A session on the call service alone writes only the
+	 * ANCS and call messages and the alarm clock.
+	 */
+	public static boolean isPushSupported(ProtocolType protocolType, GattServiceType serviceType, PacketProfile profile) {
+		boolean message = PacketProfile.PUSH_ANCS_MESSAGE == profile || PacketProfile.PUSH_CALL_MESSAGE == profile;
+		if (GattServiceType.CALL_SERVICE == serviceType) {
+			return message || PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER == profile;
+		}
+		if (ProtocolType.A5 == protocolType) {
+			return true;
+		}
+		if (ProtocolType.WECHAT_CALL_PEDOMETER == protocolType) {
+			return message || PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER == profile
+					|| PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER == profile;
+		}
+		return ProtocolType.WECHAT_PEDOMETER == protocolType && message;
 	}
 }

@@ -74,4 +74,12 @@ public class BleStateManager {
 	public boolean discoverServices(BluetoothGatt gatt, String address) {
 		return gatt != null && gatt.discoverServices();
 	}
+
+	/**
+	 * Lets go of the phone's cached link to the device before a new connect: the gatt the
+	 * session manager holds for it is closed.
+	 */
+	public void releaseDevice(BluetoothDevice device) {
+		BleSessionManager.getInstance().close(device.getAddress(), null, true);
+	}
 }

@@ -1,7 +1,13 @@
 package com.calrovia.ble.utils;
 
 import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.bean.PedometerVoltage;
+import com.calrovia.ble.bean.SportNotify;
+import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
+import com.calrovia.ble.bean.constant.PedometerSportsType;
 import com.calrovia.ble.bean.constant.ProtocolType;
+import com.calrovia.ble.sleep.BatteryLevelHelper;
+import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,5 +58,68 @@ public class FirmwareUtils {
 			return 8;
 		}
 		return 1;
+	}
+
+	/**
+	 * The pedometer services: the A5 service speaks A5, the ANCS (call) service the call
+	 * pedometer's protocol, the Bluetooth heart-rate service the standard profile.
+	 */
+	static {
+		PROTOCOLS.put(BleGattUuids.PEDOMETER_SERVICE_UUID_A5, ProtocolType.A5);
+		PROTOCOLS.put(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID, ProtocolType.WECHAT_CALL_PEDOMETER);
+		PROTOCOLS.put(BleGattUuids.STANDARD_HEART_RATE_SERVICE_UUID, ProtocolType.STANDARD);
+	}
+
+	/**
+	 * A pedometer's voltage read (FCC8): [flag, voltage in mV (2 bytes, big-endian)], the flag as
+	 * PedometerVoltage has it (1 charging .. 4 full); the percentage after BatteryLevelHelper.
+	 * Null for fewer than 3 bytes.
+	 */
+	public static PedometerVoltage parseVoltage(byte[] data) {
+		if (data == null || data.length < 3) {
+			return null;
+		}
+		float volts = (((data[1] & 0xFF) << 8) | (data[2] & 0xFF)) / 1000f;
+		return new PedometerVoltage(data[0] & 0xFF, volts, BatteryLevelHelper.getBatteryPercent(null, volts));
+	}
+
+	/**
+	 * A sport-mode notification, hex [command, request type, sport mode, sport status] (the layout
+	 * of its answer, CryptoUtil.encodeSportNotify); null when shorter or not hex.
+	 */
+	public static SportNotify parseSportsMode(String hex) {
+		byte[] data = ByteFormatter.hexStringToBytes(hex);
+		if (data == null || data.length < 4) {
+			return null;
+		}
+		SportNotify notify = new SportNotify();
+		notify.setRequestType(data[1] & 0xFF);
+		notify.setSportsType(PedometerSportsType.UNKNOWN);
+		for (PedometerSportsType type : PedometerSportsType.values()) {
+			if (type.getSportMode() == (data[2] & 0xFF)) {
+				notify.setSportsType(type);
+			}
+		}
+		notify.setSportStatus(data[3] & 0xFF);
+		notify.setData(data);
+		return notify;
+	}
+
+	/**
+	 * The setting a device's config upload names by its command byte (hex): 04 user message, 05
+	 * current state, 06 week target; null for any other.
+	 */
+	public static DeviceConfigInfoType parseConfigInfoType(String hex) {
+		int command = Integer.parseInt(hex, 16);
+		if (command == BleGattUuids.DOWNLOAD_INFORMATION_USER_MESSAGE_COMMAND) {
+			return DeviceConfigInfoType.A2_PEDOMETER_USER_MESSAGE;
+		}
+		if (command == BleGattUuids.DOWNLOAD_INFORMATION_CURRENT_STATE_COMMAND) {
+			return DeviceConfigInfoType.A2_PEDOMETER_CURRENT_STATE;
+		}
+		if (command == BleGattUuids.DOWNLOAD_INFORMATION_TARGET_STATE) {
+			return DeviceConfigInfoType.A2_PEDOMETER_WEEK_TARGET_STATE;
+		}
+		return null;
 	}
 }

@@ -123,4 +123,15 @@ public class Packet {
 	public void setPacketData(String packetData) {
 		this.packetData = packetData;
 	}
+
+	/** An A5 frame's address (hex, "AA01"): where it came from, and where its answer goes. */
+	private String address;
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
 }

@@ -1,10 +1,9 @@
 package com.calrovia.ble.device.session;
 
-import android.bluetooth.BluetoothGattService;
 import android.os.Message;
 
-import com.calrovia.ble.device.log.BleLogger;
-import com.calrovia.ble.device.log.model.LogCategory;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -15,19 +14,19 @@ import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bean.constant.RealtimeHeartRateDataSyncState;
 import com.calrovia.ble.bean.constant.TimePeriod;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.PacketCodec;
 import com.calrovia.ble.protocol.ProtocolFactory;
 import com.calrovia.ble.protocol.packet.BleCommand;
-import com.calrovia.ble.protocol.packet.PacketFormat;
-import com.calrovia.ble.protocol.flow.CommandType;
-import com.calrovia.ble.protocol.flow.PacketQueueFactory;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.QueueFactory;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 import com.calrovia.ble.gatt.GattEventListener;
 import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
 import com.calrovia.ble.message.MessageSplitter;
-import com.calrovia.ble.message.call.CallMessageParser;
+import com.calrovia.ble.message.notify.MessageHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -52,21 +51,21 @@ class DeviceGattCallback implements GattEventListener {
 		// Enabling an ANCS characteristic makes the caller service available. For a call-only
 		// session that is not yet authenticated, this is where CONNECTED_SUCCESS is reported and
 		// the flow moves to waiting for data.
-		if(CharacteristicStatus.ENABLE_CHARACTERISTIC == status && service.equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
+		if(CharacteristicStatus.ENABLE_CHARACTERISTIC == status && service.equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
 			if(!manager.authenticated && manager.serviceType == GattServiceType.CALL_SERVICE) {
-				PedometerConnection.notifyConnectState(manager,DeviceConnectState.CONNECTED_SUCCESS);
-				manager.flowState = CommandType.WAITING_TO_RECEIVE_DATA;
+				manager.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
+				manager.measureHandler = ConnectStep.WAITING_TO_RECEIVE_DATA;
 			}
 			manager.characteristicEnabled = true;
 			if(manager.getProtocolConfig()!=null){
-				manager.getProtocolConfig().onCallerServiceState(manager.deviceId, CallerServiceState.AVAILABLE);
+				manager.getProtocolConfig().onCallerServiceStateChanged(manager.deviceId, CallerServiceState.AVAILABLE);
 			}
 			
 		}
 		// ENABLE_CHARACTERISTIC is a different status from DISABLE_DONE and ENABLE_DONE, so an
 		// event handled above never reaches these branches.
 		if(CharacteristicStatus.DISABLE_DONE == status) {
-			PedometerConnection.handleCharacteristicDisabled(manager,status, service, characteristic);
+			manager.notifyCharacteristicStatus(status, service, characteristic);
 			return;
 		}
 		if(CharacteristicStatus.ENABLE_DONE == status) {
@@ -84,7 +83,7 @@ class DeviceGattCallback implements GattEventListener {
 
 	@Override
 	public void onConnectStateChanged(String address, DeviceConnectState state, int status, int newState) {
-		PedometerConnection.notifyConnectState(manager,state);
+		manager.onConnectStateChanged(state);
 		// The reconnect count is reset only when the time period is PERIOD_MAX. A retry is always
 		// attempted.
 		if(DeviceConnectState.DISCONNECTED == state) {
@@ -96,7 +95,7 @@ class DeviceGattCallback implements GattEventListener {
 	}
 
 	@Override
-	public void onServicesReady(List<BluetoothGattService> services, Queue<GattCharacteristicInfo> chars, Queue<GattCharacteristicInfo> descs) {
+	public void onServicesReady(List services, Queue chars, Queue descs) {
 		// Order matters here: protocolType must be parsed before the message queue is chosen and
 		// before the characteristics are filtered.
 		manager.descriptorQueue = descs;
@@ -106,8 +105,8 @@ class DeviceGattCallback implements GattEventListener {
 		// The protocol type is recorded on deviceInfo first, so it is kept even when parsing gives
 		// UNKNOWN and the connection is cancelled.
 		if(manager.protocolType == ProtocolType.UNKNOWN) {
-			manager.printLogMessage(manager.getGeneralLogInfo(manager.deviceId, "failed to parse device protocol,service="+(services==null ? "null" : services.toString()), LogCategory.Warning_Message, null, true));
-			PedometerConnection.cleanupConnection(manager,DisconnectStatus.CANCEL);
+			manager.printLogMessage(manager.getGeneralLogInfo(manager.deviceId, "failed to parse device protocol,service="+(services==null ? "null" : services.toString()), LogEventType.Warning_Message, null, true));
+			manager.cleanupConnection(DisconnectStatus.CANCEL);
 			return;
 		}
 		// A5 services found while connecting as a WeChat type widen serviceType to ALL. Every
@@ -117,15 +116,15 @@ class DeviceGattCallback implements GattEventListener {
 				manager.serviceType = GattServiceType.ALL;
 				BleLogger.log(this, "Warning,reset enable gatt service type  >>>>"+manager.serviceType, 3);
 			}
-			manager.messageQueue=PacketQueueFactory.create(ProtocolType.A5);
+			manager.messageQueue=QueueFactory.createProtocolQueue(ProtocolType.A5);
 			BleLogger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
 		}else{
-			manager.messageQueue=PacketQueueFactory.create(ProtocolType.WECHAT_PEDOMETER);
+			manager.messageQueue=QueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
 			BleLogger.log(this, "Warning,reset the protocol process queue  >>>>", 3);
 		}
-		manager.taskQueue = UuidUtils.filterServices(chars, manager.protocolType);
+		manager.taskQueue = UuidFormatter.filterServices(chars, manager.protocolType);
 		// keep connect log
-		BleLogger.log(this, "current discovered service-"+UuidUtils.describeServices(services)+" ;protocol type-"+manager.protocolType, 3);
+		BleLogger.log(this, "current discovered service-"+UuidFormatter.describeServices(services)+" ;protocol type-"+manager.protocolType, 3);
 		// serviceQueue and characteristicQueue are separate copies of the filtered list, so
 		// consuming one does not drain the other. syncQueue copies all characteristics,
 		// unfiltered.
@@ -138,8 +137,8 @@ class DeviceGattCallback implements GattEventListener {
 		// characteristics disabled, and no flow step starts here.
 		if(isBound) {
 			// The following service handshake
-			CommandType flowState = manager.nextFlowState();
-			PedometerConnection.handleProtocolStep(manager,flowState);
+			ConnectStep flowState = manager.nextFlowState();
+			manager.handleProtocolStep(flowState);
 		} else {
 			// not bound yet: disable the A501 and FEC8 characteristics
 			List<String> unableUUIDList = new ArrayList<String>();
@@ -154,50 +153,50 @@ class DeviceGattCallback implements GattEventListener {
 		
 		// During an upgrade, every notification is dropped.
 		if(DeviceUpgradeStatus.UPGRADING == manager.upgradeStatus) {
-			manager.printLogMessage(manager.getSupperLogInfo(manager.deviceId, "undefine characteristic change event,status error >> "+manager.upgradeStatus, LogCategory.Upgrade_Message, null, true));
+			manager.printLogMessage(manager.getSupperLogInfo(manager.deviceId, "undefine characteristic change event,status error >> "+manager.upgradeStatus, LogEventType.Upgrade_Message, null, true));
 			return;
 		}
 		// BLE measurement data
-		if(serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_A5)) {
+		if(serviceUuid.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_A5)) {
 			// A5 data is passed to the writer tagged "AA01"; WeChat data below is passed without a
 			// tag.
 			manager.packetWriter.write(characteristicUuid, bytes,"AA01");
 			return;
 		}
 		// BLE real-time heart rate data
-		if(serviceUuid.equals(BleUuids.STANDARD_HEART_RATE_SERVICE_UUID)) {
+		if(serviceUuid.equals(BleGattUuids.STANDARD_HEART_RATE_SERVICE_UUID)) {
 			// heart rate sync state
 			if(RealtimeHeartRateDataSyncState.START!=manager.heartRateSyncState){
 				// Heart rate notifications are dropped unless the sync state is START.
-				manager.printLogMessage(manager.getGeneralLogInfo(manager.logTag, "failed to callback realtime heart rate data...", LogCategory.Program_Exception, null, true));
+				manager.printLogMessage(manager.getGeneralLogInfo(manager.logTag, "failed to callback realtime heart rate data...", LogEventType.Program_Exception, null, true));
 				return;
 			}
-			manager.getProtocolConfig().onRealtimeData(manager.deviceInfo,HexUtils.toHex(bytes), serviceUuid, characteristicUuid);
+			manager.getProtocolConfig().onRealtimeData(manager.deviceInfo,ByteFormatter.toHexString(bytes), serviceUuid, characteristicUuid);
 			return;
 		}
-		if(serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+		if(serviceUuid.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
 			manager.packetWriter.write(characteristicUuid,bytes);
 			return;
 		}
-		if(serviceUuid.equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID)){
+		if(serviceUuid.equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)){
 			
 			// The command byte is at index 2, so bytes must hold at least three entries. 0xA0 is
 			// answered with a built response, 0x04 is parsed as a call message, and 0xA1 is split
 			// into several packets sent in order. Any other value is ignored.
 			if((bytes[2]&0xFF) == 0xA0) {
 				// request to hang up
-				manager.printLogMessage(manager.getGeneralLogInfo(manager.deviceId, "request hang up now....", LogCategory.Warning_Message, null, true));
+				manager.printLogMessage(manager.getGeneralLogInfo(manager.deviceId, "request hang up now....", LogEventType.Warning_Message, null, true));
 				byte[] bs = PacketCodec.buildResponse(bytes, manager.getContext());
-				PedometerConnection.sendPacket(manager,bs,true,PacketProfile.PACKET_RESPONSE_COMMAND,PacketFormat.RESPONSE_CALL_MESSAGE);
+				manager.sendPacket(bs,true,PacketProfile.PACKET_RESPONSE_COMMAND,CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 			}
 			else if((bytes[2]&0xFF) == 0x04)  {
-				manager.getConnectionHandler().onMessage(manager.deviceId, CallMessageParser.parse(bytes));
+				manager.getConnectionHandler().onMessage(manager.deviceId, MessageHelper.parseAppMessage(bytes));
 				
 			}
 			else if((bytes[2]&0xFF) == 0xA1) {
 				byte[][] packet = MessageSplitter.getInstance().split(bytes);
 				for(int i=0;i<packet.length;i++) {
-					PedometerConnection.sendPacket(manager,packet[i],true,PacketProfile.PACKET_RESPONSE_COMMAND,PacketFormat.RESPONSE_CALL_MESSAGE);
+					manager.sendPacket(packet[i],true,PacketProfile.PACKET_RESPONSE_COMMAND,CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 				}
 			}
 			
@@ -209,14 +208,14 @@ class DeviceGattCallback implements GattEventListener {
 	@Override
 	public void onValueRead(UUID serviceUuid, UUID characteristicUuid, byte[] bytes) {
 		if(DeviceUpgradeStatus.UPGRADING == manager.upgradeStatus) {
-			manager.printLogMessage(manager.getSupperLogInfo(manager.deviceId, "undefine characteristic read event,status error >> "+manager.upgradeStatus, LogCategory.Upgrade_Message, null, true));
+			manager.printLogMessage(manager.getSupperLogInfo(manager.deviceId, "undefine characteristic read event,status error >> "+manager.upgradeStatus, LogEventType.Upgrade_Message, null, true));
 			return;
 		}
 		// Any read completion clears the read timeout and voltageReadPending, whatever the
 		// service.
 		manager.cancelReadTimeout();
 		manager.voltageReadPending = false;
-		if(BleUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(serviceUuid)) {
+		if(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(serviceUuid)) {
 			// ANCS read data goes to the handler as arg1 = 3. Then the next queued response is
 			// sent, or the heart rate sync command when the queue is empty.
 			Message msg = manager.handler.obtainMessage();
@@ -226,9 +225,9 @@ class DeviceGattCallback implements GattEventListener {
 			
 			BleCommand command = manager.nextResponsePacket();
 			if(command != null) {
-				manager.sendCommand(command);
+				manager.writeResponsePacket(command);
 			} else {
-				PedometerConnection.sendHeartRateSyncCommand(manager,manager.heartRateSyncState);
+				manager.sendHeartRateSyncCommand(manager.heartRateSyncState);
 			}
 			return;
 		}
@@ -237,31 +236,31 @@ class DeviceGattCallback implements GattEventListener {
 	@Override
 	public void onValueWritten(UUID serviceUuid, UUID characteristicUuid, byte[] bytes) {
 		if(DeviceUpgradeStatus.UPGRADING == manager.upgradeStatus) {
-			manager.printLogMessage(manager.getSupperLogInfo(manager.deviceId, "undefine characteristic write event,status error >> "+manager.upgradeStatus, LogCategory.Upgrade_Message, null, true));
+			manager.printLogMessage(manager.getSupperLogInfo(manager.deviceId, "undefine characteristic write event,status error >> "+manager.upgradeStatus, LogEventType.Upgrade_Message, null, true));
 			return;
 		}
 		
-		if(serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_A5)) {
+		if(serviceUuid.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_A5)) {
 			// The write of the auth response was acknowledged: the connection is reported
 			// successful first, then the flow advances.
-			if(manager.flowState == CommandType.WRITE_AUTH_RESPONSE) {
+			if(manager.measureHandler == ConnectStep.WRITE_AUTH_RESPONSE) {
 				// fire connect state: connected success
-				PedometerConnection.notifyConnectState(manager,DeviceConnectState.CONNECTED_SUCCESS);
-				CommandType flowState = manager.nextFlowState();
-				PedometerConnection.handleProtocolStep(manager,flowState);
+				manager.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
+				ConnectStep flowState = manager.nextFlowState();
+				manager.handleProtocolStep(flowState);
 				return;
 			}
 			// In the data states, each write completion sends one queued response. When the queue
 			// is empty, a pending voltage read of the next descriptor-queue entry takes priority
 			// over the heart rate sync.
-			if(manager.flowState == CommandType.WAITING_TO_RECEIVE_DATA
-					|| manager.flowState == CommandType.WAITING_TO_SEND_CALL_MESSAGE ) {
+			if(manager.measureHandler == ConnectStep.WAITING_TO_RECEIVE_DATA
+					|| manager.measureHandler == ConnectStep.WAITING_TO_SEND_CALL_MESSAGE ) {
 				BleCommand command = manager.nextResponsePacket();
 				
 				if(command != null) {
-					 manager.sendCommand(command);
+					 manager.writeResponsePacket(command);
 				} else {
-					GattCharacteristicInfo info = UuidUtils.nextCharacteristic(manager.descriptorQueue);
+					GattCharacteristicInfo info = UuidFormatter.nextCharacteristic(manager.descriptorQueue);
 					if(manager.voltageReadPending && info != null && manager.voltageListener != null) {
 						// The old timeout and flag are cleared before the read; the 60000 ms (60
 						// s) timeout is armed only if the read actually starts.
@@ -271,7 +270,7 @@ class DeviceGattCallback implements GattEventListener {
 							manager.handler.postDelayed(manager.readTimeoutTask, 60000L);
 						}
 					} else {
-						PedometerConnection.sendHeartRateSyncCommand(manager,manager.heartRateSyncState);
+						manager.sendHeartRateSyncCommand(manager.heartRateSyncState);
 					}
 					
 				}
@@ -280,29 +279,29 @@ class DeviceGattCallback implements GattEventListener {
 			return;
 		}
 		
-		if(serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+		if(serviceUuid.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
 			 // Auth packets are sent one per write while the next packet is RESPONSE_WECHAT_AUTH.
 			 // Otherwise the flow advances, and the init step runs only if initResponded is
 			 // already set and the new state is WRITE_INIT_RESPONSE_FOR_WECHAT.
-			 if(manager.flowState == CommandType.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+			 if(manager.measureHandler == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
 				 BleCommand command = manager.nextResponsePacket();
-				 if(command!=null&& PacketFormat.RESPONSE_WECHAT_AUTH==command.getFormat()){
-					 manager.sendCommand(command);
+				 if(command!=null&& CharacteristicWriteType.RESPONSE_WECHAT_AUTH==command.getPacketFormat()){
+					 manager.writeResponsePacket(command);
 				 }else{
 					// the  next status
-					manager.flowState =  manager.nextFlowState();
-					if(manager.initResponded&&manager.flowState == CommandType.WRITE_INIT_RESPONSE_FOR_WECHAT) PedometerConnection.handleProtocolStep(manager,manager.flowState);
+					manager.measureHandler =  manager.nextFlowState();
+					if(manager.initResponded&&manager.measureHandler == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) manager.handleProtocolStep(manager.measureHandler);
 				 }
 				 
 				
 			 }else{
-				manager.sendCommand(manager.nextResponsePacket()); 
+				manager.writeResponsePacket(manager.nextResponsePacket()); 
 			 }
 			return;
 		}
-		if(serviceUuid.equals(BleUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
+		if(serviceUuid.equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
 			BleLogger.log(this, "Done of write call message to device......", 3);
-			manager.sendCommand(manager.nextResponsePacket()); 
+			manager.writeResponsePacket(manager.nextResponsePacket()); 
 		}
 
 	}

@@ -1,6 +1,6 @@
 package com.calrovia.ble.device.session;
 
-import com.calrovia.ble.device.log.model.LogCategory;
+import com.calrovia.ble.report.LogEventType;
 
 /**
  * When a heart rate sync times out, this task frees the writing flag and reports failure with code
@@ -18,10 +18,10 @@ class HeartRateSyncTimeoutTask implements Runnable {
 	public void run() {
 		manager.setWriting(false, "sync heart rate timeout");
 		
-		manager.printLogMessage(manager.getSupperLogInfo(manager.logTag, "failed to sync heart rate,timeout", LogCategory.Callback_Message, null, true));
-		PedometerConnection.notifyHeartRateSyncResult(manager,false, 28);
+		manager.printLogMessage(manager.getSupperLogInfo(manager.logTag, "failed to sync heart rate,timeout", LogEventType.Callback_Message, null, true));
+		manager.notifyHeartRateSyncResult(false, 28);
 		
-		manager.sendCommand(manager.nextResponsePacket());
+		manager.writeResponsePacket(manager.nextResponsePacket());
 	}
 
 }

@@ -15,7 +15,7 @@ import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.PedometerVoltage;
 import com.calrovia.ble.bean.PhoneStateMessage;
-import com.calrovia.ble.bean.SportsModeData;
+import com.calrovia.ble.bean.SportNotify;
 import com.calrovia.ble.bean.VoltageState;
 import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
@@ -32,33 +32,34 @@ import com.calrovia.ble.bean.constant.SportsMode;
 import com.calrovia.ble.bean.constant.TimePeriod;
 import com.calrovia.ble.gatt.AbstractGattConnection;
 import com.calrovia.ble.gatt.GattEventListener;
-import com.calrovia.ble.core.gatt.attribute.GattCharacteristicInfo;
-import com.calrovia.ble.device.ConnectStatus;
+import com.calrovia.ble.log.report.bean.LogInfo;
+import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
+import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.device.DeviceCallback;
-import com.calrovia.ble.device.common.util.TimePeriodHelper;
-import com.calrovia.ble.device.log.BleLogReporter;
-import com.calrovia.ble.device.log.BleLogger;
+import com.calrovia.ble.config2.CryptoUtil;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.device.log.info.CallMessageInfo;
-import com.calrovia.ble.device.log.info.LogCategory;
-import com.calrovia.ble.device.registry.DeviceRegistry;
-import com.calrovia.ble.device.registry.push.MeasureDataListener;
-import com.calrovia.ble.device.upgrade.UpgradeManager;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.push.UserInfoManager;
+import com.calrovia.ble.push.setting.BasePushMessage;
+import com.calrovia.ble.upgrade.UpgradeManager;
 import com.calrovia.ble.upgrade.UpgradeRequestChecker;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.CommandBuilder;
 import com.calrovia.ble.protocol.ProtocolFactory;
-import com.calrovia.ble.protocol.flow.CommandType;
-import com.calrovia.ble.protocol.flow.PacketQueueFactory;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.protocol.packet.BleCommand;
-import com.calrovia.ble.protocol.packet.DataPackage;
-import com.calrovia.ble.protocol.packet.PacketFormat;
-import com.calrovia.ble.protocol.transfer.BleConnection;
-import com.calrovia.ble.protocol.transfer.ConnectionListener;
-import com.calrovia.ble.protocol.wechat.PacketParser;
+import com.calrovia.ble.core.packet.Packet;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.protocol.connection.BleConnection;
+import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.state.BleStateManager;
-import com.calrovia.ble.util.FirmwareUtils;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.utils.FirmwareUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ import java.util.UUID;
 public class PedometerConnection extends AbstractGattConnection {
 
 	// Last packet handled by handleDataPackage. Its sequence is reused for the A5 auth reply.
-	DataPackage currentPacket;
+	Packet currentPacket;
 	/**
 	 * 协议
 	 */
@@ -95,21 +96,22 @@ public class PedometerConnection extends AbstractGattConnection {
 	boolean authenticated;
 	BleConnection packetWriter;
 	protected Runnable timeoutTask;
+	int reconnectCount;
 
 	@Override
 	protected void onWorkerStop() {
 		// Both branches answer a waiting voltage listener with null and -1. The flow step is
 		// resumed only when Bluetooth is on.
 		this.setWriting(false, "on read character timesout");
-		this.printLogMessage(getSupperLogInfo(deviceId, "failed to read character,times out....", LogCategory.Read_Character, null, false));
+		this.printLogMessage(getSupperLogInfo(deviceId, "failed to read character,times out....", LogEventType.Read_Character, null, false));
 		if (!BleStateManager.getInstance().isBluetoothEnabled()) {
-			this.printLogMessage(getSupperLogInfo(deviceId, "unhandle read character request,bluetooth status error..", LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getSupperLogInfo(deviceId, "unhandle read character request,bluetooth status error..", LogEventType.Warning_Message, null, false));
 			if (this.voltageListener != null) {
 				this.voltageListener.onDeviceVoltageValue(null, -1, -1);
 				this.voltageListener = null;
 			}
 		} else {
-			handleProtocolStep(currentFlowState());
+			handleProtocolStep(measureHandler);
 			if (this.voltageListener != null) {
 				this.voltageListener.onDeviceVoltageValue(null, -1, -1);
 				this.voltageListener = null;
@@ -160,7 +162,7 @@ public class PedometerConnection extends AbstractGattConnection {
 	}
 
 	@Override
-	public void requestDisconnect2() {
+	public void disconnect() {
 		// Timeouts are cancelled before disconnecting so none fires against a closing session.
 		// Cleanup then uses REQUEST so disconnectGatt is not issued again.
 		super.cancelTimeouts();
@@ -175,21 +177,21 @@ public class PedometerConnection extends AbstractGattConnection {
 			// is set, so the upgrade keeps the device.
 			if (DeviceUpgradeStatus.UPGRADING == upgradeStatus && this.upgradeFile != null && this.upgradeListener != null) {
 				this.reconnectPending = true;
-				this.printLogMessage(getSupperLogInfo(deviceId, "no permission to reconnect device,upgrade status error >> " + upgradeStatus, LogCategory.Reconnect_Message, null, false));
+				this.printLogMessage(getSupperLogInfo(deviceId, "no permission to reconnect device,upgrade status error >> " + upgradeStatus, LogEventType.Reconnect_Message, null, false));
 				return;
 			}
 			if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 				// Only when currentBluetoothState equals 255 is a retry attempted. The method logs
 				// and returns either way because Bluetooth is off.
 				if (LsBleManager.currentBluetoothState == 255) {
-					this.printLogMessage(getGeneralLogInfo(deviceId, "bluetooth state reset=" + LsBleManager.currentBluetoothState + "; init reconnect[" + deviceId + "]", LogCategory.Reconnect_Message, null, true));
+					this.printLogMessage(getGeneralLogInfo(deviceId, "bluetooth state reset=" + LsBleManager.currentBluetoothState + "; init reconnect[" + deviceId + "]", LogEventType.Reconnect_Message, null, true));
 					this.retryConnection();
 				}
-				this.printLogMessage(getSupperLogInfo(deviceId, "failed to reconnect device,bluetooth unavailiable=" + LsBleManager.currentBluetoothState, LogCategory.Reconnect_Message, null, false));
+				this.printLogMessage(getSupperLogInfo(deviceId, "failed to reconnect device,bluetooth unavailiable=" + LsBleManager.currentBluetoothState, LogEventType.Reconnect_Message, null, false));
 				return;
 			}
 			if (!super.canRetry(5, 3)) {
-				this.printLogMessage(getGeneralLogInfo(deviceId, "resume scanning=" + reconnectCount + " ;lastCacheTime:" + this.getLastCacheTime() + "; from[" + deviceId + "]", LogCategory.Cancel_Reconnect, null, true));
+				this.printLogMessage(getGeneralLogInfo(deviceId, "resume scanning=" + reconnectCount + " ;lastCacheTime:" + this.getLastActiveTime() + "; from[" + deviceId + "]", LogEventType.Cancel_Reconnect, null, true));
 				this.cleanupConnection(DisconnectStatus.REQUEST);
 				cancelTimeouts();
 				getProtocolConfig().resumeScanning(deviceInfo, this);
@@ -200,19 +202,19 @@ public class PedometerConnection extends AbstractGattConnection {
 			this.reconnectCount++;
 			String reconnectInfo = new StringBuilder("reconnect syncing device[").append(this.deviceId).append("]").append("; count=").append(reconnectCount).toString();
 			BleLogger.log(this, reconnectInfo, 1);
-			BleLogReporter.getInstance().report(deviceId, LogCategory.Reconnect_Message, true, reconnectInfo, null);
-			Queue serviceQueue = PacketQueueFactory.createServiceQueue(deviceInfo);
+			EventReporter.getInstance().report(deviceId, LogEventType.Reconnect_Message, true, reconnectInfo, null);
+			Queue serviceQueue = QueueFactory.createDataSyncQueue(deviceInfo);
 			BluetoothDevice bluetoothDevice = BleStateManager.getInstance().getRemoteDevice(deviceId);
 			// A known remote device is reconnected directly. Otherwise the address path is used
 			// with SYNCING status.
 			if (bluetoothDevice != null) {
-				connectDevice(bluetoothDevice, serviceQueue, useCallService, connectStatus);
+				connectDevice(bluetoothDevice, serviceQueue, useCallService, state);
 			} else {
-				connectAddress(deviceId, serviceQueue, ConnectStatus.SYNCING);
+				connectDevice(deviceId, serviceQueue, DeviceState.SYNCING);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			BleLogReporter.getInstance().report(deviceId, LogCategory.Warning_Message, false, "failed to reconnect device,has exception...", null);
+			EventReporter.getInstance().report(deviceId, LogEventType.Warning_Message, false, "failed to reconnect device,has exception...", null);
 		}
 
 	}
@@ -233,16 +235,16 @@ public class PedometerConnection extends AbstractGattConnection {
 			this.cancelTimeouts();
 			// With a disconnect pending, no reconnect is made. An upgrade that cannot run inside
 			// this session is started here instead, using the fields kept from upgradeDevice.
-			if (!UpgradeRequestChecker.getInstance().canUpgradeInSession(upgradeFile)) {
+			if (!UpgradeRequestChecker.getInstance().isLsfFile(upgradeFile)) {
 				if (DeviceUpgradeStatus.UPGRADING == upgradeStatus && this.upgradeListener != null) {
-					this.printLogMessage(getGeneralLogInfo(deviceId, "send upgrade notification from sync worker...", LogCategory.Upgrade_Message, null, true));
+					this.printLogMessage(getGeneralLogInfo(deviceId, "send upgrade notification from sync worker...", LogEventType.Upgrade_Message, null, true));
 					UpgradeManager.getInstance().startUpgrade(this.deviceId, upgradeFile, upgradeCallback);
 				}
 			}
 
 		} else {
 			if (!super.canRetry(5, 3)) {
-				this.printLogMessage(getGeneralLogInfo(deviceId, "resume scanning=" + reconnectCount + "; lastCacheTime:" + this.getLastCacheTime() + "; from[" + deviceId + "]", LogCategory.Cancel_Reconnect, null,
+				this.printLogMessage(getGeneralLogInfo(deviceId, "resume scanning=" + reconnectCount + "; lastCacheTime:" + this.getLastActiveTime() + "; from[" + deviceId + "]", LogEventType.Cancel_Reconnect, null,
 						true));
 				this.cleanupConnection(DisconnectStatus.REQUEST);
 				this.cancelTimeouts();
@@ -254,8 +256,8 @@ public class PedometerConnection extends AbstractGattConnection {
 				return;
 			}
 			this.cancelReconnect();
-			BleLogReporter.getInstance().report(deviceId, LogCategory.Abnormal_Disconnect, true, getFlowName(), null);
-			this.connectStatus = ConnectStatus.FREE;
+			EventReporter.getInstance().report(deviceId, LogEventType.Abnormal_Disconnect, true, getFlowName(), null);
+			this.state = DeviceState.FREE;
 			// Same pattern as onConnectTimeout. The calling thread sleeps 5 s, then posts
 			// reconnectTask unless the session was stopped or lost its handler thread meanwhile.
 			try {
@@ -265,7 +267,7 @@ public class PedometerConnection extends AbstractGattConnection {
 					handler.post(reconnectTask);
 				}
 			} catch (InterruptedException ex) {
-				BleLogReporter.getInstance().report(deviceId, LogCategory.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
+				EventReporter.getInstance().report(deviceId, LogEventType.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
 				ex.printStackTrace();
 				if (handlerThread != null && !stopped) {
 					handler.postDelayed(reconnectTask, 5000L);
@@ -292,23 +294,23 @@ public class PedometerConnection extends AbstractGattConnection {
 		}
 		// Acts only on a call-service session that already reached WAITING_TO_RECEIVE_DATA. It
 		// marks the user-defined sync and disables A501 and FEC8 in the user-defined queue.
-		if (GattServiceType.CALL_SERVICE == serviceType && this.currentStep == CommandType.WAITING_TO_RECEIVE_DATA) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "enable data character,start sync data now....", LogCategory.Warning_Message, null, true));
+		if (GattServiceType.CALL_SERVICE == serviceType && this.measureHandler == ConnectStep.WAITING_TO_RECEIVE_DATA) {
+			this.printLogMessage(getGeneralLogInfo(deviceId, "enable data character,start sync data now....", LogEventType.Warning_Message, null, true));
 			this.userDefinedSync = true;
-			Queue queue = UuidUtils.filterByServiceType(this.serviceQueue, GattServiceType.USER_DEFINED);
+			Queue queue = UuidFormatter.filterByServiceType(this.serviceQueue, GattServiceType.USER_DEFINED);
 
 			List args = new ArrayList();
 			args.add("A501");
 			args.add("FEC8");
 			this.disableCharacteristics(queue, args);
 		} else {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to enable measured data character,type =" + serviceType + "; flow >>" + this.currentStep, LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to enable measured data character,type =" + serviceType + "; flow >>" + this.measureHandler, LogEventType.Warning_Message, null, false));
 		}
 
 	}
 
 	public void resetReconnectCount() {
-		this.printLogMessage(getSupperLogInfo(deviceId, "reset device's reconnect count:" + reconnectCount + "; time=" + this.getLastActiveTime(), LogCategory.Warning_Message, null, true));
+		this.printLogMessage(getSupperLogInfo(deviceId, "reset device's reconnect count:" + reconnectCount + "; time=" + this.getLastActiveTime(), LogEventType.Warning_Message, null, true));
 		// The count is set to 2, not 0. It is even, so the next connect releases any cached GATT
 		// device.
 		this.reconnectCount = 2;
@@ -316,12 +318,12 @@ public class PedometerConnection extends AbstractGattConnection {
 
 	final void handleCharacteristicNotify(CharacteristicStatus status, UUID serviceUUID, UUID characteristic) {
 
-		if (characteristic != null && characteristic.equals(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
+		if (characteristic != null && characteristic.equals(BleGattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
 			this.notifyHeartRateSyncResult(true, 0);
-			this.handleProtocolStep(currentFlowState());
+			this.handleProtocolStep(measureHandler);
 			return;
 		} else if (DeviceUpgradeStatus.UPGRADING == upgradeStatus && this.upgradeFile != null && this.upgradeListener != null) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "send upgrade notification from sync worker...", LogCategory.Upgrade_Message, null, true));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "send upgrade notification from sync worker...", LogEventType.Upgrade_Message, null, true));
 			UpgradeManager.getInstance().startUpgrade(this.deviceId, upgradeFile, upgradeCallback);
 			return;
 		}
@@ -329,27 +331,27 @@ public class PedometerConnection extends AbstractGattConnection {
 		// reply only once this flag and the auth packet (10001 in handleWechatPacket) are both
 		// seen, so whichever arrives second advances the step.
 		this.connected = true;
-		if (this.authenticated && this.currentStep == CommandType.SET_INDICATE_FOR_CHARACTERISTICS) {
-			this.currentStep = nextFlowState();
-			if (this.currentStep == CommandType.WRITE_AUTH_RESPONSE || this.currentStep == CommandType.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
-				handleProtocolStep(this.currentStep);
+		if (this.authenticated && this.measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
+			this.measureHandler = nextFlowState();
+			if (this.measureHandler == ConnectStep.WRITE_AUTH_RESPONSE || this.measureHandler == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+				handleProtocolStep(this.measureHandler);
 				return;
 			}
 
 		}
 	}
 
-	private void notifyCharacteristicStatus(CharacteristicStatus status, UUID serviceUUID, UUID characteristic) {
-		if (characteristic != null && characteristic.equals(BleUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
+	void notifyCharacteristicStatus(CharacteristicStatus status, UUID serviceUUID, UUID characteristic) {
+		if (characteristic != null && characteristic.equals(BleGattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
 			this.notifyHeartRateSyncResult(true, 0);
-			this.handleProtocolStep(currentFlowState());
+			this.handleProtocolStep(measureHandler);
 			return;
 		}
 		// After resetState sets userDefinedSync, a characteristic result restarts the flow at
 		// SET_INDICATE_FOR_CHARACTERISTICS instead of advancing to the next step.
 		if (userDefinedSync) {
-			this.currentStep = CommandType.SET_INDICATE_FOR_CHARACTERISTICS;
-			handleProtocolStep(currentStep);
+			this.measureHandler = ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS;
+			handleProtocolStep(measureHandler);
 		} else {
 			handleProtocolStep(nextFlowState());
 		}
@@ -366,22 +368,22 @@ public class PedometerConnection extends AbstractGattConnection {
 			readListener.onDeviceVoltageValue(lastVoltage.getSourceData(), lastVoltage.getFlag(), lastVoltage.getValue());
 			return;
 		} else if (DeviceUpgradeStatus.UPGRADING == upgradeStatus && this.upgradeFile != null && this.upgradeListener != null) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to read device's voltage,status error >> " + upgradeStatus, LogCategory.Read_Character, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to read device's voltage,status error >> " + upgradeStatus, LogEventType.Read_Character, null, false));
 			readListener.onDeviceVoltageValue(null, -1, -1);
 			return;
 		}
 		// This rejects only when the state is not CONNECTED_SUCCESS and the step is also not
 		// WAITING_TO_RECEIVE_DATA. Either one alone allows the read.
-		if (this.getConnectState() != DeviceConnectState.CONNECTED_SUCCESS && currentStep != CommandType.WAITING_TO_RECEIVE_DATA) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to read device voltage,status error >> " + this.getConnectState() + " ;flow >> " + this.currentStep, LogCategory.Read_Character, null, false));
+		if (this.getConnectState() != DeviceConnectState.CONNECTED_SUCCESS && measureHandler != ConnectStep.WAITING_TO_RECEIVE_DATA) {
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to read device voltage,status error >> " + this.getConnectState() + " ;flow >> " + this.measureHandler, LogEventType.Read_Character, null, false));
 			readListener.onDeviceVoltageValue(null, -1, -1);
 			return;
 		}
 
 		this.voltageListener = readListener;
-		GattCharacteristicInfo gattCharacteristicInfo = UuidUtils.findVoltageCharacteristic(descriptorQueue);
+		GattCharacteristicInfo gattCharacteristicInfo = UuidFormatter.findVoltageCharacteristic(descriptorQueue);
 		if (gattCharacteristicInfo == null) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to read device voltage,target characteristic is null...." + descriptorQueue, LogCategory.Read_Character, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to read device voltage,target characteristic is null...." + descriptorQueue, LogEventType.Read_Character, null, false));
 			readListener.onDeviceVoltageValue(null, -1, -1);
 			return;
 		}
@@ -389,7 +391,7 @@ public class PedometerConnection extends AbstractGattConnection {
 		// commands are queued, the method returns with the listener still stored and no read
 		// timeout posted.
 		this.voltageReadPending = true;
-		if (this.isWriting() || pendingCommands == null || pendingCommands.size() != 0 || !super.readCharacteristic(gattCharacteristicInfo.getServiceUuid(), gattCharacteristicInfo.getCharacteristicUuid())) {
+		if (this.isWriting() || resultQueue == null || resultQueue.size() != 0 || !super.readCharacteristic(gattCharacteristicInfo.getServiceUuid(), gattCharacteristicInfo.getCharacteristicUuid())) {
 			return;
 		}
 		// The 60 s read timeout is armed only after readCharacteristic has started.
@@ -399,7 +401,7 @@ public class PedometerConnection extends AbstractGattConnection {
 	@Override
 	protected void handleWorkerMessage(Message message) {
 		if (message != null && message.obj != null) {
-			// arg1 3 carries raw voltage bytes and arg1 1 carries a DataPackage. The voltage
+			// arg1 3 carries raw voltage bytes and arg1 1 carries a Packet. The voltage
 			// listener is used once and then cleared.
 			if (3 == message.arg1) {
 				byte[] data = (byte[]) message.obj;
@@ -411,11 +413,11 @@ public class PedometerConnection extends AbstractGattConnection {
 					voltageListener.onDeviceVoltageValue(data, flag, voltageValue);
 					voltageListener = null;
 					String logInfo = new StringBuilder("call back voltage value >> ").append(voltageValue).append(", flag=").append(VoltageState.toString(flag)).toString();
-					BleLogReporter.getInstance().report(deviceId, LogCategory.Data_Parse, true, logInfo, null);
+					EventReporter.getInstance().report(deviceId, LogEventType.Data_Parse, true, logInfo, null);
 				}
 
 			} else if (1 == message.arg1) {
-				DataPackage packet = (DataPackage) message.obj;
+				Packet packet = (Packet) message.obj;
 				this.dispatchDataPackage(packet);
 			}
 		}
@@ -426,10 +428,10 @@ public class PedometerConnection extends AbstractGattConnection {
 	 * 重置
 	 */
 	@SuppressLint("NewApi")
-	private void cleanupConnection(DisconnectStatus status) {
+	void cleanupConnection(DisconnectStatus status) {
 		// Listeners are cleared without being called back, so a pending voltage or heart-rate
 		// request gets no answer after cleanup.
-		super.clearConnectionState();
+		super.cancelCallbacks();
 		this.heartRateSyncListener = null;
 		this.heartRateCharacteristic = null;
 		this.voltageListener = null;
@@ -447,38 +449,38 @@ public class PedometerConnection extends AbstractGattConnection {
 		if (DisconnectStatus.REQUEST != status) {
 			this.disconnectGatt(status);
 		}
-		DeviceRegistry.getInstance().clearDeviceCache(deviceId);
+		UserInfoManager.getInstance().clearPushInterval(deviceId);
 
 	}
 
 	private void drainPendingPackets() {
-		if (pendingCommands == null || pendingCommands.size() <= 0) {
+		if (resultQueue == null || resultQueue.size() <= 0) {
 			return;
 		}
-		while (pendingCommands.size() > 0) {
-			BleCommand packet = (BleCommand) pendingCommands.remove();
+		while (resultQueue.size() > 0) {
+			BleCommand packet = (BleCommand) resultQueue.remove();
 			if (packet != null) {
 				// Only A5 push commands and wechat alarm clock pushes get a failure callback (code
 				// 24). Other queued commands are dropped silently.
-				if (ProtocolType.A5 == protocolType && PacketFormat.RESPONSE_PUSH_COMMAND == packet.getFormat()) {
-					getConnectionHandler().onPushFailure(deviceId, packet.getProfile(), 24);
-				} else if ((ProtocolType.WECHAT_CALL_PEDOMETER == protocolType || ProtocolType.WECHAT_PEDOMETER == protocolType) && PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER == packet.getProfile()) {
-					getConnectionHandler().onPushFailure(deviceId, packet.getProfile(), 24);
+				if (ProtocolType.A5 == protocolType && CharacteristicWriteType.RESPONSE_PUSH_COMMAND == packet.getPacketFormat()) {
+					getConnectionHandler().onPushFailure(deviceId, packet.getPacketProfile(), 24);
+				} else if ((ProtocolType.WECHAT_CALL_PEDOMETER == protocolType || ProtocolType.WECHAT_PEDOMETER == protocolType) && PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER == packet.getPacketProfile()) {
+					getConnectionHandler().onPushFailure(deviceId, packet.getPacketProfile(), 24);
 				}
 			}
 		}
 
-		pendingCommands.clear();
+		resultQueue.clear();
 	}
 
 	@SuppressLint("InlinedApi")
-	private void handleDataPackage(DataPackage packet) {
+	void handleDataPackage(Packet packet) {
 		String cmd = packet.getCommand();
 		String sequence = packet.getSequence();
 		PacketProfile profileType = BleConnection.parseCommandProfile(cmd);
 		// Packets whose command cannot be mapped are dropped without sending a confirm.
 		if (profileType == PacketProfile.EXCEPTION) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to parse data package command,has exception..." + packet.toString(), LogCategory.Warning_Message, null, true));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to parse data package command,has exception..." + packet.toString(), LogEventType.Warning_Message, null, true));
 			return;
 		}
 		// Command strings are hex, so a command of "80" gives 128.
@@ -488,7 +490,7 @@ public class PedometerConnection extends AbstractGattConnection {
 		// A device-info request is answered with the stored user info, or with defaults when none
 		// is registered.
 		if (PacketProfile.PEDOMETER_DEVIE_INFO.getCommndValue() == commandValue) {
-			PedometerUserInfo userInfo = DeviceRegistry.getInstance().getPedometerUserInfo(deviceId);
+			PedometerUserInfo userInfo = UserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, state);
 			byte[] data;
 			if (userInfo == null) {
 				data = CommandBuilder.buildUserInfo(CommandBuilder.defaultUserInfo());
@@ -497,7 +499,7 @@ public class PedometerConnection extends AbstractGattConnection {
 			}
 
 			byte[] responseBytes = packetWriter.pack(sequence, data, lastAddress);
-			sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, PacketFormat.RESPONSE_A5_DATA_CONFIRM);
+			sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_DATA_CONFIRM);
 			return;
 		}
 		if (PacketProfile.SPORTS_MODE_NOTIFY.getCommndValue() == commandValue) {
@@ -508,11 +510,11 @@ public class PedometerConnection extends AbstractGattConnection {
 		// During a heart-rate sync, a writing flag left set outside TimePeriod.PERIOD_5 of
 		// lastSyncTime is cleared. This happens once, because lastSyncTime is zeroed.
 		if (RealtimeHeartRateDataSyncState.START == heartRateSyncState || RealtimeHeartRateDataSyncState.STOP == heartRateSyncState) {
-			TimePeriod timePeriod = TimePeriodHelper.getTimePeriod(lastSyncTime);
+			TimePeriod timePeriod = UuidFormatter.getTimePeriod(lastSyncTime, System.currentTimeMillis());
 			if (this.isWriting() && timePeriod != TimePeriod.PERIOD_5) {
 				if (lastSyncTime > 0) {
 					this.lastSyncTime = 0;
-					this.printLogMessage(getGeneralLogInfo(logTag, "reset writing status to.....", LogCategory.Program_Exception, null, true));
+					this.printLogMessage(getGeneralLogInfo(logTag, "reset writing status to.....", LogEventType.Program_Exception, null, true));
 					this.setWriting(false, "rest writing status");
 				}
 
@@ -524,78 +526,78 @@ public class PedometerConnection extends AbstractGattConnection {
 		// address.
 		byte[] data = CommandBuilder.buildDataConfirm("01", cmd);
 		byte[] responseBytes = packetWriter.pack(sequence, data, lastAddress);
-		sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, PacketFormat.RESPONSE_A5_DATA_CONFIRM);
+		sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_DATA_CONFIRM);
 	}
 
-	private void handleSportsModeNotify(DataPackage packet) {
+	private void handleSportsModeNotify(Packet packet) {
 
-		String notifyData = packet.getData();
+		String notifyData = packet.getPacketData();
 		// Packets from address AA01 carry 4 extra hex chars (2 bytes) ahead of the payload, which
 		// are dropped before parsing.
 		if ("AA01".equalsIgnoreCase(packet.getAddress())) {
-			notifyData = new String(packet.getData().substring(4));
+			notifyData = new String(packet.getPacketData().substring(4));
 		}
-		SportsModeData modeInfo = FirmwareUtils.parseSportsMode(notifyData);
+		SportNotify modeInfo = FirmwareUtils.parseSportsMode(notifyData);
 		if (modeInfo == null) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to parse sports mode,has exception...", LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to parse sports mode,has exception...", LogEventType.Warning_Message, null, false));
 			return;
 		}
 		// Only a running-locus request with sport status 0 is answered, and the answer carries the
 		// current GPS state.
 		if (modeInfo.getSportStatus() != 0) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to get the sport status,is end >>" + modeInfo.toString(), LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to get the sport status,is end >>" + modeInfo.toString(), LogEventType.Warning_Message, null, false));
 			return;
 		}
 		if (modeInfo.getRequestType() != SportsMode.RUNNING_LOCUS.getValue()) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to check gps status,undefine >>" + modeInfo.toString(), LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to check gps status,undefine >>" + modeInfo.toString(), LogEventType.Warning_Message, null, false));
 			return;
 		}
 		String cmd = packet.getCommand();
 		String sequence = packet.getSequence();
-		byte[] data = CommandBuilder.buildSportsModeResponse(cmd, DeviceRegistry.getInstance().getGpsState(), SportsMode.RUNNING_LOCUS);
+		byte[] data = CryptoUtil.encodeSportNotify(modeInfo, UserInfoManager.getInstance().getPhoneGpsStatus());
 		byte[] responseBytes = packetWriter.pack(sequence, data, lastAddress);
-		sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, PacketFormat.RESPONSE_A5_DATA_CONFIRM);
+		sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_DATA_CONFIRM);
 	}
 
 	@Override
 	public void setDeviceCallback(DeviceCallback deviceCallback) {
-		this.deviceCallback = deviceCallback;
+		this.deviceType = deviceCallback;
 	}
 
 	@Override
-	public void onPushCommand(MeasureDataListener dataObject) {
-		if (dataObject == null || dataObject.getPacketProfile() == null) {
+	public void onPushCommand(BasePushMessage dataObject) {
+		if (dataObject == null || dataObject.getPushType() == null) {
 			return;
 		}
 		this.printLogMessage(getPrintLogInfo("on push command notify with obj >>" + dataObject.toString(), 3));
 		if (DeviceConnectState.CONNECTED_SUCCESS == connectState) {
 			// Config queries are allowed only when the last packet came from AA01. Both this
 			// refusal and a push while disconnected report code 7.
-			if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == dataObject.getPacketProfile() && !"AA01".equalsIgnoreCase(lastAddress)) {
-				this.getConnectionHandler().onPushFailure(deviceId, dataObject.getPacketProfile(), 7);
+			if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == dataObject.getPushType() && !"AA01".equalsIgnoreCase(lastAddress)) {
+				this.getConnectionHandler().onPushFailure(deviceId, dataObject.getPushType(), 7);
 				return;
 			}
 			this.handlePushCommand(dataObject);
 		} else {
-			this.getConnectionHandler().onPushFailure(deviceId, dataObject.getPacketProfile(), 7);
+			this.getConnectionHandler().onPushFailure(deviceId, dataObject.getPushType(), 7);
 		}
 
 	}
 
 	public void upgradeDevice(File file, OnDeviceUpgradeListener upgradeListener) {
 		if (DeviceConnectState.CONNECTED_SUCCESS != this.connectState) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to upgrade device,not connected...", LogCategory.Upgrade_Message, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to upgrade device,not connected...", LogEventType.Upgrade_Message, null, false));
 			upgradeListener.onDeviceUpdradeStateChange(deviceId, DeviceUpgradeStatus.UPGRADE_FAILURE, 7);
 			return;
 		}
-		if (!UpgradeRequestChecker.getInstance().checkUpgradeRequest(deviceId, file, upgradeListener)) {
+		if (!UpgradeRequestChecker.getInstance().validateUpgradeRequest(deviceId, file, upgradeListener)) {
 			return;
 		}
 		// In-session upgrade enables the A701 characteristic and continues in
 		// handleCharacteristicNotify. Otherwise the link is dropped with the upgrade fields kept,
 		// so onReconnect refuses to reconnect and retryConnection starts the upgrade.
-		if (UpgradeRequestChecker.getInstance().canUpgradeInSession(file)) {
-			this.printLogMessage(getSupperLogInfo(deviceId, "enable upgrade service from sync worker...", LogCategory.Upgrade_Message, null, true));
+		if (UpgradeRequestChecker.getInstance().isLsfFile(file)) {
+			this.printLogMessage(getSupperLogInfo(deviceId, "enable upgrade service from sync worker...", LogEventType.Upgrade_Message, null, true));
 			this.upgradeFile = file;
 			this.upgradeListener = upgradeListener;
 			this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
@@ -603,19 +605,19 @@ public class PedometerConnection extends AbstractGattConnection {
 			attributeList.add("A701");
 			super.enableCharacteristics(syncQueue, attributeList);
 		} else {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "send cancel connection request for upgrade ...", LogCategory.Upgrade_Message, null, true));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "send cancel connection request for upgrade ...", LogEventType.Upgrade_Message, null, true));
 			this.upgradeFile = file;
 			this.upgradeListener = upgradeListener;
 			this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
 			// cleanupConnection does not clear upgradeFile, upgradeListener or upgradeStatus, so
 			// they survive this disconnect. The connect methods reset them.
-			this.requestDisconnect2();
+			this.disconnect();
 		}
 	}
 
-	private void handleProtocolStep(CommandType commandType) {
+	void handleProtocolStep(ConnectStep commandType) {
 		if (commandType == null) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to handle protocol step,is null", LogCategory.Warning_Message, null, true));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to handle protocol step,is null", LogEventType.Warning_Message, null, true));
 			return;
 		}
 		byte[] data;
@@ -638,11 +640,11 @@ public class PedometerConnection extends AbstractGattConnection {
 				// enabling.
 				if (this.userDefinedSync) {
 					this.serviceType = GattServiceType.USER_DEFINED;
-					this.taskQueue = UuidUtils.filterByServiceType(this.characteristicQueue, serviceType);
+					this.taskQueue = UuidFormatter.filterByServiceType(this.characteristicQueue, serviceType);
 					this.serviceType = GattServiceType.ALL;
 					this.characteristicEnabled = true;
 				} else if (GattServiceType.CALL_SERVICE == serviceType || GattServiceType.USER_DEFINED == serviceType) {
-					this.taskQueue = UuidUtils.filterByServiceType(this.taskQueue, serviceType);
+					this.taskQueue = UuidFormatter.filterByServiceType(this.taskQueue, serviceType);
 				}
 				this.enableCharacteristics(taskQueue, null);
 
@@ -652,17 +654,17 @@ public class PedometerConnection extends AbstractGattConnection {
 				data = CommandBuilder.buildAuthResponse("01", lastAddress);
 				sequence = currentPacket.getSequence();
 				responseBytes = packetWriter.pack(sequence, data, lastAddress);
-				sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, PacketFormat.RESPONSE_A5_AUTH);
+				sendPacket(responseBytes, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_AUTH);
 				break;
 			case WRITE_AUTH_RESPONSE_FOR_WECHAT:
-				// The wechat auth and init steps send the head of pendingCommands with peek, so
+				// The wechat auth and init steps send the head of resultQueue with peek, so
 				// the command remains queued.
-				operation = (BleCommand) pendingCommands.peek();
-				sendCommand(operation);
+				operation = (BleCommand) resultQueue.peek();
+				writeResponsePacket(operation);
 				break;
 			case WRITE_INIT_RESPONSE_FOR_WECHAT:
-				operation = (BleCommand) pendingCommands.peek();
-				sendCommand(operation);
+				operation = (BleCommand) resultQueue.peek();
+				writeResponsePacket(operation);
 				break;
 			case WAITING_TO_RECEIVE_DATA:
 				BleLogger.log(this, "waiting to receive the measure data ...", 2);
@@ -682,12 +684,12 @@ public class PedometerConnection extends AbstractGattConnection {
 	}
 
 	@Override
-	public void connectAddress(String formatAddress, Queue dataService, ConnectStatus connectStatus) {
+	public void connectDevice(String formatAddress, Queue dataService, DeviceState connectStatus) {
 
 		// A connect is accepted only from FREE. retryConnection and onConnectTimeout set FREE
 		// before posting reconnectTask.
-		if (ConnectStatus.FREE != this.connectStatus) {
-			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request,status error=" + this.connectStatus, LogCategory.Warning_Message, null, false));
+		if (DeviceState.FREE != this.state) {
+			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request,status error=" + this.state, LogEventType.Warning_Message, null, false));
 			return;
 		}
 		if (BluetoothAdapter.checkBluetoothAddress(formatAddress) && dataService != null) {
@@ -706,27 +708,27 @@ public class PedometerConnection extends AbstractGattConnection {
 			this.reconnectPending = false;
 
 			this.onConnectStateChanged(DeviceConnectState.CONNECTING);
-			DeviceRegistry.getInstance().markConnecting(formatAddress);
-			BluetoothDevice dv = BleStateManager.getInstance().findGattDevice(formatAddress);
+			UserInfoManager.getInstance().resetPushInterval(formatAddress);
+			BluetoothDevice dv = BleStateManager.getInstance().getConnectedDevice(formatAddress);
 			// The cached GATT device is released only when reconnectCount is even, so attempts
 			// alternate between reusing and releasing it.
 			if (dv != null && this.reconnectCount % 2 == 0) {
 				BleStateManager.getInstance().releaseDevice(dv);
 			}
-			super.connectGattAddress(formatAddress, dataService, connectCallback, connectStatus);
+			super.connectAddress(formatAddress, dataService, connectCallback, connectStatus);
 		} else {
-			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request with address=" + formatAddress, LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request with address=" + formatAddress, LogEventType.Warning_Message, null, false));
 		}
 	}
 
 	@Override
-	public void connectDevice(BluetoothDevice device, Queue dataService, boolean useCallService, ConnectStatus connectStatus) {
-		if (ConnectStatus.FREE != this.connectStatus) {
-			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request,status error=" + this.connectStatus, LogCategory.Warning_Message, null, false));
+	public void connectDevice(BluetoothDevice device, Queue dataService, boolean useCallService, DeviceState connectStatus) {
+		if (DeviceState.FREE != this.state) {
+			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request,status error=" + this.state, LogEventType.Warning_Message, null, false));
 			return;
 		}
 		if (device == null || device.getAddress() == null || dataService == null) {
-			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request with BluetoothDevice=" + device, LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "failed to send connect device request with BluetoothDevice=" + device, LogEventType.Warning_Message, null, false));
 			return;
 		}
 		this.userDefinedSync = false;
@@ -749,49 +751,49 @@ public class PedometerConnection extends AbstractGattConnection {
 		}
 
 		this.onConnectStateChanged(DeviceConnectState.CONNECTING);
-		DeviceRegistry.getInstance().markConnecting(device.getAddress());
-		BluetoothDevice dv = BleStateManager.getInstance().findGattDevice(device.getAddress());
+		UserInfoManager.getInstance().resetPushInterval(device.getAddress());
+		BluetoothDevice dv = BleStateManager.getInstance().getConnectedDevice(device.getAddress());
 		if (dv != null && this.reconnectCount % 2 == 0) {
 			BleStateManager.getInstance().releaseDevice(dv);
 		}
-		super.connectGatt(device, dataService, connectCallback, connectStatus);
+		super.connectDevice(device, dataService, connectCallback, connectStatus);
 	}
 
-	private void sendPacket(byte[] bytes, boolean isAncs, PacketProfile packetProfile, PacketFormat packetFormat) {
+	void sendPacket(byte[] bytes, boolean isAncs, PacketProfile packetProfile, CharacteristicWriteType packetFormat) {
 		synchronized (this) {
 			UUID serviceUUID = null;
 			UUID characteristicUUID = null;
 			// ANCS writes always use the ANCS service. Other writes choose the service by
 			// protocolType, and protocols outside A5 and the wechat types pass null UUIDs.
 			if (isAncs) {
-				serviceUUID = BleUuids.PEDOMETER_ANCS_SERVICE_UUID;
-				characteristicUUID = BleUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
+				serviceUUID = BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID;
+				characteristicUUID = BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
 			} else {
 				if (protocolType == ProtocolType.A5) {
-					serviceUUID = BleUuids.PEDOMETER_SERVICE_UUID_A5;
-					characteristicUUID = BleUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
+					serviceUUID = BleGattUuids.PEDOMETER_SERVICE_UUID_A5;
+					characteristicUUID = BleGattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
 				} else if (protocolType == ProtocolType.WECHAT_PEDOMETER || protocolType == ProtocolType.WECHAT_CALL_PEDOMETER || protocolType == ProtocolType.WECHAT_WEIGHT_SCALE) {
-					serviceUUID = BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-					characteristicUUID = BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+					serviceUUID = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+					characteristicUUID = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 				}
 			}
 			this.sendResponseBytes(bytes, serviceUUID, characteristicUUID, 2, packetProfile, packetFormat);
 			// After each write, the next queued command is sent, but only if no write is in
 			// progress.
-			if (this.isWriting() || pendingCommands == null || pendingCommands.size() <= 0) {
+			if (this.isWriting() || resultQueue == null || resultQueue.size() <= 0) {
 				return;
 			}
-			operation = (BleCommand) pendingCommands.remove();
-			sendCommand(operation);
+			operation = (BleCommand) resultQueue.remove();
+			writeResponsePacket(operation);
 		}
 
 	}
 
 	private void sendCallMessage(String phoneNum, PhoneState state) {
-		UUID serviceUUID = BleUuids.PEDOMETER_ANCS_SERVICE_UUID;
-		UUID characteristicUUID = BleUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
+		UUID serviceUUID = BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID;
+		UUID characteristicUUID = BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
 		PacketProfile packetProfile = PacketProfile.PUSH_CALL_MESSAGE;
-		PacketFormat packetFormat = PacketFormat.RESPONSE_CALL_MESSAGE;
+		CharacteristicWriteType packetFormat = CharacteristicWriteType.RESPONSE_CALL_MESSAGE;
 		// When ringing, the number is split into chunks written one after another. Any other phone
 		// state sends a fixed 6-byte message.
 		if (state == PhoneState.RINGING) {
@@ -806,16 +808,16 @@ public class PedometerConnection extends AbstractGattConnection {
 				byte[] tempData = null;
 				while (iterator.hasNext()) {
 					value = (String) iterator.next();
-					tempData = HexUtils.toBytes(value.toCharArray());
+					tempData = ByteFormatter.hexToBytes(value);
 					sendResponseBytes(tempData, serviceUUID, characteristicUUID, 2, packetProfile, packetFormat);
 				}
 				// Unlike sendPacket, the next queued command is also held back until connected is
 				// true.
-				if (this.isWriting() || !connected || pendingCommands == null || pendingCommands.size() <= 0) {
+				if (this.isWriting() || !connected || resultQueue == null || resultQueue.size() <= 0) {
 					return;
 				}
-				operation = (BleCommand) pendingCommands.remove();
-				sendCommand(operation);
+				operation = (BleCommand) resultQueue.remove();
+				writeResponsePacket(operation);
 			} else {
 				BleLogger.log(this, "Warning,failed to send telephony call message to device..reason call message" + list, 1);
 			}
@@ -823,18 +825,18 @@ public class PedometerConnection extends AbstractGattConnection {
 		} else {
 			byte[] value = {0x01, 0x04, 0x01, 0x02, 0x00, 0x03};
 			sendResponseBytes(value, serviceUUID, characteristicUUID, 2, packetProfile, packetFormat);
-			if (this.isWriting() || !connected || pendingCommands == null || pendingCommands.size() <= 0) {
+			if (this.isWriting() || !connected || resultQueue == null || resultQueue.size() <= 0) {
 				return;
 			}
-			operation = (BleCommand) pendingCommands.remove();
-			sendCommand(operation);
+			operation = (BleCommand) resultQueue.remove();
+			writeResponsePacket(operation);
 		}
 
 	}
 
-	private void handlePushCommand(MeasureDataListener bleMeasureDataObject) {
+	private void handlePushCommand(BasePushMessage bleMeasureDataObject) {
 		synchronized (this) {
-			PacketProfile commandType = bleMeasureDataObject.getPacketProfile();
+			PacketProfile commandType = bleMeasureDataObject.getPushType();
 			if (!ProtocolFactory.isPushSupported(protocolType, serviceType, commandType)) {
 				this.printLogMessage(getPrintLogInfo("no permission to write push command to device with protocol =" + this.protocolType, 1));
 				this.getConnectionHandler().onPushFailure(deviceId, commandType, 8);
@@ -845,13 +847,13 @@ public class PedometerConnection extends AbstractGattConnection {
 			// are not enabled.
 			if (PacketProfile.PUSH_ANCS_MESSAGE == commandType) {
 				if (!this.characteristicEnabled) {
-					this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to send ancs message to device,characteristic no enable...", LogCategory.Warning_Message, null, true));
+					this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to send ancs message to device,characteristic no enable...", LogEventType.Warning_Message, null, true));
 					return;
 				}
-				this.sendPacket(bleMeasureDataObject.getCommandData(), true, commandType, PacketFormat.RESPONSE_CALL_MESSAGE);
+				this.sendPacket(bleMeasureDataObject.getPushData(), true, commandType, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 			} else if (PacketProfile.PUSH_CALL_MESSAGE == commandType) {
 				if (!this.characteristicEnabled) {
-					this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to send call message to device,characteristic no enable...", LogCategory.Warning_Message, null, true));
+					this.printLogMessage(getGeneralLogInfo(deviceId, "no permission to send call message to device,characteristic no enable...", LogEventType.Warning_Message, null, true));
 					return;
 				}
 				PhoneStateMessage phoneMessage = bleMeasureDataObject.getPhoneStateMessage();
@@ -863,10 +865,10 @@ public class PedometerConnection extends AbstractGattConnection {
 			} else {
 				// Generic pushes are packed with sequence "8000". Config queries expect a query
 				// reply format, and other pushes expect a push response.
-				byte[] respnseBytes = packetWriter.pack("8000", bleMeasureDataObject.getCommandData(), lastAddress);
-				PacketFormat packetFormat = PacketFormat.RESPONSE_PUSH_COMMAND;
+				byte[] respnseBytes = packetWriter.pack("8000", bleMeasureDataObject.getPushData(), lastAddress);
+				CharacteristicWriteType packetFormat = CharacteristicWriteType.RESPONSE_PUSH_COMMAND;
 				if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == commandType) {
-					packetFormat = PacketFormat.RESPONSE_QUERY_MESSAGE;
+					packetFormat = CharacteristicWriteType.RESPONSE_QUERY_MESSAGE;
 				}
 				sendPacket(respnseBytes, false, commandType, packetFormat);
 			}
@@ -874,38 +876,38 @@ public class PedometerConnection extends AbstractGattConnection {
 		}
 	}
 
-	private void handleCallPushCommand(MeasureDataListener dataObject) {
-		byte[] data = dataObject.getCommandData();
+	private void handleCallPushCommand(BasePushMessage dataObject) {
+		byte[] data = dataObject.getPushData();
 		if (ProtocolType.WECHAT_CALL_PEDOMETER == protocolType) {
 			// The first byte is set to 0x92 in the array returned by getCommandData before it is
 			// split into wechat packets. 8C responses use the same 0x92 push type to report call
 			// reminders.
 			data[0] = (byte) 0x92;
-			List plist = PacketParser.buildCallRemindPackets(data);
-			sendPacketList(plist, PacketFormat.RESPONSE_WECHAT_DATA_CONFIRM);
-			if (this.isWriting() || pendingCommands == null || pendingCommands.size() <= 0) {
+			List plist = PacketBuilder.buildSyncPackets(data);
+			sendPacketList(plist, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
+			if (this.isWriting() || resultQueue == null || resultQueue.size() <= 0) {
 				return;
 			}
-			operation = (BleCommand) pendingCommands.remove();
-			sendCommand(operation);
+			operation = (BleCommand) resultQueue.remove();
+			writeResponsePacket(operation);
 		} else if (ProtocolType.A5 == protocolType) {
 			byte[] respnseBytes = packetWriter.pack("8000", data, lastAddress);
-			this.sendPacket(respnseBytes, false, PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER, PacketFormat.RESPONSE_PUSH_COMMAND);
+			this.sendPacket(respnseBytes, false, PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER, CharacteristicWriteType.RESPONSE_PUSH_COMMAND);
 		}
 
 	}
 
-	private void handlePushAlarmClock(MeasureDataListener dataObject) {
+	private void handlePushAlarmClock(BasePushMessage dataObject) {
 		if (ProtocolType.WECHAT_CALL_PEDOMETER == protocolType) {
-			if (dataObject.getPacketList() == null || dataObject.getPacketList().size() == 0) {
-				sendPacketList(PacketParser.buildAlarmClockPackets(), PacketFormat.RESPONSE_WECHAT_DATA_CONFIRM);
+			if (dataObject.getPushValues() == null || dataObject.getPushValues().size() == 0) {
+				sendPacketList(PacketBuilder.buildDefaultSyncPackets(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
 			} else {
-				sendPacketList(dataObject.getPacketList(), PacketFormat.RESPONSE_WECHAT_DATA_CONFIRM);
+				sendPacketList(dataObject.getPushValues(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
 			}
 
-			if (!this.isWriting() && pendingCommands != null && pendingCommands.size() > 0) {
-				operation = (BleCommand) pendingCommands.remove();
-				sendCommand(operation);
+			if (!this.isWriting() && resultQueue != null && resultQueue.size() > 0) {
+				operation = (BleCommand) resultQueue.remove();
+				writeResponsePacket(operation);
 			}
 			// In call-service mode, the alarm push completes as soon as it is written. Otherwise
 			// completion comes from the device's 8C response.
@@ -914,27 +916,27 @@ public class PedometerConnection extends AbstractGattConnection {
 			}
 
 		} else if (ProtocolType.A5 == protocolType) {
-			byte[] respnseBytes = packetWriter.pack("8000", dataObject.getCommandData(), lastAddress);
-			this.sendPacket(respnseBytes, false, dataObject.getPacketProfile(), PacketFormat.RESPONSE_PUSH_COMMAND);
+			byte[] respnseBytes = packetWriter.pack("8000", dataObject.getPushData(), lastAddress);
+			this.sendPacket(respnseBytes, false, dataObject.getPushType(), CharacteristicWriteType.RESPONSE_PUSH_COMMAND);
 		}
 
 	}
 
-	private void dispatchDataPackage(DataPackage packet) {
+	private void dispatchDataPackage(Packet packet) {
 		if (packet == null) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to call back data package,is null...", LogCategory.Warning_Message, null, true));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to call back data package,is null...", LogEventType.Warning_Message, null, true));
 			return;
 		}
 		PacketProfile profile = BleConnection.parseCommandProfile(packet.getCommand());
 		if (profile == PacketProfile.EXCEPTION) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to call back data package,has exception...", LogCategory.Warning_Message, null, true));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to call back data package,has exception...", LogEventType.Warning_Message, null, true));
 			return;
 		}
 		String data;
 		if ("AA01".equalsIgnoreCase(packet.getAddress())) {
-			data = packet.getData().substring(4);
+			data = packet.getPacketData().substring(4);
 		} else {
-			data = packet.getData();
+			data = packet.getPacketData();
 		}
 		if (profile == PacketProfile.UPLOAD_DEVICE_CONFIG_INFO) {
 			// The config info type is the payload's second byte, hex chars 2..4.
@@ -950,7 +952,7 @@ public class PedometerConnection extends AbstractGattConnection {
 	/**
 	 * 解析微信协议数据包，类型10001为认证，10002为数据，10003为初始化
 	 */
-	private void handleWechatPacket(String hexPacket) {
+	void handleWechatPacket(String hexPacket) {
 		String packet = hexPacket.replace(" ", "");
 		// The command id sits at hex chars 8..12 and is read as base 16. The sequence at chars
 		// 12..16 is echoed back in each response.
@@ -965,72 +967,72 @@ public class PedometerConnection extends AbstractGattConnection {
 		new ArrayList<>();
 		switch (commandId) {
 			case 10001: {
-				List responseList = PacketParser.buildWechatAuthResponse(sequence);
+				List responseList = PacketBuilder.buildQueryPackets(sequence);
 				if (responseList != null && responseList.size() != 0) {
-					sendPacketList(responseList, PacketFormat.RESPONSE_WECHAT_AUTH);
+					sendPacketList(responseList, CharacteristicWriteType.RESPONSE_WECHAT_AUTH);
 					this.authenticated = true;
 					// If characteristics are not yet enabled, the step is left alone.
 					// handleCharacteristicNotify advances it later, once authenticated is true.
 					if (this.connected) {
-						this.currentStep = nextFlowState();
-						if (this.currentStep == CommandType.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
-							operation = (BleCommand) pendingCommands.peek();
-							sendCommand(operation);
+						this.measureHandler = nextFlowState();
+						if (this.measureHandler == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+							operation = (BleCommand) resultQueue.peek();
+							writeResponsePacket(operation);
 							return;
 						}
-						this.printLogMessage(getGeneralLogInfo(deviceId, "next step is error when receive auth pqcket...", LogCategory.Program_Exception, null, false));
+						this.printLogMessage(getGeneralLogInfo(deviceId, "next step is error when receive auth pqcket...", LogEventType.Program_Exception, null, false));
 						this.cleanupConnection(DisconnectStatus.CANCEL);
 						return;
 					}
 					break;
 				}
-				this.printLogMessage(getGeneralLogInfo(deviceId, "failed to get auth response with protobuf,is null...", LogCategory.Program_Exception, null, false));
+				this.printLogMessage(getGeneralLogInfo(deviceId, "failed to get auth response with protobuf,is null...", LogEventType.Program_Exception, null, false));
 				this.cleanupConnection(DisconnectStatus.CANCEL);
 				return;
 			}
 			case 10002:
-				if (this.currentStep == CommandType.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-					this.currentStep = nextFlowState();
+				if (this.measureHandler == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+					this.measureHandler = nextFlowState();
 				}
-				if (this.currentStep == CommandType.WAITING_TO_RECEIVE_DATA) {
+				if (this.measureHandler == ConnectStep.WAITING_TO_RECEIVE_DATA) {
 					if (ProtocolType.WECHAT_PEDOMETER == protocolType) {
 						handleWechatPedometerData(body, sequence);
-						if (!this.isWriting() && pendingCommands != null) {
-							operation = (BleCommand) pendingCommands.peek();
-							sendCommand(operation);
+						if (!this.isWriting() && resultQueue != null) {
+							operation = (BleCommand) resultQueue.peek();
+							writeResponsePacket(operation);
 							return;
 						}
 						break;
 					}
 					if (ProtocolType.WECHAT_CALL_PEDOMETER == protocolType) {
 						handleWechatCallPedometerData(body, sequence);
-						if (!this.isWriting() && pendingCommands != null) {
-							operation = (BleCommand) pendingCommands.peek();
-							sendCommand(operation);
+						if (!this.isWriting() && resultQueue != null) {
+							operation = (BleCommand) resultQueue.peek();
+							writeResponsePacket(operation);
 							return;
 						}
 						break;
 					}
-					this.printLogMessage(getGeneralLogInfo(deviceId, "undefine protocol,reject connection..." + protocolType, LogCategory.Warning_Message, null, false));
+					this.printLogMessage(getGeneralLogInfo(deviceId, "undefine protocol,reject connection..." + protocolType, LogEventType.Warning_Message, null, false));
 					this.cleanupConnection(DisconnectStatus.CANCEL);
 					return;
 				}
-				this.printLogMessage(getGeneralLogInfo(deviceId, "no login packet were received,reject connection...", LogCategory.Warning_Message, null, false));
+				this.printLogMessage(getGeneralLogInfo(deviceId, "no login packet were received,reject connection...", LogEventType.Warning_Message, null, false));
 				this.cleanupConnection(DisconnectStatus.CANCEL);
 				return;
 			case 10003: {
 				this.initResponded = true;
 				this.onConnectStateChanged(DeviceConnectState.CONNECTED_SUCCESS);
-				List responseList = PacketParser.buildWechatInitResponse(sequence);
+				List responseList = PacketBuilder.buildTimeSyncPackets(sequence);
 				if (responseList != null && responseList.size() != 0) {
-					sendPacketList(responseList, PacketFormat.RESPONSE_WECHAT_INIT);
-					if (this.currentStep == CommandType.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-						handleProtocolStep(this.currentStep);
+					sendPacketList(responseList, CharacteristicWriteType.RESPONSE_WECHAT_INIT);
+					if (this.measureHandler == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+						handleProtocolStep(this.measureHandler);
 						return;
 					}
 					break;
 				}
-				this.printLogMessage(getGeneralLogInfo(deviceId, "failed to get init response with protobuf,is null...", LogCategory.Program_Exception, null, false));
+				this.printLogMessage(getGeneralLogInfo(deviceId, "failed to get init response with protobuf,is null...", LogEventType.Program_Exception, null, false));
 				this.cleanupConnection(DisconnectStatus.CANCEL);
 				return;
 			}
@@ -1040,17 +1042,17 @@ public class PedometerConnection extends AbstractGattConnection {
 	}
 
 	private void handleWechatCallPedometerData(String body, String sequence) {
-		byte[] bytes = HexUtils.hexToBytes(body);
+		byte[] bytes = ByteFormatter.hexToBytes(body);
 		String data = "";
 		String command = "";
 		if (bytes != null) {
-			data = PacketParser.decodeCallPedometerData(bytes);
+			data = PacketBuilder.decodeRequestData(bytes);
 			if (data != null && data.length() != 0) {
 				command = data.substring(0, 2);
 			}
 		}
 		new ArrayList<>();
-		PacketProfile profile = PacketParser.toPacketProfile(command);
+		PacketProfile profile = PacketBuilder.profileFromHex(command);
 		Integer.toHexString(profile.getCommndValue());
 		// Daily data, device info and sleep packets get neither a response nor a data callback
 		// here.
@@ -1058,29 +1060,29 @@ public class PedometerConnection extends AbstractGattConnection {
 			return;
 		}
 		if (PacketProfile.PEDOMETER_DATA_80 == profile) {
-			PedometerUserInfo userInfo = DeviceRegistry.getInstance().getPedometerUserInfo(deviceId);
+			PedometerUserInfo userInfo = UserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, state);
 			List responseList;
 			if (userInfo != null) {
-				responseList = PacketParser.buildDataResponse(sequence, true, PacketParser.buildUserInfoData("80", userInfo.getWeight(), userInfo.getHeight(), userInfo.getWeekTargetSteps(), 0));
+				responseList = PacketBuilder.buildSwitchPackets(sequence, true, PacketBuilder.buildSegmentString("80", userInfo.getWeight(), userInfo.getHeight(), userInfo.getWeekTargetSteps(), 0));
 				BleLogger.log(this, "Response for 80 with user info>> " + responseList, 3);
 			} else {
-				responseList = PacketParser.buildDataResponse(sequence, true, command);
+				responseList = PacketBuilder.buildSwitchPackets(sequence, true, command);
 				BleLogger.log(this, "Response for 80 without user info>> " + responseList, 3);
 			}
-			sendPacketList(responseList, PacketFormat.RESPONSE_WECHAT_DATA_CONFIRM);
+			sendPacketList(responseList, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
 			if (this.getProtocolConfig() != null) {
 				this.getProtocolConfig().onDataReceived(deviceInfo, data, profile);
 			}
 			return;
 		}
-		if (!PacketParser.isSupportedProfile(profile)) {
+		if (!PacketBuilder.isSupportedProfile(profile)) {
 			BleLogger.log(this, "Error,failed to parse wechat call pedometer data..." + body, 1);
 			return;
 		}
 		List responseList;
 		if (PacketProfile.PEDOMETER_DATA_8C == profile) {
 			String pushType = data.substring(2, 4);
-			List pushResponseList = PacketParser.buildPushResponse(sequence, true, command, pushType);
+			List pushResponseList = PacketBuilder.buildSwitchPacketsWithSuffix(sequence, true, command, pushType);
 			PacketProfile pushProfile = PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
 			// A push type of "92" completes a call reminder push. Any other type is reported as an
 			// alarm clock push.
@@ -1090,49 +1092,49 @@ public class PedometerConnection extends AbstractGattConnection {
 			this.getConnectionHandler().onPushCompleted(deviceId, pushProfile);
 			responseList = pushResponseList;
 		} else {
-			responseList = PacketParser.buildDataResponse(sequence, true, command);
+			responseList = PacketBuilder.buildSwitchPackets(sequence, true, command);
 		}
-		sendPacketList(responseList, PacketFormat.RESPONSE_WECHAT_DATA_CONFIRM);
+		sendPacketList(responseList, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
 		if (this.getProtocolConfig() != null) {
 			this.getProtocolConfig().onDataReceived(deviceInfo, data, profile);
 		}
 	}
 
 	private void handleWechatPedometerData(String body, String sequence) {
-		byte[] bytes = HexUtils.hexToBytes(body);
+		byte[] bytes = ByteFormatter.hexToBytes(body);
 		String data = "";
 		String command = "";
 		if (bytes != null) {
-			data = PacketParser.decodePedometerData(bytes);
+			data = PacketBuilder.decodeResponseData(bytes);
 			if (data != null && !data.equals("")) {
 				command = data.substring(0, 2);
 			}
 		}
 		new ArrayList<>();
-		PacketProfile profile = PacketParser.toPacketProfile(command);
+		PacketProfile profile = PacketBuilder.profileFromHex(command);
 		if (PacketProfile.PEDOMETER_DATA_C7 == profile) {
-			PedometerUserInfo userInfo = DeviceRegistry.getInstance().getPedometerUserInfo(deviceId);
+			PedometerUserInfo userInfo = UserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, state);
 			List responseList;
 			if (userInfo != null) {
 				// C7 passes height multiplied by 100 (1.75 becomes 175.0), while the 80 response
 				// passes height unscaled.
-				responseList = PacketParser.buildDataResponse(sequence, true, PacketParser.buildUserInfoData("C7", userInfo.getWeight(), userInfo.getHeight() * 100.0F, userInfo.getWeekTargetSteps(), 0));
+				responseList = PacketBuilder.buildSwitchPackets(sequence, true, PacketBuilder.buildSegmentString("C7", userInfo.getWeight(), userInfo.getHeight() * 100.0F, userInfo.getWeekTargetSteps(), 0));
 				BleLogger.log(this, "Response for C7 with user info>> " + responseList, 3);
 			} else {
-				responseList = PacketParser.buildDataResponse(sequence, true, command);
+				responseList = PacketBuilder.buildSwitchPackets(sequence, true, command);
 				BleLogger.log(this, "Response for C7 without user info>> " + responseList, 3);
 			}
-			sendPacketList(responseList, PacketFormat.RESPONSE_WECHAT_DATA_CONFIRM);
+			sendPacketList(responseList, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
 			if (this.getProtocolConfig() != null) {
 				this.getProtocolConfig().onDataReceived(deviceInfo, data, profile);
 			}
 			return;
 		}
-		if (!PacketParser.isSupportedProfile(profile)) {
+		if (!PacketBuilder.isSupportedProfile(profile)) {
 			BleLogger.log(this, "Error,failed to parse wechat pedometer data..." + body, 1);
 			return;
 		}
-		sendPacketList(PacketParser.buildDataResponse(sequence, true, command), PacketFormat.RESPONSE_WECHAT_DATA_CONFIRM);
+		sendPacketList(PacketBuilder.buildSwitchPackets(sequence, true, command), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
 		if (this.getProtocolConfig() != null) {
 			this.getProtocolConfig().onDataReceived(deviceInfo, data, profile);
 		}
@@ -1140,12 +1142,12 @@ public class PedometerConnection extends AbstractGattConnection {
 
 	// Every entry goes to the wechat write characteristic regardless of protocolType. Square
 	// brackets are stripped before each entry is sent as hex.
-	private void sendPacketList(List packets, PacketFormat packetFormat) {
+	private void sendPacketList(List packets, CharacteristicWriteType packetFormat) {
 		if (packets != null && packets.size() > 0) {
-			UUID serviceUUID = BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-			UUID characteristicUUID = BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+			UUID serviceUUID = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+			UUID characteristicUUID = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 			for (int i = 0; i < packets.size(); i++) {
-				sendResponseHex(((String) packets.get(i)).replace("[", "").replace("]", ""), serviceUUID, characteristicUUID, 2, PacketProfile.PACKET_RESPONSE_COMMAND, packetFormat);
+				sendResponseString(((String) packets.get(i)).replace("[", "").replace("]", ""), serviceUUID, characteristicUUID, 2, PacketProfile.PACKET_RESPONSE_COMMAND, packetFormat);
 			}
 		}
 	}
@@ -1158,16 +1160,16 @@ public class PedometerConnection extends AbstractGattConnection {
 			// A timeout after a successful connect is ignored. With Bluetooth off, nothing is
 			// scheduled.
 			if (DeviceConnectState.CONNECTED_SUCCESS == connectState) {
-				this.printLogMessage(getAdvancedLogInfo(deviceId, "no permission to cancel device connection,state=" + connectState, LogCategory.Warning_Message, null, true));
+				this.printLogMessage(getAdvancedLogInfo(deviceId, "no permission to cancel device connection,state=" + connectState, LogEventType.Warning_Message, null, true));
 				return;
 			}
 			if (!BleStateManager.getInstance().isBluetoothEnabled()) {
-				this.printLogMessage(getSupperLogInfo(deviceId, "unhandle connection request,bluetooth status error..", LogCategory.Warning_Message, null, false));
+				this.printLogMessage(getSupperLogInfo(deviceId, "unhandle connection request,bluetooth status error..", LogEventType.Warning_Message, null, false));
 				return;
 			}
 			onConnectTimeout2();
 			cancelReconnect();
-			this.connectStatus = ConnectStatus.FREE;
+			this.state = DeviceState.FREE;
 			// The worker thread is blocked here for 5 s. stopped is cleared first, so a stop that
 			// arrives during the sleep prevents the reconnect post. If the sleep is interrupted,
 			// the same task is posted with a 5 s delay instead.
@@ -1182,20 +1184,20 @@ public class PedometerConnection extends AbstractGattConnection {
 					handler.post(reconnectTask);
 				}
 			} catch (InterruptedException ex) {
-				BleLogReporter.getInstance().report(deviceId, LogCategory.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
+				EventReporter.getInstance().report(deviceId, LogEventType.Warning_Message, false, "failed to reconnect device,has excception when thread sleep...", null);
 				ex.printStackTrace();
 				if (handlerThread != null && !stopped) {
 					handler.postDelayed(reconnectTask, 5000L);
 				}
 			}
 		} catch (Exception e) {
-			this.printLogMessage(getAdvancedLogInfo(deviceId, "faield to handle connection time out,has exception...", LogCategory.Warning_Message, null, false));
+			this.printLogMessage(getAdvancedLogInfo(deviceId, "faield to handle connection time out,has exception...", LogEventType.Warning_Message, null, false));
 			e.printStackTrace();
 		}
 
 	}
 
-	private void onConnectStateChanged(DeviceConnectState connectState) {
+	void onConnectStateChanged(DeviceConnectState connectState) {
 		setConnectState(connectState);
 		if (DeviceConnectState.CONNECTED_FAILED == connectState || DeviceConnectState.DISCONNECTED == connectState) {
 			if (this.getProtocolConfig() != null) {
@@ -1203,7 +1205,7 @@ public class PedometerConnection extends AbstractGattConnection {
 			}
 			// While syncing, a drop during characteristic setup or connect does not fail the
 			// heart-rate listener. Otherwise that listener fails with 24.
-			if (this.connectStatus == ConnectStatus.SYNCING && (currentStep == CommandType.SET_INDICATE_FOR_CHARACTERISTICS || currentStep == CommandType.CONNECT_DEVICE)) {
+			if (this.state == DeviceState.SYNCING && (measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS || measureHandler == ConnectStep.CONNECT_DEVICE)) {
 				return;
 			}
 			this.notifyHeartRateSyncResult(false, 24);
@@ -1215,17 +1217,17 @@ public class PedometerConnection extends AbstractGattConnection {
 			return;
 		}
 		if (this.getProtocolConfig() != null) {
-			this.getProtocolConfig().onDeviceConnectStateChanged(getFormattedAddress(), connectState, this);
+			this.getProtocolConfig().onConnectStateChanged(getFormattedAddress(), connectState, this);
 		}
 	}
 
 	// The listener is called once and then cleared. Its timeout is cancelled and lastSyncTime is
 	// reset, so the writing-flag recovery in handleDataPackage stops.
-	private void notifyHeartRateSyncResult(boolean syncResult, int code) {
+	void notifyHeartRateSyncResult(boolean syncResult, int code) {
 		if (this.heartRateSyncListener == null) {
 			return;
 		}
-		String logInfo = getSupperLogInfo(logTag, "callback realtime heart rate sync state=" + syncResult + "[" + code + "]", LogCategory.Callback_Message, null, true);
+		LogInfo logInfo = getSupperLogInfo(logTag, "callback realtime heart rate sync state=" + syncResult + "[" + code + "]", LogEventType.Callback_Message, null, true);
 		printLogMessage(logInfo);
 		cancelTimeout();
 		lastSyncTime = 0;
@@ -1239,16 +1241,16 @@ public class PedometerConnection extends AbstractGattConnection {
 
 	private boolean userDefinedSync;
 
-	private ConnectionListener writeCallback = new PacketWriteListener(this);
+	private ParseResultListener writeCallback = new ProtocolDataCallback(this);
 
 	/**
 	 * 连接callback
 	 */
-	private GattEventListener connectCallback = new SyncGattEventListener(this);
+	private GattEventListener connectCallback = new DeviceGattCallback(this);
 
 	LinkedList syncQueue;
 
-	private void sendHeartRateSyncCommand(RealtimeHeartRateDataSyncState status) {
+	void sendHeartRateSyncCommand(RealtimeHeartRateDataSyncState status) {
 		String state = "Disable";
 		if (RealtimeHeartRateDataSyncState.START == status) {
 			state = "Enable";
@@ -1263,13 +1265,13 @@ public class PedometerConnection extends AbstractGattConnection {
 		this.cancelTimeout();
 		this.handler.postDelayed(timeoutTask, 5000L);
 
-		if (this.isWriting() || pendingCommands == null || pendingCommands.size() != 0) {
+		if (this.isWriting() || resultQueue == null || resultQueue.size() != 0) {
 			return;
 		}
 		// lastSyncTime is stamped only when the enable or disable is actually issued.
 		// handleDataPackage uses it to clear a stuck writing flag.
 		this.lastSyncTime = System.currentTimeMillis();
-		String logInfo = getSupperLogInfo(logTag, "try to sync realtime heart rate,status=" + state, LogCategory.Operating_Msg, null, true);
+		LogInfo logInfo = getSupperLogInfo(logTag, "try to sync realtime heart rate,status=" + state, LogEventType.Operating_Msg, null, true);
 		this.printLogMessage(logInfo);
 		Queue q = new LinkedList<GattCharacteristicInfo>();
 		q.add(heartRateCharacteristic);
@@ -1281,15 +1283,15 @@ public class PedometerConnection extends AbstractGattConnection {
 	}
 
 	public void setRealtimeHeartRateSync(boolean status, OnSettingListener settingListener) {
-		if (this.getConnectState() != DeviceConnectState.CONNECTED_SUCCESS || this.currentStep != CommandType.WAITING_TO_RECEIVE_DATA) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to sync real time heart rate data,state=" + this.getConnectState() + "; step=" + this.currentStep, LogCategory.Operating_Msg, null, false));
+		if (this.getConnectState() != DeviceConnectState.CONNECTED_SUCCESS || this.measureHandler != ConnectStep.WAITING_TO_RECEIVE_DATA) {
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to sync real time heart rate data,state=" + this.getConnectState() + "; step=" + this.measureHandler, LogEventType.Operating_Msg, null, false));
 			settingListener.onFailure(7);
 			return;
 		}
-		this.heartRateCharacteristic = UuidUtils.findHeartRateCharacteristic(syncQueue);
+		this.heartRateCharacteristic = UuidFormatter.findHeartRateCharacteristic(syncQueue);
 
 		if (this.heartRateCharacteristic == null) {
-			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to sync real time heart rate data,unsupported", LogCategory.Operating_Msg, null, false));
+			this.printLogMessage(getGeneralLogInfo(deviceId, "failed to sync real time heart rate data,unsupported", LogEventType.Operating_Msg, null, false));
 			settingListener.onFailure(8);
 			return;
 		}
@@ -1302,7 +1304,7 @@ public class PedometerConnection extends AbstractGattConnection {
 			settingListener.onSuccess(logTag);
 			return;
 		} else if (this.heartRateSyncListener != null) {
-			this.printLogMessage(getGeneralLogInfo(logTag, "no permission to sync realtime heart rate again,status=" + status, LogCategory.Operating_Msg, null, true));
+			this.printLogMessage(getGeneralLogInfo(logTag, "no permission to sync realtime heart rate again,status=" + status, LogEventType.Operating_Msg, null, true));
 			settingListener.onFailure(-1);
 			return;
 		}

@@ -51,6 +51,10 @@ public class BleCommand {
 		this.packetData = packetData;
 	}
 
+	public PacketProfile getPacketProfile() {
+		return packetProfile;
+	}
+
 	public void setPacketProfile(PacketProfile packetProfile) {
 		this.packetProfile = packetProfile;
 	}
