@@ -9,8 +9,13 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,5 +211,53 @@ public class SimulatedBleDevice {
 			descriptorWrites.add(new Write(descriptor.getCharacteristic().getUuid(), descriptor.getValue()));
 			session.onDescriptorWrite(g, descriptor, status);
 		}
+	}
+
+	/**
+	 * From now on the device refuses the characteristic writes of the present link: the phone's
+	 * write request fails with this GATT status (3, write not permitted, say).
+	 */
+	public void refuseWrites(int gattStatus) {
+		shadowOf(gatt).setWriteCharacteristicResult(gattStatus);
+	}
+
+	/**
+	 * The device restarts (into its bootloader, say): it drops the link and its services are
+	 * gone. Add those of its new mode before the phone connects again.
+	 */
+	public void restart() {
+		dropLink();
+		services.clear();
+	}
+
+	/** The device advertises once: every LE scan the phone runs gets it, at this RSSI. */
+	public void advertise(int rssi) {
+		BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+		for (ScanCallback callback : new ArrayList<ScanCallback>(shadowOf(scanner).getScanCallbacks())) {
+			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos()));
+		}
+	}
+
+	/** How many of the session's writes acknowledgeWrites has answered. */
+	private int acknowledged;
+
+	/**
+	 * With answerWrites(false): the device now answers the writes it has not answered yet, in
+	 * order, as a radio does after the call that made them has returned. Returns how many.
+	 */
+	public int acknowledgeWrites() {
+		int start = acknowledged;
+		for (int end = writes.size(); acknowledged < end; acknowledged++) {
+			Write write = writes.get(acknowledged);
+			BluetoothGattCharacteristic ch = null;
+			for (BluetoothGattService service : services.values()) {
+				if (ch == null) {
+					ch = service.getCharacteristic(write.characteristic);
+				}
+			}
+			ch.setValue(write.value);
+			sessionCallback.onCharacteristicWrite(gatt, ch, BluetoothGatt.GATT_SUCCESS);
+		}
+		return acknowledged - start;
 	}
 }

@@ -25,5 +25,7 @@ public enum LogEventType {
 	Write_Call_Msg,
 	Write_No_Response,
 	Write_Response,
-	Write_Timeout
+	Write_Timeout,
+	Upgrade_Message,
+	Scan_Message
 }

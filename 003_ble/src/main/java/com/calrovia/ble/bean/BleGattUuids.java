@@ -158,4 +158,7 @@ public class BleGattUuids {
 	public final static UUID DEVICE_DFU_CONTROL_POINT_UUID = UUID.fromString("00001531-0000-1000-8000-00805f9b34fb");
 	public final static UUID DEVICE_DFU_PACKET_UUID = UUID.fromString("00001532-0000-1000-8000-00805f9b34fb");
 	public final static UUID DEVICE_SERVICE_UUID_A6 = UUID.fromString("0000A600-0000-1000-8000-00805f9b34fb");
+
+	/** The DFU service of a device in its bootloader, 1530 beside its control point 1531 and packet 1532. */
+	public final static UUID DEVICE_DFU_SERVICE_UUID = UUID.fromString("00001530-0000-1000-8000-00805f9b34fb");
 }

@@ -1414,4 +1414,17 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         
         return runnable.getUpgradeStatus();
     }
+
+    /**
+     * An upgrade session's entry points, which its manager calls: connect to the device (by its
+     * BluetoothDevice or its address) to run the step queue in the given state, cancel the
+     * upgrade, and set the manager that hears the session's status.
+     */
+    public abstract void connect(BluetoothDevice device, Queue messageQueue, boolean autoConnect, DeviceState state);
+
+    public abstract void connectByAddress(String address, Queue messageQueue, DeviceState state);
+
+    public abstract void cancelUpgrade();
+
+    public abstract void setCallback(DeviceCallback callback);
 }

@@ -1,10 +1,12 @@
 package com.calrovia.ble.protocol;
 
 import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.utils.FirmwareUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -37,5 +39,26 @@ public class ProtocolFactory {
 	/** A characteristic whose value the SDK reads. */
 	public boolean isSupportedCharacteristic(UUID characteristic) {
 		return readCharacteristics.contains(characteristic);
+	}
+
+	/** Whether any of the discovered services (UUIDs) has a protocol of the SDK. */
+	public boolean isSupportedService(List services) {
+		for (Object service : services) {
+			if (service instanceof UUID && isSupportedService((UUID) service)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The protocol of the first discovered service (UUIDs, in order) that has one; UNKNOWN when none has. */
+	public ProtocolType resolveProtocolType(List services) {
+		for (Object service : services) {
+			ProtocolType type = service instanceof UUID ? FirmwareUtils.getProtocolType((UUID) service) : null;
+			if (type != null) {
+				return type;
+			}
+		}
+		return ProtocolType.UNKNOWN;
 	}
 }

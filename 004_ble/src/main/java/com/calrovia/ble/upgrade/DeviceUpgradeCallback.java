@@ -5,15 +5,15 @@ import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.gatt.GattEventListener;
-import com.calrovia.ble.core.log.BleLogReporter;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.core.log.BleLogger;
-import com.calrovia.ble.core.log.model.LogCategory;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.ProtocolFactory;
-import com.calrovia.ble.protocol.command.CommandType;
+import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.protocol.packet.BleCommand;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -53,7 +53,7 @@ class DeviceUpgradeCallback implements GattEventListener {
             // release. Any other disconnect goes to handleDisconnect, and only while a handler
             // thread is set.
             if (upgrader.isDisconnectRequested()) {
-                upgrader.closeConnection(DisconnectStatus.REQUEST);
+                upgrader.disconnectWithStatus(DisconnectStatus.REQUEST);
                 upgrader.release();
             } else {
                 if (upgrader.handlerThread != null) upgrader.handleDisconnect();
@@ -80,18 +80,18 @@ class DeviceUpgradeCallback implements GattEventListener {
 
             if (ProtocolType.UPGRADE == upgrader.protocolType) {
                 upgrader.aborted = false;
-                DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.nextProtocolStep());
+                upgrader.handleWorkflowState(upgrader.nextProtocolStep());
             } else {
                 // aborted arms a one-time resume: the DISABLE_DONE handler clears it and runs the
                 // next step.
                 upgrader.aborted = true;
                 List<String> suffixCodeList = new ArrayList<String>();
                 suffixCodeList.add("FEC8");
-                upgrader.enableCharacteristics(upgrader.serviceQueue, suffixCodeList);
+                upgrader.disableCharacteristics(upgrader.serviceQueue, suffixCodeList);
             }
         } else {
             BleLogger.log(this, "Error,failed to get device protocol..." + services.toString(), 1);
-            upgrader.closeConnection(DisconnectStatus.CANCEL);
+            upgrader.disconnectWithStatus(DisconnectStatus.CANCEL);
         }
     }
 
@@ -105,35 +105,35 @@ class DeviceUpgradeCallback implements GattEventListener {
         }
         // WeChat service data goes to the connection's parser. DFU service data drives the upgrade
         // workflow.
-        if (serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+        if (serviceUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
             upgrader.connection.handleReceivedData(characteristicUUID, bytes);
-        } else if (serviceUUID.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)) {
-            BleLogger.log(this, "Receive Dfu command Data:" + HexUtils.formatHexString(bytes), 1);
+        } else if (serviceUUID.equals(BleGattUuids.DEVICE_DFU_SERVICE_UUID)) {
+            BleLogger.log(this, "Receive Dfu command Data:" + ByteFormatter.toHexString(bytes), 1);
             // Notifications are dispatched on bytes[0] and bytes[1], so a packet whose first byte
             // is 16 must hold at least two bytes.
             if (bytes[0] == 16) {
                 //升级接收日志输出
-                BleLogReporter.getInstance().report(upgrader.logTag, LogCategory.Receive_Data, true, HexUtils.toHexString(bytes), UuidUtils.toShortUuid(characteristicUUID));
+                EventReporter.getInstance().report(upgrader.logTag, LogEventType.Receive_Data, true, ByteFormatter.toHexString(bytes), UuidFormatter.toShortString(characteristicUUID));
                 // Values 1 and 4 advance to the next step. Value 3 sets fileDataFinished and
                 // reruns the current step only if it is WRITE_VALIDATE_FIRMWARE_COMMAND; otherwise
                 // only the flag is recorded.
                 if (bytes[1] == 1) {
-                    DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.nextProtocolStep());
+                    upgrader.handleWorkflowState(upgrader.nextProtocolStep());
                 } else if (bytes[1] == 3) {
                     upgrader.fileDataFinished = true;
-                    if (upgrader.currentCommand == CommandType.WRITE_VALIDATE_FIRMWARE_COMMAND) {
-                        DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.currentCommand);
+                    if (upgrader.measureHandler == ConnectStep.WRITE_VALIDATE_FIRMWARE_COMMAND) {
+                        upgrader.handleWorkflowState(upgrader.measureHandler);
                     }
                 } else if (bytes[1] == 4) {
-                    DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.nextProtocolStep());
+                    upgrader.handleWorkflowState(upgrader.nextProtocolStep());
                 }
             } else if (bytes[0] == 17) {
                 // Sets frameAckPending and resets the frames-since-check count to 0. The write
                 // step runs again only while writing file data with frames still left.
                 upgrader.frameAckPending = true;
                 upgrader.framesSentSinceCheck = 0;
-                if (upgrader.currentCommand == CommandType.WRITE_FILE_DATA_TO_DEVICE && upgrader.firmwareFrames.size() > 0) {
-                    DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.currentCommand);
+                if (upgrader.measureHandler == ConnectStep.WRITE_FILE_DATA_TO_DEVICE && upgrader.firmwareFrames.size() > 0) {
+                    upgrader.handleWorkflowState(upgrader.measureHandler);
                 }
             }
         }
@@ -149,15 +149,15 @@ class DeviceUpgradeCallback implements GattEventListener {
         if (serviceUUID == null || characteristicUUID == null) {
             return;
         }
-        if (serviceUUID.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+        if (serviceUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
             // Each completed write on the WeChat service sends the next queued response packet, so
             // responses go out one per write. Null means none are left.
             BleCommand responseCommand = upgrader.nextResponsePacket();
             if (responseCommand != null) {
-                upgrader.sendBleCommand(responseCommand);
+                upgrader.queueWritePacket(responseCommand);
             }
-        } else if (serviceUUID.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)) {
-            DeviceUpgradeProcess.handleWriteResponse(upgrader, bytes, characteristicUUID);
+        } else if (serviceUUID.equals(BleGattUuids.DEVICE_DFU_SERVICE_UUID)) {
+            upgrader.handleWriteResponse(bytes, characteristicUUID);
         }
     }
 
@@ -167,7 +167,7 @@ class DeviceUpgradeCallback implements GattEventListener {
         if (CharacteristicStatus.DISABLE_DONE == status) {
             if (upgrader.aborted) {
                 upgrader.aborted = false;
-                DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.nextProtocolStep());
+                upgrader.handleWorkflowState(upgrader.nextProtocolStep());
             }
         } else if (CharacteristicStatus.ENABLE_DONE == status) {
             upgrader.characteristicIndicated = true;
@@ -175,22 +175,22 @@ class DeviceUpgradeCallback implements GattEventListener {
                 if (upgrader.characteristicIndicated) {
                     // Moves past SET_INDICATE_FOR_CHARACTERISTICS first, so the check below sees
                     // the step that follows it.
-                    if (upgrader.currentCommand == CommandType.SET_INDICATE_FOR_CHARACTERISTICS) {
-                        upgrader.currentCommand = upgrader.nextProtocolStep();
+                    if (upgrader.measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
+                        upgrader.measureHandler = upgrader.nextProtocolStep();
                     }
-                    if (upgrader.currentCommand == CommandType.WRITE_START_DFU_COMMAND) {
-                        DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.currentCommand);
+                    if (upgrader.measureHandler == ConnectStep.WRITE_START_DFU_COMMAND) {
+                        upgrader.handleWorkflowState(upgrader.measureHandler);
                     }
                 }
             } else {
                 // Outside the UPGRADE protocol, enabled indications are not enough. The process
                 // must also be waitingForResponse before upgrade mode is written.
                 if (upgrader.characteristicIndicated && upgrader.waitingForResponse) {
-                    if (upgrader.currentCommand == CommandType.SET_INDICATE_FOR_CHARACTERISTICS) {
-                        upgrader.currentCommand = upgrader.nextProtocolStep();
+                    if (upgrader.measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
+                        upgrader.measureHandler = upgrader.nextProtocolStep();
                     }
-                    if (upgrader.currentCommand == CommandType.WRITE_UPGRADE_MODE_TO_DEVICE) {
-                        DeviceUpgradeProcess.handleWorkflowState(upgrader, upgrader.currentCommand);
+                    if (upgrader.measureHandler == ConnectStep.WRITE_UPGRADE_MODE_TO_DEVICE) {
+                        upgrader.handleWorkflowState(upgrader.measureHandler);
                     }
                 }
             }

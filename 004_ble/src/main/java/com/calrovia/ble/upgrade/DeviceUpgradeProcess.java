@@ -13,24 +13,24 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.business.ConnectStatus;
-import com.calrovia.ble.business.DeviceCallback;
-import com.calrovia.ble.business.log.BleLogReporter;
-import com.calrovia.ble.business.log.BleLogger;
-import com.calrovia.ble.business.log.report.LogCategory;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.device.DeviceCallback;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
 import com.calrovia.ble.business.upgrade.file.FirmwareFileLoader;
 import com.calrovia.ble.gatt.GattEventListener;
 import com.calrovia.ble.gatt.GattProtocolHandler;
-import com.calrovia.ble.protocol.BleUuids;
-import com.calrovia.ble.protocol.command.CommandType;
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.protocol.connection.BleConnection;
-import com.calrovia.ble.protocol.connection.ConnectionListener;
-import com.calrovia.ble.protocol.packet.PacketFormat;
-import com.calrovia.ble.protocol.parser.PacketParser;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.state.BleStateManager;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -120,7 +120,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			}
 			updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, level);
 			printLogMessage(this.getGeneralLogInfo(this.logTag, reason,
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 		}
 		this.release();
 		super.requestDisconnect();
@@ -143,7 +143,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			// Frames are consumed from the head, so firmwareFrames.size() is the number still to
 			// send.
 			byte[] bytes = (byte[]) firmwareFrames.remove(0);
-			sendCommand(bytes, BleUuids.DEVICE_DFU_PACKET_UUID, 1);
+			sendCommand(bytes, BleGattUuids.DEVICE_DFU_PACKET_UUID, 1);
 		}
 	}
 
@@ -167,14 +167,14 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 
 	@Override
 	public void connect(BluetoothDevice device, Queue characteristicQueue,
-			boolean autoConnect, ConnectStatus status) {
+			boolean autoConnect, DeviceState status) {
 		// Only one connection attempt is accepted at a time. The file is checked before any state
 		// changes.
-		if (ConnectStatus.FREE != this.state) {
+		if (DeviceState.FREE != this.state) {
 			String msg = "no permission to connect device again,status error >>" + status + "; currentStatus:" + this.state;
 			this.printLogMessage(getSupperLogInfo(
 					this.logTag, msg,
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			return;
 		}
 
@@ -182,7 +182,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			this.printLogMessage(getSupperLogInfo(
 					this.logTag,
 					"failed to upgrade device,file error...",
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			this.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
 			disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
@@ -195,7 +195,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
         // ENTER_UPGRADE_MODE means the device is still in normal mode, so it maps to
         // CONNECT_DEVICE. Every other status means the device is already in upgrade mode.
         upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
-        if(ConnectStatus.ENTER_UPGRADE_MODE == status){
+        if(DeviceState.ENTER_UPGRADE_MODE == status){
         	upgradeStatus=DeviceUpgradeStatus.CONNECT_DEVICE;
         }
 		this.updateStatus(upgradeStatus, 0);
@@ -206,21 +206,21 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 
 	@Override
 	public void connectByAddress(String address, Queue characteristicQueue,
-			ConnectStatus status) {
-		if (ConnectStatus.FREE != this.state) {
+			DeviceState status) {
+		if (DeviceState.FREE != this.state) {
 			String msg = "no permission to connect again,status error >>" + status + "; currentStatus:" + this.state;
 			this.printLogMessage(getSupperLogInfo(
 					this.logTag,
 					msg,
 					
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			return;
 		}
 		if (firmwareFile == null || !firmwareFile.exists() || !(firmwareFile.isFile())) {
 			this.printLogMessage(getSupperLogInfo(
 					this.logTag,
 					"failed to upgrade device,file error...",
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			this.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
 			disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
@@ -229,7 +229,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 		firmwareFileLoader.loadFile(firmwareFile, this.logTag);
 		this.state = status;
         upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
-        if(ConnectStatus.ENTER_UPGRADE_MODE == status){
+        if(DeviceState.ENTER_UPGRADE_MODE == status){
         	upgradeStatus=DeviceUpgradeStatus.CONNECT_DEVICE;
         }
 		this.updateStatus(upgradeStatus, 0);
@@ -258,7 +258,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			this.printLogMessage(getGeneralLogInfo(
 					this.logTag,
 					"connect timeout,failed to upgrade device,ble status error...",
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			this.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 23);
 			disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
@@ -273,7 +273,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			this.printLogMessage(getGeneralLogInfo(
 					this.logTag,
 					"no permission to reconnect upgrade device,ble status error...",
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			this.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 23);
 			disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
@@ -284,35 +284,35 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			String msg = "reconnect upgrade device[" + this.deviceId + "]" + "; count=" + this.timeoutValue;
 			this.printLogMessage(getGeneralLogInfo(
 					this.logTag,msg,
-					LogCategory.Reconnect_Message, null, true));
+					LogEventType.Reconnect_Message, null, true));
 			// 重置自身信息
-			this.state = ConnectStatus.FREE;
-			connectByAddress(deviceId,characteristicQueueCopy,bleCallback, ConnectStatus.UPGRADING);
+			this.state = DeviceState.FREE;
+			connectByAddress(deviceId,characteristicQueueCopy,bleCallback, DeviceState.UPGRADING);
 		}else if(DeviceUpgradeStatus.CONNECT_DEVICE == upgradeStatus){
 			this.scheduleConnectTimeout();
 			this.timeoutValue++;
 			String msg = "reconnect upgrade device[" + this.deviceId + "]" + "; count=" + this.timeoutValue;
 			this.printLogMessage(getGeneralLogInfo(
 					this.logTag, msg,
-					LogCategory.Reconnect_Message, null, true));
+					LogEventType.Reconnect_Message, null, true));
 			// 重置自身信息
-			this.state = ConnectStatus.FREE;
+			this.state = DeviceState.FREE;
 			// The cached BluetoothDevice is preferred. The address is used only when none is known
 			// for logTag.
-			BluetoothDevice device = BleStateManager.getInstance().getBluetoothDevice(
+			BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(
 					logTag);
 			if (null != device) {
-				connect(device,characteristicQueueCopy, bleCallback, ConnectStatus.ENTER_UPGRADE_MODE);
+				connect(device,characteristicQueueCopy, bleCallback, DeviceState.ENTER_UPGRADE_MODE);
 			} else {
 				connectByAddress(deviceId, characteristicQueueCopy,
-						bleCallback, ConnectStatus.ENTER_UPGRADE_MODE);
+						bleCallback, DeviceState.ENTER_UPGRADE_MODE);
 			}
 		}else{
 			String msg = "failed to reconnect upgrade device,status error=" + this.upgradeStatus;
 			this.printLogMessage(getGeneralLogInfo(
 					this.logTag,
 					msg,
-					LogCategory.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			this.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 24);
 			disconnectWithStatus(DisconnectStatus.CANCEL);
 		}
@@ -346,14 +346,14 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			final String abString = this.getFlowName();
 			this.printLogMessage(getGeneralLogInfo(
 					this.logTag, abString,
-					LogCategory.Abnormal_Disconnect,null,true));
+					LogEventType.Abnormal_Disconnect,null,true));
 			// A disconnect after ENTER_UPGRADE_MODE or UPGRADE_SUCCESS is not a failure. state
 			// returns to FREE so a later connect is accepted.
 			if(DeviceUpgradeStatus.ENTER_UPGRADE_MODE == this.upgradeStatus || DeviceUpgradeStatus.UPGRADE_SUCCESS == this.upgradeStatus){
 				if(DeviceUpgradeStatus.UPGRADE_SUCCESS == this.upgradeStatus){
 					this.updateStatus(DeviceUpgradeStatus.UPGRADE_SUCCESS, 0);
 				}
-				this.state= ConnectStatus.FREE;
+				this.state= DeviceState.FREE;
 				if(null != this.getHelper() && DeviceUpgradeStatus.ENTER_UPGRADE_MODE == this.upgradeStatus){
 					this.getHelper().onDeviceEnterUpgradeMode(this.logTag);
 				}
@@ -375,51 +375,51 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 
 	
 
-	private void handleLoginPacket(String command) {
+	void handleLoginPacket(String command) {
 		command = command.replace(" ", "");
 		// cmdId 10001: login packet
 		int cmdId = Integer.valueOf(command.substring(8, 12), 16);
 		String dataHex = command.substring(12, 16);
 		List<String> dataArr = new ArrayList<String>();
 		if (10001 == cmdId) {
-			dataArr = PacketParser.createAuthResponse(dataHex);
+			dataArr = PacketBuilder.buildUpdateModePackets(dataHex);
 			if (null == dataArr || 0 == dataArr.size()) {
 				this.disconnectWithStatus(DisconnectStatus.CANCEL);
 				return;
 			}
 			// 发送认证指令
 			this.sendWechatPackets(dataArr,
-					PacketFormat.UNKNOWN);
+					CharacteristicWriteType.UNKNOWN);
 			this.waitingForResponse = true;
 			String flowName;
 			// The upgrade-mode write proceeds only if indication is done and the flow is still at
 			// SET_INDICATE_FOR_CHARACTERISTICS. Any other combination is treated as a repeated
 			// login.
 			if (this.characteristicIndicated
-					&& measureHandler == CommandType.SET_INDICATE_FOR_CHARACTERISTICS) {
+					&& measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
 				measureHandler = this.nextProtocolStep();
-				if (measureHandler == CommandType.WRITE_UPGRADE_MODE_TO_DEVICE) {
+				if (measureHandler == ConnectStep.WRITE_UPGRADE_MODE_TO_DEVICE) {
 					handleWorkflowState(measureHandler);
 				} else {
 					flowName = "failed to write upgrade command,program exception...."
 							+ getFlowName();
 					this.printLogMessage(getGeneralLogInfo(
 							this.logTag, flowName,
-							LogCategory.Upgrade_Message, null,false));
+							LogEventType.Upgrade_Message, null,false));
 					disconnectWithStatus(DisconnectStatus.CANCEL);
 				}
 			} else {
 				   flowName="repeat receive the login packet.....";
 				this.printLogMessage(getGeneralLogInfo(
 						this.logTag, flowName,
-						LogCategory.Upgrade_Message, null,false));
+						LogEventType.Upgrade_Message, null,false));
 			}
 
 		} else {
 			String msg = "not login packet,close characteristic.....";
 			this.printLogMessage(getGeneralLogInfo(
 					this.logTag, msg,
-					LogCategory.Upgrade_Message, null,true));
+					LogEventType.Upgrade_Message, null,true));
 			final List<String> disableUuids = new ArrayList<String>();
 			disableUuids.add("FEC8");
 			this.disableCharacteristics(this.characteristicQueue, disableUuids);
@@ -434,10 +434,10 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 
 
 	private void sendWechatPackets(List<String> datas,
-			PacketFormat format) {
+			CharacteristicWriteType format) {
 		if(null != datas && datas.size()>0){
-			final UUID serviceId=  BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-			final UUID characteristicId=BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+			final UUID serviceId=  BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+			final UUID characteristicId=BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 			String dataHex ="";
 			for(int i=0;i<datas.size();i++){
 				// The brackets are removed from each entry before it is queued as a response
@@ -450,27 +450,27 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 		
 	}
 
-	private void handleWriteResponse(byte[] command, UUID uuid) {
+	void handleWriteResponse(byte[] command, UUID uuid) {
 
 		// 升级状态中才上传固件升级相关的日志
-		if (measureHandler == CommandType.WRITE_START_DFU_COMMAND
-				|| measureHandler == CommandType.WRITE_IMAGE_SIZE_COMMAND
-				|| measureHandler == CommandType.WRITE_INIT_DFU_COMMAND
-				|| measureHandler == CommandType.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND
-				|| measureHandler == CommandType.WRITE_VALIDATE_FIRMWARE_COMMAND
-				|| measureHandler == CommandType.WRITE_ACTIVATE_AND_RESET_COMMAND) {
-			final String characterString = UuidUtils
-					.getUuidString(uuid);
-			final String commandHex = HexUtils
+		if (measureHandler == ConnectStep.WRITE_START_DFU_COMMAND
+				|| measureHandler == ConnectStep.WRITE_IMAGE_SIZE_COMMAND
+				|| measureHandler == ConnectStep.WRITE_INIT_DFU_COMMAND
+				|| measureHandler == ConnectStep.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND
+				|| measureHandler == ConnectStep.WRITE_VALIDATE_FIRMWARE_COMMAND
+				|| measureHandler == ConnectStep.WRITE_ACTIVATE_AND_RESET_COMMAND) {
+			final String characterString = UuidFormatter
+					.format(uuid);
+			final String commandHex = ByteFormatter
 					.toHexString(command) + "; status=" + getFlowName().replace("operating/", "").replace("/command", "");
-			BleLogReporter.getInstance().addActionLog(
-					logTag, LogCategory.Write_Response, true, commandHex,
+			EventReporter.getInstance().report(
+					logTag, LogEventType.Write_Response, true, commandHex,
 					characterString);
 		}
-		if (measureHandler == CommandType.WRITE_START_DFU_COMMAND) {
+		if (measureHandler == ConnectStep.WRITE_START_DFU_COMMAND) {
 
 			measureHandler = nextProtocolStep();
-			if (measureHandler != CommandType.WRITE_IMAGE_SIZE_COMMAND) {
+			if (measureHandler != ConnectStep.WRITE_IMAGE_SIZE_COMMAND) {
 				disconnectWithStatus(DisconnectStatus.CANCEL);
 				return;
 			}
@@ -486,14 +486,14 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 				return;
 			}
 			handleWorkflowState(measureHandler);
-		} else if (measureHandler == CommandType.WRITE_INIT_DFU_COMMAND) {
+		} else if (measureHandler == ConnectStep.WRITE_INIT_DFU_COMMAND) {
 
 			this.fileDataFinished = false;
 			handleWorkflowState(this.nextProtocolStep());
-		} else if (measureHandler == CommandType.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND) {
+		} else if (measureHandler == ConnectStep.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND) {
 			this.updateStatus(DeviceUpgradeStatus.UPGRADING, 0);
 			handleWorkflowState(this.nextProtocolStep());
-		} else if (measureHandler == CommandType.WRITE_FILE_DATA_TO_DEVICE) {
+		} else if (measureHandler == ConnectStep.WRITE_FILE_DATA_TO_DEVICE) {
 
 			// Each write response sends the next frame. On every sixth completed frame, sending
 			// continues only if frameAckPending is already set; otherwise the flow pauses here.
@@ -516,7 +516,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 					handleWorkflowState(measureHandler);
 				}
 			}
-		} else if (measureHandler == CommandType.WRITE_ACTIVATE_AND_RESET_COMMAND) {
+		} else if (measureHandler == ConnectStep.WRITE_ACTIVATE_AND_RESET_COMMAND) {
 			// The response is accepted only if its first byte is 5, matching the activate command.
 			// Any other value resends the command. A null response falls through to success.
 			if (null != command
@@ -524,7 +524,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 				String flowName="resend activate and reset command...";
 				this.printLogMessage(this.getSupperLogInfo(
 						deviceId, flowName,
-						LogCategory.Program_Exception, null, true));
+						LogEventType.Program_Exception, null, true));
 				handleWorkflowState(measureHandler);
 				return;
 			}
@@ -536,13 +536,13 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 
 	}
 
-	private void handleWorkflowState(CommandType handler) {
+	void handleWorkflowState(ConnectStep handler) {
 
 		// A null step fails the upgrade with code -1 and drops the link.
 		if (handler == null) {
 			final String commandFailString = "failed to handle working flow,program exception....";
 			this.printLogMessage(getGeneralLogInfo(this.logTag,
-					commandFailString, LogCategory.Upgrade_Message, null,false));
+					commandFailString, LogEventType.Upgrade_Message, null,false));
 			this.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, -1);
 			this.disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
@@ -572,29 +572,29 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			this.waitingForResponse = false;
 			// peek leaves the operation in resultQueue.
 			this.operation = resultQueue.peek();
-			this.checkCharacteristic(this.operation);
+			this.queueWritePacket(this.operation);
 			break;
 
 		case WRITE_START_DFU_COMMAND:
 
 			// firmwareVersion is cast to a byte, so only its low 8 bits are sent.
 			this.sendCommand(new byte[] { 1, (byte) this.firmwareVersion },
-					BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+					BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 			break;
 
 		case WRITE_IMAGE_SIZE_COMMAND:
 			 BleLogger.log(this,"upgrade Process >> write image size and check model to device.....",3);
 			// Layout is 8 bytes: bytes 0-3 hold imageSize little-endian, bytes 4-7 hold the first
 			// four bytes of firmwareModel. For example, 123456 (0x1E240) is written as 40 E2 01
-			// 00. A model shorter than four bytes makes arraycopy throw.
+			// 00. A model shorter than four bytes leaves the rest zero.
 			byte[] typeBytes = this.firmwareModel.getBytes();
 			byte[] bytesOfMessage = new byte[8];
-			System.arraycopy(typeBytes, 0, bytesOfMessage, 4, 4);
+			System.arraycopy(typeBytes, 0, bytesOfMessage, 4, Math.min(4, typeBytes.length));
 			ByteBuffer buffer = ByteBuffer.allocate(4);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.asIntBuffer().put(this.imageSize);
 			System.arraycopy(buffer.array(), 0, bytesOfMessage, 0, 4);
-			this.sendCommand(bytesOfMessage, BleUuids.DEVICE_DFU_PACKET_UUID,
+			this.sendCommand(bytesOfMessage, BleGattUuids.DEVICE_DFU_PACKET_UUID,
 					2);
 			break;
 
@@ -610,12 +610,12 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			buffer5.order(ByteOrder.LITTLE_ENDIAN);
 			buffer5.asIntBuffer().put(6);
 			System.arraycopy(buffer5.array(), 0, initPacketBytes, 1, 2);
-			this.sendCommand(initPacketBytes, BleUuids.DEVICE_DFU_CONTROL_POINT_UUID,
+			this.sendCommand(initPacketBytes, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,
 					2);
 			break;
 
 		case WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND:
-			this.sendCommand(new byte[] { 3 }, BleUuids.DEVICE_DFU_CONTROL_POINT_UUID,
+			this.sendCommand(new byte[] { 3 }, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,
 					2);
 			break;
 		case WRITE_FILE_DATA_TO_DEVICE:
@@ -635,11 +635,11 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			}
 			break;
 		case WRITE_VALIDATE_FIRMWARE_COMMAND:
-			this.sendCommand(new byte[] { 4 }, BleUuids.DEVICE_DFU_CONTROL_POINT_UUID,
+			this.sendCommand(new byte[] { 4 }, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,
 					2);
 			break;
 		case WRITE_ACTIVATE_AND_RESET_COMMAND:
-			this.sendCommand(new byte[] { 5 }, BleUuids.DEVICE_DFU_CONTROL_POINT_UUID,
+			this.sendCommand(new byte[] { 5 }, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,
 					2);
 			break;
 
@@ -662,23 +662,23 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			if (protocolType == ProtocolType.A5
 					|| protocolType == ProtocolType.WECHAT_PEDOMETER
 					|| protocolType== ProtocolType.WECHAT_CALL_PEDOMETER) {
-					serviceId=BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-					characteristicId=BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+					serviceId=BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+					characteristicId=BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 				
 			} else if (protocolType == ProtocolType.UPGRADE) {
-				serviceId=BleUuids.DEVICE_DFU_SERVICE_UUID;
+				serviceId=BleGattUuids.DEVICE_DFU_SERVICE_UUID;
 				characteristicId=profileUuid;
 				
 			}
 			this.queueWritePacket(commandBytes, serviceId,characteristicId,
 					writeCommand, PacketProfile.UNKNOWN,
-					PacketFormat.UNKNOWN);
+					CharacteristicWriteType.UNKNOWN);
 
 			// If nothing is in flight, the next queued operation starts immediately. Otherwise it
 			// waits for the current one to finish.
 			if (!this.isWorking() && resultQueue != null && resultQueue.size() > 0) {
 				this.operation = resultQueue.remove();
-				this.checkCharacteristic(this.operation);
+				this.queueWritePacket(this.operation);
 			}
 		}
 	}
@@ -701,7 +701,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 	 * Once UPGRADE_FAILURE is stored, every later status change and its callback are dropped, so
 	 * the first failure code reported is the one that sticks.
 	 */
-	private void updateStatus(DeviceUpgradeStatus status, int failureType) {
+	void updateStatus(DeviceUpgradeStatus status, int failureType) {
 		if (DeviceUpgradeStatus.UPGRADE_FAILURE == upgradeStatus) {
 			return;
 		}

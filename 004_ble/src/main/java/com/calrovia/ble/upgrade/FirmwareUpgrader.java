@@ -13,25 +13,25 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.core.DeviceWorkState;
-import com.calrovia.ble.core.DeviceWorkerCallback;
-import com.calrovia.ble.core.log.BleLogReporter;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.device.DeviceCallback;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.core.log.BleLogger;
-import com.calrovia.ble.core.log.event.ActionEvent;
-import com.calrovia.ble.core.upgrade.hex.HexFileListener;
-import com.calrovia.ble.core.upgrade.hex.HexFileLoader;
-import com.calrovia.ble.gatt.handler.GattHandlerListener;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileLoader;
+import com.calrovia.ble.gatt.GattEventListener;
 import com.calrovia.ble.gatt.GattProtocolHandler;
-import com.calrovia.ble.protocol.BleUuids;
-import com.calrovia.ble.protocol.command.CommandType;
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.protocol.connection.BleConnection;
-import com.calrovia.ble.protocol.connection.BleConnectionListener;
-import com.calrovia.ble.protocol.packet.GattOperation;
-import com.calrovia.ble.protocol.packet.PacketFormat;
-import com.calrovia.ble.protocol.parser.PacketParser;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
+import com.calrovia.ble.protocol.packet.BleCommand;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
+import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.state.BleStateManager;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -60,14 +60,14 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 	int imageSize;
 	private File firmwareFile;
 	boolean finishPending;
-	private HexFileLoader hexFileLoader;
+	private FirmwareFileLoader hexFileLoader;
 	boolean upgradeAborted;
 	boolean waitingForImageCheck = false;
-	private HexFileListener fileCallback = new UpgradeHexFileListener(this);
-	private BleConnectionListener connectionListener = new UpgradeConnectionListener(this);
+	private FirmwareFileCallback fileCallback = new UpgradeFileParseCallback(this);
+	private ConnectionListener connectionListener = new WeChatMeasureCallback(this);
 	boolean loginReceived;
 	boolean indicateEnabled;
-	private GattHandlerListener gattListener = new UpgradeGattListener(this);
+	private GattEventListener gattListener = new WeChatUpgradeCallback(this);
 
 	public FirmwareUpgrader(Context context, String bleNo, Queue messageQueue,File file) {
 		super(bleNo);
@@ -77,7 +77,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 		this.messageQueue = null;
 		this.callbackTask = null;
 		this.firmwareFile = file;
-		this.hexFileLoader = new HexFileLoader(fileCallback);
+		this.hexFileLoader = new FirmwareFileLoader(fileCallback);
 	}
 	/**
 	 * 是否允许重连升级设备
@@ -103,7 +103,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			handler.postDelayed(reconnectTask, 5000L);
 		} else {
 			String flowName = getFlowName();
-			printLogMessage(getGeneralLogInfo(logTag, flowName, ActionEvent.Abnormal_Disconnect, null, true));
+			printLogMessage(getGeneralLogInfo(logTag, flowName, LogEventType.Abnormal_Disconnect, null, true));
 			// Disconnecting in ENTER_UPGRADE_MODE or after UPGRADE_SUCCESS is expected and is not
 			// reported as a failure. Otherwise the error code is 24 by default, 23 with Bluetooth
 			// off and 25 after a connect error.
@@ -112,23 +112,23 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 				if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 					errorCode = 23;
 					this.release();
-				} else if (hasConnectError) {
+				} else if (writeFailed) {
 					errorCode = 25;
 				}
 				updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, errorCode);
 				return;
 			}
 			// Returns the worker to FREE so a later connect or connectByAddress is accepted.
-			this.state = DeviceWorkState.FREE;
+			this.state = DeviceState.FREE;
 			if (this.getHelper() != null && DeviceUpgradeStatus.ENTER_UPGRADE_MODE == upgradeStatus) {
-				this.getHelper().onEnterUpgradeMode(logTag);
+				this.getHelper().onDeviceEnterUpgradeMode(logTag);
 			}
 		}
 	}
 	/**
 	 * 更新设备升级状态
 	 */
-	private void updateStatus(DeviceUpgradeStatus status,int errorCode) {
+	void updateStatus(DeviceUpgradeStatus status,int errorCode) {
 		// UPGRADE_FAILURE is terminal. Once it is set, every later status, including
 		// UPGRADE_SUCCESS, is dropped and the helper is not notified again.
 		if (DeviceUpgradeStatus.UPGRADE_FAILURE == upgradeStatus)
@@ -140,10 +140,10 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 	/**
 	 * 执行升级设备工作流程
 	 */
-	private void runWorkflowStep(CommandType type) {
+	void runWorkflowStep(ConnectStep type) {
 		if (type == null) {
 			String errorMessage = "failed to handle working flow,program exception....";
-			printLogMessage(getGeneralLogInfo(logTag, errorMessage,ActionEvent.Upgrade_Message, null, false));
+			printLogMessage(getGeneralLogInfo(logTag, errorMessage,LogEventType.Upgrade_Message, null, false));
 			updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,-1);
 			closeConnection(DisconnectStatus.CANCEL);
 			return;
@@ -156,19 +156,19 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			// A device already in upgrade mode on the UPGRADE protocol gets all indicate
 			// characteristics enabled (null list). Otherwise only "1531" is enabled.
 			if (DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE == upgradeStatus && ProtocolType.UPGRADE == protocolType) { // 设置升级特征号
-				enableCharacteristics(indicateQueue, null);
+				enableCharacteristics(taskQueue, null);
 				return;
 			}
 			List charList = new ArrayList();
 			charList.add("1531");
-			enableCharacteristics(indicateQueue, charList);
+			enableCharacteristics(taskQueue, charList);
 			break;
 		case WRITE_UPGRADE_MODE_TO_DEVICE:
 			updateStatus(DeviceUpgradeStatus.ENTER_UPGRADE_MODE,0);
 			loginReceived = false;
 			// Peeks without removing, so the operation stays in resultQueue.
-			operation = (GattOperation) resultQueue.peek();
-			checkCharacteristic(operation);
+			operation = (BleCommand) resultQueue.peek();
+			queueWritePacket(operation);
 			break;
 		case WAITING_TO_RECEIVE_DATA:
 			String msg = "waiting to receive the measure data ...";
@@ -177,7 +177,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 		case WRITE_START_DFU_COMMAND: // 开始固件升级命令
 			// Only the low byte of dfuParam is sent.
 			byte cmdType = (byte) dfuParam;
-			UUID controlPointID = BleUuids.DEVICE_DFU_CONTROL_POINT_UUID;
+			UUID controlPointID = BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID;
 			byte[] values = new byte[] { 0x01, cmdType };
 			this.sendCommand(values, controlPointID, 2);
 			break;
@@ -194,7 +194,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			// int 6, so the payload is always {0x08, 0x06, 0x00}. The byte order is set before
 			// asIntBuffer() so the int view writes little-endian.
 			System.arraycopy(byArray, 0, ret, 1, 2);// copy 2 bytes
-			this.sendCommand(ret, BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			this.sendCommand(ret, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 			break;
 		case WRITE_IMAGE_SIZE_COMMAND: // 检测固件大小与合法性
 			String message = "upgrade Process >> write image size and check model to device.....";
@@ -222,19 +222,19 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			System.arraycopy(bimageArray, 0, imgs, 0, bimageArray.length);
 			System.arraycopy(scModels, 0, imgs, bimageArray.length,scModels.length);
 			// Size and model go to the DFU packet characteristic, not the control point.
-			this.sendCommand(imgs, BleUuids.DEVICE_DFU_PACKET_UUID, 2);// write
+			this.sendCommand(imgs, BleGattUuids.DEVICE_DFU_PACKET_UUID, 2);// write
 			break;
 		case WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND: // 开始传输固件包数据
 			byte[] cVals = new byte[] { 0x03 };
-			this.sendCommand(cVals,BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			this.sendCommand(cVals,BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 			break;
 		case WRITE_VALIDATE_FIRMWARE_COMMAND: // 验证固件包
 			byte[] validation = new byte[] { 0x04 };
-			this.sendCommand(validation,BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			this.sendCommand(validation,BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 			break;
 		case WRITE_ACTIVATE_AND_RESET_COMMAND: // 激活命令
 			byte[] activeCmds = new byte[] { 0x05 };
-			this.sendCommand(activeCmds,BleUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+			this.sendCommand(activeCmds,BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 			break;
 		case WRITE_FILE_DATA_TO_DEVICE:
 			BleLogger.startTiming();
@@ -263,7 +263,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 	 * 处理微信登录
 	 * 
 	 */
-	private void handleLoginPacket(String data) {
+	void handleLoginPacket(String data) {
 		String tempData = data.replace(" ", "");
 		// data is a hex string with spaces. After they are removed, hex chars 8-11 are the command
 		// id and 12-15 go to buildResponsePackets. The string needs at least 16 hex chars, or
@@ -273,32 +273,32 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 		String pkts = tempData.substring(12, 16);
 		List pktList = new ArrayList();
 		if (10001 == cmd) {// login
-			pktList = PacketParser.buildResponsePackets(pkts);
+			pktList = PacketBuilder.buildUpdateModePackets(pkts);
 			if (pktList == null || pktList.size() == 0) {
 				closeConnection(DisconnectStatus.CANCEL);
 				return;
 			} 
-			sendWechatPackets(pktList, PacketFormat.UNKNOWN);
+			sendWechatPackets(pktList, CharacteristicWriteType.UNKNOWN);
 			loginReceived = true;
 			// Advances only when indicates are already enabled and the flow is still at the
 			// indicate step. A second login packet after that only logs.
-			if (this.indicateEnabled && currentCommand == CommandType.SET_INDICATE_FOR_CHARACTERISTICS) {
-				currentCommand = nextProtocolStep();
-				if (currentCommand == CommandType.WRITE_UPGRADE_MODE_TO_DEVICE) {
-					runWorkflowStep(currentCommand);
+			if (this.indicateEnabled && measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
+				measureHandler = nextProtocolStep();
+				if (measureHandler == ConnectStep.WRITE_UPGRADE_MODE_TO_DEVICE) {
+					runWorkflowStep(measureHandler);
 				}else{
 					String errorMessage = "failed to write upgrade command,program exception...."+ this.getFlowName();
-					printLogMessage(getGeneralLogInfo(logTag, errorMessage,ActionEvent.Upgrade_Message, null, false));
+					printLogMessage(getGeneralLogInfo(logTag, errorMessage,LogEventType.Upgrade_Message, null, false));
 					this.closeConnection(DisconnectStatus.CANCEL);
 				}
 				
 			}else{
 				String message = "repeat receive the login packet.....";
-				printLogMessage(getGeneralLogInfo(logTag, message,ActionEvent.Upgrade_Message, null, false));
+				printLogMessage(getGeneralLogInfo(logTag, message,LogEventType.Upgrade_Message, null, false));
 			}
 		}else{
 			String message = "not login packet,close characteristic.....";
-			printLogMessage(getGeneralLogInfo(logTag, message,ActionEvent.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(logTag, message,LogEventType.Upgrade_Message, null, true));
 			List charList = new ArrayList();
 			// Any non-login packet disables the FEC8 characteristic.
 			charList.add("FEC8");
@@ -309,12 +309,12 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 	 * 发送微信协议包
 	 * 
 	 */
-	private void sendWechatPackets(List list, PacketFormat packetFormat) {
+	private void sendWechatPackets(List list, CharacteristicWriteType packetFormat) {
 		if (list == null || list.size() <= 0) {
 			return;
 		}
-		UUID controlPointID = BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-		UUID characterID = BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;	
+		UUID controlPointID = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+		UUID characterID = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;	
 		int type = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 		for (int i = 0; i<list.size(); i++) {
 			// Strips brackets from each packet string before queuing it as a response.
@@ -327,51 +327,51 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 	 * 处理写入结果
 	 * 
 	 */
-	private void handleWriteResponse(byte[] values,UUID characterUUID) {
+	void handleWriteResponse(byte[] values,UUID characterUUID) {
 		
-		if(currentCommand == CommandType.WRITE_START_DFU_COMMAND 
-				|| currentCommand == CommandType.WRITE_IMAGE_SIZE_COMMAND 
-				|| currentCommand == CommandType.WRITE_INIT_DFU_COMMAND 
-				|| currentCommand == CommandType.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND 
-				|| currentCommand == CommandType.WRITE_VALIDATE_FIRMWARE_COMMAND
-				|| currentCommand == CommandType.WRITE_ACTIVATE_AND_RESET_COMMAND){
-			String uuidStr = UuidUtils.format(characterUUID);
+		if(measureHandler == ConnectStep.WRITE_START_DFU_COMMAND 
+				|| measureHandler == ConnectStep.WRITE_IMAGE_SIZE_COMMAND 
+				|| measureHandler == ConnectStep.WRITE_INIT_DFU_COMMAND 
+				|| measureHandler == ConnectStep.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND 
+				|| measureHandler == ConnectStep.WRITE_VALIDATE_FIRMWARE_COMMAND
+				|| measureHandler == ConnectStep.WRITE_ACTIVATE_AND_RESET_COMMAND){
+			String uuidStr = UuidFormatter.format(characterUUID);
 			String stage = getFlowName().replace("operating/", "").replace("/command", "");
-			String content = HexUtils.toHexString(values) + "; status="+stage;
-			BleLogReporter.getInstance().report(logTag, ActionEvent.Write_Response , true, content , uuidStr);	 
+			String content = ByteFormatter.toHexString(values) + "; status="+stage;
+			EventReporter.getInstance().report(logTag, LogEventType.Write_Response , true, content , uuidStr);	 
 		}
-		if (currentCommand == CommandType.WRITE_START_DFU_COMMAND) {
-			currentCommand = nextProtocolStep();
-			if (currentCommand != CommandType.WRITE_IMAGE_SIZE_COMMAND) {
+		if (measureHandler == ConnectStep.WRITE_START_DFU_COMMAND) {
+			measureHandler = nextProtocolStep();
+			if (measureHandler != ConnectStep.WRITE_IMAGE_SIZE_COMMAND) {
 				closeConnection(DisconnectStatus.CANCEL);
 				return;
 			}
 			// The image size step needs the hex loader to have produced frames and a positive
-			// imageSize. Until then currentCommand stays at WRITE_IMAGE_SIZE_COMMAND and is left
+			// imageSize. Until then measureHandler stays at WRITE_IMAGE_SIZE_COMMAND and is left
 			// pending.
 			if (this.hexFrames != null && this.hexFrames.size() > 0 && this.imageSize > 0) {
-				runWorkflowStep(currentCommand);
+				runWorkflowStep(measureHandler);
 			}else{
 				BleLogger.log(this, "Waiting for hex file processor.....,",3);
 			}
 			// 处理写入图片大小命令
-		} else if (currentCommand == CommandType.WRITE_IMAGE_SIZE_COMMAND) {
-			currentCommand = nextProtocolStep();
-			// currentCommand advances either way, but the next step is run only when
+		} else if (measureHandler == ConnectStep.WRITE_IMAGE_SIZE_COMMAND) {
+			measureHandler = nextProtocolStep();
+			// measureHandler advances either way, but the next step is run only when
 			// waitingForImageCheck is already set.
 			if (waitingForImageCheck) {
-				runWorkflowStep(currentCommand);
+				runWorkflowStep(measureHandler);
 			}
-		} else if (currentCommand == CommandType.WRITE_INIT_DFU_COMMAND) { // 写入初始化DFU命令
+		} else if (measureHandler == ConnectStep.WRITE_INIT_DFU_COMMAND) { // 写入初始化DFU命令
 			// Clears finishPending so a stale value cannot end the transfer right after streaming
 			// starts.
 			finishPending = false;
 			runWorkflowStep(nextProtocolStep());
-		} else if(currentCommand == CommandType.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND){ // 开始传输固件包数据
+		} else if(measureHandler == ConnectStep.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND){ // 开始传输固件包数据
 			// start upgrade procedure
 			updateStatus(DeviceUpgradeStatus.UPGRADING,0);// 升级中，等待写入固件数据
 			runWorkflowStep(nextProtocolStep());
-		}else if(currentCommand == CommandType.WRITE_FILE_DATA_TO_DEVICE){
+		}else if(measureHandler == ConnectStep.WRITE_FILE_DATA_TO_DEVICE){
 			if(hexFrames.size() > 0){
 				packetCounter ++;
 				// Flow control: on every 6th packet, streaming goes on only if frameAckPending has
@@ -380,30 +380,30 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 				// transfer.
 				if(packetCounter > 0 && (packetCounter % 6 == 0)){// 每6包检查一次设备确认
 					if(frameAckPending){ // continue write package
-						runWorkflowStep(currentCommand);
+						runWorkflowStep(measureHandler);
 					}
 				}else{ // continue write package
-					runWorkflowStep(currentCommand);
+					runWorkflowStep(measureHandler);
 				}
 				
 			}else{ 
 				BleLogger.stopTiming();
-				currentCommand = nextProtocolStep(); // waiting for device end
+				measureHandler = nextProtocolStep(); // waiting for device end
 				// After the last frame the step advances, but it runs only if finishPending is
 				// already true. finishPending was cleared when the init write completed.
 				if(finishPending){
-					runWorkflowStep(currentCommand);
+					runWorkflowStep(measureHandler);
 				}
 			}
-		}else if(currentCommand == CommandType.WRITE_ACTIVATE_AND_RESET_COMMAND){
+		}else if(measureHandler == ConnectStep.WRITE_ACTIVATE_AND_RESET_COMMAND){
 			// A non-null response whose first byte is not 0x05 resends activate. A null response
 			// is treated as success.
 			if(values != null && 0x05 != values[0]){
 				String msg = "resend activate and reset command...";
-				printLogMessage(getSupperLogInfo(this.deviceId, msg,ActionEvent.Program_Exception, null, true));
-				runWorkflowStep(currentCommand);
+				printLogMessage(getSupperLogInfo(this.deviceId, msg,LogEventType.Program_Exception, null, true));
+				runWorkflowStep(measureHandler);
 			}else{
-				currentCommand = nextProtocolStep();
+				measureHandler = nextProtocolStep();
 				updateStatus(DeviceUpgradeStatus.UPGRADE_SUCCESS,0);
 			}
 		}
@@ -423,20 +423,20 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			// A5 and WeChat protocols always write to the WeChat characteristic and ignore uuid.
 			// UPGRADE writes to the DFU service using the given characteristic.
 			if (this.protocolType == ProtocolType.A5 || this.protocolType == ProtocolType.WECHAT_PEDOMETER || this.protocolType == ProtocolType.WECHAT_CALL_PEDOMETER) {
-				serviceID = BleUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-				characterID = BleUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+				serviceID = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+				characterID = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 			} else if (this.protocolType == ProtocolType.UPGRADE) {
-				serviceID = BleUuids.DEVICE_DFU_SERVICE_UUID;
+				serviceID = BleGattUuids.DEVICE_DFU_SERVICE_UUID;
 				characterID = uuid;
 			}
-			queueWritePacket(values, serviceID, characterID, type,PacketProfile.UNKNOWN, PacketFormat.UNKNOWN);
+			queueWritePacket(values, serviceID, characterID, type,PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
 
 			// If no GATT operation is in flight, the first queued operation is dequeued and
 			// started at once.
 			if (!this.isWorking()) {
 				if (resultQueue != null && resultQueue.size() > 0) {
-					operation = (GattOperation) resultQueue.remove();
-					checkCharacteristic(operation);
+					operation = (BleCommand) resultQueue.remove();
+					queueWritePacket(operation);
 				}
 			}
 		}
@@ -487,7 +487,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 				tips = "cancel device upgrade process by user...";
 				updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,26);
 			}
-			printLogMessage(getGeneralLogInfo(logTag, tips, ActionEvent.Upgrade_Message,null, true));		
+			printLogMessage(getGeneralLogInfo(logTag, tips, LogEventType.Upgrade_Message,null, true));		
 		}
 		this.release();
 		super.requestDisconnect();
@@ -514,18 +514,18 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 	}
 
 	@Override
-	public void connect(BluetoothDevice device, Queue taskQueue,boolean isReconnect, DeviceWorkState state) {
+	public void connect(BluetoothDevice device, Queue taskQueue,boolean isReconnect, DeviceState state) {
 		// Connecting is allowed only from FREE; reconnect paths set FREE first.
-		if (DeviceWorkState.FREE != this.state) {// 设备状态错误，不允许连接
+		if (DeviceState.FREE != this.state) {// 设备状态错误，不允许连接
 			String tips = "no permission to connect device again,status error >>"+ state + "; currentStatus:" + this.state;
 			printLogMessage(getSupperLogInfo(logTag, tips,
-					ActionEvent.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			return;
 		}
 		if (this.firmwareFile == null || !this.firmwareFile.exists()|| !this.firmwareFile.isFile()) { // 升级文件不存在，退出
 			String tips = "failed to upgrade device,file error...";
 			printLogMessage(getSupperLogInfo(logTag, tips,
-					ActionEvent.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,2);
 			closeConnection(DisconnectStatus.CANCEL);
 			return;
@@ -533,12 +533,12 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 		// Frames are cleared before reloading, so the start-DFU step waits until the loader fills
 		// them again.
 		this.hexFrames = null;
-		this.hexFileLoader.load(firmwareFile, logTag);
+		this.hexFileLoader.loadFile(firmwareFile, logTag);
 		this.state = state;
 		// ENTER_UPGRADE_MODE means the device is still in normal mode. Any other state assumes it
 		// is already in upgrade mode.
 		this.upgradeStatus = DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
-		if (DeviceWorkState.ENTER_UPGRADE_MODE == state) {
+		if (DeviceState.ENTER_UPGRADE_MODE == state) {
 			this.upgradeStatus = DeviceUpgradeStatus.CONNECT_DEVICE;
 		}
 		// upgradeStatus is assigned before this call, so the failure guard in updateStatus
@@ -556,37 +556,37 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			return;
 		// Takes the next frame off the front of the list; hexFrames must be non-empty here.
 		byte[] values = (byte[]) this.hexFrames.remove(0);
-		sendCommand(values, BleUuids.DEVICE_DFU_PACKET_UUID, 1);
+		sendCommand(values, BleGattUuids.DEVICE_DFU_PACKET_UUID, 1);
 	}
 
 	@Override
-	public void setCallback(DeviceWorkerCallback handler) {
-		this.callback = handler;
+	public void setCallback(DeviceCallback handler) {
+		this.deviceType = handler;
 	}
 
 	@Override
-	public void connectByAddress(String address, Queue queue,DeviceWorkState state) {
+	public void connectByAddress(String address, Queue queue,DeviceState state) {
 		
-		if (DeviceWorkState.FREE != this.state) {// 设备状态错误，不允许连接
+		if (DeviceState.FREE != this.state) {// 设备状态错误，不允许连接
 			String tips = "no permission to connect again,status error >>"+ state + "; currentStatus:" + this.state;
 			printLogMessage(getSupperLogInfo(logTag, tips,
-					ActionEvent.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			return;
 		}
 		
 		if (this.firmwareFile == null || !this.firmwareFile.exists()|| !this.firmwareFile.isFile()) { // 升级文件不存在，退出
 			String tips = "failed to upgrade device,file error...";
 			printLogMessage(getSupperLogInfo(logTag, tips,
-					ActionEvent.Upgrade_Message, null, true));
+					LogEventType.Upgrade_Message, null, true));
 			updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,2);
 			closeConnection(DisconnectStatus.CANCEL);
 			return;
 		}
 		this.hexFrames = null;
-		this.hexFileLoader.load(this.firmwareFile, logTag);
+		this.hexFileLoader.loadFile(this.firmwareFile, logTag);
 		this.state = state;
 		this.upgradeStatus = DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
-		if (DeviceWorkState.ENTER_UPGRADE_MODE == state) {
+		if (DeviceState.ENTER_UPGRADE_MODE == state) {
 			this.upgradeStatus = DeviceUpgradeStatus.CONNECT_DEVICE;
 		}
 		updateStatus(this.upgradeStatus,0);// update upgrade status
@@ -612,7 +612,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 		BleStateManager stateManager = BleStateManager.getInstance();
 		if (!stateManager.isBluetoothEnabled()) {
 			String tips = "no permission to reconnect upgrade device,ble status error...";
-			printLogMessage(getGeneralLogInfo(logTag, tips, ActionEvent.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(logTag, tips, LogEventType.Upgrade_Message, null, true));
 			updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,23);
 			closeConnection(DisconnectStatus.CANCEL);
 			return;
@@ -628,24 +628,24 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			// Counted before connecting, so canReconnect stops retrying once the count exceeds 4.
 			this.timeoutValue++;
 			String message = "reconnect upgrade device["+ this.deviceId + "] ;count=" + this.timeoutValue;
-			printLogMessage(getGeneralLogInfo(logTag, message, ActionEvent.Reconnect_Message, null, true));
-			this.state = DeviceWorkState.FREE;
-			this.connectByAddress(this.logTag, this.taskQueue,this.gattListener, DeviceWorkState.UPGRADING);
+			printLogMessage(getGeneralLogInfo(logTag, message, LogEventType.Reconnect_Message, null, true));
+			this.state = DeviceState.FREE;
+			this.connectByAddress(this.logTag, this.characteristicQueueCopy,this.gattListener, DeviceState.UPGRADING);
 		} else if (DeviceUpgradeStatus.CONNECT_DEVICE == this.upgradeStatus) { //reconnect for normal mode device
 			this.scheduleConnectTimeout();
 			this.timeoutValue++;// increase timeout value
 			String message = "reconnect upgrade device["+ this.deviceId + "] ;count=" + this.timeoutValue;
-			printLogMessage(getGeneralLogInfo(logTag, message, ActionEvent.Reconnect_Message, null, true));
-			this.state = DeviceWorkState.FREE;
+			printLogMessage(getGeneralLogInfo(logTag, message, LogEventType.Reconnect_Message, null, true));
+			this.state = DeviceState.FREE;
 			device = stateManager.getRemoteDevice(this.logTag);
 			if (device != null) {
-				this.connect(device, this.taskQueue,this.gattListener, DeviceWorkState.ENTER_UPGRADE_MODE);
+				this.connect(device, this.characteristicQueueCopy,this.gattListener, DeviceState.ENTER_UPGRADE_MODE);
 			}else{
-				this.connectByAddress(this.logTag, this.taskQueue,this.gattListener, DeviceWorkState.ENTER_UPGRADE_MODE);
+				this.connectByAddress(this.logTag, this.characteristicQueueCopy,this.gattListener, DeviceState.ENTER_UPGRADE_MODE);
 			}
 		} else {
 			String message = "failed to reconnect upgrade device,status error="+ this.upgradeStatus;
-			printLogMessage(getGeneralLogInfo(logTag, message, ActionEvent.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(logTag, message, LogEventType.Upgrade_Message, null, true));
 			updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,24);
 			this.closeConnection(DisconnectStatus.CANCEL);
 		}
@@ -656,7 +656,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 		BleStateManager stateManager = BleStateManager.getInstance();
 		if (!stateManager.isBluetoothEnabled()) {
 			String tips = "connect timeout,failed to upgrade device,ble status error...";
-			printLogMessage(getGeneralLogInfo(logTag, tips, ActionEvent.Upgrade_Message, null, true));
+			printLogMessage(getGeneralLogInfo(logTag, tips, LogEventType.Upgrade_Message, null, true));
 			updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE,23);
 			closeConnection(DisconnectStatus.CANCEL);
 			return;

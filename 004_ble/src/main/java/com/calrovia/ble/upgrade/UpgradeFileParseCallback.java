@@ -2,10 +2,10 @@ package com.calrovia.ble.upgrade;
 
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.core.log.BleLogReporter;
-import com.calrovia.ble.core.log.model.LogCategory;
-import com.calrovia.ble.core.upgrade.file.FirmwareFileCallback;
-import com.calrovia.ble.protocol.command.CommandType;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
+import com.calrovia.ble.config2.protocol.ConnectStep;
 
 import java.util.List;
 
@@ -25,19 +25,19 @@ class UpgradeFileParseCallback implements FirmwareFileCallback {
         // and the connection closes with CANCEL.
         if (hexFrames != null && hexFrames.size() != 0) {
             String mystr = new StringBuilder().append("success to parse upgrade file : ").append(size).toString();
-            BleLogReporter.getInstance().report(upgrader.deviceId, LogCategory.Upgrade_Message, true, mystr, null);
+            EventReporter.getInstance().report(upgrader.deviceId, LogEventType.Upgrade_Message, true, mystr, null);
             this.upgrader.hexFrames = hexFrames;
             this.upgrader.imageSize = size;
             this.upgrader.frameCount = frames;
             // The step is resumed only if the workflow is already waiting at
             // WRITE_IMAGE_SIZE_COMMAND. Otherwise the parsed values are only stored.
-            if (this.upgrader.currentCommand == CommandType.WRITE_IMAGE_SIZE_COMMAND) {
-                FirmwareUpgrader.runWorkflowStep(this.upgrader, this.upgrader.currentCommand);
+            if (this.upgrader.measureHandler == ConnectStep.WRITE_IMAGE_SIZE_COMMAND) {
+                this.upgrader.runWorkflowStep(this.upgrader.measureHandler);
             }
         } else {
             String message = new StringBuilder().append("failed to parse upgrade file,has exception >> ").append(exception).toString();
-            BleLogReporter.getInstance().report(upgrader.deviceId, LogCategory.Program_Exception, true, message, null);
-            FirmwareUpgrader.updateStatus(this.upgrader, DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
+            EventReporter.getInstance().report(upgrader.deviceId, LogEventType.Program_Exception, true, message, null);
+            this.upgrader.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
             this.upgrader.closeConnection(DisconnectStatus.CANCEL);
         }
     }

@@ -1,11 +1,11 @@
 package com.calrovia.ble.upgrade;
 
-import com.calrovia.ble.core.log.BleLogReporter;
-import com.calrovia.ble.core.log.type.LogCategory;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.protocol.command.CommandType;
-import com.calrovia.ble.core.upgrade.parser.FirmwareFileCallback;
+import com.calrovia.ble.config2.protocol.ConnectStep;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
 
 import java.util.List;
 
@@ -25,20 +25,20 @@ class UpgradeFileParseListener implements FirmwareFileCallback {
 		// disconnected with CANCEL.
 		if (groupData == null || groupData.size() == 0) {
 			String logMessage = "failed to parse upgrade file,has exception >> " + errorInfo;
-			BleLogReporter.getInstance().report(upgrader.deviceId, LogCategory.Program_Exception, true, logMessage, null);
+			EventReporter.getInstance().report(upgrader.deviceId, LogEventType.Program_Exception, true, logMessage, null);
 			upgrader.updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
 			upgrader.disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
 		}
 		String logMessage = "success to parse upgrade file : " + imageSize;
-		BleLogReporter.getInstance().report(upgrader.deviceId, LogCategory.Upgrade_Message, true, logMessage, null);
+		EventReporter.getInstance().report(upgrader.deviceId, LogEventType.Upgrade_Message, true, logMessage, null);
 		upgrader.firmwareFrames = groupData;
 		upgrader.imageSize = imageSize;
 		upgrader.frameCount = frameCount;
 		// The workflow resumes here only if it is already at the image-size step. Otherwise the
 		// data is just stored.
-		if (upgrader.currentCommand == CommandType.WRITE_IMAGE_SIZE_COMMAND) {
-			upgrader.handleWorkflowState(upgrader.currentCommand);
+		if (upgrader.measureHandler == ConnectStep.WRITE_IMAGE_SIZE_COMMAND) {
+			upgrader.handleWorkflowState(upgrader.measureHandler);
 		}
 	}
 

@@ -4,8 +4,9 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 
 import com.calrovia.ble.OnDeviceUpgradeListener;
-import com.calrovia.ble.core.log.BaseLogComponent;
-import com.calrovia.ble.core.log.type.LogCategory;
+import com.calrovia.ble.core.base.BleBaseManager;
+import com.calrovia.ble.log.report.bean.LogInfo;
+import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 
 import java.io.File;
@@ -14,7 +15,7 @@ import java.io.File;
  * Singleton holding the upgrade constants and request checks. Each failed check notifies the
  * listener before returning false.
  */
-public final class UpgradeRequestChecker extends BaseLogComponent {
+public final class UpgradeRequestChecker extends BleBaseManager {
 
 	public static final String DEVICE_MODEL_PEDOMETER="4";
 	public static final String []SUPPORT_BACKGROUND_UPGRADE_MODELS=new String[]{"415","417","418","422","428"};
@@ -69,14 +70,14 @@ public final class UpgradeRequestChecker extends BaseLogComponent {
 			// 检验设备mac地址
 			boolean isValid = BluetoothAdapter.checkBluetoothAddress(macAddress);
 			if (!isValid) {
-				String logMessage=this.getGeneralLogInfo(null, "failed to send upgrade request,mac address is invalid..."+macAddress, LogCategory.Upgrade_Message, null, false);
+				LogInfo logMessage=this.getGeneralLogInfo(null, "failed to send upgrade request,mac address is invalid..."+macAddress, LogEventType.Upgrade_Message, null, false);
 				this.printLogMessage(logMessage);
 				listener.onDeviceUpdradeStateChange(macAddress, DeviceUpgradeStatus.UPGRADE_FAILURE, 1);
 				return false;
 			}
 			// 检验文件合法性
 			if (file == null || !file.isFile() || !file.exists()) {
-				String logMessage=this.getGeneralLogInfo(null, "failed to send upgrade request,upgrade file is invalid...", LogCategory.Upgrade_Message, null, false);
+				LogInfo logMessage=this.getGeneralLogInfo(null, "failed to send upgrade request,upgrade file is invalid...", LogEventType.Upgrade_Message, null, false);
 				this.printLogMessage(logMessage);
 				listener.onDeviceUpdradeStateChange(macAddress, DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
 				return false;
@@ -96,7 +97,7 @@ public final class UpgradeRequestChecker extends BaseLogComponent {
 			}
 			if(!isValidSuffix)
 			{
-				String logMessage=this.getGeneralLogInfo(null, "failed to send upgrade request,file name is invalid..."+fileName, LogCategory.Upgrade_Message, null, false);
+				LogInfo logMessage=this.getGeneralLogInfo(null, "failed to send upgrade request,file name is invalid..."+fileName, LogEventType.Upgrade_Message, null, false);
 				this.printLogMessage(logMessage);
 				listener.onDeviceUpdradeStateChange(macAddress, DeviceUpgradeStatus.UPGRADE_FAILURE, 2);
 				return false;

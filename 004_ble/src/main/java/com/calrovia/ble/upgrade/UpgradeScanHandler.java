@@ -1,8 +1,9 @@
 package com.calrovia.ble.upgrade;
 
 import com.calrovia.ble.OnDeviceUpgradeListener;
-import com.calrovia.ble.core.log.type.LogCategory;
-import com.calrovia.ble.core.scan.ConnectionRetryStore;
+import com.calrovia.ble.log.report.bean.LogInfo;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.core.retry.ConnectionRetryStore;
 import com.calrovia.ble.core.scan.ScanTaskBase;
 import com.calrovia.ble.bean.BleScanResults;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
@@ -26,7 +27,7 @@ class UpgradeScanHandler extends ScanTaskBase {
 	}
 	@Override
 	public void onScanTimeout() {
-		if (manager.upgradeListeners == null && manager.upgradeListeners.size() == 0)
+		if (manager.upgradeListeners == null || manager.upgradeListeners.size() == 0)
 			return;
 		Set<String> macAddress = manager.upgradeListeners.keySet();
 		List<String> failedMacAddress = new ArrayList<String>();
@@ -42,7 +43,7 @@ class UpgradeScanHandler extends ScanTaskBase {
 				continue;
 			}
 			
-			String logMessage = manager.getGeneralLogInfo(mac, "failed to upgrade device,scan timeout...", LogCategory.Upgrade_Message, null, true);
+			LogInfo logMessage = manager.getGeneralLogInfo(mac, "failed to upgrade device,scan timeout...", LogEventType.Upgrade_Message, null, true);
 			manager.printLogMessage(logMessage);
 			failedMacAddress.add(mac);
 		}
@@ -62,7 +63,7 @@ class UpgradeScanHandler extends ScanTaskBase {
 		{
 			return;
 		}
-		String logMessage = manager.getGeneralLogInfo(null, "cancel upgrade scan timeout...", LogCategory.Scan_Message, null, true);
+		LogInfo logMessage = manager.getGeneralLogInfo(null, "cancel upgrade scan timeout...", LogEventType.Scan_Message, null, true);
 		manager.printLogMessage(logMessage);
 		ConnectionRetryStore.getInstance().clear();
 		ConnectionRetryStore.getInstance().reset();

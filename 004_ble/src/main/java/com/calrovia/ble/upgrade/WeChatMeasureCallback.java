@@ -14,12 +14,12 @@ class WeChatMeasureCallback extends ConnectionListener {
     }
 
     @Override
-    public void onWeChatData(String mac, String data) {
+    public void onWechatData(String mac, String data) {
         // Null or empty data is logged and never reaches the upgrader.
         if (data == null || data.length() == 0) {
             BleLogger.log(this, "Error,failed to receive wechat protocol measure data...." + data, 1);
             return;
         }
-        FirmwareUpgrader.handleLoginPacket(this.upgrader,data);
+        this.upgrader.handleLoginPacket(data);
     }
 }

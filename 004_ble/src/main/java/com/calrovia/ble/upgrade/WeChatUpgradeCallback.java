@@ -5,15 +5,15 @@ import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.gatt.GattEventListener;
-import com.calrovia.ble.core.log.BleLogReporter;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.core.log.BleLogger;
-import com.calrovia.ble.core.log.model.LogCategory;
-import com.calrovia.ble.protocol.BleUuids;
+import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.ProtocolFactory;
-import com.calrovia.ble.protocol.command.CommandType;
+import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.protocol.packet.BleCommand;
-import com.calrovia.ble.util.HexUtils;
-import com.calrovia.ble.util.UuidUtils;
+import com.calrovia.ble.sleep.ByteFormatter;
+import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -58,8 +58,8 @@ class WeChatUpgradeCallback implements GattEventListener {
         // sessionActive is cleared on every service discovery.
         upgrader.sessionActive = false;
         if (!ProtocolFactory.getInstance().isSupportedService(list)) {
-            String message = new StringBuilder().append("failed to upgrade device,unsupported service=").append(list).toString() == null ? "null" : list.toString();
-            upgrader.printLogMessage(upgrader.getGeneralLogInfo(upgrader.deviceId, message, LogCategory.Warning_Message, null, true));
+            String message = new StringBuilder().append("failed to upgrade device,unsupported service=").append(list).toString();
+            upgrader.printLogMessage(upgrader.getGeneralLogInfo(upgrader.deviceId, message, LogEventType.Warning_Message, null, true));
             upgrader.closeConnection(DisconnectStatus.CANCEL);
             return;
         }
@@ -75,7 +75,7 @@ class WeChatUpgradeCallback implements GattEventListener {
         upgrader.upgradeAborted = true;
         List<String> suffixCodeList = new ArrayList<String>();
         suffixCodeList.add("FEC8");
-        upgrader.enableCharacteristics(upgrader.serviceQueue, suffixCodeList);
+        upgrader.disableCharacteristics(upgrader.serviceQueue, suffixCodeList);
     }
 
     @Override
@@ -83,37 +83,37 @@ class WeChatUpgradeCallback implements GattEventListener {
         if (serviceUuid == null || characteristicUuid == null) {
             return;
         }
-        if (serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+        if (serviceUuid.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
             upgrader.bleConnection.handleReceivedData(characteristicUuid, bytes);
-        } else if (serviceUuid.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)) {
-            BleLogger.log(this, "Receive Dfu command Data:" + HexUtils.formatHexString(bytes), 1);
+        } else if (serviceUuid.equals(BleGattUuids.DEVICE_DFU_SERVICE_UUID)) {
+            BleLogger.log(this, "Receive Dfu command Data:" + ByteFormatter.toHexString(bytes), 1);
             // Notifications are dispatched on bytes[0] and bytes[1], so a packet whose first byte
             // is 16 must hold at least two bytes.
             if (bytes[0] == 16) {
-                BleLogReporter.getInstance().report(upgrader.logTag, LogCategory.Receive_Data, true, HexUtils.toHexString(bytes), UuidUtils.toShortUuid(characteristicUuid));
+                EventReporter.getInstance().report(upgrader.logTag, LogEventType.Receive_Data, true, ByteFormatter.toHexString(bytes), UuidFormatter.toShortString(characteristicUuid));
                 if (bytes[1] == 1) {
                     // Value 1 records dfuStarted. The init step runs only if the workflow is
                     // already waiting at WRITE_INIT_DFU_COMMAND.
-                    upgrader.dfuStarted = true;
-                    if (upgrader.currentCommand == CommandType.WRITE_INIT_DFU_COMMAND) {
-                        FirmwareUpgrader.runWorkflowStep(upgrader, upgrader.currentCommand);
+                    upgrader.waitingForImageCheck = true;
+                    if (upgrader.measureHandler == ConnectStep.WRITE_INIT_DFU_COMMAND) {
+                        upgrader.runWorkflowStep(upgrader.measureHandler);
                     }
                 } else if (bytes[1] == 3) {
                     // Value 3 sets finishPending and reruns validation only if that is the current
                     // step. Value 4 advances to the next step.
                     upgrader.finishPending = true;
-                    if (upgrader.currentCommand == CommandType.WRITE_VALIDATE_FIRMWARE_COMMAND) {
-                        FirmwareUpgrader.runWorkflowStep(upgrader, upgrader.currentCommand);
+                    if (upgrader.measureHandler == ConnectStep.WRITE_VALIDATE_FIRMWARE_COMMAND) {
+                        upgrader.runWorkflowStep(upgrader.measureHandler);
                     }
                 } else if (bytes[1] == 4) {
-                    FirmwareUpgrader.runWorkflowStep(upgrader, upgrader.nextProtocolStep());
+                    upgrader.runWorkflowStep(upgrader.nextProtocolStep());
                 }
             } else if (bytes[0] == 17) {
                 // Resets the packet counter. File data is written again only while frames remain.
                 upgrader.frameAckPending = true;
                 upgrader.packetCounter = 0;
-                if (upgrader.currentCommand == CommandType.WRITE_FILE_DATA_TO_DEVICE && upgrader.hexFrames.size() > 0) {
-                    FirmwareUpgrader.runWorkflowStep(upgrader, upgrader.currentCommand);
+                if (upgrader.measureHandler == ConnectStep.WRITE_FILE_DATA_TO_DEVICE && upgrader.hexFrames.size() > 0) {
+                    upgrader.runWorkflowStep(upgrader.measureHandler);
                 }
             }
         }
@@ -128,15 +128,15 @@ class WeChatUpgradeCallback implements GattEventListener {
         if (serviceUuid == null || characteristicUuid == null) {
             return;
         }
-        if (serviceUuid.equals(BleUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+        if (serviceUuid.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
             // Each completed write on the WeChat service sends the next queued response; null
             // means none are left.
             BleCommand bleCommand = upgrader.nextResponsePacket();
             if (bleCommand != null) {
-                upgrader.sendBleCommand(bleCommand);
+                upgrader.queueWritePacket(bleCommand);
             }
-        } else if (serviceUuid.equals(BleUuids.DEVICE_DFU_SERVICE_UUID)) {
-            FirmwareUpgrader.handleWriteResponse(upgrader, bytes, characteristicUuid);
+        } else if (serviceUuid.equals(BleGattUuids.DEVICE_DFU_SERVICE_UUID)) {
+            upgrader.handleWriteResponse(bytes, characteristicUuid);
         }
     }
 
@@ -146,7 +146,7 @@ class WeChatUpgradeCallback implements GattEventListener {
             // Runs the next step only once, and only after onServicesReady set upgradeAborted.
             if (upgrader.upgradeAborted) {
                 upgrader.upgradeAborted = false;
-                FirmwareUpgrader.runWorkflowStep(upgrader, upgrader.nextProtocolStep());
+                upgrader.runWorkflowStep(upgrader.nextProtocolStep());
             }
         } else if (CharacteristicStatus.ENABLE_DONE == charateristicEventType) {
             upgrader.indicateEnabled = true;
@@ -154,11 +154,11 @@ class WeChatUpgradeCallback implements GattEventListener {
                 if (upgrader.indicateEnabled) {
                     // Moves past SET_INDICATE_FOR_CHARACTERISTICS so the check below sees the step
                     // that follows it.
-                    if (upgrader.currentCommand == CommandType.SET_INDICATE_FOR_CHARACTERISTICS) {
-                        upgrader.currentCommand = upgrader.nextProtocolStep();
+                    if (upgrader.measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
+                        upgrader.measureHandler = upgrader.nextProtocolStep();
                     }
-                    if (upgrader.currentCommand == CommandType.WRITE_START_DFU_COMMAND) {
-                        FirmwareUpgrader.runWorkflowStep(upgrader, upgrader.currentCommand);
+                    if (upgrader.measureHandler == ConnectStep.WRITE_START_DFU_COMMAND) {
+                        upgrader.runWorkflowStep(upgrader.measureHandler);
                         return;
                     }
                     return;
@@ -167,11 +167,11 @@ class WeChatUpgradeCallback implements GattEventListener {
             }
             // Outside UPGRADE, upgrade mode also needs a received login packet (loginReceived).
             if (upgrader.indicateEnabled && upgrader.loginReceived) {
-                if (upgrader.currentCommand == CommandType.SET_INDICATE_FOR_CHARACTERISTICS) {
-                    upgrader.currentCommand = upgrader.nextProtocolStep();
+                if (upgrader.measureHandler == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
+                    upgrader.measureHandler = upgrader.nextProtocolStep();
                 }
-                if (upgrader.currentCommand == CommandType.WRITE_UPGRADE_MODE_TO_DEVICE) {
-                    FirmwareUpgrader.runWorkflowStep(upgrader, upgrader.currentCommand);
+                if (upgrader.measureHandler == ConnectStep.WRITE_UPGRADE_MODE_TO_DEVICE) {
+                    upgrader.runWorkflowStep(upgrader.measureHandler);
                 }
             }
         }

@@ -15,7 +15,7 @@ class WechatMeasureDataListener extends ConnectionListener {
 	}
 
 	@Override
-	public void onMeasureData(String macAddress, String protocolString) {
+	public void onWechatData(String macAddress, String protocolString) {
 		// A null or empty payload is logged and never reaches handleLoginPacket.
 		if (protocolString == null || protocolString.length() == 0) {
 			String logMessage = "Error,failed to receive wechat protocol measure data...." + protocolString;

@@ -53,4 +53,9 @@ public class FirmwareUtils {
 		}
 		return 1;
 	}
+
+	/** A device in its bootloader serves the DFU service, which speaks the upgrade protocol. */
+	static {
+		PROTOCOLS.put(BleGattUuids.DEVICE_DFU_SERVICE_UUID, ProtocolType.UPGRADE);
+	}
 }

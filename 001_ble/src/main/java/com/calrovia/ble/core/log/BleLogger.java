@@ -1,5 +1,6 @@
 package com.calrovia.ble.core.log;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -18,6 +19,24 @@ public class BleLogger {
 			Log.i(tag, msg);
 		} else {
 			Log.d(tag, msg);
+		}
+	}
+
+	/** When the running timing started (SystemClock.elapsedRealtime), 0 when none runs. */
+	private static long timingStart;
+
+	/** Starts timing a transfer, unless one is already being timed. */
+	public static synchronized void startTiming() {
+		if (timingStart == 0) {
+			timingStart = SystemClock.elapsedRealtime();
+		}
+	}
+
+	/** Ends the running timing and logs how long it took. */
+	public static synchronized void stopTiming() {
+		if (timingStart != 0) {
+			log(null, "transfer took " + (SystemClock.elapsedRealtime() - timingStart) + " ms", 3);
+			timingStart = 0;
 		}
 	}
 }

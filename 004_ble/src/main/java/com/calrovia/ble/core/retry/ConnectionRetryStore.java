@@ -21,4 +21,14 @@ public class ConnectionRetryStore {
 	public String getRecord(String deviceId) {
 		return deviceId == null ? null : records.get(deviceId);
 	}
+
+	/** Forgets every record. */
+	public void clear() {
+		records.clear();
+	}
+
+	/** Back to the empty store of a fresh start: no record kept. */
+	public void reset() {
+		clear();
+	}
 }
