@@ -28,5 +28,6 @@ public enum LogEventType {
 	Write_Timeout,
 	Cancel_Reconnect,
 	Data_Parse,
-	Upgrade_Message
+	Upgrade_Message,
+	Scan_Message
 }

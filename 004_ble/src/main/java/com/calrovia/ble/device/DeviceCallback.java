@@ -5,7 +5,9 @@ import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.gatt.DeviceWorker;
+import com.calrovia.ble.gatt.GattProtocolHandler;
 
 import java.util.UUID;
 
@@ -40,5 +42,22 @@ public interface DeviceCallback {
 
 	/** The session gave up reconnecting: the manager finds the device by scanning again. */
 	default void resumeScanning(LsDeviceInfo deviceInfo, DeviceWorker worker) {
+	}
+
+	/*
+	 * What an upgrade session tells its manager. A session that runs no upgrade never calls
+	 * these, so a manager of such sessions need not answer them.
+	 */
+
+	/** code is 0 except for UPGRADE_FAILURE, where it says why. */
+	default void onUpgradeStatusChange(GattProtocolHandler worker, String macAddress, DeviceUpgradeStatus status, int code) {
+	}
+
+	/** frameNumber of the image's frameCount frames is being written; the image is imageSize bytes. */
+	default void onUpgradeProgress(String macAddress, int imageSize, int frameCount, int frameNumber) {
+	}
+
+	/** The device took the upgrade-mode command and dropped the link to restart in its bootloader. */
+	default void onDeviceEnterUpgradeMode(String macAddress) {
 	}
 }

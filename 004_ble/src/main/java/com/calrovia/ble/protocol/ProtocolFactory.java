@@ -84,4 +84,25 @@ public class ProtocolFactory {
 		}
 		return ProtocolType.WECHAT_PEDOMETER == protocolType && message;
 	}
+
+	/** Whether any of the discovered services (UUIDs) has a protocol of the SDK. */
+	public boolean isSupportedService(List services) {
+		for (Object service : services) {
+			if (service instanceof UUID && isSupportedService((UUID) service)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The protocol of the first discovered service (UUIDs, in order) that has one; UNKNOWN when none has. */
+	public ProtocolType resolveProtocolType(List services) {
+		for (Object service : services) {
+			ProtocolType type = service instanceof UUID ? FirmwareUtils.getProtocolType((UUID) service) : null;
+			if (type != null) {
+				return type;
+			}
+		}
+		return ProtocolType.UNKNOWN;
+	}
 }

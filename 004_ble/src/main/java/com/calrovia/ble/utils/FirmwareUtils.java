@@ -122,4 +122,9 @@ public class FirmwareUtils {
 		}
 		return null;
 	}
+
+	/** A device in its bootloader serves the DFU service, which speaks the upgrade protocol. */
+	static {
+		PROTOCOLS.put(BleGattUuids.DEVICE_DFU_SERVICE_UUID, ProtocolType.UPGRADE);
+	}
 }

@@ -175,7 +175,7 @@ class DeviceGattCallback implements GattEventListener {
 			return;
 		}
 		if(serviceUuid.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
-			manager.packetWriter.write(characteristicUuid,bytes);
+			manager.packetWriter.handleReceivedData(characteristicUuid,bytes);
 			return;
 		}
 		if(serviceUuid.equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)){

@@ -54,7 +54,7 @@ import com.calrovia.ble.protocol.packet.BleCommand;
 import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.protocol.connection.BleConnection;
-import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.utils.FirmwareUtils;
@@ -1241,7 +1241,7 @@ public class PedometerConnection extends AbstractGattConnection {
 
 	private boolean userDefinedSync;
 
-	private ParseResultListener writeCallback = new ProtocolDataCallback(this);
+	private ConnectionListener writeCallback = new ProtocolDataCallback(this);
 
 	/**
 	 * 连接callback

@@ -8,7 +8,7 @@ import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.protocol.CommandBuilder;
 import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
-import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.Collection;
  * Receives parsed A5 and WeChat packets for a PedometerConnection and drives the auth handshake
  * from them.
  */
-class ProtocolDataCallback extends ParseResultListener {
+class ProtocolDataCallback extends ConnectionListener {
 
 	final PedometerConnection manager;
 
@@ -26,7 +26,7 @@ class ProtocolDataCallback extends ParseResultListener {
 	}
 
 	@Override
-	public void onLoginPacket(String address, Packet blePacket) {
+	public void onPacket(String address, Packet blePacket) {
 		// A null packet is treated as an unparseable login request and cancels the connection.
 		if(blePacket==null){
 			BleLogger.log(this, "Error ,failed to parse login request package="+blePacket, 3);
@@ -68,7 +68,7 @@ class ProtocolDataCallback extends ParseResultListener {
 
 	
 	@Override
-	public void onStringResult(String address, String data) {
+	public void onWechatData(String address, String data) {
 		// Null or empty WeChat data is logged and dropped.
 		if(data==null||data.length()==0){
 			BleLogger.log(this, "Error,failed to receive wechat protocol measure data...."+data, 1);
@@ -80,13 +80,13 @@ class ProtocolDataCallback extends ParseResultListener {
 	}
 
 	@Override
-	public void onPacketsBatch(String address,Collection blePacket) {
+	public void onUntreatedPacket(String address,Collection<Packet> blePacket) {
 		if(blePacket!=null)BleLogger.log(this, "PedometerProtocolHandler Warning....receive untreated packet"+blePacket.toString(), 3);
 		
 	}
 
 	@Override
-	public void onMeasurePacket(String address, Packet blePacket) {
+	public void onDataPackage(String address, Packet blePacket) {
 		if(blePacket!=null)BleLogger.log(this, "receive data package="+blePacket.toString(), 3);
 		if(blePacket==null) return;
 		

@@ -1,27 +1,31 @@
 package com.calrovia.ble.protocol.connection;
 
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.core.packet.Packet;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
 import com.calrovia.ble.sleep.ByteFormatter;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
 /**
- * The A5 and WeChat transport of a pedometer session: it joins the notifications of a data
- * characteristic into frames and hands each frame to its listener, and it frames what the
- * session writes back. The frame layouts are kept here alone.
+ * Puts a device's WeChat (AirSync) packets together from its notifications. A packet starts
+ * with FE 01 and its whole length in bytes (two bytes, big-endian), then the command id and
+ * sequence (two bytes each) and the body; a packet longer than one notification arrives in
+ * several. Each whole packet goes to the listener as hex.
  * <p>
- * An A5 frame: A5, the length L of sequence, address and data, the sequence (2 bytes), the
- * address (2 bytes), the data, then the CRC-32 of those L bytes (4 bytes,
- * ByteFormatter.computeChecksum). The data opens with the command, except in a frame from the
- * address that the session names its protocol command (AA01): there two bytes come ahead of the
- * command. The device's login is the frame of command LOGIN_COMMAND, its answer carries the same
- * command. A WeChat frame: FE01, its length in bytes with its 8-byte head (2 bytes), the command
- * id, the sequence, the body.
+ * It does the same for an A5 pedometer's frames, and frames what a pedometer session writes
+ * back; the A5 layout is kept here alone. An A5 frame: A5, the length L of sequence, address and
+ * data, the sequence (2 bytes), the address (2 bytes), the data, then the CRC-32 of those L bytes
+ * (4 bytes, ByteFormatter.computeChecksum). The data opens with the command, except in a frame
+ * from the address that the session names its protocol command (AA01): there two bytes come
+ * ahead of the command. The device's login is the frame of command LOGIN_COMMAND; its answer
+ * carries the same command.
  */
 public class BleConnection {
 
@@ -29,77 +33,83 @@ public class BleConnection {
 	public static final int LOGIN_COMMAND = 0x10;
 
 	private final String macAddress;
-	private final ParseResultListener listener;
-	/** The hex of the frame being joined; empty between frames. */
-	private final StringBuilder frame = new StringBuilder();
-	/** The frame's length in hex digits, once its head is in. */
-	private int frameLength;
+	private final ConnectionListener listener;
+	private final ByteArrayOutputStream packet = new ByteArrayOutputStream();
+	private int packetLength;
 
-	public BleConnection(String macAddress, ParseResultListener listener) {
+	public BleConnection(String macAddress, ConnectionListener listener) {
 		this.macAddress = macAddress;
 		this.listener = listener;
 	}
 
 	/**
-	 * Bytes an A5 device notified. A complete frame goes to onLoginPacket or onMeasurePacket; a
-	 * notification that does not open with A5 while no frame is open is dropped.
+	 * One notification of the characteristic. Bytes that come when no packet is open and do
+	 * not start one are dropped.
 	 */
-	public synchronized void write(UUID characteristic, byte[] value, String protocolCommand) {
-		String hex = ByteFormatter.toHexString(value);
-		if (frame.length() == 0) {
-			if (value.length < 2 || (value[0] & 0xFF) != FRAME_HEAD) {
-				return;
-			}
-			frameLength = ((value[1] & 0xFF) + 6) * 2;
-		}
-		frame.append(hex);
-		if (frame.length() < frameLength) {
+	public void handleReceivedData(UUID characteristic, byte[] value) {
+		if (value == null || value.length == 0) {
 			return;
 		}
-		String text = frame.substring(0, frameLength);
-		frame.setLength(0);
-		Packet packet = parseFrame(text, protocolCommand);
-		if (Integer.toHexString(LOGIN_COMMAND).equalsIgnoreCase(packet.getCommand())) {
-			listener.onLoginPacket(macAddress, packet);
-		} else {
-			listener.onMeasurePacket(macAddress, packet);
+		if (packet.size() == 0) {
+			if (value.length < 4 || value[0] != (byte) 0xFE || value[1] != 0x01) {
+				BleLogger.log(this, "not the start of a packet, dropped: " + ByteFormatter.toHexString(value), 1);
+				return;
+			}
+			packetLength = ((value[2] & 0xFF) << 8) | (value[3] & 0xFF);
+		}
+		packet.write(value, 0, value.length);
+		if (packet.size() >= packetLength) {
+			byte[] whole = Arrays.copyOf(packet.toByteArray(), packetLength);
+			packet.reset();
+			listener.onWechatData(macAddress, ByteFormatter.toHexString(whole));
 		}
 	}
 
-	/** Bytes a WeChat device indicated. A complete frame goes to onStringResult as hex. */
-	public synchronized void write(UUID characteristic, byte[] value) {
-		String hex = ByteFormatter.toHexString(value);
-		if (frame.length() == 0) {
-			if (!hex.startsWith("FE01") || hex.length() < 8) {
-				return;
-			}
-			frameLength = Integer.parseInt(hex.substring(4, 8), 16) * 2;
-		}
-		frame.append(hex);
-		if (frame.length() < frameLength) {
+	/**
+	 * One notification of an A5 device. A whole frame goes to onPacket (the login) or to
+	 * onDataPackage; bytes that come when no frame is open and do not start one are dropped.
+	 */
+	public void write(UUID characteristic, byte[] value, String protocolCommand) {
+		if (value == null || value.length == 0) {
 			return;
 		}
-		String text = frame.substring(0, frameLength);
-		frame.setLength(0);
-		listener.onStringResult(macAddress, text);
+		if (packet.size() == 0) {
+			if (value.length < 2 || (value[0] & 0xFF) != FRAME_HEAD) {
+				BleLogger.log(this, "not the start of a frame, dropped: " + ByteFormatter.toHexString(value), 1);
+				return;
+			}
+			packetLength = (value[1] & 0xFF) + 6;
+		}
+		packet.write(value, 0, value.length);
+		if (packet.size() < packetLength) {
+			return;
+		}
+		String hex = ByteFormatter.toHexString(Arrays.copyOf(packet.toByteArray(), packetLength));
+		packet.reset();
+		Packet frame = parseFrame(hex, protocolCommand);
+		if (Integer.toHexString(LOGIN_COMMAND).equalsIgnoreCase(frame.getCommand())) {
+			listener.onPacket(macAddress, frame);
+		} else {
+			listener.onDataPackage(macAddress, frame);
+		}
 	}
 
 	private Packet parseFrame(String hex, String protocolCommand) {
 		int end = hex.length() - 8;
-		Packet packet = new Packet();
-		packet.setSequence(hex.substring(4, 8));
-		packet.setAddress(hex.substring(8, 12));
+		Packet frame = new Packet();
+		frame.setSequence(hex.substring(4, 8));
+		frame.setAddress(hex.substring(8, 12));
 		String data = hex.substring(12, end);
-		packet.setPacketData(data);
+		frame.setPacketData(data);
 		String payload = data;
-		if (packet.getAddress().equalsIgnoreCase(protocolCommand)) {
+		if (frame.getAddress().equalsIgnoreCase(protocolCommand)) {
 			payload = data.length() < 4 ? "" : data.substring(4);
 		}
-		packet.setPayload(payload);
-		packet.setCommand(payload.length() < 2 ? "" : payload.substring(0, 2));
+		frame.setPayload(payload);
+		frame.setCommand(payload.length() < 2 ? "" : payload.substring(0, 2));
 		String checksum = hex.substring(end);
-		packet.setChecksumValid(ByteFormatter.verifyChecksum(checksum, ByteFormatter.computeChecksum(hex.substring(4, end))));
-		return packet;
+		frame.setChecksumValid(ByteFormatter.verifyChecksum(checksum, ByteFormatter.computeChecksum(hex.substring(4, end))));
+		return frame;
 	}
 
 	/** An A5 frame of the data to the address, with the sequence (both 4 hex digits). */
