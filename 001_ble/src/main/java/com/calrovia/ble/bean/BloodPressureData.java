@@ -95,4 +95,15 @@ public class BloodPressureData extends BaseDeviceData {
 	public void setMeasurementStatus(BPMeasurementStatus measurementStatus) {
 		this.measurementStatus = measurementStatus;
 	}
+
+	/** The monitor's battery level (percent) when the measurement came, 0 when it was not read. */
+	private int battery;
+
+	public int getBattery() {
+		return battery;
+	}
+
+	public void setBattery(int battery) {
+		this.battery = battery;
+	}
 }

@@ -29,4 +29,18 @@ public class CurrentTime {
 	public String getTime() {
 		return ByteFormatter.bytesToTimestamp(data);
 	}
+
+	/**
+	 * The phone's local time as a Current Time value: the Date Time above, then the day of the
+	 * week (1 Monday .. 7 Sunday), fractions256 and the adjust reason (both 0).
+	 */
+	public static byte[] getCurrentTime() {
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(Calendar.YEAR);
+		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+		return new byte[] { (byte) year, (byte) (year >> 8), (byte) (calendar.get(Calendar.MONTH) + 1),
+				(byte) calendar.get(Calendar.DAY_OF_MONTH), (byte) calendar.get(Calendar.HOUR_OF_DAY),
+				(byte) calendar.get(Calendar.MINUTE), (byte) calendar.get(Calendar.SECOND),
+				(byte) (dayOfWeek == Calendar.SUNDAY ? 7 : dayOfWeek - 1), 0, 0 };
+	}
 }

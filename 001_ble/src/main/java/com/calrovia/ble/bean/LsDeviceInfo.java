@@ -105,4 +105,35 @@ public class LsDeviceInfo {
 	public void setMaxUserQuantity(int maxUserQuantity) {
 		this.maxUserQuantity = maxUserQuantity;
 	}
+
+	/** The device's pairing password, as hex text (4 bytes), null until the device is paired. */
+	private String password;
+	private boolean supportedBinding;
+	private boolean delayDisconnect;
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	/** Whether the phone bonds with the device when it connects. */
+	public boolean isSupportedBinding() {
+		return supportedBinding;
+	}
+
+	public void setSupportedBinding(boolean supportedBinding) {
+		this.supportedBinding = supportedBinding;
+	}
+
+	/** Whether the disconnect command waits until the device has uploaded its records (an A3 blood-pressure monitor). */
+	public boolean isDelayDisconnect() {
+		return delayDisconnect;
+	}
+
+	public void setDelayDisconnect(boolean delayDisconnect) {
+		this.delayDisconnect = delayDisconnect;
+	}
 }

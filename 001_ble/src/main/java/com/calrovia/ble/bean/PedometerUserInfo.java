@@ -70,4 +70,15 @@ public class PedometerUserInfo {
 	public void setWeekTargetExerciseAmount(float weekTargetExerciseAmount) {
 		this.weekTargetExerciseAmount = weekTargetExerciseAmount;
 	}
+
+	/** The id of the device the user info is for. */
+	private String deviceId;
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
 }

@@ -4,7 +4,7 @@ package com.calrovia.ble.bean;
  * The user of a weight or fat scale, as written to the scale: height in m, gender 1 male, 2
  * female.
  */
-public class WeightUserInfo {
+public class WeightUserInfo extends BaseDeviceProperty {
 	/** Length of the user info command; the bytes after the height stay zero. */
 	private static final int COMMAND_LENGTH = 15;
 

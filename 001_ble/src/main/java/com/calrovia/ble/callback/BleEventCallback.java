@@ -14,6 +14,7 @@ import com.calrovia.ble.bean.constant.OperationCommand;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.protocol.handler.ProtocolHandler;
+import com.calrovia.ble.state.BleStateManager;
 
 import java.util.List;
 import java.util.UUID;
@@ -24,7 +25,7 @@ import java.util.UUID;
  */
 public abstract class BleEventCallback {
 
-	public void onManagerStatusChanged(BluetoothManager bluetoothManager,ManagerStatus status)
+	public void onManagerStatusChanged(BleStateManager bluetoothManager,ManagerStatus status)
 	{
 		
 	}

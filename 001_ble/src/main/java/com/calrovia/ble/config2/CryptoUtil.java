@@ -102,4 +102,18 @@ public class CryptoUtil {
 		System.arraycopy(utc, 0, data, 1, utc.length);
 		return data;
 	}
+
+	/**
+	 * The answer to an A2/A3 device's random number: the result command byte, then the four bytes
+	 * of the password (hex text) XOR the random number.
+	 */
+	public static byte[] xorWithKey(String password, byte[] random) {
+		byte[] key = com.calrovia.ble.sleep.ByteFormatter.hexToBytes(password);
+		byte[] data = new byte[5];
+		data[0] = com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_RESULT_COMMAND;
+		for (int i = 0; i < 4; i++) {
+			data[i + 1] = (byte) (key[i] ^ random[i]);
+		}
+		return data;
+	}
 }

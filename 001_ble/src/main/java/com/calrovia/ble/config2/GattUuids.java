@@ -16,4 +16,21 @@ public class GattUuids {
 	public final static UUID WEIGHT_SCALE_MEASUREMENT_UUID = BleGattUuids.WEIGHT_SCALE_MEASUREMENT_UUID;
 	/** 0x8A22, as above, under the A3 name. */
 	public final static UUID WEIGHT_SCALE_APPEND_MEASUREMENT_UUID = BleGattUuids.WEIGHT_SCALE_APPEND_MEASUREMENT_UUID;
+
+	/** 0x2902: the descriptor that turns a characteristic's notifications or indications on. */
+	public final static UUID DESCRIPTOR_UUID = BleGattUuids.DESCRIPTOR_UUID;
+	/** 0x180A: the Device Information service. */
+	public final static UUID DEVICEINFO_SERVICE_UUID = BleGattUuids.DEVICEINFO_SERVICE_UUID;
+	/** 0x2A25: the serial number of the Device Information service. */
+	public final static UUID DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID = BleGattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID;
+	/** 0x8A81: the characteristic that takes the A2/A3 commands. */
+	public final static UUID DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID = BleGattUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID;
+	/** 0x7889: the A3 blood-pressure service. */
+	public final static UUID BLOOD_PRESSURE_A3_SERVICE_UUID = BleGattUuids.BLOOD_PRESSURE_A3_SERVICE_UUID;
+	/**
+	 * The Device Information characteristics a session reads, by short name: manufacturer, model,
+	 * serial number, hardware, firmware and software revision.
+	 */
+	public final static java.util.List<String> READ_DEVICE_INFO_CHARACTERISTIC = java.util.Collections.unmodifiableList(
+			java.util.Arrays.asList("2A29", "2A24", "2A25", "2A27", "2A26", "2A28"));
 }

@@ -27,5 +27,6 @@ public enum LogEventType {
 	Write_Response,
 	Write_Timeout,
 	Upgrade_Message,
-	Scan_Message
+	Scan_Message,
+	Cancel_Reconnect
 }

@@ -211,4 +211,20 @@ public class UserInfoParser {
 	private static int uint16(byte[] data, int position) {
 		return ByteFormatter.bytesToShort(Arrays.copyOfRange(data, position, position + 2));
 	}
+
+	/**
+	 * The user info a scale pushes (0xC0), in the layout the phone writes it: [command, 0x00, user
+	 * number, gender, age, height in cm]; null when shorter.
+	 */
+	public static com.calrovia.ble.bean.WeightUserInfo parseWeightUserInfo(byte[] data) {
+		if (data == null || data.length < 6) {
+			return null;
+		}
+		com.calrovia.ble.bean.WeightUserInfo userInfo = new com.calrovia.ble.bean.WeightUserInfo();
+		userInfo.setProductUserNumber(data[2] & 0xFF);
+		userInfo.setGender(data[3] & 0xFF);
+		userInfo.setAge(data[4] & 0xFF);
+		userInfo.setHeight((data[5] & 0xFF) / 100f);
+		return userInfo;
+	}
 }

@@ -94,4 +94,18 @@ public class UuidFormatter {
 		}
 		return TimePeriod.PERIOD_MAX;
 	}
+
+	/** A link's state change for a log line: the device, the GATT status (new state) and the gatt. */
+	public static String format(BluetoothGatt gatt, int status, int newState, String macAddress) {
+		return macAddress + "; gattStatus=" + status + "(" + newState + "); obj=" + format(gatt);
+	}
+
+	/** Discovered services (UUIDs) for a log line, by their short names. */
+	public static String formatServices(java.util.List<UUID> services) {
+		StringBuilder text = new StringBuilder();
+		for (UUID service : services) {
+			text.append(format(service)).append(';');
+		}
+		return text.toString();
+	}
 }

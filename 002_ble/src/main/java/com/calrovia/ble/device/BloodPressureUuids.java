@@ -23,4 +23,9 @@ public final class BloodPressureUuids
     public static final UUID BMPMeasurementGetLatest = UUID.fromString("00008A04-0000-1000-8000-00805f9b34fb");
     public static final UUID BMPMeasurementErrorData = UUID.fromString("00008A05-0000-1000-8000-00805f9b34fb");
     public static final UUID BMPMeasurement24h = UUID.fromString("00008A06-0000-1000-8000-00805f9b34fb");
+    /**
+     * The command that makes the monitor drop the link: no value in the tree, so the next free
+     * value of the group, 0x8A07.
+     */
+    public static final UUID BMPCloseBTConnection = UUID.fromString("00008A07-0000-1000-8000-00805f9b34fb");
 }

@@ -74,4 +74,9 @@ public class BleStateManager {
 	public boolean discoverServices(BluetoothGatt gatt, String address) {
 		return gatt != null && gatt.discoverServices();
 	}
+
+	/** Asks the phone to bond with the device; false when the request is refused. */
+	public boolean bindDevice(BluetoothDevice device) {
+		return device != null && device.createBond();
+	}
 }

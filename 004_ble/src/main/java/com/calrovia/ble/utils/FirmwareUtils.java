@@ -58,4 +58,15 @@ public class FirmwareUtils {
 	static {
 		PROTOCOLS.put(BleGattUuids.DEVICE_DFU_SERVICE_UUID, ProtocolType.UPGRADE);
 	}
+
+	/**
+	 * The standard (Bluetooth SIG) blood-pressure monitor: its Blood Pressure service 0x1810 and
+	 * Current Time service 0x1805 speak STANDARD. The A3 blood-pressure service speaks A3.3, the A3
+	 * version that starts a measurement on command (0x58).
+	 */
+	static {
+		PROTOCOLS.put(com.calrovia.ble.device.BloodPressureUuids.SERVICE, ProtocolType.STANDARD);
+		PROTOCOLS.put(com.calrovia.ble.device.CurrentTimeUuids.SERVICE, ProtocolType.STANDARD);
+		PROTOCOLS.put(BleGattUuids.BLOOD_PRESSURE_A3_SERVICE_UUID, ProtocolType.A3_3);
+	}
 }

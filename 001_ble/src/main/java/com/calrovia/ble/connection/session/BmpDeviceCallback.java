@@ -14,10 +14,10 @@ import com.calrovia.ble.gatt.info.GattServiceInfo;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
-import com.calrovia.ble.protocol.BatteryUuids;
-import com.calrovia.ble.protocol.BmpUuids;
+import com.calrovia.ble.device.BatteryUuids;
+import com.calrovia.ble.device.BloodPressureUuids;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.protocol.connection.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.broadcast.BloodPressureParser;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
@@ -35,8 +35,8 @@ class BmpDeviceCallback extends ConnectStateListener{
 		this.device = sesstion;
 	}
     @Override
-	public void onPairingStart(String address) {
-    	device.resetForRetry();
+	public void onDeviceReady(String address) {
+    	device.resetConnection();
 	}
     @Override
 	public void onConnectStateChanged(String address, DeviceConnectState connectState) {
@@ -45,9 +45,9 @@ class BmpDeviceCallback extends ConnectStateListener{
     	this.device.handleConnectState(connectState);
     	if(DeviceConnectState.DISCONNECTED == connectState){
     		// A user-requested disconnect never triggers a retry.
-    		if(device.isManualDisconnect()){
+    		if(device.isDisconnectRequested()){
     			this.device.disconnectWithStatus(DisconnectStatus.REQUEST);
-    			this.device.resetState();
+    			this.device.disconnectGatt();
              } else
              {
             	 int maxCount = 3;
@@ -57,23 +57,23 @@ class BmpDeviceCallback extends ConnectStateListener{
         		 boolean isReconnectLimit  = this.device.checkReconnectLimit(maxCount, maxWaitTime);
                  if(!isReconnectLimit)
                  {
-         			String message = "resume scan device["+device.deviceKey+"] ;lastCacheTime:"+device.getLastCacheTime();
-         			device.printLogMessage(device.getGeneralLogInfo(device.deviceKey,message,LogEventType.Cancel_Reconnect,null,true));
+         			String message = "resume scan device["+device.macAddress+"] ;lastCacheTime:"+device.getLastCacheTime();
+         			device.printLogMessage(device.getGeneralLogInfo(device.macAddress,message,LogEventType.Cancel_Reconnect,null,true));
          			device.disconnectWithStatus(DisconnectStatus.REQUEST);
-         			device.resetState();
+         			device.disconnectGatt();
          		    device.getEventCallback().onProtocolBound(device.deviceInfo, device);
                     return;
                  }
                  // With no gatt, nothing further happens and no retry is scheduled.
                  if(device.gatt != null)
                  {
-                     device.releaseResources();
-     				 EventReporter.getInstance().report(device.deviceKey,LogEventType.Abnormal_Disconnect,true, device.describeState(), null);
+                     device.closeGatt();
+     				 EventReporter.getInstance().report(device.macAddress,LogEventType.Abnormal_Disconnect,true, device.getSessionInfo(), null);
      				 // FREE is required for connect() to accept the retry, which runs after 5000
      				 // ms.
      				 device.deviceState = DeviceState.FREE;
     				 long delayMillis = 5000L;
-    				 device.handler.postDelayed(device.retryTask, delayMillis);
+    				 device.handler.postDelayed(device.reconnectTask, delayMillis);
     			 }
              }
         } 
@@ -82,27 +82,27 @@ class BmpDeviceCallback extends ConnectStateListener{
 	public void onServicesDiscovered(GattServiceInfo serviceInfo) {
     	// Success is reported only once services are discovered. The workflow starts right after.
     	this.device.handleConnectState(DeviceConnectState.CONNECTED_SUCCESS);
-    	this.device.handleWorkflowStep(device.getNextStep());
+    	this.device.handleWorkflowStep(device.nextStep());
 	}
     @Override
-	public void onProfileData(UUID serviceUUID, UUID characteristicUUID,
+	public void onDataReceived(UUID serviceUUID, UUID characteristicUUID,
 			byte[] data, CharacteristicWriteType writeType) {
     	// During SYNCING_DEVICE_TIME, any profile data is taken as completion of the time write.
     	if(this.device.currentStep== ConnectStep.SYNCING_DEVICE_TIME){
-    		this.device.handleWorkflowStep(device.getNextStep());
-    	}else if(serviceUUID.equals(BmpUuids.BMPCustomService)){
+    		this.device.handleWorkflowStep(device.nextStep());
+    	}else if(serviceUUID.equals(BloodPressureUuids.BMPCustomService)){
     		PacketProfile profile = PacketProfile.UNKNOWN;
-    		if(characteristicUUID.equals(BmpUuids.BMPMeasurementDelete)){
+    		if(characteristicUUID.equals(BloodPressureUuids.BMPMeasurementDelete)){
     			profile = PacketProfile.BMP_PUSH_MEASUREMENT_DELETE;
     		}
-    		if(characteristicUUID.equals(BmpUuids.BMPMeasurementGetLatest)){
+    		if(characteristicUUID.equals(BloodPressureUuids.BMPMeasurementGetLatest)){
     			profile = PacketProfile.BMP_PUSH_MEASUREMENT_LATEST;
     		}
-    		if(characteristicUUID.equals(BmpUuids.BMPMeasurementTimeInterval)){
+    		if(characteristicUUID.equals(BloodPressureUuids.BMPMeasurementTimeInterval)){
     			profile = PacketProfile.BMP_PUSH_MEASUREMENT_TIME_INTERVAL;
     		}
     		// Custom-service characteristics not matched above are reported as UNKNOWN.
-    		this.device.getPacketCallback().onPacketProfileChanged(this.device.deviceKey, profile);
+    		this.device.getPushCallback().onPacketProfileChanged(this.device.macAddress, profile);
     	}
 	}
     @Override
@@ -110,24 +110,24 @@ class BmpDeviceCallback extends ConnectStateListener{
     	if(CharacteristicStatus.READ_DONE == status){
     		// The workflow advances on READ_DONE whatever the success flag says. The device-info
     		// callback fires after the next step has started.
-    		this.device.handleWorkflowStep(device.getNextStep());
+    		this.device.handleWorkflowStep(device.nextStep());
     		if(GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID))this.device.getEventCallback().onDeviceInfoReceived(this.device.deviceInfo);
     	}else if(CharacteristicStatus.ENABLE_DONE == status){
     		// The flag is set before advancing, so the next step sees indications as enabled.
-    		this.device.indicateEnabled=true;
-			this.device.handleWorkflowStep(device.getNextStep());
+    		this.device.characteristicsEnabled=true;
+			this.device.handleWorkflowStep(device.nextStep());
     	}
 	}
     @Override
-	public void onCharacteristicValue(UUID serviceUUID, UUID characteristicUUID, byte[] result) {
+	public void onDeviceInfoRead(UUID serviceUUID, UUID characteristicUUID, byte[] result) {
 		if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)){
 			// The serial number characteristic is skipped. Other device-info values go to the
 			// session.
 			if(characteristicUUID!=null&&!characteristicUUID.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)){
-				this.device.handleCharacteristicData(serviceUUID, characteristicUUID, result);
+				this.device.handleDeviceInfo(serviceUUID, characteristicUUID, result);
 			}
 		}
-		else if (BmpUuids.FEATURE.equals(characteristicUUID))
+		else if (BloodPressureUuids.FEATURE.equals(characteristicUUID))
         {
 			// The feature value is only parsed and logged.
 			BloodPressureFeature feature = new BloodPressureFeature(result);
@@ -139,9 +139,9 @@ class BmpDeviceCallback extends ConnectStateListener{
 				Log.e("LS-BLE", "Blood Pressure Battery >> "+ByteFormatter.toHexString(result));
 				// The first byte is read as unsigned, so 0xFF gives 255, not -1. The value stays 0
 				// until battery is read, and it is attached to later measurements.
-				this.device.battery =ByteFormatter.toUnsignedInt(result[0]);
+				this.device.battery =ByteFormatter.toUnsigned(result[0]);
 			}
-        }else if (BmpUuids.BMPMeasurementTimeInterval.equals(characteristicUUID))
+        }else if (BloodPressureUuids.BMPMeasurementTimeInterval.equals(characteristicUUID))
         {
 			if(result!=null){
 				MeasurementTimeInterval interval = new MeasurementTimeInterval(result);
@@ -149,15 +149,15 @@ class BmpDeviceCallback extends ConnectStateListener{
 			}
         }
 		// Runs after every value, so writes queued during a read are sent.
-		this.device.flushPending();
+		this.device.sendNext();
 	}
 
 	@Override
-	public void onMeasurementData(UUID serviceUUID, UUID characteristicUUID,byte[] data) {
+	public void onNotifyData(UUID serviceUUID, UUID characteristicUUID,byte[] data) {
 		// On the custom service, error data is parsed and any other characteristic is passed on as
 		// a hex string. Anything else is parsed as a standard blood pressure measurement.
-		if (serviceUUID.equals(BmpUuids.BMPCustomService)){
-			if(characteristicUUID.equals(BmpUuids.BMPMeasurementErrorData)){
+		if (serviceUUID.equals(BloodPressureUuids.BMPCustomService)){
+			if(characteristicUUID.equals(BloodPressureUuids.BMPMeasurementErrorData)){
     			BMPErrorData errorData = new BMPErrorData(data);
     			this.device.getEventCallback().onDeviceDataReceived(this.device.deviceInfo, errorData);
     		}else{

@@ -13,7 +13,7 @@ import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
@@ -22,11 +22,11 @@ import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.core.scan.ScanManager;
-import com.calrovia.ble.protocol.BmpUuids;
-import com.calrovia.ble.protocol.CurrentTimeUuids;
+import com.calrovia.ble.device.BloodPressureUuids;
+import com.calrovia.ble.device.CurrentTimeUuids;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.protocol.connection.BaseConnection;
-import com.calrovia.ble.protocol.connection.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
@@ -41,7 +41,7 @@ import java.util.UUID;
 /**
  * Session for a device whose measurements come from BmpUuids services. It drives a workflow of
  * ConnectStep values: each step starts one GATT operation, and the callback moves on to
- * getNextStep() when that operation completes.
+ * nextStep() when that operation completes.
  */
 @SuppressLint({"DefaultLocale","InlinedApi"})
 public class BmpDeviceSession extends BaseConnection
@@ -49,9 +49,9 @@ public class BmpDeviceSession extends BaseConnection
 	// A read-interval request is a plain characteristic read. Every other push type is a write to
 	// the custom service.
 	@Override
-	public void handlePushMessage(BasePushMessage pushMessage) {
+	public void onPushMessage(BasePushMessage pushMessage) {
 		if(pushMessage == null){
-			printLogMessage(getGeneralLogInfo(deviceKey, "failed to send push message,is null",LogEventType.Warning_Message,null,true));
+			printLogMessage(getGeneralLogInfo(macAddress, "failed to send push message,is null",LogEventType.Warning_Message,null,true));
 			return;
 		}
 		PacketProfile pushType = pushMessage.getPushType();
@@ -61,45 +61,45 @@ public class BmpDeviceSession extends BaseConnection
 			this.readCharacteristics(characteristics);
 			// The profile change is reported as soon as the read is issued, not when its value
 			// arrives. The value arrives later through onCharacteristicValue.
-			getPacketCallback().onPacketProfileChanged(this.deviceKey, pushType);
+			getPushCallback().onPacketProfileChanged(this.macAddress, pushType);
 		}else{
-			UUID serviceUUID = BmpUuids.BMPCustomService;
+			UUID serviceUUID = BloodPressureUuids.BMPCustomService;
 			UUID characteristicUUID = getUuidForProfile(pushType);
 			int chracterType=2;
 			CharacteristicWriteType writeType = CharacteristicWriteType.UNKNOWN;
 			// writeOrQueue may hold the data back, and flushPending then sends whatever is queued.
 			// Both calls are needed for the write to go out now.
 			this.writeOrQueue(pushMessage.getPushData(), serviceUUID,characteristicUUID, chracterType, pushType,writeType);
-			this.flushPending();
+			this.sendNext();
 		}
 	}
 	// Only the four listed push types map to a characteristic. Any other type returns null.
 	private UUID getUuidForProfile(PacketProfile pushType){
 		UUID result = null;
-		if(PacketProfile.BMP_PUSH_MEASUREMENT_DELETE == pushType)return BmpUuids.BMPMeasurementDelete;
-		if(PacketProfile.BMP_PUSH_MEASUREMENT_LATEST == pushType)return BmpUuids.BMPMeasurementGetLatest;
-		if(PacketProfile.BMP_PUSH_MEASUREMENT_TIME_INTERVAL == pushType)return BmpUuids.BMPMeasurementTimeInterval;
-		if(PacketProfile.BMP_PUSH_CLOSE_CONNECTION == pushType)return BmpUuids.BMPCloseBTConnection;
+		if(PacketProfile.BMP_PUSH_MEASUREMENT_DELETE == pushType)return BloodPressureUuids.BMPMeasurementDelete;
+		if(PacketProfile.BMP_PUSH_MEASUREMENT_LATEST == pushType)return BloodPressureUuids.BMPMeasurementGetLatest;
+		if(PacketProfile.BMP_PUSH_MEASUREMENT_TIME_INTERVAL == pushType)return BloodPressureUuids.BMPMeasurementTimeInterval;
+		if(PacketProfile.BMP_PUSH_CLOSE_CONNECTION == pushType)return BloodPressureUuids.BMPCloseBTConnection;
 		return result;
 	}
 	int battery;
     // The listener holds this session and forwards every GATT event to it.
     private ConnectStateListener callback = new BmpDeviceCallback(this);
-    public BmpDeviceSession(String deviceKey,LsDeviceInfo deviceInfo,Context context)
+    public BmpDeviceSession(String macAddress,LsDeviceInfo deviceInfo,Context context)
     {
-    	super(deviceKey);
-    	super.initialize(deviceKey, deviceInfo, context);
+    	super(macAddress);
+    	super.initialize(macAddress, deviceInfo, context);
     	this.reconnectCount=0;
-    	this.pendingCommand= null;
-        this.lastCommand = null;
+    	this.stepQueue= null;
+        this.currentItem = null;
     }
 	@Override
 	public DeviceConnectState getConnectState() {
 		return connectState;
 	}
 	@Override
-	public void setListener(BleEventCallback listener) {
-		this.listener=listener;
+	public void setEventCallback(BleEventCallback listener) {
+		this.eventCallback=listener;
 	}
     @Override
 	public void connect(String macAddress, Queue workQueue, DeviceState state) {
@@ -117,31 +117,31 @@ public class BmpDeviceSession extends BaseConnection
 		}
     	// These are cleared so that a fresh connection re-enables indications, and no result from
     	// an earlier connection carries over.
-    	this.pendingResult=null;
-    	this.indicateEnabled = false;
-		super.connectWithListener(macAddress, workQueue, this.callback, state);
+    	this.protocolCommand=null;
+    	this.characteristicsEnabled = false;
+		super.connect(macAddress, workQueue, this.callback, state);
 	}
 	@Override
-	public void onConnectDevice(BluetoothDevice device, Queue workQueue,boolean manaul, DeviceState state)
+	public void connectDevice(BluetoothDevice device, Queue workQueue,boolean manaul, DeviceState state)
 	{
 	}
 	@Override
 	public void disconnect() {
 		// Teardown runs in this order: scanning stops, timers stop, state is reset, then GATT
 		// closes. REQUEST status then skips handleDisconnect.
-		ScanManager.getInstance().stopScan(deviceKey);
+		ScanManager.getInstance().stopScan(macAddress);
 		super.stopTimers();
-		resetState();
-		super.disconnectGatt();
+		disconnectGatt();
+		super.closeGatt();
 		disconnectWithStatus(DisconnectStatus.REQUEST);
 	}
 	@Override
-	public String getDeviceKey() {
-		return this.deviceKey;
+	public String getDeviceId() {
+		return this.macAddress;
 	}
 
 	@Override
-	public int getSyncCount() {
+	public int getReconnectCount() {
 		return this.reconnectCount;
 	}
 	@Override
@@ -151,7 +151,7 @@ public class BmpDeviceSession extends BaseConnection
 	void handleConnectState(DeviceConnectState state){
 		// The state is recorded before the early return, so suppressed failures still update
 		// connectState.
-		updateConnectState(state);
+		setConnectState(state);
 		// a failed connect while syncing is not reported to the listener
 		if((DeviceConnectState.CONNECTED_FAILED == state||DeviceConnectState.DISCONNECTED == state)&&this.deviceState == DeviceState.SYNCING 
 				&&(currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS||currentStep == ConnectStep.CONNECT_DEVICE)){
@@ -161,7 +161,7 @@ public class BmpDeviceSession extends BaseConnection
 		// but not forwarded.
 		if(DeviceConnectState.CONNECTED_SUCCESS == state||DeviceConnectState.DISCONNECTED == state|| DeviceConnectState.CONNECTED_FAILED ==state){
 			if(this.getEventCallback()!=null)
-				getEventCallback().onDeviceConnectStateChanged(getAddress(),state,this);
+				getEventCallback().onDeviceConnectStateChanged(getDeviceId(),state,this);
 		}
 	}
 	@SuppressLint("NewApi")
@@ -170,7 +170,7 @@ public class BmpDeviceSession extends BaseConnection
 		super.stopTimers();
         // REQUEST only stops timers. Any other status goes through handleDisconnect.
         if(DisconnectStatus.REQUEST != status){
-        	 handleDisconnect(status);
+        	 notifyDisconnect(status);
         }
     }
 	@SuppressLint("InlinedApi")
@@ -181,7 +181,7 @@ public class BmpDeviceSession extends BaseConnection
 		characteristicuuid = CurrentTimeUuids.CURRENT_TIME;
 		// The write type value 2 is the same one handlePushMessage uses.
 		this.writeOrQueue(data, serviceUUID, characteristicuuid, 2, packetProfile,writeType);
-		this.flushPending();
+		this.sendNext();
 	}
 	// If a step cannot start its operation, it recurses straight to the next step. Steps that do
 	// start one wait for a callback to advance. "2A49" is the standard Blood Pressure Feature
@@ -192,22 +192,22 @@ public class BmpDeviceSession extends BaseConnection
         switch(workFlowStep)
         {
         case READ_DEVICE_INFO://读取设备基本信息
-        	 if (!this.readCharacteristic(GattUuids.READ_DEVICE_INFO_CHARACTERISTIC)){
-                 handleWorkflowStep(getNextStep());
+        	 if (!this.readCharacteristics(GattUuids.READ_DEVICE_INFO_CHARACTERISTIC)){
+                 handleWorkflowStep(nextStep());
              }
         	 break;
         case READ_FEATURE_INFO://读取血压特征值
         	List characteristics = new ArrayList();
         	characteristics.add("2A49");
         	if(!this.readCharacteristics(characteristics)){
-        		handleWorkflowStep(getNextStep());
+        		handleWorkflowStep(nextStep());
         	}
         	break;
         case READ_BATTERY_INFO:
         	List batteryInfo = new ArrayList();
         	batteryInfo.add("2A19");
         	if(!this.readCharacteristics(batteryInfo)){
-        		handleWorkflowStep(getNextStep());
+        		handleWorkflowStep(nextStep());
         	}
         	break;
         case SYNCING_DEVICE_TIME://同步血压仪时间
@@ -217,15 +217,15 @@ public class BmpDeviceSession extends BaseConnection
                 sendCurrentTime(commandData,PacketProfile.UNKNOWN,CharacteristicWriteType.UNKNOWN);
             } else
             {
-                handleWorkflowStep(getNextStep());
+                handleWorkflowStep(nextStep());
             }
             break;
         case SET_INDICATE_FOR_CHARACTERISTICS://启用特征指示通道。
         	// There is no fallback here. The workflow moves on only when ENABLE_DONE arrives.
         	// getFeatureCharacteristics may return null.
-        	indicateEnabled = false;
+        	characteristicsEnabled = false;
         	List list = getFeatureCharacteristics();
-        	enableIndicate(list, serviceInfo.getEnableCharacteristics());
+        	enableCharacteristics(list, gattServiceInfo.getEnableCharacteristics());
         	break;
         case WAITING_FOR_DISCONNECT://业务循环结束.等待设备发送数据.
         	// Nothing is sent in this step. Measurements arrive through onMeasurementData.
@@ -235,7 +235,7 @@ public class BmpDeviceSession extends BaseConnection
         default:
         	// Reaching CONNECT_DEVICE, or an unlisted step, means the workflow cannot go on.
         	// CANCEL runs handleDisconnect.
-        	BleLogger.log(this, "Error,failed to handle next working flow..."+describeState(), 3);
+        	BleLogger.log(this, "Error,failed to handle next working flow..."+getSessionInfo(), 3);
         	disconnectWithStatus(DisconnectStatus.CANCEL);
     		break;
         }
@@ -245,11 +245,11 @@ public class BmpDeviceSession extends BaseConnection
 		
 	}
 	@Override
-	protected void reconnectDevice() {
+	protected void reconnect() {
 		String message = "failed to reconnect device,bluetooth status error..";
  		//check bluetooth status.
-        if(!BluetoothManager.getInstance().isEnabled()){   
-            printLogMessage(getSupperLogInfo(deviceKey,message,LogEventType.Reconnect_Message,null,false));
+        if(!BleStateManager.getInstance().isBluetoothEnabled()){   
+            printLogMessage(getSupperLogInfo(macAddress,message,LogEventType.Reconnect_Message,null,false));
             return;
         }
         int maxCount = 3;
@@ -259,76 +259,76 @@ public class BmpDeviceSession extends BaseConnection
         boolean isReconnectLimit  = this.checkReconnectLimit(maxCount, maxWaitTime);
 		if(!isReconnectLimit){
 			
-			String errorMessage = "resume scan device["+this.deviceKey+"] ;lastCacheTime:"+getLastCacheTime();
-			 printLogMessage(getGeneralLogInfo(deviceKey,errorMessage,LogEventType.Cancel_Reconnect,null,true));
+			String errorMessage = "resume scan device["+this.macAddress+"] ;lastCacheTime:"+getLastCacheTime();
+			 printLogMessage(getGeneralLogInfo(macAddress,errorMessage,LogEventType.Cancel_Reconnect,null,true));
 			 this.disconnectWithStatus(DisconnectStatus.REQUEST);
-			 this.resetState();
+			 this.disconnectGatt();
 			 this.getEventCallback().onProtocolBound( deviceInfo, this);
              return;
         }
-       this.resetForRetry();
+       this.resetConnection();
        //重连远程设备
        reconnectCount=reconnectCount+1;
 	   message= "reconnect syncing device="+this.deviceInfo.getBroadcastID()+" ; count="+this.reconnectCount;
 	   BleLogger.log(this, message, 1);
-	   EventReporter.getInstance().report(deviceKey,LogEventType.Reconnect_Message,true, message, null);
+	   EventReporter.getInstance().report(macAddress,LogEventType.Reconnect_Message,true, message, null);
 	   Queue workQueue = QueueFactory.createDataSyncQueue(this.deviceInfo);
-	   // deviceKey is passed as the MAC, so connect rejects it unless it is a valid Bluetooth
+	   // macAddress is passed as the MAC, so connect rejects it unless it is a valid Bluetooth
 	   // address. connect also requires deviceState to be FREE.
-	   connect(this.deviceKey, workQueue, DeviceState.SYNCING);
+	   connect(this.macAddress, workQueue, DeviceState.SYNCING);
 	}
 	@Override
-	protected void cancelConnection() {
+	protected void handleConnectTimeout() {
 		String message = "unhandle connection request,bluetooth status error..";
 		// An established connection is never cancelled here.
 		if(DeviceConnectState.CONNECTED_SUCCESS == this.connectState){
 			message="no permission to cancel device connection,state="+this.connectState;
-			printLogMessage(getAdvancedLogInfo(this.deviceKey,message,LogEventType.Warning_Message,null, true));
+			printLogMessage(getAdvancedLogInfo(this.macAddress,message,LogEventType.Warning_Message,null, true));
 			return;
 		}
  		//check bluetooth status.
-        if(!BluetoothManager.getInstance().isEnabled()){
-            printLogMessage(getSupperLogInfo(this.deviceKey,message,LogEventType.Reconnect_Message,null,false));
+        if(!BleStateManager.getInstance().isBluetoothEnabled()){
+            printLogMessage(getSupperLogInfo(this.macAddress,message,LogEventType.Reconnect_Message,null,false));
             return;
         }
-        stopScanning();
-        this.releaseResources();
+        ScanManager.getInstance().stopScan(macAddress);
+        this.closeGatt();
         // FREE must be set before the retry runs, because connect rejects any other state.
         deviceState=DeviceState.FREE;
 		long delayMillis = 5000L;
-		// retryTask runs 5000 ms later.
-		handler.postDelayed(retryTask, delayMillis);
+		// reconnectTask runs 5000 ms later.
+		handler.postDelayed(reconnectTask, delayMillis);
 	}
 	@Override
-	protected void onDataReceived(GattMessage message) {
+	protected void onIndicateTimeout(GattMessage message) {
 		
 	}
 	@Override
-	protected void onDataRead(GattMessage message) {
+	protected void onReadCharacterTimeout(GattMessage message) {
 		
 	}
 	@Override
-	protected void onDataWritten(GattMessage message) {
+	protected void onWriteTimeout(GattMessage message) {
 		
 	}
-	// Returns the formatted UUIDs of enable characteristics that belong to BmpUuids.SERVICE. It
-	// returns null when serviceInfo or its list is missing, when none match, or when iteration
+	// Returns the formatted UUIDs of enable characteristics that belong to BloodPressureUuids.SERVICE. It
+	// returns null when gattServiceInfo or its list is missing, when none match, or when iteration
 	// throws.
 	private List getFeatureCharacteristics()
 	{
-		if (serviceInfo != null && serviceInfo.getEnableCharacteristics() != null)
+		if (gattServiceInfo != null && gattServiceInfo.getEnableCharacteristics() != null)
 		{
 			try
 			{
 				List list = new ArrayList();
-				Iterator iterator = serviceInfo.getEnableCharacteristics().iterator();
+				Iterator iterator = gattServiceInfo.getEnableCharacteristics().iterator();
 				do
 				{
 					if (!iterator.hasNext())
 						break;
 					BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) iterator.next();
 					UUID serviceUUID = characteristic.getService().getUuid();
-					if (BmpUuids.SERVICE.equals(serviceUUID))
+					if (BloodPressureUuids.SERVICE.equals(serviceUUID))
 						list.add(UuidFormatter.format(characteristic.getUuid()));
 				} while (true);
 				if (list != null && list.size() > 0)
@@ -343,11 +343,11 @@ public class BmpDeviceSession extends BaseConnection
 	// This is false for missing service info, an empty write list, or any exception.
 	private boolean hasCurrentTimeCharacteristic()
     {
-        if(serviceInfo != null && serviceInfo.getWriteCharacteristics() != null)
+        if(gattServiceInfo != null && gattServiceInfo.getWriteCharacteristics() != null)
             try
             {
                 // only the first write characteristic is checked
-                Iterator iterator = serviceInfo.getWriteCharacteristics().iterator();
+                Iterator iterator = gattServiceInfo.getWriteCharacteristics().iterator();
                 if(!iterator.hasNext())
                     return false;
                 BluetoothGattCharacteristic bluetoothgattcharacteristic = (BluetoothGattCharacteristic)iterator.next();

@@ -2,6 +2,7 @@ package com.calrovia.ble.connection.session;
 
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.log.report.bean.LogInfo;
 
 class DisconnectTask implements Runnable {
     final ProtocolConnection owner;
@@ -15,14 +16,14 @@ class DisconnectTask implements Runnable {
         String str = null;
         if (this.owner.currentStep == ConnectStep.WRITE_UTC_TIME) {
             str = "send disconnect cmd now.";
-            String logInfo = this.owner.getAdvancedLogInfo(this.owner.deviceId, str, LogEventType.Warning_Message, null, true);
+            LogInfo logInfo = this.owner.getAdvancedLogInfo(this.owner.macAddress, str, LogEventType.Warning_Message, null, true);
             this.owner.printLogMessage(logInfo);
             this.owner.executeStep(this.owner.nextStep());
             return;
         }
 
         str = "failed to send disconnect cmd,status error=" + this.owner.currentStep;
-        String logInfo = this.owner.getAdvancedLogInfo(this.owner.deviceId, str, LogEventType.Warning_Message, null, true);
+        LogInfo logInfo = this.owner.getAdvancedLogInfo(this.owner.macAddress, str, LogEventType.Warning_Message, null, true);
         this.owner.printLogMessage(logInfo);
 
     }

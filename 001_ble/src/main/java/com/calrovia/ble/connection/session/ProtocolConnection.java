@@ -8,20 +8,20 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.calrovia.ble.OnStartMeasuringListener;
-import com.calrovia.ble.callback.log.BleLogger;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
-import com.calrovia.ble.protocol.connection.BaseConnection;
-import com.calrovia.ble.protocol.connection.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.broadcast.DeviceDataParser;
 import com.calrovia.ble.broadcast.ParseResultListener;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.config2.ProtocolResolver;
 import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.log.report.bean.LogInfo;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.bean.HandlerMessage;
@@ -36,7 +36,8 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
+import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.sleep.UuidFormatter;
 
@@ -66,11 +67,11 @@ public class ProtocolConnection extends BaseConnection {
     public ProtocolConnection(String deviceId, LsDeviceInfo device, Context context) {
         super(deviceId);
 
-        super.init(deviceId, device, context);
+        super.initialize(deviceId, device, context);
 
         this.reconnectCount = 0;
-        this.connectedDevice = null;
-        this.currentPacket = null;
+        this.stepQueue = null;
+        this.currentItem = null;
         this.measuringRequested = false;
     }
 
@@ -85,8 +86,8 @@ public class ProtocolConnection extends BaseConnection {
     }
 
     @Override
-    public void setCallback(BleEventCallback callback) {
-        this.callback = callback;
+    public void setEventCallback(BleEventCallback callback) {
+        this.eventCallback = callback;
     }
 
     @Override
@@ -95,11 +96,11 @@ public class ProtocolConnection extends BaseConnection {
     }
 
     @Override
-    public void connectByAddress(String macAddress, Queue queue, DeviceState status) {
+    public void connect(String macAddress, Queue queue, DeviceState status) {
         // avoid connect status error.
         if (DeviceState.FREE != this.deviceState) {
             String queInfo = "failed to send connect device request,status error=" + this.deviceState;
-            String logInfo = getGeneralLogInfo(deviceInfo.getMacAddress(), queInfo, LogEventType.Warning_Message, null, false);
+            LogInfo logInfo = getGeneralLogInfo(deviceInfo.getMacAddress(), queInfo, LogEventType.Warning_Message, null, false);
             this.printLogMessage(logInfo);
             return;
         }
@@ -107,7 +108,7 @@ public class ProtocolConnection extends BaseConnection {
         // check device address and queue info.
         if (!BluetoothAdapter.checkBluetoothAddress(macAddress) || queue == null) {
             String queInfo = "failed to send connect device request with address=" + macAddress;
-            String logInfo = getGeneralLogInfo(deviceInfo.getMacAddress(), queInfo, LogEventType.Warning_Message, null, false);
+            LogInfo logInfo = getGeneralLogInfo(deviceInfo.getMacAddress(), queInfo, LogEventType.Warning_Message, null, false);
             this.printLogMessage(logInfo);
             return;
         }
@@ -115,30 +116,30 @@ public class ProtocolConnection extends BaseConnection {
         // reset session state.
         this.resetSession();
 
-        BluetoothDevice device = BluetoothManager.getInstance().getDevice(macAddress);
+        BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(macAddress);
         if (device != null && deviceInfo != null && deviceInfo.isSupportedBinding()) {
-            BluetoothManager.getInstance().bindDevice(device);
+            BleStateManager.getInstance().bindDevice(device);
         }
         super.connect(macAddress, queue, this.stateCallback, status);
     }
 
     @Override
-    public void connectBluetoothDevice(BluetoothDevice device, Queue queue, boolean fromUserAction, DeviceState state) {
+    public void connectDevice(BluetoothDevice device, Queue queue, boolean fromUserAction, DeviceState state) {
         // not support this operator.
         return;
     }
 
     @Override
     public void disconnect() {
-        super.stopPendingTasks();
-        super.cleanup();
+        super.stopTimers();
+        super.disconnectGatt();
         super.closeGatt();
         this.disconnectWithStatus(DisconnectStatus.REQUEST);
     }
 
     @Override
     public String getDeviceId() {
-        return this.deviceId;
+        return this.macAddress;
     }
 
     public void setStartMeasuringListener(OnStartMeasuringListener listener) {
@@ -153,8 +154,8 @@ public class ProtocolConnection extends BaseConnection {
     }
 
     private void resetSession() {
-        this.characteristicEnabled = false;
-        this.characteristicEnabled = false;
+        this.characteristicsEnabled = false;
+        this.characteristicsEnabled = false;
 
         this.randomNumber = new byte[] { 0, 0, 0, 0 };
         this.pairingCode = 0;
@@ -164,11 +165,11 @@ public class ProtocolConnection extends BaseConnection {
 
     @SuppressLint({ "NewApi" })
     void disconnectWithStatus(DisconnectStatus status) {
-        super.stopPendingTasks();
+        super.stopTimers();
 
         this.reconnectCount = 0;
         if (DisconnectStatus.REQUEST != status)
-            this.handleDisconnect(status);
+            this.notifyDisconnect(status);
     }
 
     void storeRandomNumber(byte[] random) {
@@ -182,14 +183,14 @@ public class ProtocolConnection extends BaseConnection {
         this.randomNumberReceived = true;
 
         boolean synced = (DeviceState.SYNCING == this.deviceState);
-        boolean receivedResult = (ConnectStep.SET_NOTIFY_FOR_CHARACTERISTICS == this.currentStep && this.randomNumberReceived && this.characteristicEnabled);
+        boolean receivedResult = (ConnectStep.SET_NOTIFY_FOR_CHARACTERISTICS == this.currentStep && this.randomNumberReceived && this.characteristicsEnabled);
         if (synced && receivedResult) {
             executeStep(nextStep());
         }
     }
 
     private void sendUserInfo() {
-        BleEventCallback callback = getCallback();
+        BleEventCallback callback = getEventCallback();
         if (callback == null) {
             return;
         }
@@ -202,11 +203,11 @@ public class ProtocolConnection extends BaseConnection {
             }
         } else if (deviceType.equals("02") || deviceType.equals("01")) {
 
-            WeightUserInfo weightUserInfo = UserInfoManager.getInstance().getWeightUserInfo(deviceInfo.getMacAddress());
+            WeightUserInfo weightUserInfo = UserInfoManager.getInstance().getWeightUserInfo(deviceInfo, DeviceState.SYNCING);
             if (weightUserInfo != null) {
                 callback.onUserInfoReceived(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
             }
-            if (UserInfoManager.getInstance().getVibrationVoiceInfo(deviceInfo.getMacAddress()) != null) {
+            if (UserInfoManager.getInstance().getVibrationVoice(deviceInfo, DeviceState.SYNCING) != null) {
                 callback.onUserInfoReceived(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
             }
         }
@@ -238,9 +239,9 @@ public class ProtocolConnection extends BaseConnection {
         }
 
         if (this.currentStep == ConnectStep.WRITE_ALARM_CLOCK) {
-            PedometerAlarmClock alarmClock = UserInfoManager.getInstance().getAlarmClock(this.deviceInfo, DeviceState.SYNCING);
+            PedometerAlarmClock alarmClock = UserInfoManager.getInstance().getPedometerAlarmClock(this.deviceInfo, DeviceState.SYNCING);
 
-            BleEventCallback callback = getCallback();
+            BleEventCallback callback = getEventCallback();
             if (callback != null && alarmClock != null) {
                 callback.onUserInfoReceived(this.deviceInfo, alarmClock.getDeviceId(), ProductUserInfoType.PEDOMETER_ALARM_CLOCK);
             }
@@ -282,7 +283,7 @@ public class ProtocolConnection extends BaseConnection {
         this.writeOrQueue(command, serviceUuid, GattUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2,
                 PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
 
-        this.processNext();
+        this.sendNext();
     }
 
     void onCharacteristicStatus(CharacteristicStatus status) {
@@ -298,8 +299,8 @@ public class ProtocolConnection extends BaseConnection {
             this.currentStep = nextStep();
             return;
         }
-        if (this.deviceState == DeviceState.SYNCING && this.randomNumberReceived && this.characteristicEnabled) {
-            this.characteristicEnabled = false;
+        if (this.deviceState == DeviceState.SYNCING && this.randomNumberReceived && this.characteristicsEnabled) {
+            this.characteristicsEnabled = false;
             executeStep(nextStep());
             return;
         }
@@ -309,7 +310,7 @@ public class ProtocolConnection extends BaseConnection {
         switch (step) {
         case READ_DEVICE_INFO:
             if (needsDeviceInfo()) {
-                super.readCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+                super.readCharacteristics(GattUuids.READ_DEVICE_INFO_CHARACTERISTIC);
             } else {
                 executeStep(nextStep());
             }
@@ -330,12 +331,12 @@ public class ProtocolConnection extends BaseConnection {
             return;
 
         case SET_NOTIFY_FOR_CHARACTERISTICS:
-            this.characteristicEnabled = false;
-            super.enableNotify(null, gattServiceInfo.getEnableCharacteristics());
+            this.characteristicsEnabled = false;
+            super.enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
             return;
         case OPERATING_SET_NOTIFY_FOR_KITCHEN_SCALE:
-            this.characteristicEnabled = false;
-            super.enableNotify(null, gattServiceInfo.getEnableCharacteristics());
+            this.characteristicsEnabled = false;
+            super.enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
             return;
         case WRITE_START_MEASURE_COMMAND_TO_DEVICE:
             if (ProtocolType.A3_3 == protocolType && this.measuringRequested) {
@@ -345,34 +346,34 @@ public class ProtocolConnection extends BaseConnection {
             }
             return;
         case WRITE_USER_INFO:
-            byte[] content = this.currentPacket.getContent();
+            byte[] content = this.currentItem.getContent();
             if (DeviceState.PAIRING == deviceState && content != null && content.length > 3 && pairingCode != 0) {
                 content[2] = (byte) pairingCode;
             }
             this.writeCommand(content);
             return;
         case WRITE_ALARM_CLOCK:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_VIBRATION_VOICE: // write vibration & voice setting for weight.
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_USER_MESSAGE_TO_PEDOMETER:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_CURRENT_STATE_TO_PEDOMETER:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_TARGET_STATE_TO_PEDOMETER:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_UNIT_CONVERSION_TO_PEDOMETER:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_PEDOMETER_USER_INFO_DONE:
@@ -381,11 +382,11 @@ public class ProtocolConnection extends BaseConnection {
             return;
 
         case WRITE_UTC_TIME:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_DISCONNECT:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
         case PROCESSING_UPLOADED_RESULTS:
             BleLogger.log(this, "Done,data upload finish...", 1);
@@ -398,13 +399,13 @@ public class ProtocolConnection extends BaseConnection {
             return;
 
         case WRITE_CURRENT_STATE_FOR_PEDOMETER_A2:
-            this.writeCommand(this.currentPacket.getContent());
+            this.writeCommand(this.currentItem.getContent());
             return;
 
         case WRITE_BROADCAST_ID_ON_SYNC:
             byte[] broadcast = null;
             if (deviceInfo.getBroadcastID() != null && deviceInfo.getBroadcastID().length() > 0) {
-                broadcast = CryptoUtil.hexToBytes(deviceInfo.getBroadcastID());
+                broadcast = ByteFormatter.hexToBytes(deviceInfo.getBroadcastID());
             }
             this.writeCommand(broadcast);
             return;
@@ -422,12 +423,12 @@ public class ProtocolConnection extends BaseConnection {
                 return;
             }
         }
-        if ((DeviceConnectState.CONNECTED_SUCCESS == state || DeviceConnectState.DISCONNECTED == state || DeviceConnectState.CONNECTED_FAILED == state) && getCallback() != null) {
-            String address = getDeviceAddress();
+        if ((DeviceConnectState.CONNECTED_SUCCESS == state || DeviceConnectState.DISCONNECTED == state || DeviceConnectState.CONNECTED_FAILED == state) && getEventCallback() != null) {
+            String address = getDeviceId();
             if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getBroadcastID())) {
                 address = deviceInfo.getBroadcastID();
             }
-            getCallback().onDeviceConnectStateChanged(address, state, this);
+            getEventCallback().onDeviceConnectStateChanged(address, state, this);
         }
     }
 
@@ -441,7 +442,7 @@ public class ProtocolConnection extends BaseConnection {
             boolean result = (Boolean) message.obj;
             if (this.measuringListener != null) {
                 this.measuringRequested = false;
-                this.measuringListener.onStartMeasuringResults(this.deviceId, result);
+                this.measuringListener.onStartMeasuringResults(this.macAddress, result);
                 this.measuringListener = null;
             }
         } else if (2 == message.arg1) {
@@ -458,21 +459,21 @@ public class ProtocolConnection extends BaseConnection {
 
     @Override
     protected void reconnect() {
-        BluetoothManager manager = BluetoothManager.getInstance();
+        BleStateManager manager = BleStateManager.getInstance();
         String queInfo = "failed to reconnect device,bluetooth status error..";
         if (!manager.isBluetoothEnabled()) {
-            String logInfo = getSupperLogInfo(deviceId, queInfo, LogEventType.Reconnect_Message, null, false);
+            LogInfo logInfo = getSupperLogInfo(macAddress, queInfo, LogEventType.Reconnect_Message, null, false);
             this.printLogMessage(logInfo);
             return;
         }
 
         if (reconnectCount >= 3) {
-            queInfo = "no permission to reconnect=" + deviceId + "; count=" + reconnectCount;
-            String logInfo = getGeneralLogInfo(deviceId, queInfo, LogEventType.Reconnect_Message, null, true);
+            queInfo = "no permission to reconnect=" + macAddress + "; count=" + reconnectCount;
+            LogInfo logInfo = getGeneralLogInfo(macAddress, queInfo, LogEventType.Reconnect_Message, null, true);
             this.printLogMessage(logInfo);
             this.disconnectWithStatus(DisconnectStatus.REQUEST);
-            this.cleanup();
-            this.getCallback().onProtocolBound(this.deviceInfo, this);
+            this.disconnectGatt();
+            this.getEventCallback().onProtocolBound(this.deviceInfo, this);
             return;
         }
 
@@ -481,31 +482,31 @@ public class ProtocolConnection extends BaseConnection {
         this.reconnectCount += 1;
 
         queInfo = "reconnect device with count=" + reconnectCount;
-        String logInfo = getSupperLogInfo(deviceId, queInfo, LogEventType.Reconnect_Message, null, true);
+        LogInfo logInfo = getSupperLogInfo(macAddress, queInfo, LogEventType.Reconnect_Message, null, true);
         this.printLogMessage(logInfo);
 
         Queue queue = QueueFactory.createDataSyncQueue(deviceInfo);
-        this.connectByAddress(deviceId, queue, DeviceState.SYNCING);
+        this.connect(macAddress, queue, DeviceState.SYNCING);
     }
 
     @Override
     protected void handleConnectTimeout() {
-        BluetoothManager manager = BluetoothManager.getInstance();
+        BleStateManager manager = BleStateManager.getInstance();
         String queInfo = "unhandle connection request,bluetooth status error..";
         if (!manager.isBluetoothEnabled()) {
-            String logInfo = getSupperLogInfo(deviceId, queInfo, LogEventType.Reconnect_Message, null, false);
+            LogInfo logInfo = getSupperLogInfo(macAddress, queInfo, LogEventType.Reconnect_Message, null, false);
             this.printLogMessage(logInfo);
             return;
         }
 
         if (DeviceConnectState.CONNECTED_SUCCESS == connectState) {
             queInfo = "no permission to cancel device connection,state=" + connectState;
-            String logInfo = getAdvancedLogInfo(deviceId, queInfo, LogEventType.Warning_Message, null, true);
+            LogInfo logInfo = getAdvancedLogInfo(macAddress, queInfo, LogEventType.Warning_Message, null, true);
             this.printLogMessage(logInfo);
             return;
         }
 
-        this.disconnectGatt();
+        this.closeGatt();
         this.clearCallbacks();
         this.deviceState = DeviceState.FREE;
         this.handler.postDelayed(this.reconnectTask, 5000L);

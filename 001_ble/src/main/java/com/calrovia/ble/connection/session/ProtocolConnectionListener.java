@@ -2,11 +2,11 @@ package com.calrovia.ble.connection.session;
 
 import android.os.Message;
 
-import com.calrovia.ble.callback.log.BleLogger;
-import com.calrovia.ble.callback.log.EventReporter;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.config2.protocol.ConnectStep;
-import com.calrovia.ble.protocol.connection.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.bean.HandlerMessage;
 import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
@@ -15,7 +15,7 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.config2.ProtocolResolver;
+import com.calrovia.ble.protocol.ProtocolFactory;
 import com.calrovia.ble.gatt.info.GattServiceInfo;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.sleep.ByteFormatter;
@@ -43,12 +43,12 @@ class ProtocolConnectionListener extends ConnectStateListener {
         if (DeviceConnectState.DISCONNECTED == state) {
             if (this.owner.isDisconnectRequested()) {
                 this.owner.disconnectWithStatus(DisconnectStatus.REQUEST);
-                this.owner.cleanup();
+                this.owner.disconnectGatt();
             } else {
                 if (this.owner.gatt == null)
                     return;
-                EventReporter.getInstance().report(this.owner.deviceId, LogEventType.Abnormal_Disconnect, true, this.owner.getSessionInfo(), null);
-                this.owner.disconnectGatt();
+                EventReporter.getInstance().report(this.owner.macAddress, LogEventType.Abnormal_Disconnect, true, this.owner.getSessionInfo(), null);
+                this.owner.closeGatt();
 
                 if (ProtocolType.A3_3 == this.owner.protocolType && owner.currentStep == ConnectStep.WRITE_START_MEASURE_COMMAND_TO_DEVICE) {
                     Message message = owner.handler.obtainMessage();
@@ -59,8 +59,8 @@ class ProtocolConnectionListener extends ConnectStateListener {
 
                 if (ConnectStep.PROCESSING_UPLOADED_RESULTS == this.owner.currentStep) {
                     this.owner.disconnectWithStatus(DisconnectStatus.REQUEST);
-                    this.owner.cleanup();
-                    this.owner.getCallback().onProtocolBound(this.owner.deviceInfo, this.owner);
+                    this.owner.disconnectGatt();
+                    this.owner.getEventCallback().onProtocolBound(this.owner.deviceInfo, this.owner);
                 } else {
                     this.owner.deviceState = DeviceState.FREE;
                     this.owner.handler.postDelayed(this.owner.reconnectTask, 5000L);
@@ -70,10 +70,10 @@ class ProtocolConnectionListener extends ConnectStateListener {
     }
 
     @Override
-    public void onProtocolSelected(GattServiceInfo serviceInfo) {
+    public void onServicesDiscovered(GattServiceInfo serviceInfo) {
         this.owner.serviceUuid = (UUID) serviceInfo.getGattServices().get(0);
-        owner.protocolType = ProtocolResolver.getInstance().resolveProtocol(serviceInfo.getGattServices());
-        if (owner.protocolType != null) {
+        owner.protocolType = ProtocolFactory.getInstance().resolveProtocolType(serviceInfo.getGattServices());
+        if (owner.protocolType != ProtocolType.UNKNOWN) {
             owner.deviceInfo.setProtocolType(owner.protocolType.toString());
             this.owner.notifyConnectState(DeviceConnectState.CONNECTED_SUCCESS);
             BleLogger.log(this, "current discovered service-" + owner.serviceUuid + " ;protocol type-" + owner.protocolType, 3);
@@ -93,21 +93,21 @@ class ProtocolConnectionListener extends ConnectStateListener {
     public void onCharacteristicStatus(CharacteristicStatus status, boolean result, UUID service, UUID characteristic) {
         if (CharacteristicStatus.READ_DONE == status) {
             if (DeviceState.SYNCING == this.owner.deviceState) {
-                if (this.owner.getCallback() != null) {
-                    this.owner.getCallback().onDeviceInfoReceived(this.owner.deviceInfo);
+                if (this.owner.getEventCallback() != null) {
+                    this.owner.getEventCallback().onDeviceInfoReceived(this.owner.deviceInfo);
                 }
             }
             this.owner.executeStep(this.owner.nextStep());
         } else if (CharacteristicStatus.ENABLE_DONE == status) {
-            this.owner.characteristicEnabled = true;
+            this.owner.characteristicsEnabled = true;
             this.owner.onCharacteristicStatus(status);
         }
     }
 
     @Override
     public void onDeviceInfoRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
-        this.owner.readCharacteristicData(serviceUuid, characteristicUuid, data);
-        this.owner.processNext();
+        this.owner.handleDeviceInfo(serviceUuid, characteristicUuid, data);
+        this.owner.sendNext();
     }
 
     @Override
@@ -126,8 +126,8 @@ class ProtocolConnectionListener extends ConnectStateListener {
 
             WeightUserInfo userInfo = UserInfoParser.parseWeightUserInfo(data);
 
-            if (this.owner.getCallback() != null) {
-                this.owner.getCallback().onDevicePropertyReceived(this.owner.deviceInfo, userInfo, PacketProfile.A3_PRODUCT_USER_INFO);
+            if (this.owner.getEventCallback() != null) {
+                this.owner.getEventCallback().onDevicePropertyReceived(this.owner.deviceInfo, userInfo, PacketProfile.A3_PRODUCT_USER_INFO);
             }
 
             return;

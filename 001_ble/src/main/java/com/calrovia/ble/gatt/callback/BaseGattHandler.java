@@ -6,10 +6,10 @@ import android.os.Message;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.core.log.BleBaseManager;
+import com.calrovia.ble.core.base.BleBaseManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.gatt.info.GattServiceInfo;
-import com.calrovia.ble.protocol.packet.CharacteristicWriteType;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 
 import java.util.UUID;
 
@@ -66,7 +66,7 @@ public abstract class BaseGattHandler extends BleBaseManager {
     * Takes the disconnect reason as a DisconnectStatus, separate from the raw gatt status and
     * state passed to onConnectionChanged.
     */
-   protected abstract void handleDisconnect(DisconnectStatus disconnectStatus);
+   protected abstract void notifyDisconnect(DisconnectStatus disconnectStatus);
 
 	/**
 	 * gatt描述统一返回

@@ -12,8 +12,8 @@ import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.gatt.info.BaseGattCallback;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.gatt.info.GattServiceInfo;
-import com.calrovia.ble.gatt.connect.ConnectionRegistry;
-import com.calrovia.ble.protocol.packet.CharacteristicWriteType;
+import com.calrovia.ble.core.BleSessionManager;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.UuidFormatter;
 
@@ -117,7 +117,7 @@ class GattCallback extends BaseGattCallback {
 			EventReporter.getInstance().report(manager.logTag, LogEventType.Discover_Service, true, message, null);
 			// The address is registered only when discovery passed both the status check and the
 			// completeness check.
-			ConnectionRegistry.getInstance().register(manager.deviceAddress);
+			BleSessionManager.getInstance().onServicesDiscovered(manager.deviceAddress);
 			manager.onServicesResult(gatt, status, manager.gattServiceInfo);
 		}else {
 			// A null gatt or a non-success status yields a null service info.
@@ -140,7 +140,7 @@ class GattCallback extends BaseGattCallback {
 			journeyServiceUUID=characteristic.getService().getUuid();
 			
 			// A null value throws here on data.length, and the catch block logs it.
-			String message=new StringBuilder().append("onRead=").append(ByteFormatter.toHex(data)).append("; ")
+			String message=new StringBuilder().append("onRead=").append(ByteFormatter.toHexString(data)).append("; ")
 			.append("length=").append(data.length).append("; ")
 			.append("from=").append(UuidFormatter.format(journeyServiceUUID)).append("[").append(UuidFormatter.format(journeyCharUUID)).append("]; ")
 			.append("status=").append(status).toString();
@@ -148,7 +148,7 @@ class GattCallback extends BaseGattCallback {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			String message="failed to read characteristic,excepetion >> "+e.toString()+" ; data="+ByteFormatter.toHex(data);
+			String message="failed to read characteristic,excepetion >> "+e.toString()+" ; data="+ByteFormatter.toHexString(data);
 			manager.printLogMessage(manager.getSupperLogInfo(manager.logTag, message,LogEventType.Read_Character, null, true));
 		}finally{
 			// Runs even after an exception, so onReadResult may receive null UUIDs or null data.
@@ -174,7 +174,7 @@ class GattCallback extends BaseGattCallback {
 			}
 			//收到回调则修改等待状态
 			manager.waitingReply = false;
-			String message = ByteFormatter.toHex(data);
+			String message = ByteFormatter.toHexString(data);
 			BleLogger.log(this, "onChanged=" + message + "; length=" + data.length + "; from="+ UuidFormatter.format(characteristicUUID),3);
 			// A notification from a gatt other than currentGatt is tagged with that gatt's
 			// identity in the reported message.
@@ -214,7 +214,7 @@ class GattCallback extends BaseGattCallback {
 			serviceUUID=descriptor.getCharacteristic().getService().getUuid();
 			characteristicUUID=descriptor.getCharacteristic().getUuid();
 			message=new StringBuilder().append("characteristic=").append(UuidFormatter.format(serviceUUID)).append("[").append(UuidFormatter.format(characteristicUUID)).append("]; ")
-			.append("action=").append(UuidFormatter.format(action)).append("; ")
+			.append("action=").append(UuidFormatter.formatStatus(action)).append("; ")
 			.append("status=").append(status).toString();
 			manager.printLogMessage(manager.getSupperLogInfo(manager.logTag, message,LogEventType.Gatt_Message, null, true));
 			// Not reached if a UUID lookup throws; that case is only logged.
@@ -246,7 +246,7 @@ class GattCallback extends BaseGattCallback {
 			// The write type is read before the current message leaves the queue. Without a
 			// message or data packet it stays UNKNOWN.
 			if(BleDeviceManager.getCurrentMessage(manager)!=null && BleDeviceManager.getCurrentMessage(manager).getDataPacket()!=null) {
-				type=BleDeviceManager.getCurrentMessage(manager).getDataPacket().getWriteType();
+				type=BleDeviceManager.getCurrentMessage(manager).getDataPacket().getPacketFormat();
 			}
             //从事件缓存清除
 			manager.eventQueue.remove(BleDeviceManager.getCurrentMessage(manager));

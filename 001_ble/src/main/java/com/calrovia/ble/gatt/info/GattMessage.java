@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
-import com.calrovia.ble.config2.packet.DataPacket;
+import com.calrovia.ble.protocol.packet.BleCommand;
 import com.calrovia.ble.sleep.UuidFormatter;
 
 import java.util.UUID;
@@ -49,7 +49,7 @@ public class GattMessage {
     /**
      * 通讯数据
      */
-    private DataPacket dataPacket;
+    private BleCommand dataPacket;
 
     /**
      * Gatt 状态是否可用
@@ -77,7 +77,7 @@ public class GattMessage {
      * Looks up the characteristic named by the packet among the gatt's services and sets its write
      * type on the object that lookup returns.
      */
-    public GattMessage(BluetoothGatt gatt, DataPacket dataPacket) {
+    public GattMessage(BluetoothGatt gatt, BleCommand dataPacket) {
         this.gatt = gatt;
         this.dataPacket = dataPacket;
         if (gatt != null && gatt.getDevice() != null)
@@ -92,7 +92,7 @@ public class GattMessage {
                 int type = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                 // Command type 1 is written without response; every other command type uses the
                 // default write type, which waits for the device's acknowledgement.
-                if (1 == dataPacket.getCommandType()) {
+                if (1 == dataPacket.getWriteType()) {
                     type = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                 }
                 this.characteristic.setWriteType(type);
@@ -123,7 +123,7 @@ public class GattMessage {
     }
 
 
-    public DataPacket getDataPacket() {
+    public BleCommand getDataPacket() {
         return dataPacket;
     }
 

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import com.calrovia.ble.config2.CustomServiceProfile;
 import com.calrovia.ble.config2.ExtendedServiceProfile;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.config2.ProtocolResolver;
+import com.calrovia.ble.protocol.ProtocolFactory;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -143,7 +143,7 @@ public class GattServiceInfo {
 
             // Only services the protocol resolver supports, plus the device info, custom and
             // extended services, are kept; characteristics of any other service are in no queue.
-            if (ProtocolResolver.getInstance().isSupportedService(gattService.getUuid())
+            if (ProtocolFactory.getInstance().isSupportedService(gattService.getUuid())
                     || GattUuids.DEVICEINFO_SERVICE_UUID.equals(gattService.getUuid())
                     || CustomServiceProfile.SERVICE.equals(gattService.getUuid())
                     || ExtendedServiceProfile.SERVICE.equals(gattService.getUuid())) {

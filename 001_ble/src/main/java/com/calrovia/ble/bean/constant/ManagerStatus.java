@@ -1,0 +1,8 @@
+package com.calrovia.ble.bean.constant;
+
+/**
+ * What the SDK's manager is busy with; FREE when it takes a new job.
+ */
+public enum ManagerStatus {
+	FREE
+}
