@@ -175,4 +175,35 @@ public class BmpDeviceSessionTest {
 		assertEquals(3, gatts().size());
 		assertTrue(shadowOf(gatts().get(2)).isClosed());
 	}
+
+	@Test
+	public void anUnansweredWriteIsSentOnceMoreThenGivenUpAndTheNextOneGoesOut() {
+		connect();
+		device.answerWrites(false);
+		session.onPushMessage(push(PacketProfile.BMP_PUSH_MEASUREMENT_DELETE, new byte[] {0x01}));
+		session.onPushMessage(push(PacketProfile.BMP_PUSH_MEASUREMENT_TIME_INTERVAL, ByteFormatter.hexToBytes(INTERVAL)));
+		List<String> sent = writes(device.getWrites());
+		assertEquals(Arrays.asList("8A03 01"), sent.subList(1, sent.size()));
+		shadowOf(session.handler.getLooper()).idleFor(Duration.ofSeconds(15));
+		shadowOf(session.handler.getLooper()).idleFor(Duration.ofSeconds(15));
+		sent = writes(device.getWrites());
+		assertEquals(Arrays.asList("8A03 01", "8A03 01", "8A01 " + INTERVAL), sent.subList(1, sent.size()));
+		assertEquals(Arrays.asList("CONNECTED_SUCCESS"), events);
+	}
+
+	@Test
+	public void aConnectThatFailsIsTriedAgainAfterTheConnectTimeout() {
+		device.failConnects(133);
+		connect();
+		// the failure at the connect step is not the caller's business
+		assertEquals(0, events.size());
+		device.failConnects(0);
+		shadowOf(session.handler.getLooper()).idleFor(Duration.ofSeconds(120));
+		shadowOf(session.handler.getLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, gatts().size());
+		assertTrue(shadowOf(gatts().get(0)).isClosed());
+		assertEquals(Arrays.asList("CONNECTED_SUCCESS"), events);
+		assertEquals(1, session.getReconnectCount());
+	}
 }

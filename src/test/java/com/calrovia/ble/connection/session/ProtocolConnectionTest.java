@@ -108,4 +108,25 @@ public class ProtocolConnectionTest {
 		assertEquals(Arrays.asList(120, 80, 93), Arrays.asList(bp.getSystolic(), bp.getDiastolic(), bp.getMeanArterialPressure()));
 		assertEquals(Arrays.asList("CONNECTED_SUCCESS", "DISCONNECTED", "done", "CONNECTED_SUCCESS", "DISCONNECTED", "done"), events);
 	}
+
+	@Test
+	public void aDeviceWithoutPasswordOrKnownServiceIsGivenUp() {
+		// no password for the random number: nothing is written, the link is taken down and reported
+		ProtocolConnection scale = session("00:11:22:33:44:03", BleGattUuids.FAT_SCALE_A3_SERVICE_UUID, BleGattUuids.WEIGHT_SCALE_MEASUREMENT_UUID,
+				"02", "A3", null);
+		List<String> writes = sync(scale, BleGattUuids.WEIGHT_SCALE_MEASUREMENT_UUID, "12B036" + "E8070305081E00" + "F401C201");
+		assertEquals(0, writes.size());
+		assertEquals(Arrays.asList("CONNECTED_SUCCESS", "DISCONNECTED"), events);
+		assertEquals(DeviceState.FREE, scale.deviceState);
+
+		// a service of no protocol: given up at the connect step, not reported, not connected again
+		ProtocolConnection unknown = session("00:11:22:33:44:04", BleGattUuids.DEVICEINFO_SERVICE_UUID, BleGattUuids.WEIGHT_SCALE_MEASUREMENT_UUID,
+				"02", "A3", "01020304");
+		unknown.connect(unknown.getDeviceId(), QueueFactory.createDataSyncQueue(unknown.getDeviceInfo()), DeviceState.SYNCING);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(unknown.handler.getLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		assertEquals(Arrays.asList("CONNECTED_SUCCESS", "DISCONNECTED"), events);
+		assertEquals(1, shadowOf(device.getDevice()).getBluetoothGatts().size());
+		assertEquals(DeviceState.FREE, unknown.deviceState);
+	}
 }

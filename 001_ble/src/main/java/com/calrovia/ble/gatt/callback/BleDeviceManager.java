@@ -100,10 +100,11 @@ public abstract class BleDeviceManager extends BaseGattHandler implements EventL
 		manager.onDescriptorResult(action, serviceUuid, characteristicUuid);
 	}
 
-	/** Asks for a link to the device; false when the request is refused. */
+	/** Starts a connect attempt (onStart) and asks for a link to the device; false when the request is refused. */
 	protected boolean connectGatt(String macAddress, LsDeviceInfo deviceInfo) {
 		this.deviceAddress = macAddress;
 		this.linkUp = false;
+		onStart();
 		BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(macAddress);
 		BleSessionManager.getInstance().connect(macAddress, deviceInfo, device, gattCallback);
 		return gatt != null;
