@@ -2,7 +2,7 @@ package com.calrovia.ble.callback2;
 
 import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.connection.session.PedometerConnection;
-import com.calrovia.ble.connection.session.ProtocolHandler;
+import com.calrovia.ble.protocol.handler.ProtocolHandler;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.sleep.UuidFormatter;
 

@@ -12,7 +12,7 @@ import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.core.log.EventReporter;
-import com.calrovia.ble.connection.session.ProtocolHandler;
+import com.calrovia.ble.protocol.handler.ProtocolHandler;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.report.LogEventType;

@@ -23,8 +23,8 @@ import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.config2.GattUuids;
 import com.calrovia.ble.device.broadcast.PacketParser;
 import com.calrovia.ble.broadcast.ParseResultListener;
-import com.calrovia.ble.device.connection.BaseConnection;
-import com.calrovia.ble.device.connection.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.device.write.CharacteristicWriteType;
@@ -106,7 +106,7 @@ public class DeviceUpgrader extends BaseConnection
 	}
 	
 	@Override
-	public String getDeviceAddress()
+	public String getDeviceId()
 	{
 		return this.deviceAddress;
 	}
@@ -194,7 +194,7 @@ public class DeviceUpgrader extends BaseConnection
 
 	
 	@Override
-	public void cancelUpgrade()
+	public void disconnect()
 	{
 		// After a success, cancelling only tears the connection down and reports nothing.
 		// Otherwise it reports failure with 23 when Bluetooth is off or turning off, and 26 when
@@ -782,7 +782,7 @@ public class DeviceUpgrader extends BaseConnection
 	}
 
 	@Override
-	protected void onConnectTimeout()
+	protected void handleConnectTimeout()
 	{
 		this.cancelTimeout();
 		
@@ -804,7 +804,7 @@ public class DeviceUpgrader extends BaseConnection
 	}
 
 	@Override
-	protected boolean filterNotification(UUID characteristicUUID, int type,byte[] data)
+	protected boolean handleReceivedData(UUID characteristicUUID, int type,byte[] data)
 	{
 		
 		if(characteristicUUID==null)
@@ -836,7 +836,7 @@ public class DeviceUpgrader extends BaseConnection
 	}
 	
 	@Override
-	protected String getDfuCommandName()
+	protected String getStatusText()
 	{	
 		// Returns null outside the six DFU command steps. Inside them it strips "operating/" and
 		// "/command" from the operation name.
@@ -855,20 +855,20 @@ public class DeviceUpgrader extends BaseConnection
 	}
 
 	@Override
-	public void onPacketResult(BasePushMessage message)
+	public void onPushMessage(BasePushMessage message)
 	{
 		
 	}
 	@Override
-	protected void onReadResult(GattMessage message) {
+	protected void onReadCharacterTimeout(GattMessage message) {
 		
 	}
 	@Override
-	protected void onWriteResult(GattMessage message) {
+	protected void onWriteTimeout(GattMessage message) {
 		
 	}
 	@Override
-	protected void onNotifyResult(GattMessage message) {
+	protected void onIndicateTimeout(GattMessage message) {
 		
 	}
 }

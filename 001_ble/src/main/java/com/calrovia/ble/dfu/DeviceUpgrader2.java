@@ -21,8 +21,8 @@ import com.calrovia.ble.common.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.device.connection.BaseConnection;
-import com.calrovia.ble.device.connection.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.broadcast.ParseResultListener;
@@ -99,7 +99,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 	}
 
 	@Override
-	public String getMacAddress() {
+	public String getDeviceId() {
 		return macAddress;
 	}
 
@@ -129,7 +129,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 			disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
 		}
-		// Kept as a copy because handleReconnect restarts from connectQueue, not from the caller's
+		// Kept as a copy because reconnect restarts from connectQueue, not from the caller's
 		// queue.
 		this.connectQueue = new LinkedList(connectParams); //缓存
 		// Cleared so the image size step waits for this parse instead of using frames from an
@@ -140,7 +140,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 
 		deviceState = state;
 
-		// This status decides how handleReconnect reconnects. ENTER_UPGRADE_MODE means the device
+		// This status decides how reconnect reconnects. ENTER_UPGRADE_MODE means the device
 		// must first be switched into upgrade mode. Any other state means the device is already in
 		// upgrade mode.
 		upgradeStatus = DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
@@ -191,7 +191,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 	
 
 	@Override
-	public void cancel() {
+	public void disconnect() {
 		if (DeviceUpgradeStatus.UPGRADE_SUCCESS != upgradeStatus) {
 			String errorMsg = "";
 			int currentBluetoothState = LsBleManager.getInstance().currentBluetoothState;
@@ -207,7 +207,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 		}
 
 		//释放相关资源
-		release();
+		releaseResources();
 		super.cancelPendingTasks();
 		// REQUEST disconnects without calling notifyDisconnect.
 		disconnectWithStatus(DisconnectStatus.REQUEST);
@@ -218,8 +218,8 @@ public class DeviceUpgrader2 extends BaseConnection {
 	 */
 	@Override
 	@SuppressLint("NewApi")
-	public void release() {
-		super.release();
+	public void releaseResources() {
+		super.releaseResources();
 		if (null != fileParser) {
 			fileParser.stopParsing();
 			fileParser = null;
@@ -233,27 +233,27 @@ public class DeviceUpgrader2 extends BaseConnection {
 	}
 
 	@Override
-	protected void onWriteMessage(GattMessage messageObject) {
+	protected void onWriteTimeout(GattMessage messageObject) {
 
 	}
 
 	@Override
-	protected void onReadMessage(GattMessage messageObject) {
+	protected void onReadCharacterTimeout(GattMessage messageObject) {
 
 	}
 
 	@Override
-	protected void onNotifyMessage(GattMessage messageObject) {
+	protected void onIndicateTimeout(GattMessage messageObject) {
 	}
 
 	@Override
-	public void sendPushMessage(BasePushMessage message) {
+	public void onPushMessage(BasePushMessage message) {
 
 	}
 
 
 	@Override
-	protected void handleReconnect() {
+	protected void reconnect() {
 		if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
 			// 蓝牙关闭，结束更新过程
 			String errorMsg = "no permission to reconnect upgrade device,ble status error...";
@@ -718,7 +718,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 				//判断蓝牙状态是否已经关闭了,释放线程资源
 				if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
 					errorChangedState = 23;
-					release();
+					releaseResources();
 				}
 				updateStatus(DeviceUpgradeStatus.UPGRADE_FAILURE, errorChangedState);
 			}
@@ -726,7 +726,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 	}
 
 	@Override
-	protected String getCommandName() {
+	protected String getStatusText() {
 		if (currentStep == ConnectStep.WRITE_START_DFU_COMMAND || currentStep == ConnectStep.WRITE_IMAGE_SIZE_COMMAND
 				|| currentStep == ConnectStep.WRITE_INIT_DFU_COMMAND || currentStep == ConnectStep.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND
 				|| currentStep == ConnectStep.WRITE_VALIDATE_FIRMWARE_COMMAND
@@ -747,7 +747,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 	}
 
 	@Override
-	protected boolean needResponse(UUID characteristic, int BLEStatus, byte[] msgBody) {
+	protected boolean handleReceivedData(UUID characteristic, int BLEStatus, byte[] msgBody) {
 		if (characteristic == null) {
 			return true;
 		}

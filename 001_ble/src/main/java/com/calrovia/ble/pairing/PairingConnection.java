@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.config2.connection.BaseConnection;
+import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.bean.DeviceUserInfo;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerAlarmClock;
@@ -29,7 +29,7 @@ import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.config2.command.CharacteristicWriteType;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
-import com.calrovia.ble.config2.connection.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.push.setting.BasePushMessage;
@@ -112,7 +112,7 @@ public class PairingConnection extends BaseConnection {
 	}
 
 	@Override
-	public void connect(BluetoothDevice device, Queue requestQueue, boolean isOnSyncTask, DeviceState deviceStatus) {
+	public void connectDevice(BluetoothDevice device, Queue requestQueue, boolean isOnSyncTask, DeviceState deviceStatus) {
 
 	}
 
@@ -151,12 +151,12 @@ public class PairingConnection extends BaseConnection {
 	}
 
 	@Override
-	public String getMacAddress() {
+	public String getDeviceId() {
 		return macAddress;
 	}
 
 	@Override
-	protected void onConnected() {
+	protected void handleConnectTimeout() {
 
 	}
 
@@ -180,17 +180,17 @@ public class PairingConnection extends BaseConnection {
 	}
 
 	@Override
-	protected void onCharacteristicWrite(GattMessage gattMessage) {
+	protected void onWriteTimeout(GattMessage gattMessage) {
 
 	}
 
 	@Override
-	protected void onCharacteristicRead(GattMessage gattMessage) {
+	protected void onReadCharacterTimeout(GattMessage gattMessage) {
 
 	}
 
 	@Override
-	protected void onDescriptorWrite(GattMessage gattMessage) {
+	protected void onIndicateTimeout(GattMessage gattMessage) {
 
 	}
 

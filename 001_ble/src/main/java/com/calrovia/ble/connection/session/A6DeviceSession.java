@@ -32,8 +32,8 @@ import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.connection.packet.CharacteristicWriteType;
 import com.calrovia.ble.core.packet.Packet;
-import com.calrovia.ble.connection.session.BaseConnection;
-import com.calrovia.ble.connection.session.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.core.cache.DeviceCacheManager;
@@ -71,12 +71,12 @@ public class A6DeviceSession extends BaseConnection {
 	}
 
 	@Override
-	public void setDeviceListener(BleEventCallback deviceListener) {
+	public void setEventCallback(BleEventCallback deviceListener) {
 		this.deviceListener = deviceListener;
 	}
 
 	@Override
-	public void connectByAddress(String pBtMac, Queue pGattList, DeviceState pSyncState) {
+	public void connect(String pBtMac, Queue pGattList, DeviceState pSyncState) {
 		// Only a FREE session accepts a connect request; a busy one logs a warning and returns
 		// without calling back.
 		if (DeviceState.FREE != syncState) {
@@ -101,11 +101,11 @@ public class A6DeviceSession extends BaseConnection {
 
 		UserInfoManager.getInstance().onDeviceConnect(pBtMac);
 
-		super.connectByAddress(pBtMac, pGattList, connectListener, pSyncState);
+		super.connect(pBtMac, pGattList, connectListener, pSyncState);
 	}
 
 	@Override
-	public void connectByDevice(BluetoothDevice device, Queue pGattList, boolean isCallService,
+	public void connectDevice(BluetoothDevice device, Queue pGattList, boolean isCallService,
 			DeviceState pSyncState) {
 		if (DeviceState.FREE != syncState) {
 			String logInfo = "failed to send connect device request,status error=" + syncState;
@@ -132,7 +132,7 @@ public class A6DeviceSession extends BaseConnection {
 			this.serviceType = GattServiceType.CALL_SERVICE;
 		}
 
-		super.connectByAddress(device.getAddress(), pGattList, connectListener, pSyncState);
+		super.connect(device.getAddress(), pGattList, connectListener, pSyncState);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class A6DeviceSession extends BaseConnection {
 			writePushCommand(pushMsg);
 		} else {
 			// callback to notify self state
-			getPushCallback().onPushResult(macAddress, pushMsg.getPushType(), 7);
+			getPushCallback().onPacketProfileReceived(macAddress, pushMsg.getPushType(), 7);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class A6DeviceSession extends BaseConnection {
 		} else {
 			printLogMessage(getPrintLogInfo("no permission to write push command to device with protocol =" + protocolType, 1));
 			// callback to notify self state
-			getPushCallback().onPushResult(macAddress, cmd, 8);
+			getPushCallback().onPacketProfileReceived(macAddress, cmd, 8);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class A6DeviceSession extends BaseConnection {
 	 * -
 	 */
 
-	private void handleWorkflowState(ConnectStep pWorkflow) {
+	void handleWorkflowState(ConnectStep pWorkflow) {
 		if (null == pWorkflow) {
 			return;
 		}
@@ -392,11 +392,11 @@ public class A6DeviceSession extends BaseConnection {
 	 * — - — - — - — - — - — - — - — - — - — - — - - — - — - — - — - — - — - — -
 	 */
 
-	private void notifyConnectState(DeviceConnectState connState) {
+	void notifyConnectState(DeviceConnectState connState) {
 		updateConnectState(connState);
 		if (DeviceConnectState.CONNECTED_FAILED == connState || DeviceConnectState.DISCONNECTED == connState) {
 			if (null != getConnectCallback()) {
-				getConnectCallback().onCallerServiceStateChange(macAddress, CallerServiceState.UNAVAILABLE);
+				getConnectCallback().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
 			}
 			// While syncing, a failure during CONNECT_DEVICE or SET_INDICATE_FOR_CHARACTERISTICS
 			// is not reported as a connect state, so the connection flow can continue. The
@@ -413,13 +413,13 @@ public class A6DeviceSession extends BaseConnection {
 		if (DeviceConnectState.CONNECTED_SUCCESS == connState || DeviceConnectState.DISCONNECTED == connState
 				|| DeviceConnectState.CONNECTED_FAILED == connState) {
 			if (null != getConnectCallback()) {
-				getConnectCallback().onConnectStateChange(getDeviceKey(), connState, this);
+				getConnectCallback().onDeviceConnectStateChanged(getDeviceKey(), connState, this);
 			}
 		}
 	}
 
 	@SuppressLint("NewApi")
-	private void handleDisconnect(DisconnectStatus status) {
+	void handleDisconnect(DisconnectStatus status) {
 		super.clearTimeoutTasks();
 
 		cancelResend();
@@ -428,7 +428,7 @@ public class A6DeviceSession extends BaseConnection {
 		reconnectCount = 0;
 
 		if (null != getConnectCallback()) {
-			getConnectCallback().onCallerServiceStateChange(macAddress, CallerServiceState.UNAVAILABLE);
+			getConnectCallback().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
 		}
 		// A REQUEST disconnect (from disconnect() or a cancelled reconnect) skips
 		// notifyDisconnect; every other status reports it.
@@ -487,7 +487,7 @@ public class A6DeviceSession extends BaseConnection {
 		refreshActiveState();
 	}
 
-	private void writeAck(boolean success) {
+	void writeAck(boolean success) {
 		BleLogger.log(this, "write ack",3);
 		byte[] ack = parser.buildCommand(success);
 		writeToCharacteristic(ack, GattUuids.DEVICE_SERVICE_UUID_A6, GattUuids.DEVICE_A6_WRITE_ACK_UUID);
@@ -510,7 +510,7 @@ public class A6DeviceSession extends BaseConnection {
 
 		String content = dataPackage.getContentHex();
 		if (null != getConnectCallback()) {
-			getConnectCallback().onDataReceived(deviceInfo, content, cmd);
+			getConnectCallback().onPacketReceived(deviceInfo, content, cmd);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class A6DeviceSession extends BaseConnection {
 	 * -
 	 */
 
-	private void sendCachedCommand(DataPackage pDataPackage) {
+	void sendCachedCommand(DataPackage pDataPackage) {
 		if (null != pDataPackage) {
 			// Calls the base write directly so a cached package is not appended to commandQueue a
 			// second time.
@@ -531,7 +531,7 @@ public class A6DeviceSession extends BaseConnection {
 	}
 
 	// XOR of the hex id with the MAC address (colons removed), padded to 12 characters
-	private String computeXorKey(String bundleId, String mac) {
+	String computeXorKey(String bundleId, String mac) {
 		// Example: mac "00:11:22:33:44:55" becomes 0x001122334455. XOR with bundleId
 		// "000000000001" gives 0x001122334454. Long.parseLong throws NumberFormatException if
 		// either string is not plain hex that fits in a long.
@@ -697,11 +697,11 @@ public class A6DeviceSession extends BaseConnection {
 			if (null != device) {
 				// Passes the current syncState along. connectByDevice refuses unless the syncState
 				// field is FREE.
-				connectByDevice(device, gattList, callServiceRequested, syncState);
+				connectDevice(device, gattList, callServiceRequested, syncState);
 			} else {
 				String mac = macAddress;
 				// The address fallback always reconnects with SYNCING, whatever syncState held.
-				connectByAddress(mac, gattList, DeviceState.SYNCING);
+				connect(mac, gattList, DeviceState.SYNCING);
 			}
 		}
 		catch (Exception e) {

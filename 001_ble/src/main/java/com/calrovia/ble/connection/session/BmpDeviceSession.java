@@ -179,7 +179,7 @@ public class BmpDeviceSession extends BaseConnection
 		UUID characteristicuuid = null;
 		serviceUUID = CurrentTimeUuids.SERVICE;
 		characteristicuuid = CurrentTimeUuids.CURRENT_TIME;
-		// The write type value 2 is the same one handlePushMessage uses.
+		// The write type value 2 is the same one onPushMessage uses.
 		this.writeOrQueue(data, serviceUUID, characteristicuuid, 2, packetProfile,writeType);
 		this.sendNext();
 	}

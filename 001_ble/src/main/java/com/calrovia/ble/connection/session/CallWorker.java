@@ -80,14 +80,14 @@ public class CallWorker extends BaseConnection {
 	}
 
 	@Override
-	public void setListener(final BleEventCallback listener) {
+	public void setEventCallback(final BleEventCallback listener) {
 		this.listener = listener;
 	}
 
 	private ConnectStateListener callback = new CallWorkerCallback(this);
 
 	@Override
-	public void connectByAddress(final String address, final Queue flow, final DeviceState deviceState) {
+	public void connect(final String address, final Queue flow, final DeviceState deviceState) {
 		// A new connection is accepted only from FREE. The callback resets deviceState to FREE
 		// before it schedules a reconnect, so the retry can pass this check.
 		if (DeviceState.FREE != this.deviceState) {
@@ -109,11 +109,11 @@ public class CallWorker extends BaseConnection {
 		// constant.
 		this.configuredProtocol = ProtocolType.valueOf(deviceInfo.getProtocolType());
 		// Every GATT event for this connection goes to the shared CallWorkerCallback.
-		super.connectByAddress(address, flow, this.callback, deviceState);
+		super.connect(address, flow, this.callback, deviceState);
 	}
 
 	@Override
-	public void connectByDevice(final BluetoothDevice bluetoothDevice, final Queue flow, final boolean force, final DeviceState deviceState) {
+	public void connectDevice(final BluetoothDevice bluetoothDevice, final Queue flow, final boolean force, final DeviceState deviceState) {
 		if (DeviceState.FREE != this.deviceState) {
 			String errorMsg = "failed to send connect device request,status error=" + this.deviceState;
 			super.printLogMessage(super.getGeneralLogInfo(deviceInfo.getMacAddress(), errorMsg, LogEventType.Warning_Message, null, false));
@@ -134,7 +134,7 @@ public class CallWorker extends BaseConnection {
 		// through the plain address.
 		this.connectByDevice = true;
 		this.notifyEnabled = false;
-		super.connectByAddress(bluetoothDevice.getAddress(), flow, this.callback, deviceState);
+		super.connect(bluetoothDevice.getAddress(), flow, this.callback, deviceState);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class CallWorker extends BaseConnection {
 	}
 
 	@Override
-	public String getAddress() {
+	public String getDeviceId() {
 		return deviceAddress;
 	}
 
@@ -214,7 +214,7 @@ public class CallWorker extends BaseConnection {
 	}
 
 	@Override
-	public void onPushCommand(final BasePushMessage push) {
+	public void onPushMessage(final BasePushMessage push) {
 		if (push == null || push.getPushType() == null) {
 			return;
 		}
@@ -324,21 +324,21 @@ public class CallWorker extends BaseConnection {
 	}
 
 	@Override
-	protected void onPacketSent(GattMessage message) {
+	protected void onWriteTimeout(GattMessage message) {
 
 	}
 
 	@Override
-	protected void onPacketReceived(GattMessage message) {
+	protected void onReadCharacterTimeout(GattMessage message) {
 	}
 
 	@Override
-	protected void onPacketError(GattMessage message) {
+	protected void onIndicateTimeout(GattMessage message) {
 
 	}
 
 	@Override
-	public int getRetryCount() {
+	public int getReconnectCount() {
 		return retryCount;
 	}
 
@@ -374,14 +374,14 @@ public class CallWorker extends BaseConnection {
 		if (this.connectByDevice) {
 			// The device path keeps the current deviceState, while the address path forces
 			// SYNCING.
-			connectByDevice(this.bluetoothDevice, flow, this.forceConnect, deviceState);
+			connectDevice(this.bluetoothDevice, flow, this.forceConnect, deviceState);
 		} else {
-			this.connectByAddress(deviceAddress, flow, DeviceState.SYNCING);
+			this.connect(deviceAddress, flow, DeviceState.SYNCING);
 		}
 	}
 
 	@Override
-	protected void onConnectTimeout() {
+	protected void handleConnectTimeout() {
 		if (BluetoothManager.getInstance().isEnabled() == false) {
 			String errorMsg = "connection timeout[" + deviceAddress + "]; bluetooth unavailiable:" + LsBleManager.currentBluetoothState;
 			super.printLogMessage(super.getSupperLogInfo(deviceAddress, errorMsg, LogEventType.Reconnect_Message, null, false));

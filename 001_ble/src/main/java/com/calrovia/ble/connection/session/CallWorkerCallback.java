@@ -38,12 +38,12 @@ class CallWorkerCallback extends ConnectStateListener {
 	}
 
 	@Override
-	public void onRetry(String address) {
+	public void onDeviceReady(String address) {
 		worker.resetState();
 	}
 
 	@Override
-	public void onConnectStateChange(String address, DeviceConnectState state) {
+	public void onConnectStateChanged(String address, DeviceConnectState state) {
 
 		worker.onConnectStateChanged(state);
 
@@ -97,7 +97,7 @@ class CallWorkerCallback extends ConnectStateListener {
 	}
 
 	@Override
-	public void onResponseReceived(UUID serviceUUID, UUID uuid, byte[] values, CharacteristicWriteType writeType) {
+	public void onDataReceived(UUID serviceUUID, UUID uuid, byte[] values, CharacteristicWriteType writeType) {
 		if (serviceUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
 			// A non-null result from writeAck continues the queue. Otherwise the response is
 			// retried after 600 ms. Without a handler, PUSH_CALL_MESSAGE is reported as changed
@@ -113,7 +113,7 @@ class CallWorkerCallback extends ConnectStateListener {
 	}
 
 	@Override
-	public void onCharacteristicStatusChanged(CharacteristicStatus status, boolean success, UUID serviceUUID, UUID uuid) {
+	public void onCharacteristicStatus(CharacteristicStatus status, boolean success, UUID serviceUUID, UUID uuid) {
 
 		if (CharacteristicStatus.ENABLE_DONE == status) {
 			// characteristicsEnabled is set for any service. Only the ANCS service sets
@@ -143,7 +143,7 @@ class CallWorkerCallback extends ConnectStateListener {
 	}
 
 	@Override
-	public void onDataNotify(UUID serviceUUID, UUID uuid, byte[] responseData) {
+	public void onNotifyData(UUID serviceUUID, UUID uuid, byte[] responseData) {
 		if (serviceUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
 			// At least three bytes are expected. The third byte selects the handling, and values
 			// other than 0xa0, 0x04 and 0xa1 are ignored.

@@ -8,7 +8,7 @@ import com.calrovia.ble.config2.GattUuids;
 import com.calrovia.ble.config2.ProtocolResolver;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.connection.packet.CharacteristicWriteType;
-import com.calrovia.ble.connection.worker.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
@@ -47,7 +47,7 @@ class GattEventHandler extends ConnectStateListener {
     }
 
     @Override
-    public void onProtocolSelected(GattServiceInfo gattServices) {
+    public void onServicesDiscovered(GattServiceInfo gattServices) {
         // 依据设备提供的服务进行分析，取得后续通讯的协议类型
         workflow.protocolType = ProtocolResolver.getInstance().resolve(gattServices.getGattServices());
         workflow.handleWorkflowState(workflow.nextState());

@@ -169,7 +169,7 @@ public class PedometerConnection extends BaseConnection{
 
     // 推送指令-回调结果
     @Override
-    public void handlePushMessage(BasePushMessage message) {
+    public void onPushMessage(BasePushMessage message) {
         if (message == null || message.getPacketProfile() == null) {
             return;
         }
@@ -179,12 +179,12 @@ public class PedometerConnection extends BaseConnection{
             // while not connected, fails with code 7.
             if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == message.getPacketProfile()
                     && !"AA01".equalsIgnoreCase(protocolCommand)) {
-                getPushCallback().onPushFailure( macAddress, message.getPacketProfile(), 7);
+                getPushCallback().onPacketProfileReceived( macAddress, message.getPacketProfile(), 7);
             } else {
                 this.handlePushCommand( message);
             }
         } else {
-            getPushCallback().onPushFailure(macAddress, message.getPacketProfile(), 7);
+            getPushCallback().onPacketProfileReceived(macAddress, message.getPacketProfile(), 7);
         }
     }
 
@@ -203,7 +203,7 @@ public class PedometerConnection extends BaseConnection{
 
     // 连接设备
     @Override
-    public void connectDevice(String mac, Queue queue, DeviceState step) {
+    public void connect(String mac, Queue queue, DeviceState step) {
         if (DeviceState.FREE != workingStatus) {
             String desc = "failed to send connect device request,status error=" + workingStatus;
             printLogMessage( getGeneralLogInfo(deviceInfo.getMacAddress(), desc, LogEventType.Warning_Message, null, false));
@@ -444,7 +444,7 @@ public class PedometerConnection extends BaseConnection{
             return;
         }
         // Recorded before the device confirms. The result arrives through
-        // onCharacteristicWrite/Read (success), onEnableTimeout/onEnableFailure (28) or
+        // onCharacteristicWrite/Read (success), onIndicateTimeout/onWriteTimeout (28) or
         // updateConnectState on disconnect (24).
         heartRateSyncState = (enable ? RealtimeHeartRateDataSyncState.START : RealtimeHeartRateDataSyncState.STOP);
         this.heartRateListener = callback;
@@ -477,7 +477,7 @@ public class PedometerConnection extends BaseConnection{
             printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Cancel_Reconnect, null, true));
             handleDisconnect( DisconnectStatus.REQUEST);
             disconnectGatt();
-            getWorkerListener().onResumeScanning( deviceInfo, this);
+            getWorkerListener().onProtocolBound( deviceInfo, this);
             return;
         }
         if (bluetoothGatt == null) {
@@ -508,12 +508,12 @@ public class PedometerConnection extends BaseConnection{
     }
 
     // 更新状态
-    private void updateConnectState(DeviceConnectState status) {
+    void updateConnectState(DeviceConnectState status) {
         setConnectState(status);
         // 这里是连接作了超时或连接产生了错误引起的
         if (DeviceConnectState.CONNECTED_FAILED == status|| DeviceConnectState.DISCONNECTED == status) {
             if (getWorkerListener() != null) {
-                getWorkerListener().onCallerServiceStateChange( macAddress, CallerServiceState.UNAVAILABLE);
+                getWorkerListener().onCallerServiceStateChanged( macAddress, CallerServiceState.UNAVAILABLE);
             }
             // 忽略子服务导致失败的限制
             if (workingStatus == DeviceState.SYNCING&& (currentStep== ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS || currentStep== ConnectStep.CONNECT_DEVICE)) {
@@ -528,14 +528,14 @@ public class PedometerConnection extends BaseConnection{
                 || DeviceConnectState.CONNECTED_FAILED == status
                 || DeviceConnectState.CONNECTING == status) {
             if (getWorkerListener() != null) {
-                getWorkerListener().onConnectStateChange( getDeviceKey(), status, this);
+                getWorkerListener().onDeviceConnectStateChanged( getDeviceKey(), status, this);
             }
         }
     }
 
     // 断开处理
     @SuppressLint("NewApi")
-    private void handleDisconnect(DisconnectStatus stateId) {
+    void handleDisconnect(DisconnectStatus stateId) {
         super.resetWorkingState();
         heartRateListener = null;
         voltageListener = null;
@@ -548,7 +548,7 @@ public class PedometerConnection extends BaseConnection{
         // so a second disconnect does not report it again.
         if (notifyEnabled && getWorkerListener() != null) {
             notifyEnabled = false;
-            getWorkerListener().onCallerServiceStateChange( macAddress, CallerServiceState.UNAVAILABLE);
+            getWorkerListener().onCallerServiceStateChanged( macAddress, CallerServiceState.UNAVAILABLE);
         }
         // A disconnect the app asked for is not reported through notifyDisconnect. Only other
         // causes are.
@@ -582,19 +582,19 @@ public class PedometerConnection extends BaseConnection{
             }
             // A5推送指令
             if (ProtocolType.A5 == deviceProtocol&& CharacteristicWriteType.RESPONSE_PUSH_COMMAND == entry.getWriteType()) {
-                getPushCallback().onPushFailure( macAddress, entry.getPacketProfile(), val);
+                getPushCallback().onPacketProfileReceived( macAddress, entry.getPacketProfile(), val);
             }
             // 微信闹钟
             else if ((ProtocolType.WECHAT_CALL_PEDOMETER == deviceProtocol || ProtocolType.WECHAT_PEDOMETER == deviceProtocol)
                     && PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER == entry.getPacketProfile()) {
-                getPushCallback().onPushFailure( macAddress, entry.getPacketProfile(), val);
+                getPushCallback().onPacketProfileReceived( macAddress, entry.getPacketProfile(), val);
             }
         }
         clearMessageQueue();
     }
 
     // 写入AA等指令
-    private void writeHexStrings(List<String> cmds, CharacteristicWriteType type) {
+    void writeHexStrings(List<String> cmds, CharacteristicWriteType type) {
         if (cmds == null || cmds.size() <= 0) {
             return;
         }
@@ -661,7 +661,7 @@ public class PedometerConnection extends BaseConnection{
     }
     // 处理A5协议数据请求
     @SuppressLint("InlinedApi")
-    private void handleDataCommand(Packet message) {
+    void handleDataCommand(Packet message) {
 
         String cmd = message.getCommand();
         String sequence = message.getSequence();
@@ -775,7 +775,7 @@ public class PedometerConnection extends BaseConnection{
             // soon as it is queued. On other connections, success is reported only when the device
             // answers with an 8C packet.
             if (callServiceRequested && gattServiceType == GattServiceType.CALL_SERVICE) {
-                getPushCallback().onPushSuccess( macAddress, PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER);
+                getPushCallback().onPacketProfileChanged( macAddress, PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER);
             }
             return;
         }
@@ -796,7 +796,7 @@ public class PedometerConnection extends BaseConnection{
         if (!ProtocolResolver.isPushPermitted( deviceProtocol, gattServiceType, profile)) {
             printLogMessage( getPrintLogInfo("no permission to write push command to device with protocol =" + deviceProtocol, 1));
             // 之间返回到上层
-            getPushCallback().onPushFailure( macAddress, profile, 8);
+            getPushCallback().onPacketProfileReceived( macAddress, profile, 8);
             return;
         }
         if (PacketProfile.PUSH_ANCS_MESSAGE == profile) {
@@ -856,7 +856,7 @@ public class PedometerConnection extends BaseConnection{
     }
 
     // 开启下一个自动流程
-    private void handleProtocolStep(ConnectStep step) {
+    void handleProtocolStep(ConnectStep step) {
         if (step == null) {
             printLogMessage( getGeneralLogInfo(macAddress, "failed to handle protocol step,is null", LogEventType.Warning_Message, null, true));
             return;
@@ -944,7 +944,7 @@ public class PedometerConnection extends BaseConnection{
             // Characters 2–4 are the second payload byte, for example "0103..." → "03". A payload
             // of fewer than 4 characters throws.
             DeviceConfigInfoType configType = DataParseUtils.parseConfigInfoType( packetHex.substring(2, 4));
-            getPushCallback().onDeviceConfigInfo( macAddress, packetHex, configType);
+            getPushCallback().onConfigObjectReceived( macAddress, packetHex, configType);
         }
         // 科琴推送确认
         else if (PacketProfile.KCHIING_REMINDER_CONFIRM == profile) {
@@ -958,15 +958,15 @@ public class PedometerConnection extends BaseConnection{
                 prompt = bytes[2] == 1;
             }
             if (prompt) {
-                getPushCallback().onPushSuccess( macAddress, PacketProfile.PUSH_KCHIING_REMINDER);
+                getPushCallback().onPacketProfileChanged( macAddress, PacketProfile.PUSH_KCHIING_REMINDER);
             } else {
-                getPushCallback().onPushFailure( macAddress, PacketProfile.PUSH_KCHIING_REMINDER, state);
+                getPushCallback().onPacketProfileReceived( macAddress, PacketProfile.PUSH_KCHIING_REMINDER, state);
             }
         }
 
         else {
             if (getWorkerListener() != null) {
-                getWorkerListener().onDataReceived( deviceInfo, packetHex, profile);
+                getWorkerListener().onPacketReceived( deviceInfo, packetHex, profile);
             }
         }
     }
@@ -988,7 +988,7 @@ public class PedometerConnection extends BaseConnection{
         heartRateListener = null;
     }
 
-    private void onCharacteristicWrite(CharacteristicStatus status, UUID serviceUuid, UUID charUuid) {
+    void onCharacteristicWrite(CharacteristicStatus status, UUID serviceUuid, UUID charUuid) {
         // A heart-rate write completes the sync request and goes on with the queue without
         // advancing the connect steps.
         if (charUuid != null&& charUuid.equals(GattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
@@ -1007,7 +1007,7 @@ public class PedometerConnection extends BaseConnection{
         }
     }
 
-    private void onCharacteristicRead(CharacteristicStatus status, UUID serviceUuid, UUID charUuid) {
+    void onCharacteristicRead(CharacteristicStatus status, UUID serviceUuid, UUID charUuid) {
         if (charUuid != null&& charUuid.equals(GattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
             this.notifyHeartRateSyncResult( true, 0);
             handleNextMessage();
@@ -1109,7 +1109,7 @@ public class PedometerConnection extends BaseConnection{
                     writeUserInfo( message);// 用户信息
                     this.handleNextMessage();
                     if (getWorkerListener() != null) {
-                        getWorkerListener().onDataReceived( deviceInfo, message.getPacketData(), profile);
+                        getWorkerListener().onPacketReceived( deviceInfo, message.getPacketData(), profile);
                     }
                 } else if (PacketProfile.PEDOMETER_DATA_8C == profile) {// 闹钟/来电 设置
                     // Characters 2–4 are the second byte of the packet and select which push kind
@@ -1123,7 +1123,7 @@ public class PedometerConnection extends BaseConnection{
                     // alarm-clock success.
                     PacketProfile property = ("92".equalsIgnoreCase(suffix)) ? PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER
                             : PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
-                    getPushCallback().onPushSuccess( macAddress, property);
+                    getPushCallback().onPacketProfileChanged( macAddress, property);
                     writeHexStrings( cmds, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
                     handleNextMessage();
                 } else {
@@ -1131,7 +1131,7 @@ public class PedometerConnection extends BaseConnection{
                             message.getCommand());
                     writeHexStrings( cmds, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
                     if (getWorkerListener() != null) {
-                        getWorkerListener().onDataReceived( deviceInfo, message.getPacketData(), profile);
+                        getWorkerListener().onPacketReceived( deviceInfo, message.getPacketData(), profile);
                     }
                     this.handleNextMessage();
                 }
@@ -1174,7 +1174,7 @@ public class PedometerConnection extends BaseConnection{
                 printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Cancel_Reconnect, null, true));
                 handleDisconnect( DisconnectStatus.REQUEST);
                 disconnectGatt();
-                getWorkerListener().onResumeScanning( deviceInfo, this);
+                getWorkerListener().onProtocolBound( deviceInfo, this);
                 return;
             }
             prepareReconnect();
@@ -1193,7 +1193,7 @@ public class PedometerConnection extends BaseConnection{
                 // caller-service choice. The address-only fallback always uses SYNCING.
                 connectDevice(device, queue, this.callServiceRequested, workingStatus);
             } else {
-                connectDevice(macAddress, queue, DeviceState.SYNCING);
+                connect(macAddress, queue, DeviceState.SYNCING);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1281,7 +1281,7 @@ public class PedometerConnection extends BaseConnection{
 
     // 读取超时
     @Override
-    protected void onReadTimeout(GattMessage instance) {
+    protected void onReadCharacterTimeout(GattMessage instance) {
         printLogMessage( getSupperLogInfo(macAddress, "failed to read character,times out....", LogEventType.Read_Character, null, false));
         if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
             printLogMessage( getSupperLogInfo(macAddress, "unhandle read character request,bluetooth status error..", LogEventType.Warning_Message,
@@ -1302,7 +1302,7 @@ public class PedometerConnection extends BaseConnection{
     }
 
     @Override
-    protected void onEnableTimeout(GattMessage instance) {
+    protected void onIndicateTimeout(GattMessage instance) {
         // Only a heart-rate enable that timed out is handled here. It reports failure code 28 and
         // moves the queue on. Other enables are ignored.
         if (instance == null|| instance.getStatus() != CharacteristicStatus.ENABLE_CHARACTERISTIC) {
@@ -1319,8 +1319,8 @@ public class PedometerConnection extends BaseConnection{
     }
 
     @Override
-    protected void onEnableFailure(GattMessage mRetriedMsg) {
-        // Same handling as onEnableTimeout: only a failed heart-rate enable is reported, with code
+    protected void onWriteTimeout(GattMessage mRetriedMsg) {
+        // Same handling as onIndicateTimeout: only a failed heart-rate enable is reported, with code
         // 28.
         if (mRetriedMsg == null|| mRetriedMsg.getStatus() != CharacteristicStatus.ENABLE_CHARACTERISTIC) {
             return;

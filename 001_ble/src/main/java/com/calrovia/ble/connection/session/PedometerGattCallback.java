@@ -10,7 +10,7 @@ import com.calrovia.ble.config2.GattUuids;
 import com.calrovia.ble.connection.PacketHandlerFactory;
 import com.calrovia.ble.config2.ProtocolResolver;
 import com.calrovia.ble.connection.packet.CharacteristicWriteType;
-import com.calrovia.ble.connection.session.ConnectStateListener;
+import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.bean.constant.CallerServiceState;
@@ -127,15 +127,15 @@ class PedometerGattCallback extends ConnectStateListener {
 				List<String> commands = new ArrayList<String>();
 				commands.add("A501");
 				commands.add("FEC8");
-				protocol.writeHexStrings(commands,queue);
+				protocol.disableCharacteristics(commands,queue);
 			}
 		}
 	}
 
 	@Override
-	public void onCharacteristicWrite(UUID characteristicUUID, UUID serviceUUID,byte[] value, CharacteristicWriteType type) {
+	public void onDataReceived(UUID characteristicUUID, UUID serviceUUID,byte[] value, CharacteristicWriteType type) {
 		if(CharacteristicWriteType.RESPONSE_PUSH_COMMAND == type) { // 要求发送本地通知到应用端
-			protocol.getNotifier().notifyPushCommand(protocol.deviceAddress, value, characteristicUUID,serviceUUID, protocol.sequenceNo);
+			protocol.getNotifier().onRawDataReceived(protocol.deviceAddress, value, characteristicUUID,serviceUUID, protocol.sequenceNo);
 		}
 		// The push-command notice above is still sent while upgrading. After that, write events
 		// are only logged, and neither the connect steps nor the job queue advance.
@@ -213,7 +213,7 @@ class PedometerGattCallback extends ConnectStateListener {
 	}
 	
 	@Override
-	public void onCharacteristicRead(UUID characteristicUUID, UUID serviceUUID,byte[] value) {
+	public void onDeviceInfoRead(UUID characteristicUUID, UUID serviceUUID,byte[] value) {
 		if(DeviceUpgradeStatus.UPGRADING == protocol.upgradeStatus) {
 			String remark = "undefine characteristic read event,status error >> " + protocol.upgradeStatus;
 			protocol.printLogMessage(protocol.getSupperLogInfo(protocol.deviceAddress, remark, LogEventType.Upgrade_Message, null, true));
@@ -231,7 +231,7 @@ class PedometerGattCallback extends ConnectStateListener {
 	}
 
 	@Override
-	public void onCharacteristicChanged(UUID characteristicUUID, UUID serviceUUID,byte[] value) {
+	public void onNotifyData(UUID characteristicUUID, UUID serviceUUID,byte[] value) {
 		if(DeviceUpgradeStatus.UPGRADING == protocol.upgradeStatus) {
 			String remark = "undefine characteristic change event,status error >> " + protocol.upgradeStatus;
 			protocol.printLogMessage(protocol.getSupperLogInfo(protocol.deviceAddress, remark, LogEventType.Upgrade_Message, null, true));
@@ -251,7 +251,7 @@ class PedometerGattCallback extends ConnectStateListener {
 				protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.logTag, value1, LogEventType.Program_Exception, null, true));
 				return;
 			}
-			protocol.getCallerListener().onRealtimeHeartRate(protocol.deviceInfo, ByteFormatter.format(value),characteristicUUID,serviceUUID);
+			protocol.getCallerListener().onCharacteristicChanged(protocol.deviceInfo, ByteFormatter.format(value),characteristicUUID,serviceUUID);
 			
 		}
 		else if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
@@ -268,7 +268,7 @@ class PedometerGattCallback extends ConnectStateListener {
 				byte[] datas = CryptoUtil.encrypt(value,protocol.cryptoKey);
 				protocol.writePacket(datas,true, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 			} else if ((value[2] & 0xFF) == 0x04) {
-				protocol.getNotifier().notifyMessage(protocol.deviceAddress,MessageHelper.parseAppMessage(value));
+				protocol.getNotifier().onAppMessageReceived(protocol.deviceAddress,MessageHelper.parseAppMessage(value));
 			} else if ((value[2] & 0xFF) == 0xA1) {// 拆包
 				MessageParser parser = MessageParser.getInstance();
 				// Each chunk becomes its own write, in chunk order.

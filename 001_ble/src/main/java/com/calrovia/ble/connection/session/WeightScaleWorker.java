@@ -77,13 +77,13 @@ public class WeightScaleWorker
   }
   
   @Override
-  public void setCallback(BleEventCallback callback)
+  public void setEventCallback(BleEventCallback callback)
   {
     this.callback = callback;
   }
   
   @Override
-  public void connectDevice(String macAddress, Queue pendingQueue, DeviceState pendingState)
+  public void connect(String macAddress, Queue pendingQueue, DeviceState pendingState)
   {
     // A connect request is accepted only while deviceState is FREE. This includes the one issued
     // by reconnect.
@@ -113,7 +113,7 @@ public class WeightScaleWorker
   }
   
   @Override
-  public void connectBluetoothDevice(BluetoothDevice bluetoothDevice, Queue segments, boolean valid, DeviceState deviceState) {}
+  public void connectDevice(BluetoothDevice bluetoothDevice, Queue segments, boolean valid, DeviceState deviceState) {}
   
   @Override
   protected void reconnect()
@@ -155,7 +155,7 @@ public class WeightScaleWorker
   }
   
   @Override
-  protected void abortConnection()
+  protected void handleConnectTimeout()
   {
     String msg = "unhandle connection request,bluetooth status error..";
     // An established connection is never cancelled here; only pending ones are.
@@ -234,7 +234,7 @@ public class WeightScaleWorker
     // Only success, disconnect and failure reach the callback. Other states go through
     // notifyConnectState alone.
     if (((DeviceConnectState.CONNECTED_SUCCESS == connectResult) || (DeviceConnectState.DISCONNECTED == connectResult) || (DeviceConnectState.CONNECTED_FAILED == connectResult)) && (getCallback() != null)) {
-      getCallback().onDeviceConnectStateChanged(getMacAddress(), connectResult, this);
+      getCallback().onDeviceConnectStateChanged(getDeviceId(), connectResult, this);
     }
   }
   
@@ -251,7 +251,7 @@ public class WeightScaleWorker
   @Override
   protected void handleMessage(Message msg) {}
   
-  private void parseWechatResponse(String acceptData)
+  void parseWechatResponse(String acceptData)
   {
     acceptData = acceptData.replace(" ", "");
     
@@ -453,13 +453,13 @@ public class WeightScaleWorker
   }
   
   @Override
-  protected void onCharacteristicRead(GattMessage message) {}
+  protected void onReadCharacterTimeout(GattMessage message) {}
   
   @Override
-  protected void onCharacteristicWrite(GattMessage message) {}
+  protected void onWriteTimeout(GattMessage message) {}
   
   @Override
-  protected void onNotifyFailed(GattMessage message) {}
+  protected void onIndicateTimeout(GattMessage message) {}
   
   @Override
   public void onPushMessage(BasePushMessage pushMessage) {}

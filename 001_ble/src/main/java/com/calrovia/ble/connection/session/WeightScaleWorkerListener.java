@@ -80,7 +80,7 @@ class WeightScaleWorkerListener
   }
   
   @Override
-  public void onProtocolSelected(GattServiceInfo mainService)
+  public void onServicesDiscovered(GattServiceInfo mainService)
   {
     this.worker.protocolType = ProtocolType.WECHAT_WEIGHT_SCALE;
     
@@ -90,7 +90,7 @@ class WeightScaleWorkerListener
     responses.add("FEC8");
     
     CharacteristicWriteType writeType = this.worker.writeTypeHolder.getWriteType();
-    this.worker.sendPackets(responses, writeType);
+    this.worker.disableCharacteristics(responses, this.worker.gattServiceInfo.getEnableCharacteristics());
   }
   
   @Override

@@ -33,7 +33,7 @@ import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.ActionEvent;
 import com.calrovia.ble.broadcast.PacketHandler;
 import com.calrovia.ble.broadcast.ParseResultListener;
-import com.calrovia.ble.protocol.worker.BaseDeviceWorker;
+import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.connection.session.DataPackage;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
@@ -47,7 +47,7 @@ import java.util.Queue;
 import java.util.UUID;
 
 @SuppressLint({"DefaultLocale", "InlinedApi"})
-public class ActionReporter extends BaseDeviceWorker {
+public class ActionReporter extends BaseConnection {
 
     private String deviceIdInput = null;
     private DeviceRegisterState registerState = null;
@@ -91,7 +91,7 @@ public class ActionReporter extends BaseDeviceWorker {
     Runnable reconnectTask = new ReconnectTask(this);
 
     @Override
-    public void handlePushMessage(BasePushMessage message) {
+    public void onPushMessage(BasePushMessage message) {
 
     }
 
@@ -123,7 +123,7 @@ public class ActionReporter extends BaseDeviceWorker {
      * @param controlState 控制状态
      */
     @Override
-    public void connectDevice(String macAddress, Queue paringQueue, DeviceState controlState) {
+    public void connect(String macAddress, Queue paringQueue, DeviceState controlState) {
 
         if (DeviceState.FREE != workerState) {
             String infoString = "failed to send connect device request,status error=" + workerState;
@@ -154,7 +154,7 @@ public class ActionReporter extends BaseDeviceWorker {
     }
 
     @Override
-    public void cancelConnect() {
+    public void disconnect() {
         // Reports FAILED_USER_CANCEL while the worker is still PAIRING, before the reset and
         // release below.
         finishPairing(DisconnectStatus.REQUEST, PairingResult.FAILED_USER_CANCEL);
@@ -165,7 +165,7 @@ public class ActionReporter extends BaseDeviceWorker {
     }
 
     @Override
-    public String getDeviceAddress() {
+    public String getDeviceId() {
         return deviceAddress;
     }
 
@@ -251,7 +251,7 @@ public class ActionReporter extends BaseDeviceWorker {
         disconnectAndReset(disconnect);
     }
 
-    // REQUEST skips disconnect(); cancelConnect() resets and releases the connection itself.
+    // REQUEST skips disconnect(status); disconnect() resets and releases the connection itself.
     private void disconnectAndReset(DisconnectStatus disconnect) {
         super.resetConnection();
         cancelResend();
@@ -287,7 +287,7 @@ public class ActionReporter extends BaseDeviceWorker {
             finishPairing(DisconnectStatus.CANCEL, PairingResult.FAIL);
             workerState = DeviceState.FREE;
             if (getWorkerCallback() != null) {
-                getWorkerCallback().onConnectStateChanged(getDeviceKey(), DeviceConnectState.DISCONNECTED, this);
+                getWorkerCallback().onDeviceConnectStateChanged(getDeviceKey(), DeviceConnectState.DISCONNECTED, this);
             }
         }
     }
@@ -390,11 +390,11 @@ public class ActionReporter extends BaseDeviceWorker {
 
     @SuppressLint("InlinedApi")
     private void sendPacket(byte[] byteArray, UUID serviceUUID, UUID characterUUID) {
-        writeCharacteristic(byteArray, serviceUUID, characterUUID, 1, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
+        writeOrQueue(byteArray, serviceUUID, characterUUID, 1, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
         runNextTask();
     }
 
-    private void handleStep(ConnectStep connectStep) {
+    void handleStep(ConnectStep connectStep) {
         byte[] byteArray = null;
         switch (connectStep) {
             case READ_DEVICE_INFO: {
@@ -521,7 +521,7 @@ public class ActionReporter extends BaseDeviceWorker {
                     currentStep = nextStep();
                     String content = "call back request deviceId,next flow " + currentStep;
                     printLogMessage(getAdvancedLogInfo(this.deviceAddress, content, LogEventType.Warning_Message, null, false));
-                    getWorkerCallback().onOperationCommand(deviceInfo.getMacAddress(), OperationCommand.CMD_DEVICE_ID);
+                    getWorkerCallback().onOperationCommandReceived(deviceInfo.getMacAddress(), OperationCommand.CMD_DEVICE_ID);
                 } else {
                     handleStep(nextStep());
                 }
@@ -574,7 +574,7 @@ public class ActionReporter extends BaseDeviceWorker {
     protected void handleMessage(Message message) {
     }
 
-    // Uses the ACK characteristic, so writeCharacteristic() sends it without waiting on the packet
+    // Uses the ACK characteristic, so writeOrQueue() sends it without waiting on the packet
     // queue.
     private void sendAckPacket(boolean isSuccess) {
         byte[] byteArray = packetHandler.createAckPacket(isSuccess);
@@ -586,7 +586,7 @@ public class ActionReporter extends BaseDeviceWorker {
         // Only connected, disconnected and failed states reach the callback; other states are only
         // stored.
         if ((DeviceConnectState.CONNECTED_SUCCESS == connectState || DeviceConnectState.DISCONNECTED == connectState || DeviceConnectState.CONNECTED_FAILED == connectState) && getWorkerCallback() != null) {
-            getWorkerCallback().onConnectStateChanged(getDeviceKey(), connectState, this);
+            getWorkerCallback().onDeviceConnectStateChanged(getDeviceKey(), connectState, this);
         }
     }
 
@@ -624,7 +624,7 @@ public class ActionReporter extends BaseDeviceWorker {
                 }
                 String content = "call back paired results >> " + PairedResultsCode.getValue(resultCode);
                 printLogMessage(getGeneralLogInfo(deviceAddress, content, LogEventType.Pair_Results, null, PairingResult.SUCCESS == pairResult));
-                getWorkerCallback().onPairResults(deviceInfo, resultCode);
+                getWorkerCallback().onDeviceCodeReceived(deviceInfo, resultCode);
             } else {
                 // Unbind codes differ from bind codes: TIMEOUT is 8, and REGISTER_FAIL stays -2.
                 int resultCode = -2;
@@ -650,7 +650,7 @@ public class ActionReporter extends BaseDeviceWorker {
                 }
                 String content = "call back unbind results >> " + UnbindResultsStatus.getValue(resultCode);
                 printLogMessage(getGeneralLogInfo(deviceAddress, content, LogEventType.Pair_Results, null, PairingResult.SUCCESS == pairResult));
-                getWorkerCallback().onUnbindResults(deviceInfo, resultCode);
+                getWorkerCallback().onDeviceStatusReceived(deviceInfo, resultCode);
             }
         }
         workerState = DeviceState.FREE;
@@ -675,21 +675,21 @@ public class ActionReporter extends BaseDeviceWorker {
     // empty, and it is added to the queue either way, so the head of packetQueue is the packet in
     // flight. ACK packets skip the queue and are always written at once.
     @Override
-    protected synchronized void writeCharacteristic(byte[] content, UUID serviceUUID, UUID characterUUID, int writeType, PacketProfile cmdCode,CharacteristicWriteType responseType) {
+    protected synchronized void writeOrQueue(byte[] content, UUID serviceUUID, UUID characterUUID, int writeType, PacketProfile cmdCode,CharacteristicWriteType responseType) {
         final DataPackage dataPackage = new DataPackage(content, serviceUUID, characterUUID, writeType, cmdCode, responseType);
         if (!characterUUID.equals(GattUuids.DEVICE_A6_WRITE_ACK_UUID)) {
             if (packetQueue.size() == 0) {
-                super.writeCharacteristic(content, serviceUUID, characterUUID, writeType,cmdCode,responseType);
+                super.writeOrQueue(content, serviceUUID, characterUUID, writeType,cmdCode,responseType);
             }
             packetQueue.add(dataPackage);
         } else {
-            super.writeCharacteristic(content, serviceUUID, characterUUID, writeType,cmdCode,responseType);
+            super.writeOrQueue(content, serviceUUID, characterUUID, writeType,cmdCode,responseType);
         }
     }
 
-    private void sendDataPackage(DataPackage dataPackage) {
+    void sendDataPackage(DataPackage dataPackage) {
         if (null != dataPackage) {
-            super.writeCharacteristic(dataPackage.getContent(), dataPackage.getService(), dataPackage.getCharacteristic(), dataPackage.getWriteMode(), dataPackage.getCmdCode(),dataPackage.getResponseType());
+            super.writeOrQueue(dataPackage.getContent(), dataPackage.getService(), dataPackage.getCharacteristic(), dataPackage.getWriteMode(), dataPackage.getCmdCode(),dataPackage.getResponseType());
             runNextTask();
         }
     }
@@ -727,11 +727,11 @@ public class ActionReporter extends BaseDeviceWorker {
     }
 
     @Override
-    protected void onFlowTimeout() {
+    protected void handleConnectTimeout() {
     }
 
     @Override
-    protected void onReadCharacteristicTimeout(GattMessage message) {
+    protected void onReadCharacterTimeout(GattMessage message) {
         printLogMessage(getSupperLogInfo(deviceAddress, "failed to read character,times out....", LogEventType.Read_Character, null, false));
         if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
             String content = "unhandle read character request,bluetooth status error..";
@@ -746,7 +746,7 @@ public class ActionReporter extends BaseDeviceWorker {
     }
 
     @Override
-    protected void onNotifyTimeout(GattMessage message) {
+    protected void onIndicateTimeout(GattMessage message) {
     }
 
 
