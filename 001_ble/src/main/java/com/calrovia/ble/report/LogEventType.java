@@ -29,5 +29,6 @@ public enum LogEventType {
 	Cancel_Reconnect,
 	Data_Parse,
 	Upgrade_Message,
-	Scan_Message
+	Scan_Message,
+	Cancel_Reconnect
 }

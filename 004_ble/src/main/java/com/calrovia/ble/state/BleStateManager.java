@@ -82,4 +82,9 @@ public class BleStateManager {
 	public void releaseDevice(BluetoothDevice device) {
 		BleSessionManager.getInstance().close(device.getAddress(), null, true);
 	}
+
+	/** Asks the phone to bond with the device; false when the request is refused. */
+	public boolean bindDevice(BluetoothDevice device) {
+		return device != null && device.createBond();
+	}
 }

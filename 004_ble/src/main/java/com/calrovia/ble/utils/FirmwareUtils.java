@@ -32,7 +32,6 @@ public class FirmwareUtils {
 		PROTOCOLS.put(BleGattUuids.HEIGHT_SERVICE_UUID, ProtocolType.A2);
 		PROTOCOLS.put(BleGattUuids.BLOOD_PRESSURE_SERVICE_UUID, ProtocolType.A2);
 		PROTOCOLS.put(BleGattUuids.FAT_SCALE_A3_SERVICE_UUID, ProtocolType.A3);
-		PROTOCOLS.put(BleGattUuids.BLOOD_PRESSURE_A3_SERVICE_UUID, ProtocolType.A3);
 		PROTOCOLS.put(BleGattUuids.FAT_SCALE_A3_SALTER_SERVICE_UUID, ProtocolType.A3);
 		PROTOCOLS.put(BleGattUuids.FAT_SCALE_A3_PHILIPS_SERVICE_UUID, ProtocolType.A3);
 		PROTOCOLS.put(BleGattUuids.BLOOD_PRESSURE_A3_PHILIPS_SERVICE_UUID, ProtocolType.A3);
@@ -126,5 +125,16 @@ public class FirmwareUtils {
 	/** A device in its bootloader serves the DFU service, which speaks the upgrade protocol. */
 	static {
 		PROTOCOLS.put(BleGattUuids.DEVICE_DFU_SERVICE_UUID, ProtocolType.UPGRADE);
+	}
+
+	/**
+	 * The standard (Bluetooth SIG) blood-pressure monitor: its Blood Pressure service 0x1810 and
+	 * Current Time service 0x1805 speak STANDARD. The A3 blood-pressure service speaks A3.3, the A3
+	 * version that starts a measurement on command (0x58).
+	 */
+	static {
+		PROTOCOLS.put(com.calrovia.ble.device.BloodPressureUuids.SERVICE, ProtocolType.STANDARD);
+		PROTOCOLS.put(com.calrovia.ble.device.CurrentTimeUuids.SERVICE, ProtocolType.STANDARD);
+		PROTOCOLS.put(BleGattUuids.BLOOD_PRESSURE_A3_SERVICE_UUID, ProtocolType.A3_3);
 	}
 }
