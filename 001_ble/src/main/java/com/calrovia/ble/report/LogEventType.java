@@ -29,6 +29,5 @@ public enum LogEventType {
 	Cancel_Reconnect,
 	Data_Parse,
 	Upgrade_Message,
-	Scan_Message,
-	Cancel_Reconnect
+	Scan_Message
 }
