@@ -136,4 +136,24 @@ public class LsDeviceInfo {
 	public void setDelayDisconnect(boolean delayDisconnect) {
 		this.delayDisconnect = delayDisconnect;
 	}
+
+	/** The user number a pairing bound the phone's user to; the unit the app wants the device to show (a DeviceUnit name). */
+	private int deviceUserNumber;
+	private String deviceUnit;
+
+	public int getMaxUserQuantity() {
+		return maxUserQuantity;
+	}
+
+	public void setDeviceUserNumber(int deviceUserNumber) {
+		this.deviceUserNumber = deviceUserNumber;
+	}
+
+	public String getDeviceUnit() {
+		return deviceUnit;
+	}
+
+	public void setDeviceUnit(String deviceUnit) {
+		this.deviceUnit = deviceUnit;
+	}
 }

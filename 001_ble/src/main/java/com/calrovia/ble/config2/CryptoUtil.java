@@ -116,4 +116,36 @@ public class CryptoUtil {
 		}
 		return data;
 	}
+
+	/** The broadcast-ID command for a device whose ID is known: the command byte, then the ID (hex text). */
+	public static byte[] buildBroadcastIdCommand(String broadcastId) {
+		byte[] id = com.calrovia.ble.sleep.ByteFormatter.hexToBytes(broadcastId);
+		byte[] data = new byte[id.length + 1];
+		data[0] = com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_BROADCAST_ID_COMMAND;
+		System.arraycopy(id, 0, data, 1, id.length);
+		return data;
+	}
+
+	/**
+	 * The command that binds the phone's user to a user number of an A3 device: [0x52 (claim a
+	 * user number and set its information), user number, the name in UTF-8].
+	 */
+	public static byte[] buildBindUserCommand(int userNumber, String userName) {
+		byte[] name = userName.getBytes(java.nio.charset.Charset.forName("UTF-8"));
+		byte[] data = new byte[name.length + 2];
+		data[0] = com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_CLAIM_USER_NUMBER_AND_SET_INFORMATION_IN_PRODUCT;
+		data[1] = (byte) userNumber;
+		System.arraycopy(name, 0, data, 2, name.length);
+		return data;
+	}
+
+	/** The command that releases a user number of an A3 device: [0x53 (delete paired information), user number]. */
+	public static byte[] buildUnbindUserCommand(int userNumber) {
+		return new byte[] { com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_DELETE_PAIRED_INFORMATION_COMMAND, (byte) userNumber };
+	}
+
+	/** The command that sets the unit a device shows: [0x41 (display and function setting), unit value]. */
+	public static byte[] buildDeviceUnitCommand(int unitValue) {
+		return new byte[] { com.calrovia.ble.bean.BleGattUuids.DOWNLOAD_INFORMATION_DISPLAY_AND_FUNCTION_COMMAND, (byte) unitValue };
+	}
 }

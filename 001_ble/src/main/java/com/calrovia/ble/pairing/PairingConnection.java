@@ -23,17 +23,17 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.config2.GattUuids;
 import com.calrovia.ble.config2.CryptoUtil;
-import com.calrovia.ble.config2.command.CharacteristicWriteType;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.push.setting.BasePushMessage;
-import com.calrovia.ble.callback.report.BleLogger;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.UserInfoParser;
@@ -62,10 +62,10 @@ public class PairingConnection extends BaseConnection {
 
 	public PairingConnection(String macAddress, LsDeviceInfo mDevice, Context context) {
 		super(macAddress);
-		super.init(macAddress, mDevice, context);
+		super.initialize(macAddress, mDevice, context);
 		reconnectCount = 0;
-		pendingRequest = null;
-		commandBuilder = null;
+		stepQueue = null;
+		currentItem = null;
 	}
 
 	/**
@@ -103,12 +103,12 @@ public class PairingConnection extends BaseConnection {
 		// Reset runs before the connection starts, so handshake flags left from an earlier attempt
 		// can't advance the new one.
 		resetPairingState();
-		BluetoothDevice device = BluetoothManager.getInstance().getDevice(macAddress);
+		BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(macAddress);
 		// The bond is requested only when the device is found and deviceInfo supports binding.
 		if (null != device && null != deviceInfo && this.deviceInfo.isSupportedBinding()) {
-			BluetoothManager.getInstance().bindDevice(device);
+			BleStateManager.getInstance().bindDevice(device);
 		}
-		super.startConnect(macAddress, requestQueue, connectStateHandler, deviceStatus);
+		super.connect(macAddress, requestQueue, connectStateHandler, deviceStatus);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class PairingConnection extends BaseConnection {
 	@Override
 	public void disconnect() {
 		cancelCallbacks();
-		this.releaseConnection();
+		this.disconnectGatt();
 		super.releaseResources();
 		this.handleDisconnect(DisconnectStatus.REQUEST);
 	}
@@ -132,11 +132,11 @@ public class PairingConnection extends BaseConnection {
 		if (validateUser(bindUserNumber, bindUserName)) {
 			this.userNumber = bindUserNumber;
 			this.userName = bindUserName;
-			if (this.connectStep == ConnectStep.WRITE_BIND_USER_NUMBER) {
-				this.executeStep(this.connectStep);
+			if (this.currentStep == ConnectStep.WRITE_BIND_USER_NUMBER) {
+				this.executeStep(this.currentStep);
 				return true;
 			} else {
-				BleLogger.log(this, "Error,failed to bind device user -" + this.getStepName(), 1);
+				BleLogger.log(this, "Error,failed to bind device user -" + this.currentStep, 1);
 				this.handleDisconnect(DisconnectStatus.CANCEL);
 				return false;
 			}
@@ -166,7 +166,7 @@ public class PairingConnection extends BaseConnection {
 	@Override
 	protected void reconnect() {
 		String log = "failed to reconnect device,bluetooth status error..";
-		if (!BluetoothManager.getInstance().isEnabled()) {
+		if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 			this.printLogMessage(this.getSupperLogInfo(macAddress, log, LogEventType.Reconnect_Message, null, false));
 			this.notifyPairResult(this.deviceInfo, -1);
 			return;
@@ -197,8 +197,8 @@ public class PairingConnection extends BaseConnection {
 	// The password and random number buffers hold 4 bytes each. unbindUserNumber starts at -1 and
 	// userNumber at 0.
 	private void resetPairingState() {
-		this.characteristicReady = false;
-		this.characteristicReady = false;
+		this.characteristicsEnabled = false;
+		this.characteristicsEnabled = false;
 		passwordSaved = false;
 		password = new byte[4];
 		randomNumber = new byte[4];
@@ -214,13 +214,13 @@ public class PairingConnection extends BaseConnection {
 	// cleared and the retry count reset. A REQUEST disconnect skips the base class status
 	// handling.
 	@SuppressLint("NewApi")
-	private void handleDisconnect(DisconnectStatus status) {
+	void handleDisconnect(DisconnectStatus status) {
 		if (DeviceState.PAIRING == deviceState) {
 			// 处理断开连接后的状态
-			if (this.connectStep == ConnectStep.WAITING_FOR_DISCONNECT) {
-				this.executeStep(this.connectStep);
+			if (this.currentStep == ConnectStep.WAITING_FOR_DISCONNECT) {
+				this.executeStep(this.currentStep);
 			} else {
-				this.printLogMessage(this.getPrintLogInfo("failed to pair device,status error >>" + this.getStepName(), 1));
+				this.printLogMessage(this.getPrintLogInfo("failed to pair device,status error >>" + this.currentStep, 1));
 				this
 						.notifyPairResult(this.deviceInfo, -1);
 			}
@@ -229,7 +229,7 @@ public class PairingConnection extends BaseConnection {
 		this.cancelCallbacks();
 		this.reconnectCount = 0;
 		if (DisconnectStatus.REQUEST != status) {
-			this.handleDisconnectStatus(status);
+			this.notifyDisconnect(status);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class PairingConnection extends BaseConnection {
 			this.deviceState = DeviceState.FREE;
 			if (this.getEventCallback() != null) {
 				DeviceConnectState deviceConnectState = DeviceConnectState.DISCONNECTED;
-				this.getEventCallback().onDeviceConnectStateChanged(getConnectKey(), deviceConnectState, this);
+				this.getEventCallback().onDeviceConnectStateChanged(getDeviceId(), deviceConnectState, this);
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public class PairingConnection extends BaseConnection {
 	// Copies bytes 1 to 4 of the response and skips byte 0, so the array needs at least 5
 	// elements. The random number and the broadcast ID write can finish in either order, and
 	// whichever comes second moves the step on; advanceStep checks the same pair of flags.
-	private void saveRandomNumber(byte[] bytes) {
+	void saveRandomNumber(byte[] bytes) {
 		this.randomNumber[0] = bytes[1];
 		this.randomNumber[1] = bytes[2];
 		this.randomNumber[2] = bytes[3];
@@ -288,7 +288,7 @@ public class PairingConnection extends BaseConnection {
 		this.randomNumberReceived = true;
 
 		// if broadcast ID response already received
-		if (DeviceState.PAIRING == deviceState && this.connectStep == ConnectStep.WRITE_BROADCAST_ID && this.broadcastIdSent
+		if (DeviceState.PAIRING == deviceState && this.currentStep == ConnectStep.WRITE_BROADCAST_ID && this.broadcastIdSent
 				&& this.randomNumberReceived) {
 			this.executeStep(this.nextStep());
 		}
@@ -297,12 +297,12 @@ public class PairingConnection extends BaseConnection {
 	// The password is accepted only while pairing at SET_NOTIFY_FOR_CHARACTERISTICS; at any other
 	// state or step the connection is cancelled. Bytes 1 to 4 are copied, so the input needs at
 	// least 5 elements.
-	private void savePassword(byte[] bytes) {
+	void savePassword(byte[] bytes) {
 		if (this.password == null || bytes == null)
 			return;
 
-		if (DeviceState.PAIRING != this.deviceState || this.connectStep != ConnectStep.SET_NOTIFY_FOR_CHARACTERISTICS) {
-			this.printLogMessage(this.getPrintLogInfo("failed to save with password,status >>" + this.deviceState + "; step >>" + this.getStepName(), 1));
+		if (DeviceState.PAIRING != this.deviceState || this.currentStep != ConnectStep.SET_NOTIFY_FOR_CHARACTERISTICS) {
+			this.printLogMessage(this.getPrintLogInfo("failed to save with password,status >>" + this.deviceState + "; step >>" + this.currentStep, 1));
 			this.handleDisconnect(DisconnectStatus.CANCEL);
 			return;
 		}
@@ -312,7 +312,7 @@ public class PairingConnection extends BaseConnection {
 		this.password[3] = bytes[4];
 		this.passwordSaved = true;
 		// if characteristics notification already set
-		if (this.passwordSaved && this.characteristicReady) {
+		if (this.passwordSaved && this.characteristicsEnabled) {
 			this.executeStep(this.nextStep());
 		}
 
@@ -320,7 +320,7 @@ public class PairingConnection extends BaseConnection {
 
 	// The list is reported once its size reaches maxUserQuantity, and only when that size is below
 	// 9. The list is then emptied, but only if a callback exists.
-	private void onUserListItemReceived(byte[] bytes) {
+	void onUserListItemReceived(byte[] bytes) {
 		int userNumber = UserInfoParser.parseUserNumber(bytes);
 		String userName = UserInfoParser.parseUserName(bytes);
 
@@ -359,17 +359,17 @@ public class PairingConnection extends BaseConnection {
 
 		String deviceType = this.deviceInfo.getDeviceType();
 		if (deviceType.equals("04")) {
-			PedometerUserInfo pedometerUserInfo = UserInfoManager.getInstance().getPedometerUserInfo(this.deviceInfo.getMacAddress());
+			PedometerUserInfo pedometerUserInfo = UserInfoManager.getInstance().getPedometerUserInfo(this.deviceInfo, DeviceState.PAIRING);
 			if (pedometerUserInfo != null) {
 				callback.onUserInfoReceived(this.deviceInfo, pedometerUserInfo.getDeviceId(), ProductUserInfoType.PEDOMETER_USER_INFO);
 			}
 		} else if (deviceType.equals("02") || deviceType.equals("01")) {
 
-			WeightUserInfo weightUserInfo = UserInfoManager.getInstance().getWeightUserInfo(this.deviceInfo.getMacAddress());
+			WeightUserInfo weightUserInfo = UserInfoManager.getInstance().getWeightUserInfo(this.deviceInfo, DeviceState.PAIRING);
 			if (weightUserInfo != null) {
 				callback.onUserInfoReceived(this.deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
 			}
-			Object vibrationUserInfo = UserInfoManager.getInstance().getVibrationUserInfo(this.deviceInfo.getMacAddress());
+			Object vibrationUserInfo = UserInfoManager.getInstance().getVibrationVoice(this.deviceInfo, DeviceState.PAIRING);
 			if (vibrationUserInfo != null) {
 				this.getEventCallback().onUserInfoReceived(this.deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
 			}
@@ -379,13 +379,13 @@ public class PairingConnection extends BaseConnection {
 	// Moves the sequence on after the current step's write. Branches that only assign connectStep
 	// leave the next step to be run by a later event, such as bindUser() or a disconnect.
 	final void advanceStep() {
-		if (this.connectStep == ConnectStep.WRITE_BROADCAST_ID) {
+		if (this.currentStep == ConnectStep.WRITE_BROADCAST_ID) {
 			this.broadcastIdSent = true;
 			// if random number response already received
 			if (this.randomNumberReceived && this.broadcastIdSent) {
 				this.executeStep(this.nextStep());
 			}
-		} else if (this.connectStep == ConnectStep.WRITE_XOR_RESULTS) {
+		} else if (this.currentStep == ConnectStep.WRITE_XOR_RESULTS) {
 			ConnectStep nextStep = this.nextStep();
 			// The sequence stops here, and bindUser() writes the user number later.
 			if (nextStep == ConnectStep.WRITE_BIND_USER_NUMBER) {
@@ -393,20 +393,20 @@ public class PairingConnection extends BaseConnection {
 				// "0000abcd-0000-1000-8000-00805f9b34fb" gives "abcd".
 				BleLogger.log(this, "Pro(A3)-Pair,service uuid-" + this.serviceUuid.toString().substring(4, 8), 3);
 				// wait for bindUser() to write the user number
-				this.connectStep = nextStep;
+				this.currentStep = nextStep;
 			} else {
 				BleLogger.log(this, "Pro(A2)-Pair,service uuid-" + this.serviceUuid.toString().substring(4, 8), 3);
 				this.executeStep(nextStep);
 			}
 
-		} else if (this.connectStep == ConnectStep.WRITE_USER_INFO) {
+		} else if (this.currentStep == ConnectStep.WRITE_USER_INFO) {
 			// report the written user information
 			sendProductUserInfo();
 			this.executeStep(this.nextStep());
-		} else if (this.connectStep == ConnectStep.WRITE_VIBRATION_VOICE) {
+		} else if (this.currentStep == ConnectStep.WRITE_VIBRATION_VOICE) {
 			this.sendProductUserInfo();
 			this.executeStep(this.nextStep());
-		} else if (this.connectStep == ConnectStep.WRITE_ALARM_CLOCK) {
+		} else if (this.currentStep == ConnectStep.WRITE_ALARM_CLOCK) {
 			PedometerAlarmClock alarmClock = UserInfoManager.getInstance().getPedometerAlarmClock(this.deviceInfo,
 					DeviceState.PAIRING);
 			BleEventCallback callback = this.getEventCallback();
@@ -416,26 +416,26 @@ public class PairingConnection extends BaseConnection {
 				}
 			this.executeStep(this.nextStep());
 
-		} else if (this.connectStep == ConnectStep.WRITE_UTC_TIME) {
+		} else if (this.currentStep == ConnectStep.WRITE_UTC_TIME) {
 			// The protocol type is compared as a string against the enum's toString().
 			if (this.deviceInfo.getProtocolType().equals(ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL.toString()))
-				this.connectStep = this.nextStep();
+				this.currentStep = this.nextStep();
 			else
 				this.executeStep(this.nextStep());
 
-		} else if (this.connectStep == ConnectStep.WRITE_DISCONNECT) {
+		} else if (this.currentStep == ConnectStep.WRITE_DISCONNECT) {
 			// Cancels queued reconnect runnables so the disconnect this step asks for doesn't
 			// schedule a reconnect.
 			cancelCallbacks();
 			// 只更新下步骤
-			this.connectStep = this.nextStep();
+			this.currentStep = this.nextStep();
 		}
 
-		else if (this.connectStep == ConnectStep.WRITE_DELETE_USER_RECORD
+		else if (this.currentStep == ConnectStep.WRITE_DELETE_USER_RECORD
 
-				|| this.connectStep == ConnectStep.WRITE_DEVICE_UNIT) {
+				|| this.currentStep == ConnectStep.WRITE_DEVICE_UNIT) {
 			// 只更新下步骤
-			this.connectStep = this.nextStep();
+			this.currentStep = this.nextStep();
 		} else
 
 			this.executeStep(this.nextStep());
@@ -444,42 +444,42 @@ public class PairingConnection extends BaseConnection {
 	// Every write goes to the download characteristic of serviceUuid, followed by finishWrite().
 	private void writeData(byte[] bytes) {
 
-		this.writeCharacteristic(bytes, this.serviceUuid, GattUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
-		this.finishWrite();
+		this.writeOrQueue(bytes, this.serviceUuid, GattUuids.DOWNLOAD_INFORMATION_OR_COMMAND_CHARACTERISTIC_UUID, 2, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
+		this.sendNext();
 	}
 
 	// Blood pressure devices stop at the start-measure step instead of running it. Kitchen and
 	// generic fat devices only move the step pointer. Every other protocol continues once both the
 	// password and notification setup are in.
-	private void handleCharacteristicStatus(CharacteristicStatus status) {
+	void handleCharacteristicStatus(CharacteristicStatus status) {
 
 		// 血压测量指令协议
 		if (this.protocolType == ProtocolType.BLOOD_PRESSURE_COMMAND_START_PROTOCOL) {
 			ConnectStep nextStep = this.nextStep();
 			if (nextStep == ConnectStep.WRITE_START_MEASURE_COMMAND_TO_DEVICE) {
 				BleLogger.log(this, "waiting for start to measuring,service uuid-" + UuidFormatter.toShortString(this.serviceUuid), 3);
-				this.connectStep = nextStep;
+				this.currentStep = nextStep;
 			}
 		}
 
 		if (this.protocolType == ProtocolType.KITCHEN_PROTOCOL || this.protocolType == ProtocolType.GENERIC_FAT)
-			this.connectStep = this.nextStep();
+			this.currentStep = this.nextStep();
 
-		else if (DeviceState.PAIRING == this.deviceState && this.passwordSaved && this.characteristicReady) {
+		else if (DeviceState.PAIRING == this.deviceState && this.passwordSaved && this.characteristicsEnabled) {
 			// Clearing the flag before running the next step means a repeated status callback
 			// can't run it twice.
-			this.characteristicReady = false;
+			this.characteristicsEnabled = false;
 			this.executeStep(this.nextStep());
 		}
 
 	}
 
-	private void executeStep(ConnectStep step) {
+	void executeStep(ConnectStep step) {
 		switch (step) {
 		case READ_DEVICE_INFO: {
 			// Skips straight to the next step when device info isn't needed.
 			if (this.needsDeviceInfo())
-				super.requestDeviceInfo((List) null);
+				super.readCharacteristics((List) null);
 			else
 				this.executeStep(this.nextStep());
 			break;
@@ -499,7 +499,7 @@ public class PairingConnection extends BaseConnection {
 			if (this.deviceInfo.getBroadcastID() != null && this.deviceInfo.getBroadcastID().length() > 0)
 				content = CryptoUtil.buildBroadcastIdCommand(this.deviceInfo.getBroadcastID());
 			else {
-				content = CryptoUtil.buildRandomBroadcastIdCommand();
+				content = CryptoUtil.getBroadcastId();
 				byte[] broadcastID = new byte[4];
 				broadcastID[0] = content[1];
 				broadcastID[1] = content[2];
@@ -519,7 +519,7 @@ public class PairingConnection extends BaseConnection {
 			if (this.deviceInfo.getPassword() == null || this.randomNumber == null)
 				this.handleDisconnect(DisconnectStatus.CANCEL);
 			else {
-				byte[] displayData = CryptoUtil.buildXorResultCommand(this.deviceInfo.getPassword(), this.randomNumber);
+				byte[] displayData = CryptoUtil.xorWithKey(this.deviceInfo.getPassword(), this.randomNumber);
 				writeData(displayData);
 			}
 			break;
@@ -528,13 +528,13 @@ public class PairingConnection extends BaseConnection {
 		// Clears the ready flag before subscribing, so savePassword and handleCharacteristicStatus
 		// wait for this subscription.
 		case SET_NOTIFY_FOR_CHARACTERISTICS: {
-			this.characteristicReady = false;
-			super.setNotify(null, deviceProfile.getNotifyCharacteristics());
+			this.characteristicsEnabled = false;
+			super.enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
 			break;
 		}
 		case OPERATING_SET_NOTIFY_FOR_KITCHEN_SCALE: {
-			this.characteristicReady = false;
-			super.setNotify(null, deviceProfile.getNotifyCharacteristics());
+			this.characteristicsEnabled = false;
+			super.enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
 			break;
 		}
 		case WRITE_BIND_USER_NUMBER:
@@ -552,7 +552,7 @@ public class PairingConnection extends BaseConnection {
 		// when the command has at least 4 bytes and a user was bound (0 means none). The cast
 		// keeps the low 8 bits, e.g. 258 becomes 0x02.
 		case WRITE_USER_INFO:
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			if (DeviceState.PAIRING == this.deviceState && displayData != null && displayData.length > 3
 					&& this.userNumber != 0) {
 				displayData[2] = (byte) this.userNumber;
@@ -560,31 +560,31 @@ public class PairingConnection extends BaseConnection {
 			writeData(displayData);
 			break;
 		case WRITE_ALARM_CLOCK:
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 
 			break;
 		case WRITE_VIBRATION_VOICE: {
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 
 		}
 			break;
 		case WRITE_USER_MESSAGE_TO_PEDOMETER:
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 			break;
 		case WRITE_CURRENT_STATE_TO_PEDOMETER:
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 			break;
 		case WRITE_TARGET_STATE_TO_PEDOMETER:
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 
 			break;
 		case WRITE_UNIT_CONVERSION_TO_PEDOMETER:
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 
 			break;
@@ -593,14 +593,14 @@ public class PairingConnection extends BaseConnection {
 			this.executeStep(this.nextStep());
 			break;
 		case WRITE_UTC_TIME: {
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 
 			writeData(displayData);
 
 			break;
 		}
 		case WRITE_DISCONNECT: {
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 
 			writeData(displayData);
 
@@ -613,7 +613,7 @@ public class PairingConnection extends BaseConnection {
 			break;
 		case WRITE_CURRENT_STATE_FOR_PEDOMETER_A2:
 
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 			break;
 		case WRITE_BROADCAST_ID_ON_SYNC:
@@ -633,7 +633,7 @@ public class PairingConnection extends BaseConnection {
 		}
 		case WRITE_DELETE_USER_RECORD: {
 			// 清空用户数据
-			displayData = this.commandBuilder.buildCommand();
+			displayData = this.currentItem.getContent();
 			writeData(displayData);
 
 			break;
@@ -669,13 +669,13 @@ public class PairingConnection extends BaseConnection {
 
 	// Only connected-success, disconnected and connected-failed states are passed on to the
 	// callback.
-	private void notifyConnectState(DeviceConnectState deviceConnectState) {
-		super.handleConnectState(deviceConnectState);
+	void notifyConnectState(DeviceConnectState deviceConnectState) {
+		super.setConnectState(deviceConnectState);
 		if (DeviceConnectState.CONNECTED_SUCCESS == deviceConnectState || DeviceConnectState.DISCONNECTED == deviceConnectState
 				|| DeviceConnectState.CONNECTED_FAILED == deviceConnectState) {
 			System.err.println("callback device connect state >>" + deviceConnectState);
 			if (this.getEventCallback() != null)
-				this.getEventCallback().onDeviceConnectStateChanged(this.getConnectKey(), deviceConnectState, this);
+				this.getEventCallback().onDeviceConnectStateChanged(this.getDeviceId(), deviceConnectState, this);
 		}
 	}
 

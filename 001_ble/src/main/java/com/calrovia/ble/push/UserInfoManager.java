@@ -133,4 +133,12 @@ public class UserInfoManager extends PushConstants {
 	public synchronized void setPhoneGpsStatus(PhoneGpsStatus phoneGpsStatus) {
 		this.phoneGpsStatus = phoneGpsStatus;
 	}
+
+	/** Forgets every setting held for the device: its user info, alarm clock and vibration voice. */
+	public synchronized void removeUserInfo(String mac) {
+		pedometerUserInfos.remove(mac);
+		weightUserInfos.remove(mac);
+		alarmClocks.remove(mac);
+		vibrationVoices.remove(mac);
+	}
 }

@@ -227,4 +227,24 @@ public class UserInfoParser {
 		userInfo.setHeight((data[5] & 0xFF) / 100f);
 		return userInfo;
 	}
+
+	/**
+	 * The user number of a user-list entry an A3 device sends while pairing: [0x83, user number,
+	 * the name in UTF-8, zero-padded]; -1 (no user) when shorter than 2 bytes.
+	 */
+	public static int parseUserNumber(byte[] data) {
+		if (data == null || data.length < 2) {
+			return -1;
+		}
+		return data[1] & 0xFF;
+	}
+
+	/** The name of a user-list entry (see parseUserNumber), up to its first zero byte; "" when none. */
+	public static String parseUserName(byte[] data) {
+		int end = 2;
+		while (data != null && end < data.length && data[end] != 0) {
+			end++;
+		}
+		return end <= 2 ? "" : new String(data, 2, end - 2, java.nio.charset.Charset.forName("UTF-8"));
+	}
 }

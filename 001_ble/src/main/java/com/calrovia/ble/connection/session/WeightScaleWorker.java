@@ -15,7 +15,7 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
@@ -25,12 +25,13 @@ import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.core.scan.ScanManager;
-import com.calrovia.ble.config2.GattUuids;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.protocol.parser.PacketParser;
 import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.device.callback.WechatMeasureCallback;
 import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
@@ -48,7 +49,7 @@ public class WeightScaleWorker
   ProtocolType protocolType;
   private ConnectStateListener connectListener = new WeightScaleWorkerListener(this);
   
-  private ParseResultListener parseResultHandler = new ParseResultHandler(this);
+  private ParseResultListener parseResultHandler = new WechatMeasureCallback(this);
   
   PacketParser packetParser;
   
@@ -65,7 +66,7 @@ public class WeightScaleWorker
     
     this.reconnectCount = 0;
     this.upgradeStatus = null;
-    this.pendingQueue = null;
+    this.stepQueue = null;
     
     UserInfoManager.getInstance().removeUserInfo(macAddress);
   }
@@ -79,7 +80,7 @@ public class WeightScaleWorker
   @Override
   public void setEventCallback(BleEventCallback callback)
   {
-    this.callback = callback;
+    this.eventCallback = callback;
   }
   
   @Override
@@ -105,11 +106,11 @@ public class WeightScaleWorker
     
     // Flags from an earlier session are reset before connecting, so stale confirmations cannot
     // advance the new session's steps.
-    this.pendingPacket = null;
-    this.notifyEnabled = false;
+    this.protocolCommand = null;
+    this.characteristicsEnabled = false;
     this.initReceived = false;
     
-    super.startConnect(macAddress, pendingQueue, connectListener, pendingState);
+    super.connect(macAddress, pendingQueue, connectListener, pendingState);
   }
   
   @Override
@@ -120,9 +121,9 @@ public class WeightScaleWorker
   {
     String msg = "failed to reconnect device,bluetooth status error..";
     // With Bluetooth off, the attempt is only logged and reconnectCount is left unchanged.
-    if (!BluetoothManager.getInstance().isEnabled())
+    if (!BleStateManager.getInstance().isBluetoothEnabled())
     {
-      printLogMessage(getSupperLogInfo(deviceId, msg, LogEventType.Reconnect_Message, null, false));
+      printLogMessage(getSupperLogInfo(macAddress, msg, LogEventType.Reconnect_Message, null, false));
       return;
     }
     boolean enableReconnect = checkReconnectLimit(3, 2);
@@ -130,16 +131,16 @@ public class WeightScaleWorker
     // onProtocolBound instead of retrying.
     if (!enableReconnect)
     {
-      String content = "resume scan device[" + deviceId + "] ;lastCacheTime:" + getLastCacheTime();
+      String content = "resume scan device[" + macAddress + "] ;lastCacheTime:" + getLastCacheTime();
       
-      printLogMessage(getGeneralLogInfo(deviceId, content, LogEventType.Cancel_Reconnect, null, true));
+      printLogMessage(getGeneralLogInfo(macAddress, content, LogEventType.Cancel_Reconnect, null, true));
       
       handleDisconnect(DisconnectStatus.REQUEST);
-      closeConnection();
-      getCallback().onProtocolBound(deviceInfo, this);
+      disconnectGatt();
+      getEventCallback().onProtocolBound(deviceInfo, this);
       return;
     }
-    clearCaches();
+    resetConnection();
     
     this.reconnectCount += 1;
     String content = "reconnect syncing device=" + deviceInfo.getBroadcastID() + " ; count=" + this.reconnectCount;
@@ -147,11 +148,11 @@ public class WeightScaleWorker
 
     BleLogger.log(this, content, 1);
     
-    EventReporter.getInstance().report(deviceId, LogEventType.Reconnect_Message, true, content, null);
+    EventReporter.getInstance().report(macAddress, LogEventType.Reconnect_Message, true, content, null);
     
     // A new step queue is built for each attempt, so the protocol restarts from its first step.
     Queue queue = QueueFactory.createDataSyncQueue(deviceInfo);
-    connectDevice(deviceId, queue, DeviceState.SYNCING);
+    connect(macAddress, queue, DeviceState.SYNCING);
   }
   
   @Override
@@ -164,34 +165,34 @@ public class WeightScaleWorker
       String info = "no permission to cancel device connection,state=" + this.connectState;
       
 
-      printLogMessage(getAdvancedLogInfo(deviceId, info, LogEventType.Warning_Message, null, true));
+      printLogMessage(getAdvancedLogInfo(macAddress, info, LogEventType.Warning_Message, null, true));
       return;
     }
-    if (!BluetoothManager.getInstance().isEnabled())
+    if (!BleStateManager.getInstance().isBluetoothEnabled())
     {
-      printLogMessage(getSupperLogInfo(deviceId, msg, LogEventType.Reconnect_Message, null, false));
+      printLogMessage(getSupperLogInfo(macAddress, msg, LogEventType.Reconnect_Message, null, false));
       return;
     }
-    cancelConnecting();
+    disconnectGatt();
     
     closeGatt();
     // Setting FREE lets a later connectDevice pass its state check. timeoutTask runs 5000 ms
     // later.
     this.deviceState = DeviceState.FREE;
     
-    this.handler.postDelayed(this.timeoutTask, 5000L);
+    this.handler.postDelayed(this.reconnectTask, 5000L);
   }
   
   @Override
   public void disconnect()
   {
-    ScanManager.getInstance().stopScan(deviceId);
-    super.cancelTimeout();
+    ScanManager.getInstance().stopScan(macAddress);
+    super.stopTimers();
     
     // The connection is closed and released before handleDisconnect. With REQUEST,
     // handleDisconnect only cancels the timeout and sends no disconnect notice.
-    closeConnection();
-    super.release();
+    disconnectGatt();
+    super.closeGatt();
     
     handleDisconnect(DisconnectStatus.REQUEST);
   }
@@ -199,7 +200,7 @@ public class WeightScaleWorker
   @Override
   public String getDeviceId()
   {
-    return deviceId;
+    return macAddress;
   }
   
   @Override
@@ -217,31 +218,31 @@ public class WeightScaleWorker
   
   void updateConnectState(DeviceConnectState connectResult)
   {
-    notifyConnectState(connectResult);
+    setConnectState(connectResult);
     // Failure or disconnect always marks the caller service unavailable. While SYNCING at
     // CONNECT_DEVICE or SET_INDICATE_FOR_CHARACTERISTICS, the state-change callback is suppressed.
     if ((DeviceConnectState.CONNECTED_FAILED == connectResult) || (DeviceConnectState.DISCONNECTED == connectResult))
     {
-      if (getCallback() != null) {
-        getCallback().onCallerServiceStateChanged(deviceId, CallerServiceState.UNAVAILABLE);
+      if (getEventCallback() != null) {
+        getEventCallback().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
       }
       if (this.deviceState == DeviceState.SYNCING) {
-        if ((this.connectStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) || (this.connectStep == ConnectStep.CONNECT_DEVICE)) {
+        if ((this.currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) || (this.currentStep == ConnectStep.CONNECT_DEVICE)) {
           return;
         }
       }
     }
     // Only success, disconnect and failure reach the callback. Other states go through
     // notifyConnectState alone.
-    if (((DeviceConnectState.CONNECTED_SUCCESS == connectResult) || (DeviceConnectState.DISCONNECTED == connectResult) || (DeviceConnectState.CONNECTED_FAILED == connectResult)) && (getCallback() != null)) {
-      getCallback().onDeviceConnectStateChanged(getDeviceId(), connectResult, this);
+    if (((DeviceConnectState.CONNECTED_SUCCESS == connectResult) || (DeviceConnectState.DISCONNECTED == connectResult) || (DeviceConnectState.CONNECTED_FAILED == connectResult)) && (getEventCallback() != null)) {
+      getEventCallback().onDeviceConnectStateChanged(getDeviceId(), connectResult, this);
     }
   }
   
   @SuppressLint({ "NewApi" })
   void handleDisconnect(DisconnectStatus reason)
   {
-    super.cancelTimeout();
+    super.stopTimers();
     // A REQUEST disconnect is silent. Every other reason is reported through notifyDisconnect.
     if (DisconnectStatus.REQUEST != reason) {
       notifyDisconnect(reason);
@@ -251,7 +252,7 @@ public class WeightScaleWorker
   @Override
   protected void handleMessage(Message msg) {}
   
-  void parseWechatResponse(String acceptData)
+  public void parseWechatResponse(String acceptData)
   {
     acceptData = acceptData.replace(" ", "");
     
@@ -281,11 +282,11 @@ public class WeightScaleWorker
         // the same pair.
         this.dataConfirmed = true;
         
-        if ((this.notifyEnabled) && (this.connectStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS))
+        if ((this.characteristicsEnabled) && (this.currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS))
         {
-          this.connectStep = nextConnectStep();
-          if (this.connectStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
-            handleNextFlow(this.connectStep);
+          this.currentStep = nextStep();
+          if (this.currentStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+            handleNextFlow(this.currentStep);
           }
         }
       }
@@ -296,15 +297,15 @@ public class WeightScaleWorker
       }
       break;
     case 10002: 
-      if (this.connectStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-        this.connectStep = nextConnectStep();
+      if (this.currentStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+        this.currentStep = nextStep();
       }
       // Data is handled only once the step reaches WAITING_TO_RECEIVE_DATA. Data arriving in any
       // other step cancels the session.
-      if (this.connectStep == ConnectStep.WAITING_TO_RECEIVE_DATA)
+      if (this.currentStep == ConnectStep.WAITING_TO_RECEIVE_DATA)
       {
         handlePedometerData(encodePacket, tid);
-        proceedNext();
+        sendNext();
       }
       else
       {
@@ -324,8 +325,8 @@ public class WeightScaleWorker
         sendPackets(packets, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
         // If the auth step has already moved on, the flow continues here. Otherwise the listener
         // continues it when auth completes.
-        if (this.connectStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-          handleNextFlow(this.connectStep);
+        if (this.currentStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+          handleNextFlow(this.currentStep);
         }
       }
       else
@@ -356,7 +357,7 @@ public class WeightScaleWorker
     PacketProfile packetProfile = PacketBuilder.profileFromHex(cmd);
     if (PacketProfile.PEDOMETER_DATA_C7 == packetProfile)
     {
-      PedometerUserInfo pedometerUserInfo = UserInfoManager.getInstance().getPedometerUserInfo(deviceId);
+      PedometerUserInfo pedometerUserInfo = UserInfoManager.getInstance().getPedometerUserInfo(deviceInfo, DeviceState.SYNCING);
       if (pedometerUserInfo != null)
       {
         // Height is scaled by 100; for example, 1.75 becomes 175.0.
@@ -373,16 +374,16 @@ public class WeightScaleWorker
         BleLogger.log(this, "Response for C7 without user info>> " + packets, 3);
       }
       sendPackets(packets, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
-      if (getCallback() != null) {
-        getCallback().onPacketReceived(this.deviceInfo, dataContent, packetProfile);
+      if (getEventCallback() != null) {
+        getEventCallback().onPacketReceived(this.deviceInfo, dataContent, packetProfile);
       }
     }
     else if (PacketBuilder.isSupportedProfile(packetProfile))
     {
       packets = PacketBuilder.buildToggleFrames(tid, true, cmd);
       sendPackets(packets, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
-      if (getCallback() != null) {
-        getCallback().onPacketReceived(this.deviceInfo, dataContent, packetProfile);
+      if (getEventCallback() != null) {
+        getEventCallback().onPacketReceived(this.deviceInfo, dataContent, packetProfile);
       }
     }
     else
@@ -399,8 +400,8 @@ public class WeightScaleWorker
     if ((responses == null) || (responses.size() <= 0)) {
       return;
     }
-    UUID serviceUUID = GattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-    UUID notifyUuid = GattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+    UUID serviceUUID = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+    UUID notifyUuid = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
     PacketProfile responseCmd = PacketProfile.PACKET_RESPONSE_COMMAND;
     // Packets are written in list order to the WeChat write characteristic.
     for (int index = 0; index < responses.size(); index++)
@@ -409,7 +410,7 @@ public class WeightScaleWorker
       String hex = ((String)responses.get(index)).toString().replace("[", "");
       hex = hex.replace("]", "");
       
-      writePacket(hex, serviceUUID, notifyUuid, 2, responseCmd, writeType);
+      writeOrQueue(ByteFormatter.hexToBytes(hex), serviceUUID, notifyUuid, 2, responseCmd, writeType);
     }
   }
   
@@ -422,23 +423,22 @@ public class WeightScaleWorker
     {
     case READ_DEVICE_INFO: 
       // Device info needs no action here, so the flow skips straight to the following step.
-      handleNextFlow(nextConnectStep());
+      handleNextFlow(nextStep());
       break;
     case SET_INDICATE_FOR_CHARACTERISTICS: 
       // Both confirmations must arrive again after restartSync before the flow can pass this step.
-      this.pendingPacket = null;
+      this.protocolCommand = null;
       this.dataConfirmed = false;
       
-      this.notifyEnabled = false;
+      this.characteristicsEnabled = false;
       
-      CharacteristicWriteType writeType = this.writeTypeHolder.getWriteType();
-      restartSync(null, writeType);
+      enableCharacteristics(null, this.gattServiceInfo.getEnableCharacteristics());
       break;
     case WRITE_AUTH_RESPONSE_FOR_WECHAT: 
-      proceedNext();
+      sendNext();
       break;
     case WRITE_INIT_RESPONSE_FOR_WECHAT: 
-      proceedNext();
+      sendNext();
       break;
     case WAITING_TO_RECEIVE_DATA: 
       BleLogger.log(this, "waiting to receive the measure data ...", 2);

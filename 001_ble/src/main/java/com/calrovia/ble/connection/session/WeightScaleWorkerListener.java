@@ -8,6 +8,7 @@ import com.calrovia.ble.gatt.info.GattServiceInfo;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.config2.GattUuids;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
@@ -31,7 +32,7 @@ class WeightScaleWorkerListener
   public void onDeviceReady(String macAddress)
   {
     // Caches are cleared on every ready event, before any protocol step runs.
-    this.worker.clearCaches();
+    this.worker.resetConnection();
   }
   
   @Override
@@ -40,10 +41,10 @@ class WeightScaleWorkerListener
     this.worker.updateConnectState(newState);
     if (DeviceConnectState.DISCONNECTED == newState) {
       // A user-initiated disconnect closes without trying to reconnect.
-      if (this.worker.isUserDisconnect())
+      if (this.worker.isDisconnectRequested())
       {
         this.worker.handleDisconnect(DisconnectStatus.REQUEST);
-        this.worker.closeConnection();
+        this.worker.disconnectGatt();
       }
       else
       {
@@ -52,13 +53,13 @@ class WeightScaleWorkerListener
         // onProtocolBound.
         if (!enableReconnect)
         {
-          String content = "resume scan device[" + this.worker.deviceId + "] ;lastCacheTime:" + this.worker.getLastCacheTime();
+          String content = "resume scan device[" + this.worker.macAddress + "] ;lastCacheTime:" + this.worker.getLastCacheTime();
           
-          this.worker.printLogMessage(this.worker.getGeneralLogInfo(this.worker.deviceId, content, LogEventType.Cancel_Reconnect, null, true));
+          this.worker.printLogMessage(this.worker.getGeneralLogInfo(this.worker.macAddress, content, LogEventType.Cancel_Reconnect, null, true));
           
           this.worker.handleDisconnect(DisconnectStatus.REQUEST);
-          this.worker.closeConnection();
-          this.worker.getCallback().onProtocolBound(this.worker.deviceInfo, this.worker);
+          this.worker.disconnectGatt();
+          this.worker.getEventCallback().onProtocolBound(this.worker.deviceInfo, this.worker);
           return;
         }
         // Retry is scheduled only when a GATT is still held. deviceState is set back to FREE and
@@ -69,11 +70,11 @@ class WeightScaleWorkerListener
           
           String builder = this.worker.getSessionInfo();
           
-          EventReporter.getInstance().report(this.worker.deviceId, LogEventType.Abnormal_Disconnect, true, builder, null);
+          EventReporter.getInstance().report(this.worker.macAddress, LogEventType.Abnormal_Disconnect, true, builder, null);
           
           this.worker.deviceState = DeviceState.FREE;
           
-          this.worker.handler.postDelayed(this.worker.timeoutTask, 5000L);
+          this.worker.handler.postDelayed(this.worker.reconnectTask, 5000L);
         }
       }
     }
@@ -89,7 +90,6 @@ class WeightScaleWorkerListener
     // type.
     responses.add("FEC8");
     
-    CharacteristicWriteType writeType = this.worker.writeTypeHolder.getWriteType();
     this.worker.disableCharacteristics(responses, this.worker.gattServiceInfo.getEnableCharacteristics());
   }
   
@@ -97,26 +97,26 @@ class WeightScaleWorkerListener
   public void onDataReceived(UUID serviceUUID, UUID characteristicUUID, byte[] rawData, CharacteristicWriteType writeType)
   {
     // Writes on other services do not move the step sequence.
-    if (serviceUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
-      if (this.worker.connectStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT)
+    if (serviceUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+      if (this.worker.currentStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT)
       {
         // If findCharacteristic(false) finds nothing, the init step's flow continues only when the
         // init packet has already been received. Otherwise parseWechatResponse continues it.
-        if (this.worker.findCharacteristic(false) != null)
+        if (this.worker.pollMessage(false) != null)
         {
-          this.worker.proceedNext();
+          this.worker.sendNext();
         }
         else
         {
-          this.worker.connectStep = this.worker.nextConnectStep();
-          if ((this.worker.initReceived) && (this.worker.connectStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT)) {
-            this.worker.handleNextFlow(this.worker.connectStep);
+          this.worker.currentStep = this.worker.nextStep();
+          if ((this.worker.initReceived) && (this.worker.currentStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT)) {
+            this.worker.handleNextFlow(this.worker.currentStep);
           }
         }
       }
       else
       {
-        this.worker.proceedNext();
+        this.worker.sendNext();
       }
     }
   }
@@ -126,19 +126,19 @@ class WeightScaleWorkerListener
   {
     if (CharacteristicStatus.DISABLE_DONE == operStatus)
     {
-      ConnectStep step = this.worker.nextConnectStep();
+      ConnectStep step = this.worker.nextStep();
       this.worker.handleNextFlow(step);
     }
     else if (CharacteristicStatus.ENABLE_DONE == operStatus)
     {
-      this.worker.notifyEnabled = true;
+      this.worker.characteristicsEnabled = true;
       // ENABLE_DONE advances only if the data confirmation already arrived. Otherwise
       // parseWechatResponse advances when it does.
-      if ((this.worker.dataConfirmed) && (this.worker.connectStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS))
+      if ((this.worker.dataConfirmed) && (this.worker.currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS))
       {
-        this.worker.connectStep = this.worker.nextConnectStep();
-        if ((this.worker.connectStep == ConnectStep.WRITE_AUTH_RESPONSE) || (this.worker.connectStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT)) {
-          this.worker.handleNextFlow(this.worker.connectStep);
+        this.worker.currentStep = this.worker.nextStep();
+        if ((this.worker.currentStep == ConnectStep.WRITE_AUTH_RESPONSE) || (this.worker.currentStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT)) {
+          this.worker.handleNextFlow(this.worker.currentStep);
         }
       }
     }
@@ -151,14 +151,14 @@ class WeightScaleWorkerListener
     if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID))
     {
       this.worker.handleDeviceInfo(serviceUUID, characteristicUUID, rawData);
-      this.worker.proceedNext();
+      this.worker.sendNext();
     }
   }
   
   @Override
   public void onNotifyData(UUID serviceUUID, UUID characteristicUUID, byte[] rawData)
   {
-    if (serviceUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+    if (serviceUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
       // Assumes connectDevice has created packetParser for this session.
       this.worker.packetParser.parseData(characteristicUUID, rawData);
     }

@@ -1,29 +1,30 @@
 package com.calrovia.ble.device.callback;
 
-import com.calrovia.ble.core.log.LogUtil;
-import com.calrovia.ble.device.data.WorkerCallback;
+import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.connection.session.WeightScaleWorker;
+import com.calrovia.ble.core.log.BleLogger;
 
 /**
  * DEVICE'S MEASUREMENT CALLBACK
  * 
  *
  */
-class WechatMeasureCallback extends WorkerCallback {
-	final WechatDeviceSession session;
+public class WechatMeasureCallback extends ParseResultListener {
+	final WeightScaleWorker session;
 
-	WechatMeasureCallback(WechatDeviceSession session) {
+	public WechatMeasureCallback(WeightScaleWorker session) {
 		this.session = session;
 	}
 
 	@Override
-	public void onMeasureDataReceived(String mac, String data) {
-		// Null or empty data is logged and dropped, so handleMeasureData never receives an empty
+	public void onStringResult(String mac, String data) {
+		// Null or empty data is logged and dropped, so parseWechatResponse never receives an empty
 		// string.
 		if (data == null || data.length() == 0) {
-			LogUtil.printMessage(this, "Error,failed to receive wechat protocol measure data...." + data, 1);
+			BleLogger.log(this, "Error,failed to receive wechat protocol measure data...." + data, 1);
 		} else {
 		
-			session.handleMeasureData(data);
+			session.parseWechatResponse(data);
 		}
 	}
 }
