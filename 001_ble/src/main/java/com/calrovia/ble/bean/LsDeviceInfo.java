@@ -136,4 +136,20 @@ public class LsDeviceInfo {
 	public void setDelayDisconnect(boolean delayDisconnect) {
 		this.delayDisconnect = delayDisconnect;
 	}
+
+	/** The user the device is bound to (an A6 scale), and the user's settings written to it. */
+	private int deviceUserNumber;
+	private WeightUserInfo userInfo;
+
+	public void setDeviceUserNumber(int deviceUserNumber) {
+		this.deviceUserNumber = deviceUserNumber;
+	}
+
+	public WeightUserInfo getUserInfo() {
+		return userInfo;
+	}
+
+	public void setUserInfo(WeightUserInfo userInfo) {
+		this.userInfo = userInfo;
+	}
 }

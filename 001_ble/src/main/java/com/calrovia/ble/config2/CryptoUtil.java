@@ -116,4 +116,75 @@ public class CryptoUtil {
 		}
 		return data;
 	}
+
+	/*
+	 * The A6 scale's commands, each [command (2 bytes, big-endian), body], framed by
+	 * broadcast.PacketHandler.encodePacket. An answer of the phone carries the command of the
+	 * request it answers (auth, init); the scale's result of a register, bind or unbind carries the
+	 * command it answers and 1 (done) or 2 (refused).
+	 */
+	public static final int A6_START_MEASURE_COMMAND = 0x1004;
+	public static final int A6_REGISTER_COMMAND = 0x1005;
+	public static final int A6_BIND_COMMAND = 0x1006;
+	public static final int A6_UNBIND_COMMAND = 0x1007;
+	public static final int A6_USER_INFO_COMMAND = 0x1008;
+
+	private static byte[] a6Command(int command, byte[] body) {
+		byte[] data = new byte[body.length + 2];
+		data[0] = (byte) (command >> 8);
+		data[1] = (byte) command;
+		System.arraycopy(body, 0, data, 2, body.length);
+		return data;
+	}
+
+	/** The answer to the scale's login: 1 accepted or 2 not, the key of the login (6 bytes hex), mode 0 sync, 1 bind, 2 unbind. */
+	public static byte[] buildAuthResponse(boolean success, String key, int mode) {
+		byte[] body = new byte[8];
+		body[0] = (byte) (success ? 1 : 2);
+		System.arraycopy(com.calrovia.ble.sleep.ByteFormatter.hexToBytes(key), 0, body, 1, 6);
+		body[7] = (byte) mode;
+		return a6Command(PacketProfile.DEVICE_A6_RECEIVER_AUTH.getCommndValue(), body);
+	}
+
+	/**
+	 * The answer to the scale's init request: flags (bit 0 MTU, 1 UTC, 2 time zone, 3 time stamp, as
+	 * set), MTU, UTC seconds (4 bytes), time zone, year (2 bytes), month, day, hour, minute,
+	 * second; what is not set is 0.
+	 */
+	public static byte[] buildInitResponse(com.calrovia.ble.bean.WeightInitForA6 config) {
+		java.nio.ByteBuffer body = java.nio.ByteBuffer.allocate(14);
+		body.put((byte) ((config.isMtu() ? 1 : 0) | (config.isSettingUtc() ? 2 : 0) | (config.isSettingTimeZone() ? 4 : 0)
+				| (config.isSettingTimeStamp() ? 8 : 0)));
+		body.put((byte) config.getMtu()).putInt(config.getUtc()).put((byte) config.getTimeZone()).putShort((short) config.getYear());
+		body.put((byte) config.getMonth()).put((byte) config.getDay()).put((byte) config.getHour()).put((byte) config.getMin())
+				.put((byte) config.getSecond());
+		return a6Command(PacketProfile.DEVICE_A6_RECEIVER_INIT.getCommndValue(), body.array());
+	}
+
+	/** Starts (or stops) a measurement of the user. */
+	public static byte[] buildStartMeasure(int userNumber, boolean start) {
+		return a6Command(A6_START_MEASURE_COMMAND, new byte[] { (byte) userNumber, (byte) (start ? 1 : 0) });
+	}
+
+	/** Registers the device id the caller gave: 1 when the caller took it, 2 not, then the id as a text field. */
+	public static byte[] createRegisterPacket(String deviceId, com.calrovia.ble.bean.constant.DeviceRegisterState state) {
+		int accepted = com.calrovia.ble.bean.constant.DeviceRegisterState.REGISTER_SUCCESS == state ? 1 : 2;
+		return a6Command(A6_REGISTER_COMMAND, com.calrovia.ble.sleep.ByteFormatter.encodeString(deviceId, accepted));
+	}
+
+	/** Binds the scale to the user: 1 when the user confirmed, 2 not, then the user number. */
+	public static byte[] createBindNoticePacket(com.calrovia.ble.bean.constant.PairedConfirmState state, Integer userNumber) {
+		int confirmed = com.calrovia.ble.bean.constant.PairedConfirmState.PAIRING_SUCCESS == state ? 1 : 2;
+		return a6Command(A6_BIND_COMMAND, new byte[] { (byte) confirmed, (byte) (userNumber == null ? 0 : userNumber) });
+	}
+
+	/** The user's settings for the scale (A6_WEIGHT_SCALE_USER_INFO): the user info command's bytes. */
+	public static byte[] createUserInfoPacket(com.calrovia.ble.bean.constant.DeviceConfigInfoType type, com.calrovia.ble.bean.WeightUserInfo userInfo) {
+		return a6Command(A6_USER_INFO_COMMAND, userInfo.getBytes());
+	}
+
+	/** Unbinds the user from the scale. */
+	public static byte[] createUnbindNoticePacket(com.calrovia.ble.bean.constant.BindUserState user) {
+		return a6Command(A6_UNBIND_COMMAND, new byte[] { (byte) user.getUserNumber() });
+	}
 }

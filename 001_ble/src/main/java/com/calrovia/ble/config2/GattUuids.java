@@ -33,4 +33,11 @@ public class GattUuids {
 	 */
 	public final static java.util.List<String> READ_DEVICE_INFO_CHARACTERISTIC = java.util.Collections.unmodifiableList(
 			java.util.Arrays.asList("2A29", "2A24", "2A25", "2A27", "2A26", "2A28"));
+
+	/** The A6 scale's service A600, its command and ACK writes and its voltage and feature reads. */
+	public final static UUID DEVICE_SERVICE_UUID_A6 = BleGattUuids.DEVICE_SERVICE_UUID_A6;
+	public final static UUID DEVICE_A6_WRITE_DATA_UUID = BleGattUuids.DEVICE_A6_WRITE_DATA_UUID;
+	public final static UUID DEVICE_A6_WRITE_ACK_UUID = BleGattUuids.DEVICE_A6_WRITE_ACK_UUID;
+	public final static UUID DEVICE_A6_INFO_VOLTAGE_CHARACTERISTIC_UUID = BleGattUuids.DEVICE_A6_INFO_VOLTAGE_CHARACTERISTIC_UUID;
+	public final static UUID DEVICE_A6_INFO_FEATURE_CHARACTERISTIC_UUID = BleGattUuids.DEVICE_A6_INFO_FEATURE_CHARACTERISTIC_UUID;
 }

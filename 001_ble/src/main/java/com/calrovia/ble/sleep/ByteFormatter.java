@@ -152,4 +152,13 @@ public class ByteFormatter {
 		}
 		return new String(bytes, Charset.forName("UTF-8"));
 	}
+
+	/** The text with '0' put in front of it up to the given length. */
+	public static String fillZero(String text, int length) {
+		StringBuilder builder = new StringBuilder(text);
+		while (builder.length() < length) {
+			builder.insert(0, '0');
+		}
+		return builder.toString();
+	}
 }

@@ -227,4 +227,34 @@ public class UserInfoParser {
 		userInfo.setHeight((data[5] & 0xFF) / 100f);
 		return userInfo;
 	}
+
+	/** The phone's local date and time now: year, month (1-12), day, hour (0-23), minute, second. */
+	public static int getYear() {
+		return java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+	}
+
+	public static int getMonth() {
+		return java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1;
+	}
+
+	public static int getDay() {
+		return java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
+	}
+
+	public static int getHour() {
+		return java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+	}
+
+	public static int getMinute() {
+		return java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE);
+	}
+
+	public static int getSecond() {
+		return java.util.Calendar.getInstance().get(java.util.Calendar.SECOND);
+	}
+
+	/** A time zone in quarter hours from UTC as a device takes it, the text parseTimeZone reads. */
+	public static String toTimeZoneHex(int quarterHours) {
+		return Integer.toHexString(48 + quarterHours);
+	}
 }

@@ -180,4 +180,9 @@ public class UuidFormatter {
 		}
 		return text.toString();
 	}
+
+	/** The phone's offset from UTC now, in quarter hours (UTC+8 is 32). */
+	public static int getTimeZone() {
+		return java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (15 * 60 * 1000);
+	}
 }

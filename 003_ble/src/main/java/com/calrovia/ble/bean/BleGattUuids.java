@@ -170,4 +170,14 @@ public class BleGattUuids {
 	public final static UUID PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000FCC1-0000-1000-8000-00805f9b34fb");
 	public final static UUID STANDARD_HEART_RATE_SERVICE_UUID = UUID.fromString("0000180D-0000-1000-8000-00805f9b34fb");
 	public final static UUID STANDARD_HEART_RATE_MEASUREMENT_UUID = UUID.fromString("00002A37-0000-1000-8000-00805f9b34fb");
+
+	/**
+	 * The A6 scale's characteristics in its service A600: commands to A601 and ACKs to A602 (the
+	 * next free values of the service), the voltage read A640 and the feature read A641, as the
+	 * sessions name them.
+	 */
+	public final static UUID DEVICE_A6_WRITE_DATA_UUID = UUID.fromString("0000A601-0000-1000-8000-00805f9b34fb");
+	public final static UUID DEVICE_A6_WRITE_ACK_UUID = UUID.fromString("0000A602-0000-1000-8000-00805f9b34fb");
+	public final static UUID DEVICE_A6_INFO_VOLTAGE_CHARACTERISTIC_UUID = UUID.fromString("0000A640-0000-1000-8000-00805f9b34fb");
+	public final static UUID DEVICE_A6_INFO_FEATURE_CHARACTERISTIC_UUID = UUID.fromString("0000A641-0000-1000-8000-00805f9b34fb");
 }

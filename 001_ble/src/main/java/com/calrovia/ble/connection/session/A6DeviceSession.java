@@ -20,23 +20,22 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.config2.ProtocolResolver;
-import com.calrovia.ble.connection.codec.PacketCodec;
+import com.calrovia.ble.protocol.ProtocolFactory;
 import com.calrovia.ble.connection.codec.PacketTypeParser;
 import com.calrovia.ble.broadcast.ParseResultListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
-import com.calrovia.ble.connection.packet.CharacteristicWriteType;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.core.packet.Packet;
 import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.core.cache.DeviceCacheManager;
+import com.calrovia.ble.core.scan.ScanManager;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
@@ -46,6 +45,7 @@ import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.broadcast.DataParser;
 import com.calrovia.ble.sleep.UserInfoParser;
 import com.calrovia.ble.sleep.UuidFormatter;
+import com.calrovia.ble.util.profile.ProfileParser;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -57,7 +57,7 @@ import java.util.UUID;
 public class A6DeviceSession extends BaseConnection {
 
 	String logonKey = "";
-	PacketCodec parser;
+	com.calrovia.ble.broadcast.PacketHandler parser;
 
 	/*
 	 * - — - — - — - — - — - - — - — - — - — - — - — - — - - — - — - — - — - — -
@@ -72,15 +72,15 @@ public class A6DeviceSession extends BaseConnection {
 
 	@Override
 	public void setEventCallback(BleEventCallback deviceListener) {
-		this.deviceListener = deviceListener;
+		this.eventCallback = deviceListener;
 	}
 
 	@Override
 	public void connect(String pBtMac, Queue pGattList, DeviceState pSyncState) {
 		// Only a FREE session accepts a connect request; a busy one logs a warning and returns
 		// without calling back.
-		if (DeviceState.FREE != syncState) {
-			String logInfo = "failed to send connect device request,status error=" + syncState;
+		if (DeviceState.FREE != deviceState) {
+			String logInfo = "failed to send connect device request,status error=" + deviceState;
 			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), logInfo, LogEventType.Warning_Message, null, false));
 			return;
 		}
@@ -93,13 +93,13 @@ public class A6DeviceSession extends BaseConnection {
 		}
 		// A new codec and cleared packet/auth state per connection keep a prior session's partial
 		// packets from leaking in.
-		this.parser = new PacketCodec(pBtMac, packetListener);
-		this.receivedPacket = null;
-		this.authReceived = false;
+		this.parser = new com.calrovia.ble.broadcast.PacketHandler(pBtMac, packetListener);
+		this.pendingPacket = null;
+		this.characteristicsEnabled = false;
 		// ProtocolType.valueOf throws if the stored protocol name has no matching constant.
 		this.protocol = ProtocolType.valueOf(deviceInfo.getProtocolType());
 
-		UserInfoManager.getInstance().onDeviceConnect(pBtMac);
+		UserInfoManager.getInstance().resetPushInterval(pBtMac);
 
 		super.connect(pBtMac, pGattList, connectListener, pSyncState);
 	}
@@ -107,8 +107,8 @@ public class A6DeviceSession extends BaseConnection {
 	@Override
 	public void connectDevice(BluetoothDevice device, Queue pGattList, boolean isCallService,
 			DeviceState pSyncState) {
-		if (DeviceState.FREE != syncState) {
-			String logInfo = "failed to send connect device request,status error=" + syncState;
+		if (DeviceState.FREE != deviceState) {
+			String logInfo = "failed to send connect device request,status error=" + deviceState;
 			printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), logInfo, LogEventType.Warning_Message, null, false));
 			return;
 		}
@@ -119,10 +119,10 @@ public class A6DeviceSession extends BaseConnection {
 		}
 		// 设置服务类型
 		this.serviceType = GattServiceType.ALL;
-		this.parser = new PacketCodec(device.getAddress(), packetListener);
+		this.parser = new com.calrovia.ble.broadcast.PacketHandler(device.getAddress(), packetListener);
 		this.callServiceRequested = isCallService;
-		this.receivedPacket = null;
-		this.authReceived = false;
+		this.pendingPacket = null;
+		this.characteristicsEnabled = false;
 		this.protocol = ProtocolType.valueOf(deviceInfo.getProtocolType());
 
 		// The call-service-only profile applies just to the two WeChat pedometer protocols when
@@ -138,12 +138,12 @@ public class A6DeviceSession extends BaseConnection {
 	@Override
 	public void disconnect() {
 		// clear cache
-		DeviceCacheManager.getInstance().clearCache(macAddress);
-		super.clearTimeoutTasks();
+		ScanManager.getInstance().stopScan(macAddress);
+		super.stopTimers();
 
 		this.cancelResend();
-		this.closeConnection();
-		super.clearConnection();
+		this.disconnectGatt();
+		super.closeGatt();
 		// update master state
 		handleDisconnect(DisconnectStatus.REQUEST);
 	}
@@ -173,12 +173,12 @@ public class A6DeviceSession extends BaseConnection {
 		// 4 a packet the device pushed unasked.
 		if (3 == msg.arg1) { // 电池电量
 			byte[] data = (byte[]) msg.obj;
-			int volValue = DataParser.parseVoltage(data);
+			float volValue = DataParser.parseVoltage(data);
 			int flag = 0;
 			if (voltageListener != null) {
 				String logInfo = "call back voltage value >> " + volValue + ", flag=" + VoltageState.toString(flag);
 				EventReporter.getInstance().report(macAddress, LogEventType.Data_Parse, true, logInfo, null);
-				voltageListener.onDeviceVoltageValue(data, flag, 0, volValue);
+				voltageListener.onDeviceVoltageValue(data, flag, volValue);
 				// One-shot listener: only the first voltage reading after readDeviceVoltage is
 				// delivered; later reads are dropped. The flag passed is always 0.
 				voltageListener = null;
@@ -190,10 +190,10 @@ public class A6DeviceSession extends BaseConnection {
 			// The command hex is parsed base 16; a non-hex value throws NumberFormatException
 			// here.
 			int contentType = Integer.parseInt(dataPackage.getCommandHex(), 16);
-			PacketProfile packetType = DataParser.getPacketProfile(contentType);
+			PacketProfile packetType = ProfileParser.toPacketProfile(contentType);
 			BaseDeviceProperty devicePro = DataParser.parseDeviceProperty(packetType,
 					ByteFormatter.hexToBytes(dataPackage.getContentHex()), deviceInfo);
-			getConnectCallback().onDevicePropertyReceived(deviceInfo, devicePro, packetType);
+			getEventCallback().onDevicePropertyReceived(deviceInfo, devicePro, packetType);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class A6DeviceSession extends BaseConnection {
 		byte[] content = null;
 		CharacteristicWriteType responseType = CharacteristicWriteType.UNKNOWN;
 		PacketProfile cmd = pushMsg.getPushType();
-		if (ProtocolResolver.isPermitted(protocolType, serviceType, cmd)) {
+		if (ProtocolFactory.isPushSupported(protocolType, serviceType, cmd)) {
 			// ANCS data is written as given, without encodePacket; all other push commands are
 			// encoded first.
 			if (PacketProfile.PUSH_ANCS_MESSAGE == cmd) {
@@ -258,7 +258,7 @@ public class A6DeviceSession extends BaseConnection {
 		// Push writes use write type 2, while workflow writes in writeToCharacteristic use type 1.
 		writeOrQueue(cmd, service, chars, 2, cmdCode, responseType);
 		// update state
-		refreshActiveState();
+		sendNext();
 	}
 
 	/*
@@ -286,8 +286,8 @@ public class A6DeviceSession extends BaseConnection {
 		case READ_DEVICE_INFO:
 			// Device info is read only once per session object. Once cached, or when reads are
 			// disabled, the flow advances at once to the next step.
-			if (isReadCharacterEnabled() && !deviceInfoCached) {
-				super.readCharacteristics(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+			if (linkUp && !deviceInfoCached) {
+				super.readCharacteristics(GattUuids.READ_DEVICE_INFO_CHARACTERISTIC);
 			} else if (deviceInfoCached) {
 				String logInfo = "R<<cache deviceInfo=" + deviceInfo;
 				printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), logInfo, LogEventType.Warning_Message, null, false));
@@ -299,7 +299,7 @@ public class A6DeviceSession extends BaseConnection {
 			// Set on reaching this step, so later connections of this session skip the device-info
 			// read.
 			deviceInfoCached = true;
-			if (isReadCharacterEnabled() && null == this.deviceFeature) {
+			if (linkUp && null == this.deviceFeature) {
 				List<String> characters = new ArrayList<String>();
 				characters.add("A641");
 				readCharacteristics(characters);
@@ -315,18 +315,18 @@ public class A6DeviceSession extends BaseConnection {
 		case SET_INDICATE_FOR_CHARACTERISTICS:
 			// Enabling indications starts a new handshake, so auth flags, the init config and any
 			// partial packet are cleared first.
-			receivedPacket = null;
+			pendingPacket = null;
 			this.authenticated = false;
 			// reset the init config
 			this.initConfig = null;
-			this.authReceived = false;
-			boolean indicationSucc = super.enableCharacteristics(null, gattProfile.getIndicateCharacteristics());
+			this.characteristicsEnabled = false;
+			boolean indicationSucc = super.enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
 			printLogMessage(getGeneralLogInfo(macAddress, "enable characteristic >>" + indicationSucc, LogEventType.Warning_Message, null, true));
 			break;
 		case RECEIVE_AUTH:
 			// The ack is written only after both authenticated and authReceived are set; otherwise
 			// this step waits.
-			if (!authenticated || !authReceived) {
+			if (!authenticated || !characteristicsEnabled) {
 				break;
 			}
 			// write response to device
@@ -381,7 +381,7 @@ public class A6DeviceSession extends BaseConnection {
 			break;
 		// Any step this session does not handle ends the connection with CANCEL.
 		default:
-			BleLogger.log(this, "Error,failed to handle next working flow..." + getWorkflowInfo(), 3);
+			BleLogger.log(this, "Error,failed to handle next working flow..." + getSessionInfo(), 3);
 			handleDisconnect(DisconnectStatus.CANCEL);
 			break;
 		}
@@ -393,15 +393,15 @@ public class A6DeviceSession extends BaseConnection {
 	 */
 
 	void notifyConnectState(DeviceConnectState connState) {
-		updateConnectState(connState);
+		setConnectState(connState);
 		if (DeviceConnectState.CONNECTED_FAILED == connState || DeviceConnectState.DISCONNECTED == connState) {
-			if (null != getConnectCallback()) {
-				getConnectCallback().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
+			if (null != getEventCallback()) {
+				getEventCallback().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
 			}
 			// While syncing, a failure during CONNECT_DEVICE or SET_INDICATE_FOR_CHARACTERISTICS
 			// is not reported as a connect state, so the connection flow can continue. The
 			// caller-service UNAVAILABLE notice above is still sent.
-			if (syncState == DeviceState.SYNCING
+			if (deviceState == DeviceState.SYNCING
 					&& (currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS || currentStep == ConnectStep.CONNECT_DEVICE)) {
 				// 需要走连接流程，不去上报连接状态
 				return;
@@ -412,23 +412,23 @@ public class A6DeviceSession extends BaseConnection {
 		// notify connect state
 		if (DeviceConnectState.CONNECTED_SUCCESS == connState || DeviceConnectState.DISCONNECTED == connState
 				|| DeviceConnectState.CONNECTED_FAILED == connState) {
-			if (null != getConnectCallback()) {
-				getConnectCallback().onDeviceConnectStateChanged(getDeviceKey(), connState, this);
+			if (null != getEventCallback()) {
+				getEventCallback().onDeviceConnectStateChanged(getDeviceId(), connState, this);
 			}
 		}
 	}
 
 	@SuppressLint("NewApi")
 	void handleDisconnect(DisconnectStatus status) {
-		super.clearTimeoutTasks();
+		super.stopTimers();
 
 		cancelResend();
 
 		// reset reconnect count
 		reconnectCount = 0;
 
-		if (null != getConnectCallback()) {
-			getConnectCallback().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
+		if (null != getEventCallback()) {
+			getEventCallback().onCallerServiceStateChanged(macAddress, CallerServiceState.UNAVAILABLE);
 		}
 		// A REQUEST disconnect (from disconnect() or a cancelled reconnect) skips
 		// notifyDisconnect; every other status reports it.
@@ -436,7 +436,7 @@ public class A6DeviceSession extends BaseConnection {
 			notifyDisconnect(status);
 		}
 
-		UserInfoManager.getInstance().onDeviceDisconnect(macAddress);
+		UserInfoManager.getInstance().clearPushInterval(macAddress);
 	}
 
 	/*
@@ -484,7 +484,7 @@ public class A6DeviceSession extends BaseConnection {
 		writeOrQueue(content, service, characteristic, 1, PacketProfile.UNKNOWN,
 				CharacteristicWriteType.UNKNOWN);
 		// update the task state
-		refreshActiveState();
+		sendNext();
 	}
 
 	void writeAck(boolean success) {
@@ -509,8 +509,8 @@ public class A6DeviceSession extends BaseConnection {
 		}
 
 		String content = dataPackage.getContentHex();
-		if (null != getConnectCallback()) {
-			getConnectCallback().onPacketReceived(deviceInfo, content, cmd);
+		if (null != getEventCallback()) {
+			getEventCallback().onPacketReceived(deviceInfo, content, cmd);
 		}
 	}
 
@@ -526,7 +526,7 @@ public class A6DeviceSession extends BaseConnection {
 			// second time.
 			super.writeOrQueue(pDataPackage.getContent(), pDataPackage.getService(), pDataPackage.getCharacteristic(),
 					pDataPackage.getWriteMode(), pDataPackage.getCmdCode(), pDataPackage.getResponseType());
-			refreshActiveState();
+			sendNext();
 		}
 	}
 
@@ -560,13 +560,13 @@ public class A6DeviceSession extends BaseConnection {
 		if (getConnectState() != DeviceConnectState.CONNECTED_SUCCESS) {
 			String message = "failed to read device voltage,status error >> " + getConnectState();
 			printLogMessage(getGeneralLogInfo(macAddress, message, LogEventType.Read_Character, null, false));
-			pVolListener.onDeviceVoltageValue(null, -1, -1f, -1);
+			pVolListener.onDeviceVoltageValue(null, -1, -1f);
 			return;
 		}
 		if (currentStep != ConnectStep.WAITING_TO_RECEIVE_DATA) {
 			String message = "failed to read device voltage,flow >> " + currentStep;
 			printLogMessage(getGeneralLogInfo(macAddress, message, LogEventType.Read_Character, null, false));
-			pVolListener.onDeviceVoltageValue(null, -1, -1f, -1);
+			pVolListener.onDeviceVoltageValue(null, -1, -1f);
 			return;
 		}
 
@@ -578,12 +578,12 @@ public class A6DeviceSession extends BaseConnection {
 		if (!readCharacteristics(characters)) {
 			voltageListener = null;
 			printLogMessage(getGeneralLogInfo(macAddress, "failed to read device voltage,unsupported...", LogEventType.Read_Character, null, false));
-			pVolListener.onDeviceVoltageValue(null, -1, -1f, -1);
+			pVolListener.onDeviceVoltageValue(null, -1, -1f);
 			return;
 		}
 
 		// update flow to active
-		refreshActiveState();
+		sendNext();
 	}
 
 	/*
@@ -607,14 +607,14 @@ public class A6DeviceSession extends BaseConnection {
 			if (DeviceConnectState.CONNECTED_SUCCESS == connectState) {
 				logInfo = "no permission to cancel device connection,state=" + connectState;
 				this.printLogMessage(this.getAdvancedLogInfo(macAddress, logInfo, LogEventType.Warning_Message, null, true));
-			} else if (!BluetoothManager.getInstance().isBluetoothAvailable()) {
+			} else if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 				this.printLogMessage(this.getSupperLogInfo(macAddress, logInfo, LogEventType.Warning_Message, null, false));
 			} else {
-				resetGatt();
-				cancelRefreshTask();
+				closeGatt();
+				stopTimers();
 				// The connect methods do nothing unless syncState is FREE, so it is reset before
 				// the reconnect is posted.
-				syncState = DeviceState.FREE;
+				deviceState = DeviceState.FREE;
 				// reconnect current device
 				try {
 					// reconnectPending is cleared before the 5 s wait, so anything that sets it
@@ -623,15 +623,15 @@ public class A6DeviceSession extends BaseConnection {
 					// Blocks the calling thread for 5 s. If interrupted, the catch posts the same
 					// reconnect with a 5 s delay instead.
 					Thread.sleep(5 * 1000);
-					if (null != workerThread && !reconnectPending) {
-						handler.post(reconnectRunnable);
+					if (null != handlerThread && !reconnectPending) {
+						handler.post(reconnectTask);
 					}
 				} catch (InterruptedException e) {
 					EventReporter.getInstance().report(macAddress, LogEventType.Warning_Message, false,
 							"failed to reconnect device,has excception when thread sleep...", null);
 					e.printStackTrace();
-					if (null != workerThread && !reconnectPending) {
-						handler.postDelayed(reconnectRunnable, 5 * 1000);
+					if (null != handlerThread && !reconnectPending) {
+						handler.postDelayed(reconnectTask, 5 * 1000);
 					}
 				}
 			}
@@ -649,7 +649,7 @@ public class A6DeviceSession extends BaseConnection {
 		String logInfo = "failed to read character,times out....";
 		printLogMessage(this.getSupperLogInfo(macAddress, logInfo, LogEventType.Read_Character, null, false));
 
-		if (!BluetoothManager.getInstance().isBluetoothAvailable()) {
+		if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 			logInfo = "unhandle read character request,bluetooth status error..";
 			this.printLogMessage(this.getSupperLogInfo(macAddress, logInfo, LogEventType.Warning_Message, null, false));
 		} else {
@@ -671,7 +671,7 @@ public class A6DeviceSession extends BaseConnection {
 	protected void reconnect() {
 		String logInfo = null;
 		try {
-			if (!BluetoothManager.getInstance().isBluetoothAvailable()) {
+			if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 				// With currentBluetoothState equal to 255, reconnectDevice runs first. The failure
 				// is still logged and the method returns either way.
 				if (LsBleManager.currentBluetoothState == 255) {
@@ -684,7 +684,7 @@ public class A6DeviceSession extends BaseConnection {
 				return;
 			}
 
-			disconnectDevice();
+			closeGatt();
 			// Incremented only when Bluetooth is available; handleDisconnect resets it to 0.
 			reconnectCount = reconnectCount + 1;
 
@@ -693,11 +693,11 @@ public class A6DeviceSession extends BaseConnection {
 			EventReporter.getInstance().report(macAddress, LogEventType.Reconnect_Message, true, logMessage, null);
 
 			Queue gattList = QueueFactory.createDataSyncQueue(deviceInfo);
-			BluetoothDevice device = BluetoothManager.getInstance().getRemoteDevice(macAddress);
+			BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(macAddress);
 			if (null != device) {
 				// Passes the current syncState along. connectByDevice refuses unless the syncState
 				// field is FREE.
-				connectDevice(device, gattList, callServiceRequested, syncState);
+				connectDevice(device, gattList, callServiceRequested, deviceState);
 			} else {
 				String mac = macAddress;
 				// The address fallback always reconnects with SYNCING, whatever syncState held.
@@ -712,33 +712,33 @@ public class A6DeviceSession extends BaseConnection {
 	}
 
 	protected void reconnectDevice() {
-		if (isCancelled()) {
+		if (isDisconnectRequested()) {
 			// A cancelled session reports a REQUEST disconnect and closes instead of reconnecting.
 			handleDisconnect(DisconnectStatus.REQUEST);
-			closeConnection();
+			disconnectGatt();
 		} else {
 			// reconnect,reconnect current device
-			if (null != workerThread) {
-				cancelRefreshTask();
+			if (null != handlerThread) {
+				stopTimers();
 				cancelResend();
 
-				EventReporter.getInstance().report(macAddress, LogEventType.Abnormal_Disconnect, true, getWorkflowInfo(), null);
+				EventReporter.getInstance().report(macAddress, LogEventType.Abnormal_Disconnect, true, getSessionInfo(), null);
 				// Reset to FREE before the delayed reconnect so connectByAddress/connectByDevice
 				// accept the request.
-				syncState = DeviceState.FREE;
+				deviceState = DeviceState.FREE;
 
 				try {
 					reconnectPending = false;
 					Thread.sleep(5 * 1000);
-					if (null != workerThread && !reconnectPending) {
-						handler.post(reconnectRunnable);
+					if (null != handlerThread && !reconnectPending) {
+						handler.post(reconnectTask);
 					}
 				} catch (InterruptedException e) {
 					EventReporter.getInstance().report(macAddress, LogEventType.Warning_Message, false,
 							"failed to reconnect device,has excception when thread sleep...", null);
 					e.printStackTrace();
-					if (null != workerThread && !reconnectPending) {
-						handler.postDelayed(reconnectRunnable, 5 * 1000);
+					if (null != handlerThread && !reconnectPending) {
+						handler.postDelayed(reconnectTask, 5 * 1000);
 					}
 				}
 			}
@@ -749,6 +749,8 @@ public class A6DeviceSession extends BaseConnection {
 	private boolean reconnectPending;
 
 	private ProtocolType protocol;
+
+	GattServiceType serviceType;
 
 	DeviceFeature deviceFeature;
 
@@ -762,6 +764,8 @@ public class A6DeviceSession extends BaseConnection {
 
 	Packet pendingPacket;
 
+	String sequenceNumber;
+
 	Queue<DataPackage> commandQueue = new LinkedList<DataPackage>();
 
 	// 设备实例构造器
@@ -769,11 +773,11 @@ public class A6DeviceSession extends BaseConnection {
 		// The base is constructed with the address, then init stores the device info and context
 		// before the reconnect and request state is reset.
 		super(pBtMac);
-		super.init(pBtMac, pDeviceInfo, context);
+		super.initialize(pBtMac, pDeviceInfo, context);
 
 		this.reconnectCount = 0;
 		this.callServiceRequested = false;
-		this.lastRequest = null;
-		this.lastResponse = null;
+		this.stepQueue = null;
+		this.currentItem = null;
 	}
 }

@@ -5,9 +5,9 @@ import android.os.Message;
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.config2.ProtocolResolver;
+import com.calrovia.ble.protocol.ProtocolFactory;
 import com.calrovia.ble.config2.protocol.ConnectStep;
-import com.calrovia.ble.connection.packet.CharacteristicWriteType;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.core.log.EventReporter;
@@ -33,7 +33,7 @@ class GattEventHandler extends ConnectStateListener {
 
     @Override
     public void onDeviceReady(String deviceMac) {
-        workflow.notifyDeviceReady();
+        workflow.resetConnection();
     }
 
     @Override
@@ -49,8 +49,8 @@ class GattEventHandler extends ConnectStateListener {
     @Override
     public void onServicesDiscovered(GattServiceInfo gattServices) {
         // 依据设备提供的服务进行分析，取得后续通讯的协议类型
-        workflow.protocolType = ProtocolResolver.getInstance().resolve(gattServices.getGattServices());
-        workflow.handleWorkflowState(workflow.nextState());
+        workflow.protocolType = ProtocolFactory.getInstance().resolveProtocolType(gattServices.getGattServices());
+        workflow.handleWorkflowState(workflow.nextStep());
     }
 
     @Override
@@ -65,7 +65,7 @@ class GattEventHandler extends ConnectStateListener {
         // 写入响应
         if ((workflow.currentStep == ConnectStep.RECEIVE_AUTH && workflow.authenticated)
                 || (workflow.currentStep == ConnectStep.RECEIVE_INIT && workflow.initConfig != null)) {
-            workflow.currentStep = workflow.nextState();
+            workflow.currentStep = workflow.nextStep();
             workflow.handleWorkflowState(workflow.currentStep);
         } else if (workflow.currentStep == ConnectStep.RECEIVE_AUTH
                 || workflow.currentStep == ConnectStep.RECEIVE_INIT) {
@@ -75,7 +75,7 @@ class GattEventHandler extends ConnectStateListener {
 
 
         // This runs for every write completion, whatever the current step.
-        workflow.clearPendingWrite();
+        workflow.sendNext();
         // 写入控制命令后，没有收到有效的control 通道响应，进行重传
         if (!characterUUID.equals(GattUuids.DEVICE_A6_WRITE_ACK_UUID)) {
             DataPackage dc = (DataPackage) workflow.commandQueue.peek();
@@ -106,7 +106,7 @@ class GattEventHandler extends ConnectStateListener {
             String message = "Read device info complete, deviceInfo=" + workflow.deviceInfo;
             workflow.printLogMessage(workflow.getGeneralLogInfo(workflow.deviceInfo.getMacAddress(), message,
                     LogEventType.Warning_Message, null, true));
-            workflow.handleWorkflowState(workflow.nextState());
+            workflow.handleWorkflowState(workflow.nextStep());
         } else if (CharacteristicStatus.ENABLE_DONE == characteristicStatus) { // 描述符开启成功
             workflow.printLogMessage(workflow.getSupperLogInfo(workflow.deviceInfo.getMacAddress(),
                     "enable character complete", LogEventType.Warning_Message, null, true));
@@ -114,7 +114,7 @@ class GattEventHandler extends ConnectStateListener {
             // advance and only a log line is written.
             workflow.characteristicsEnabled = true;
             if (workflow.currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
-                workflow.handleWorkflowState(workflow.nextState());
+                workflow.handleWorkflowState(workflow.nextStep());
             } else {
                 String message = "currentWorkingflow err, Workingflow=" + workflow.currentStep;
                 workflow.printLogMessage(workflow.getSupperLogInfo(workflow.deviceInfo.getMacAddress(), message,
@@ -122,7 +122,7 @@ class GattEventHandler extends ConnectStateListener {
             }
         } else {
             // Any other characteristic status only clears the pending write.
-            workflow.clearPendingWrite();
+            workflow.sendNext();
         }
     }
 
@@ -133,24 +133,24 @@ class GattEventHandler extends ConnectStateListener {
         if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
 
             workflow.handleDeviceInfo(serviceUUID, characterUUID, byteValue);
-            workflow.clearPendingWrite();
+            workflow.sendNext();
 
         } else if (GattUuids.DEVICE_A6_INFO_FEATURE_CHARACTERISTIC_UUID.equals(characterUUID)) {
 
             workflow.deviceFeature = ProfileParser.parseFeature(byteValue);
-            String message = "R<<feature<< " + ByteFormatter.toHexText(byteValue) + ",feature=" + workflow.deviceFeature;
+            String message = "R<<feature<< " + ByteFormatter.toHexString(byteValue) + ",feature=" + workflow.deviceFeature;
             workflow.printLogMessage(workflow.getGeneralLogInfo(workflow.macAddress, message, LogEventType.Read_Character
                     , UuidFormatter.format(characterUUID), true));
 
-            workflow.handleWorkflowState(workflow.nextState());
+            workflow.handleWorkflowState(workflow.nextStep());
 
         } else if (GattUuids.DEVICE_A6_INFO_VOLTAGE_CHARACTERISTIC_UUID.equals(characterUUID)) {
 
-            String message = "R<<voltage<< " + ByteFormatter.toHexText(byteValue);
+            String message = "R<<voltage<< " + ByteFormatter.toHexString(byteValue);
             BleLogger.log(this, message, 2);
-            EventReporter.getInstance().report(workflow.macAddress, LogEventType.Read_Response, true, message, null);
+            EventReporter.getInstance().report(workflow.macAddress, LogEventType.Read_Character, true, message, null);
 
-            workflow.clearPendingWrite();
+            workflow.sendNext();
 
             Message msg = workflow.handler.obtainMessage();
             // arg1 tags the handler message: 3 is voltage, while PacketHandler uses 1 and 4.
@@ -163,7 +163,7 @@ class GattEventHandler extends ConnectStateListener {
 
     @Override
     public void onNotifyData(UUID serviceUUID, UUID characterUUID, byte[] data) {
-        workflow.packetCodec.handleData(characterUUID, data);
+        workflow.parser.handlePacket(characterUUID, data);
     }
 
 }

@@ -43,11 +43,11 @@ class PacketHandler extends ParseResultListener {
             BleLogger.log(this, "receive data package=" + deviceActionEvent.toString(), 3);
             // 记录当前连接序列
             workflow.sequenceNumber = deviceActionEvent.getSequence();
-            if (deviceActionEvent.isValid()) {
+            if (deviceActionEvent.isChecksumValid()) {
                 // Only the first valid measurement in START_MEASURE_DATA advances the step. Later
                 // packets are only acknowledged and forwarded.
                 if (workflow.currentStep == ConnectStep.START_MEASURE_DATA) { // 开始接受数据采集状态
-                    workflow.handleWorkflowState(workflow.nextState());
+                    workflow.handleWorkflowState(workflow.nextStep());
                 }
                 // The ACK is written before the event is handed to the handler with arg1 = 1.
                 workflow.writeAck(true);
@@ -74,11 +74,11 @@ class PacketHandler extends ParseResultListener {
         workflow.pendingPacket = deviceActionEvent;
         // 记录当前连接序列
         workflow.sequenceNumber = workflow.pendingPacket.getSequence();
-        if (deviceActionEvent.isValid()) {
+        if (deviceActionEvent.isChecksumValid()) {
             BleLogger.log(this, "receive login request package=" + deviceActionEvent.toString(), 3);
             // Hex characters 4 to 16 are bytes 2 to 7, a 12-character key. A hex string shorter
             // than 16 characters throws here.
-            workflow.logonKey = deviceActionEvent.getHexData().substring(4, 16);
+            workflow.logonKey = deviceActionEvent.getPayload().substring(4, 16);
             String deviceId = workflow.computeXorKey(workflow.logonKey, workflow.macAddress);
             //记录设备ID
             workflow.deviceInfo.setDeviceId(deviceId);
@@ -112,9 +112,9 @@ class PacketHandler extends ParseResultListener {
         // 参数包，取消重传
         workflow.cancelResend();
 
-        if (deviceActionEvent.isValid()) {
+        if (deviceActionEvent.isChecksumValid()) {
             BleLogger.log(this, "receive init request package=" + deviceActionEvent.toString(), 3);
-            workflow.initConfig = ProfileParser.parseInitConfig(ByteFormatter.hexToBytes(deviceActionEvent.getHexData()));
+            workflow.initConfig = ProfileParser.parseInitConfig(ByteFormatter.hexToBytes(deviceActionEvent.getPayload()));
 
             // In WRITE_AUTH_RESPONSE an init packet confirms the auth response. The head is polled
             // before the peek, so the next queued command is sent.
@@ -124,7 +124,7 @@ class PacketHandler extends ParseResultListener {
                 workflow.sendCachedCommand((DataPackage) workflow.commandQueue.peek());
                 // The step is updated without calling handleWorkflowState. The flow moves on when
                 // the ACK write completes.
-                workflow.currentStep = workflow.nextState();
+                workflow.currentStep = workflow.nextStep();
             }
             // 写入响应
             workflow.writeAck(true);
@@ -149,7 +149,7 @@ class PacketHandler extends ParseResultListener {
                 BleLogger.log(this, "receive ack request package=" + deviceActionEvent.toString(), 3);
                 // The result code is read via hexFrom(..., 8) and compared with the PacketResult
                 // codes.
-                int resultState = ByteFormatter.bytesToInt(ByteFormatter.hexToBytes(ByteFormatter.hexFrom(deviceActionEvent.getHexData(), 8)));
+                int resultState = ByteFormatter.bytesToInt(ByteFormatter.hexToBytes(ByteFormatter.fillZero(deviceActionEvent.getPayload(), 8)));
                 if (PacketResult.SUCCESS.getCode() == resultState) {    // 指令执行成功
                     switch (workflow.currentStep) {
                         case WRITE_AUTH_RESPONSE:   // 鉴权响应成功，连接成功
@@ -165,7 +165,7 @@ class PacketHandler extends ParseResultListener {
                     // In WAITING_TO_RECEIVE_DATA the step stays put, while queued commands keep
                     // being sent.
                     if (workflow.currentStep != ConnectStep.WAITING_TO_RECEIVE_DATA) {
-                        workflow.handleWorkflowState(workflow.nextState());
+                        workflow.handleWorkflowState(workflow.nextStep());
                     }
                 } else if (PacketResult.FAIL.getCode() == resultState) {
                     // On FAIL the head is not polled, so the same command is sent again.
@@ -187,9 +187,9 @@ class PacketHandler extends ParseResultListener {
         } else {
             // 收到新的指令包，取消重发任务
             workflow.cancelResend();
-            if (deviceActionEvent.isValid()) {
+            if (deviceActionEvent.isChecksumValid()) {
                 BleLogger.log(this, "receive setting request package=" + deviceActionEvent.toString(), 3);
-                String hexData = deviceActionEvent.getHexData();
+                String hexData = deviceActionEvent.getPayload();
                 // Hex characters 4 to 8 are a 16-bit code, for example "0110" gives 272.
                 // Characters 8 to 10 give the type byte.
                 int settingCode = Integer.parseInt(hexData.substring(4, 8), 16);
@@ -201,10 +201,10 @@ class PacketHandler extends ParseResultListener {
                 // other type gets only the ACK.
                 switch (settingType) {
                     case 0:
-                        workflow.getPacketWriter().sendSettings(deviceMac, cmdCode, 9);
+                        workflow.getPushCallback().onPacketProfileReceived(deviceMac, cmdCode, 9);
                         break;
                     case 1:
-                        workflow.getPacketWriter().sendSettings(deviceMac, cmdCode);
+                        workflow.getPushCallback().onPacketProfileChanged(deviceMac, cmdCode);
                         break;
                 }
             } else {
@@ -220,7 +220,7 @@ class PacketHandler extends ParseResultListener {
             BleLogger.log(this, "Error ,failed to parse login request package=" + deviceActionEvent, 3);
             workflow.handleDisconnect(DisconnectStatus.CANCEL);
         } else {
-            if (deviceActionEvent.isValid()) {
+            if (deviceActionEvent.isChecksumValid()) {
                 BleLogger.log(this, "receive user info request package=" + deviceActionEvent.toString(), 3);
                 //写入响应
                 workflow.writeAck(true);

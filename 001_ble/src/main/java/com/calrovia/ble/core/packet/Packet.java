@@ -134,4 +134,14 @@ public class Packet {
 	public void setAddress(String address) {
 		this.address = address;
 	}
+
+	/** An A6 packet's command: the first two bytes of its payload, as hex. */
+	public String getCommandHex() {
+		return payload == null ? null : payload.substring(0, Math.min(4, payload.length()));
+	}
+
+	/** An A6 packet's content: its payload after the command, as hex. */
+	public String getContentHex() {
+		return payload == null || payload.length() < 4 ? "" : payload.substring(4);
+	}
 }

@@ -20,7 +20,7 @@ import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PairedConfirmState;
 import com.calrovia.ble.bean.constant.PairedResultsCode;
 import com.calrovia.ble.bean.constant.UnbindResultsStatus;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
@@ -28,7 +28,6 @@ import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.config2.CryptoUtil;
 import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.config2.ProtocolResolver;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.ActionEvent;
 import com.calrovia.ble.broadcast.PacketHandler;
@@ -37,7 +36,6 @@ import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.connection.session.DataPackage;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
-import com.calrovia.ble.protocol.write.WriteHelper;
 import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.util.ArrayList;
@@ -78,10 +76,9 @@ public class ActionReporter extends BaseConnection {
     /**
      * 是否需要响应注册结果包
      */
-    private boolean registerResultPending = false;
+    boolean registerResultPending = false;
     // Set once the flow passes the device-info read, so reconnects skip that read.
     private boolean deviceInfoCached = false;
-    WriteHelper writeHelper;
 
     private ParseResultListener packetListener = new PairingParseListener(this);
     private ConnectStateListener connectStateListener = new PairingConnectListener(this);
@@ -101,8 +98,8 @@ public class ActionReporter extends BaseConnection {
         super(macAddress);
         super.initialize(macAddress, deviceInfo, context);
         reconnectCount = 0;
-        workingFlowQueue = null;
-        connectionContext = null;
+        stepQueue = null;
+        currentItem = null;
     }
 
     @Override
@@ -125,8 +122,8 @@ public class ActionReporter extends BaseConnection {
     @Override
     public void connect(String macAddress, Queue paringQueue, DeviceState controlState) {
 
-        if (DeviceState.FREE != workerState) {
-            String infoString = "failed to send connect device request,status error=" + workerState;
+        if (DeviceState.FREE != deviceState) {
+            String infoString = "failed to send connect device request,status error=" + deviceState;
             printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), infoString, LogEventType.Warning_Message, null, false));
             return;
         }
@@ -160,8 +157,8 @@ public class ActionReporter extends BaseConnection {
         finishPairing(DisconnectStatus.REQUEST, PairingResult.FAILED_USER_CANCEL);
         super.resetConnection();
         cancelReconnectTasks();
-        release();
-        super.clearWorker();
+        disconnectGatt();
+        super.closeGatt();
     }
 
     @Override
@@ -235,8 +232,8 @@ public class ActionReporter extends BaseConnection {
     }
 
     private void prepareConnect() {
-        ackReady = false;
-        ackReady = false;
+        characteristicsEnabled = false;
+        characteristicsEnabled = false;
         // A WRITE_BIND_NOTICE step marks a bind flow; without one the flow is treated as unbind.
         // This chooses the auth response mode and whether pair or unbind results are reported.
         isPairing = hasBindNoticeQueued();
@@ -244,8 +241,8 @@ public class ActionReporter extends BaseConnection {
 
     @SuppressLint("NewApi")
     private void finishPairing(DisconnectStatus disconnect, PairingResult pairResult) {
-        if (DeviceState.PAIRING == workerState) {
-            printLogMessage(getPrintLogInfo("failed to pair device,status error >>" + getWorkingStatus(), 1));
+        if (DeviceState.PAIRING == deviceState) {
+            printLogMessage(getPrintLogInfo("failed to pair device,status error >>" + getSessionInfo(), 1));
             reportPairResult(deviceInfo, pairResult);
         }
         disconnectAndReset(disconnect);
@@ -258,14 +255,14 @@ public class ActionReporter extends BaseConnection {
         cancelReconnectTasks();
         reconnectCount = 0;
         if (DisconnectStatus.REQUEST != disconnect) {
-            disconnect(disconnect);
+            notifyDisconnect(disconnect);
         }
     }
 
     private void cancelReconnectTasks() {
         if (null != handler) {
             handler.removeCallbacks(reconnectTask);
-            handler.removeCallbacks(delayedReconnect);
+            handler.removeCallbacks(super.reconnectTask);
         }
     }
 
@@ -281,13 +278,13 @@ public class ActionReporter extends BaseConnection {
     final void scheduleReconnect() {
         if (reconnectCount < 2) {
             printLogMessage(getPrintLogInfo("reconnect device with count=" + reconnectCount, 1));
-            handler.postDelayed(delayedReconnect, 1000L);
+            handler.postDelayed(super.reconnectTask, 1000L);
         } else {
             printLogMessage(getPrintLogInfo("failed to reconnect device with count=" + reconnectCount, 1));
             finishPairing(DisconnectStatus.CANCEL, PairingResult.FAIL);
-            workerState = DeviceState.FREE;
-            if (getWorkerCallback() != null) {
-                getWorkerCallback().onDeviceConnectStateChanged(getDeviceKey(), DeviceConnectState.DISCONNECTED, this);
+            deviceState = DeviceState.FREE;
+            if (getEventCallback() != null) {
+                getEventCallback().onDeviceConnectStateChanged(getDeviceId(), DeviceConnectState.DISCONNECTED, this);
             }
         }
     }
@@ -295,8 +292,8 @@ public class ActionReporter extends BaseConnection {
     // Called after a write completes. If another message is pending, the flow keeps sending;
     // otherwise the current step decides what to do with the result the device has returned.
     final void onWriteComplete() {
-        if (null != getPendingMessage(false)) {
-            runNextTask();
+        if (null != pollMessage(false)) {
+            sendNext();
         } else {
             switch (currentStep) {
                 case RECEIVE_REGISTER_RESULT: {
@@ -391,7 +388,7 @@ public class ActionReporter extends BaseConnection {
     @SuppressLint("InlinedApi")
     private void sendPacket(byte[] byteArray, UUID serviceUUID, UUID characterUUID) {
         writeOrQueue(byteArray, serviceUUID, characterUUID, 1, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
-        runNextTask();
+        sendNext();
     }
 
     void handleStep(ConnectStep connectStep) {
@@ -401,8 +398,8 @@ public class ActionReporter extends BaseConnection {
                 // deviceInfoCached becomes true when the flow reaches READ_FEATURE_INFO, so a
                 // reconnect does not read device info again. When not connected, the step is
                 // skipped.
-                if (isConnected() && !deviceInfoCached) {
-                    super.readCharacteristic(ProtocolResolver.READ_DEVICE_INFO_CHARACTERISTIC);
+                if (linkUp && !deviceInfoCached) {
+                    super.readCharacteristics(GattUuids.READ_DEVICE_INFO_CHARACTERISTIC);
                 } else if (deviceInfoCached){
                     String content = "R<<cache deviceInfo=" + deviceInfo;
                     printLogMessage(getGeneralLogInfo(this.deviceInfo.getMacAddress(), content, LogEventType.Warning_Message, null, false));
@@ -416,7 +413,7 @@ public class ActionReporter extends BaseConnection {
                 deviceInfoCached = true;
                 // The feature characteristic is read only while deviceFeature is still unknown, so
                 // a reconnect reuses the earlier value.
-                if (isConnected()  && deviceFeature == null) {
+                if (linkUp  && deviceFeature == null) {
                     List<String> list = new ArrayList<>();
                     list.add("A641");
                     super.readCharacteristics(list);
@@ -433,12 +430,12 @@ public class ActionReporter extends BaseConnection {
                 // Clears the per-connection flags and results so that values from an earlier
                 // attempt are not acted on after indications are set again.
                 authPending = false;
-                ackReady = false;
+                characteristicsEnabled = false;
                 registerResultPending = false;
                 registerResult = null;
                 bindResult = null;
                 unbindResult = null;
-                super.setIndicateCharacteristics(null, deviceProtocol.getIndicateCharacteristics());
+                super.enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
                 break;
             }
             case WRITE_REGISTER: {
@@ -458,7 +455,7 @@ public class ActionReporter extends BaseConnection {
             case RECEIVE_AUTH: {
                 // The ACK is sent only when an auth packet is pending and the link is ready for an
                 // ACK.
-                if (authPending && ackReady) {
+                if (authPending && characteristicsEnabled) {
                     sendAckPacket(true);
                 }
                 break;
@@ -468,7 +465,7 @@ public class ActionReporter extends BaseConnection {
                 // does not offer the needed operation, the flow ends with FAIL.
                 if (isPairing) {
                     if(deviceFeature.isBind()) {
-                        byteArray = CryptoUtil.createAuthResponsePacket(true,authKey,1);
+                        byteArray = CryptoUtil.buildAuthResponse(true,authKey,1);
                         sendPacket(packetHandler.encodePacket(byteArray), GattUuids.DEVICE_SERVICE_UUID_A6, GattUuids.DEVICE_A6_WRITE_DATA_UUID);
                     }
                     else{
@@ -476,7 +473,7 @@ public class ActionReporter extends BaseConnection {
                     }
                 } else {
                     if(deviceFeature.isUnbind()) {
-                        byteArray = CryptoUtil.createAuthResponsePacket(true,authKey,2);
+                        byteArray = CryptoUtil.buildAuthResponse(true,authKey,2);
                         sendPacket(packetHandler.encodePacket(byteArray), GattUuids.DEVICE_SERVICE_UUID_A6, GattUuids.DEVICE_A6_WRITE_DATA_UUID);
                     }else{
                         finishPairing(DisconnectStatus.CLOSE, PairingResult.FAIL);
@@ -499,7 +496,7 @@ public class ActionReporter extends BaseConnection {
                     currentStep = nextStep();
                     String content = "call back request bind state,next flow " + currentStep;
                     printLogMessage(getAdvancedLogInfo(this.deviceAddress, content, LogEventType.Warning_Message, null, false));
-                    getWorkerCallback().onRequestBindState(deviceInfo.getMacAddress());
+                    getEventCallback().onAddressReceived(deviceInfo.getMacAddress());
                 } else {
                     handleStep(nextStep());
                 }
@@ -521,7 +518,7 @@ public class ActionReporter extends BaseConnection {
                     currentStep = nextStep();
                     String content = "call back request deviceId,next flow " + currentStep;
                     printLogMessage(getAdvancedLogInfo(this.deviceAddress, content, LogEventType.Warning_Message, null, false));
-                    getWorkerCallback().onOperationCommandReceived(deviceInfo.getMacAddress(), OperationCommand.CMD_DEVICE_ID);
+                    getEventCallback().onOperationCommandReceived(deviceInfo.getMacAddress(), OperationCommand.CMD_DEVICE_ID);
                 } else {
                     handleStep(nextStep());
                 }
@@ -537,9 +534,9 @@ public class ActionReporter extends BaseConnection {
                     sendAckPacket(true);
                     break;
                 }
-                byteArray = CryptoUtil.createUserInfoPacket(DeviceConfigInfoType.A6_WEIGHT_SCALE_USER_INFO, userInfo).toBytes();
+                byteArray = CryptoUtil.createUserInfoPacket(DeviceConfigInfoType.A6_WEIGHT_SCALE_USER_INFO, userInfo);
                 byteArray = packetHandler.encodePacket(byteArray);
-                String content = "update user info on pairing mode " + ByteFormatter.formatBytes(byteArray);
+                String content = "update user info on pairing mode " + ByteFormatter.toHexString(byteArray);
                 printLogMessage(getAdvancedLogInfo(this.deviceAddress, content, LogEventType.Warning_Message, null, false));
                 sendPacket(byteArray, GattUuids.DEVICE_SERVICE_UUID_A6, GattUuids.DEVICE_A6_WRITE_DATA_UUID);
                 break;
@@ -550,7 +547,7 @@ public class ActionReporter extends BaseConnection {
                 currentStep = nextStep();
                 String content = "call back request unbind state,next flow " + currentStep;
                 printLogMessage(getAdvancedLogInfo(this.deviceAddress, content, LogEventType.Warning_Message, null, false));
-                getWorkerCallback().onRequestUnbindState(deviceInfo.getMacAddress());
+                getEventCallback().onDeviceDisconnected(deviceInfo.getMacAddress());
                 break;
             }
             case RECEIVE_UNBIND_RESULT: {
@@ -576,17 +573,17 @@ public class ActionReporter extends BaseConnection {
 
     // Uses the ACK characteristic, so writeOrQueue() sends it without waiting on the packet
     // queue.
-    private void sendAckPacket(boolean isSuccess) {
-        byte[] byteArray = packetHandler.createAckPacket(isSuccess);
+    void sendAckPacket(boolean isSuccess) {
+        byte[] byteArray = packetHandler.buildCommand(isSuccess);
         sendPacket(byteArray, GattUuids.DEVICE_SERVICE_UUID_A6, GattUuids.DEVICE_A6_WRITE_ACK_UUID);
     }
 
-    private void notifyConnectState(DeviceConnectState connectState) {
+    void notifyConnectState(DeviceConnectState connectState) {
         setConnectState(connectState);
         // Only connected, disconnected and failed states reach the callback; other states are only
         // stored.
-        if ((DeviceConnectState.CONNECTED_SUCCESS == connectState || DeviceConnectState.DISCONNECTED == connectState || DeviceConnectState.CONNECTED_FAILED == connectState) && getWorkerCallback() != null) {
-            getWorkerCallback().onDeviceConnectStateChanged(getDeviceKey(), connectState, this);
+        if ((DeviceConnectState.CONNECTED_SUCCESS == connectState || DeviceConnectState.DISCONNECTED == connectState || DeviceConnectState.CONNECTED_FAILED == connectState) && getEventCallback() != null) {
+            getEventCallback().onDeviceConnectStateChanged(getDeviceId(), connectState, this);
         }
     }
 
@@ -594,7 +591,7 @@ public class ActionReporter extends BaseConnection {
     // other than DEFAULT, but they still free the worker. If no callback is set, pairResult stays
     // DEFAULT and a later call can still report.
     private void reportPairResult(LsDeviceInfo deviceInfo, PairingResult pairResult) {
-        if (null != getWorkerCallback() && this.pairResult == PairingResult.DEFAULT) {
+        if (null != getEventCallback() && this.pairResult == PairingResult.DEFAULT) {
             this.pairResult = pairResult;
             if (isPairing) {
                 // Bind codes: SUCCESS 0, FAIL -1, FAILED_USER_CANCEL 4, FAILED_BLUETOOTH_CLOSE 5,
@@ -624,7 +621,7 @@ public class ActionReporter extends BaseConnection {
                 }
                 String content = "call back paired results >> " + PairedResultsCode.getValue(resultCode);
                 printLogMessage(getGeneralLogInfo(deviceAddress, content, LogEventType.Pair_Results, null, PairingResult.SUCCESS == pairResult));
-                getWorkerCallback().onDeviceCodeReceived(deviceInfo, resultCode);
+                getEventCallback().onDeviceCodeReceived(deviceInfo, resultCode);
             } else {
                 // Unbind codes differ from bind codes: TIMEOUT is 8, and REGISTER_FAIL stays -2.
                 int resultCode = -2;
@@ -650,10 +647,10 @@ public class ActionReporter extends BaseConnection {
                 }
                 String content = "call back unbind results >> " + UnbindResultsStatus.getValue(resultCode);
                 printLogMessage(getGeneralLogInfo(deviceAddress, content, LogEventType.Pair_Results, null, PairingResult.SUCCESS == pairResult));
-                getWorkerCallback().onDeviceStatusReceived(deviceInfo, resultCode);
+                getEventCallback().onDeviceStatusReceived(deviceInfo, resultCode);
             }
         }
-        workerState = DeviceState.FREE;
+        deviceState = DeviceState.FREE;
     }
 
     /**
@@ -662,7 +659,7 @@ public class ActionReporter extends BaseConnection {
     private boolean hasBindNoticeQueued() {
         boolean result = false;
         // Returns false for an empty flow queue.
-        for (ActionEvent item : (Queue<ActionEvent>) workingFlowQueue) {
+        for (ActionEvent item : (Queue<ActionEvent>) stepQueue) {
             if (item.getStep() == ConnectStep.WRITE_BIND_NOTICE) {
                 result = true;
                 break;
@@ -690,14 +687,14 @@ public class ActionReporter extends BaseConnection {
     void sendDataPackage(DataPackage dataPackage) {
         if (null != dataPackage) {
             super.writeOrQueue(dataPackage.getContent(), dataPackage.getService(), dataPackage.getCharacteristic(), dataPackage.getWriteMode(), dataPackage.getCmdCode(),dataPackage.getResponseType());
-            runNextTask();
+            sendNext();
         }
     }
 
     /**
      * 将地址与十六进制值异或，结果按12位输出
      */
-    private String xorAddress(String schemeAddress, String address) {
+    String xorAddress(String schemeAddress, String address) {
         // Both strings are parsed as hex, so any non-hex character throws NumberFormatException.
         // Example: address "00:00:00:00:01:0A" is 0x10A and "FF" is 0xFF; 0x10A ^ 0xFF = 0x1F5,
         // and toHexString gives "1f5" in lower case with no leading zeros before it is padded to
@@ -705,35 +702,36 @@ public class ActionReporter extends BaseConnection {
         long schemeLong = Long.parseLong(address.replace(":", ""), 16);
         long addressLong = Long.parseLong(schemeAddress, 16);
         String xor = Long.toHexString(schemeLong ^ addressLong);
-        return ByteFormatter.padToLength(xor, 12);
+        return ByteFormatter.fillZero(xor, 12);
     }
 
     @Override
     protected void reconnect() {
         String content = "failed to reconnect device,bluetooth status error..";
         // With Bluetooth off, the flow ends with FAILED_BLUETOOTH_CLOSE instead of retrying.
-        if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+        if (!BleStateManager.getInstance().isBluetoothEnabled()) {
             printLogMessage(getSupperLogInfo(deviceAddress, content, LogEventType.Reconnect_Message, null, false));
             finishPairing(DisconnectStatus.CANCEL, PairingResult.FAILED_BLUETOOTH_CLOSE);
         } else {
-            workerState = DeviceState.FREE;
+            deviceState = DeviceState.FREE;
             reconnectCount++;
             content = "reconnect device with count=" + reconnectCount;
             printLogMessage(getSupperLogInfo(this.deviceAddress, content, LogEventType.Reconnect_Message, null, true));
             // Passes connectQueue, the copy made on the first connect, so the reconnect runs the
             // same flow steps.
-            this.connectDevice(deviceAddress, connectQueue, DeviceState.PAIRING);
+            this.connect(deviceAddress, connectQueue, DeviceState.PAIRING);
         }
     }
 
     @Override
     protected void handleConnectTimeout() {
+        finishPairing(DisconnectStatus.CANCEL, PairingResult.TIMEOUT);
     }
 
     @Override
     protected void onReadCharacterTimeout(GattMessage message) {
         printLogMessage(getSupperLogInfo(deviceAddress, "failed to read character,times out....", LogEventType.Read_Character, null, false));
-        if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+        if (!BleStateManager.getInstance().isBluetoothEnabled()) {
             String content = "unhandle read character request,bluetooth status error..";
             printLogMessage(getSupperLogInfo(deviceAddress, content, LogEventType.Warning_Message, null, false));
         } else {
