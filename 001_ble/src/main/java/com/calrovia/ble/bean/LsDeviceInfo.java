@@ -137,9 +137,13 @@ public class LsDeviceInfo {
 		this.delayDisconnect = delayDisconnect;
 	}
 
-	/** The user number a pairing bound the phone's user to; the unit the app wants the device to show (a DeviceUnit name). */
+	/**
+	 * The user number a pairing bound the phone's user to; the unit the app wants the device to
+	 * show (a DeviceUnit name); the user's settings written to an A6 scale.
+	 */
 	private int deviceUserNumber;
 	private String deviceUnit;
+	private WeightUserInfo userInfo;
 
 	public int getMaxUserQuantity() {
 		return maxUserQuantity;
@@ -155,5 +159,13 @@ public class LsDeviceInfo {
 
 	public void setDeviceUnit(String deviceUnit) {
 		this.deviceUnit = deviceUnit;
+	}
+
+	public WeightUserInfo getUserInfo() {
+		return userInfo;
+	}
+
+	public void setUserInfo(WeightUserInfo userInfo) {
+		this.userInfo = userInfo;
 	}
 }
