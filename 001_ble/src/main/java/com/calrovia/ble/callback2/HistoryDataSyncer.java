@@ -13,7 +13,7 @@ import com.calrovia.ble.bean.PedometerSportsHeartRateData;
 import com.calrovia.ble.bean.PedometerSportsPace;
 import com.calrovia.ble.bean.constant.DataSyncingState;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.callback.log.EventReporter;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
 
 import java.util.HashMap;
@@ -72,6 +72,7 @@ public class HistoryDataSyncer {
                 if (dataSize != null && dataSize != 0) {
                     notifyState(receiveDataCallback, macAddress, DataSyncingState.START, 0);
                     expectedTotals.put(macAddress, dataSize);
+                    receivedCounts.remove(macAddress);
                     scheduleTimeout(macAddress, receiveDataCallback);
                 }
             } else {//非PedometerInfo数据。
