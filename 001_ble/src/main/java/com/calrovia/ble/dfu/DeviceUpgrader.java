@@ -12,22 +12,22 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.core.firmware.UpgradeFileParseListener;
-import com.calrovia.ble.core.firmware.UpgradeFileParser;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileLoader;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.setting.BasePushMessage;
-import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.device.broadcast.PacketParser;
-import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.protocol.connection.BleConnection;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
 import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.config2.protocol.ConnectStep;
-import com.calrovia.ble.device.write.CharacteristicWriteType;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.ProgressCalculator;
 
@@ -52,7 +52,7 @@ public class DeviceUpgrader extends BaseConnection
 	private DeviceUpgradeStatus upgradeStatus;
 	
     List frames;
-	private UpgradeFileParser fileParser;
+	private FirmwareFileLoader fileParser;
 	private File firmwareFile;
 	private String firmwareModel;
 	private int firmwareType;
@@ -65,8 +65,8 @@ public class DeviceUpgrader extends BaseConnection
 	 */
 	boolean loginPacketReceived;
 	boolean characteristicIndicated;
-	private UpgradeFileParseListener parseListener=new UpgradeFileCallback(this);
-	private ParseResultListener transportCallback=new WechatDataCallback(this);
+	private FirmwareFileCallback parseListener=new UpgradeFileCallback(this);
+	private ConnectionListener transportCallback=new WechatDataCallback(this);
 	
 	private ConnectStateListener connectCallback=new UpgradeConnectCallback(this);
 	
@@ -77,22 +77,23 @@ public class DeviceUpgrader extends BaseConnection
 	boolean upgradeFlag;
 	
  
-	PacketParser packetSender;
+	BleConnection packetSender;
+	private Queue connectQueue;
+	private int progress;
 	
 	public DeviceUpgrader(Context context,String deviceID,Queue gattQueue,File firmwareFile)
 	{
 		super(deviceID);
-		super.init(context, deviceID, gattQueue);
+		super.initialize(deviceID, null, context); deviceAddress=deviceID;
 		upgradeStatus=DeviceUpgradeStatus.UNKNOWN;
 		reconnectCount=0;
 		
 		
 		gatt=null;
-		device=null;
 		
 		
 		this.firmwareFile=firmwareFile;
-		fileParser=new UpgradeFileParser(parseListener);
+		fileParser=new FirmwareFileLoader(parseListener);
 		
 	}
 	
@@ -116,9 +117,9 @@ public class DeviceUpgrader extends BaseConnection
 	{
 		// Both connect paths accept a new connection only from FREE, so any second call is logged
 		// and ignored.
-		if(DeviceState.FREE!=this.connectStatus)
+		if(DeviceState.FREE!=this.deviceState)
 		{
-			String errorMessage="no permission to connect again,status error >>"+status+"; currentStatus:"+connectStatus;
+			String errorMessage="no permission to connect again,status error >>"+status+"; currentStatus:"+deviceState;
 			printLogMessage(getSupperLogInfo(deviceAddress, errorMessage, LogEventType.Upgrade_Message, null, true));
 			return;
 		}
@@ -137,9 +138,9 @@ public class DeviceUpgrader extends BaseConnection
 		// Frames are cleared so that WRITE_IMAGE_SIZE_COMMAND waits until the parse callback has
 		// filled them again.
 		this.frames=null;
-		this.fileParser.parse(this.firmwareFile,deviceAddress);
+		this.fileParser.loadFile(this.firmwareFile,deviceAddress);
 		
-		this.connectStatus =status;
+		this.deviceState =status;
 		this.upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
 		// ENTER_UPGRADE_MODE means the device must first be switched into upgrade mode. Any other
 		// state means connecting to a device that is already in upgrade mode.
@@ -150,7 +151,7 @@ public class DeviceUpgrader extends BaseConnection
 		updateUpgradeStatus(this.upgradeStatus,0);
 		
 		this.macAddress=address;
-		this.packetSender=new PacketParser(deviceAddress, transportCallback);
+		this.packetSender=new BleConnection(deviceAddress, transportCallback);
 		
 		super.connect(address, connectQueue, connectCallback, status);
 	}
@@ -158,9 +159,9 @@ public class DeviceUpgrader extends BaseConnection
 	@Override
 	public void connectDevice(BluetoothDevice device, Queue connectQueue, boolean queued,DeviceState status)
 	{
-		if(DeviceState.FREE!=this.connectStatus)
+		if(DeviceState.FREE!=this.deviceState)
 		{
-			String errorMessage="no permission to connect device again,status error >>"+status+"; currentStatus:"+connectStatus;
+			String errorMessage="no permission to connect device again,status error >>"+status+"; currentStatus:"+deviceState;
 			printLogMessage(getSupperLogInfo(deviceAddress, errorMessage, LogEventType.Upgrade_Message, null, true));
 			return;
 		}
@@ -176,9 +177,9 @@ public class DeviceUpgrader extends BaseConnection
 		}
 		
 		this.frames=null;
-		this.fileParser.parse(this.firmwareFile,deviceAddress);
+		this.fileParser.loadFile(this.firmwareFile,deviceAddress);
 		
-		this.connectStatus =status;
+		this.deviceState =status;
 		this.upgradeStatus=DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
 		if(DeviceState.ENTER_UPGRADE_MODE==status)
 		{
@@ -187,7 +188,7 @@ public class DeviceUpgrader extends BaseConnection
 		updateUpgradeStatus(this.upgradeStatus,0);
 		
 		this.macAddress=device.getAddress();
-		this.packetSender=new PacketParser(deviceAddress, transportCallback);
+		this.packetSender=new BleConnection(deviceAddress, transportCallback);
 		
 		super.connect(device.getAddress(), connectQueue, connectCallback, status);
 	}
@@ -219,7 +220,7 @@ public class DeviceUpgrader extends BaseConnection
 		
 		this.releaseResources();
 		
-		super.stopConnection();
+		super.stopTimers();
 		this.disconnectDevice(DisconnectStatus.REQUEST);
 	}
 
@@ -230,7 +231,7 @@ public class DeviceUpgrader extends BaseConnection
 		super.releaseResources();
 		if(fileParser!=null)
 		{
-			fileParser.release();
+			fileParser.cancel();
 			fileParser=null;
 		}
 	}
@@ -260,9 +261,9 @@ public class DeviceUpgrader extends BaseConnection
 		}
 		
 		this.upgradeStatus=status;
-		if(this.getUpgradeListener()!=null)
+		if(this.getUpgradeCallback()!=null)
 		{
-			this.getUpgradeListener().onUpgradeStatus(this, deviceAddress, upgradeStatus, errorCode);
+			this.getUpgradeCallback().onUpgradeStatusChanged(this, deviceAddress, upgradeStatus, errorCode);
 		}
 	}
 	
@@ -273,19 +274,19 @@ public class DeviceUpgrader extends BaseConnection
 	@SuppressLint("NewApi") 
 	void disconnectDevice(DisconnectStatus disconnectFlag)
 	{
-		super.stopHeartbeat();
-		super.cancelTimeout();
+		super.disconnectGatt();
+		super.stopTimers();
 		this.reconnectCount=0;
 		if(DisconnectStatus.REQUEST!=disconnectFlag)
 		{
-			this.disconnect(disconnectFlag);
+			this.notifyDisconnect(disconnectFlag);
 		}
 		
 	}
 	
 	private boolean isReconnectAllowed()
 	{
-		if(!BluetoothManager.getInstance().isBluetoothEnabled())
+		if(!BleStateManager.getInstance().isBluetoothEnabled())
 		{
 			return false;
 		}
@@ -367,7 +368,7 @@ public class DeviceUpgrader extends BaseConnection
 			else
 			{
 				// Ends the trace that is begun before each frame write.
-				BleLogger.endTrace();
+				BleLogger.stopTiming();
 				this.currentStep=this.nextStep();
 				if(this.initRequired)
 				{
@@ -396,8 +397,8 @@ public class DeviceUpgrader extends BaseConnection
 	{
 		if((commands!=null)&&(commands.size()>0))
 		{
-			UUID serviceUUID=GattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-			UUID characteristicUUID=GattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+			UUID serviceUUID=BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+			UUID characteristicUUID=BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 			int currentwriteType=2;
 			for(int i=0;i<commands.size();i++)
 			{
@@ -405,7 +406,7 @@ public class DeviceUpgrader extends BaseConnection
 				// write characteristic with write type 2.
 				String command=((String)commands.get(i)).toString().replace("[", "").replace("]", "");
 			
-				this.sendCommand(command, serviceUUID, characteristicUUID, currentwriteType, PacketProfile.PACKET_RESPONSE_COMMAND,writeType);
+				this.writeOrQueue(ByteFormatter.hexToBytes(command), serviceUUID, characteristicUUID, currentwriteType, PacketProfile.PACKET_RESPONSE_COMMAND,writeType);
 			}
 		}
 	}
@@ -447,7 +448,7 @@ public class DeviceUpgrader extends BaseConnection
     			else
     			{
     				String message="failed to write upgrade command,program exception....";
-    				message=message+this.getCurrentOperation();
+    				message=message+this.getSessionInfo();
     				printLogMessage(getGeneralLogInfo(this.deviceAddress, message, LogEventType.Upgrade_Message, null, false));
     				this.disconnectDevice(DisconnectStatus.CANCEL);
     			}
@@ -464,8 +465,8 @@ public class DeviceUpgrader extends BaseConnection
 			// Any other command ID gets only the FEC8 command, sent with the protocol's write
 			// type.
 			commands.add("FEC8");
-			CharacteristicWriteType writeType=protocolHandler.getWriteType();
-        	this.writeCommandList(commands, writeType);
+			Queue writeType=gattServiceInfo.getEnableCharacteristics();
+        	this.disableCharacteristics(commands, writeType);
         }
 	}
 	
@@ -487,19 +488,19 @@ public class DeviceUpgrader extends BaseConnection
 		// null.
 		if((protocolType==ProtocolType.A5)||(protocolType==ProtocolType.WECHAT_PEDOMETER)||(protocolType==ProtocolType.WECHAT_CALL_PEDOMETER))
 		{
-			serviceUUID=GattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-			characteristicUUID=GattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+			serviceUUID=BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+			characteristicUUID=BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 		}
 		else if(protocolType==ProtocolType.UPGRADE)
 		{
-			serviceUUID=GattUuids.DEVICE_DFU_SERVICE_UUID;
+			serviceUUID=BleGattUuids.DEVICE_DFU_SERVICE_UUID;
 			
 		}
 		else
 		{
 			characteristicUUID=null;
 		}
-		sendCommand(content, serviceUUID, characteristicUUID,type, PacketProfile.UNKNOWN,CharacteristicWriteType.UNKNOWN);
+		writeOrQueue(content, serviceUUID, characteristicUUID,type, PacketProfile.UNKNOWN,CharacteristicWriteType.UNKNOWN);
 		// Sends the queued write straight away.
 		sendNext();
 	}
@@ -526,14 +527,14 @@ public class DeviceUpgrader extends BaseConnection
 				// commands. Otherwise FEC8 is written.
 				if((DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE==this.upgradeStatus)&&(ProtocolType.UPGRADE==this.protocolType))
 				{
-					this.writeCharacteristics(null, protocolHandler.getWriteType());
+					this.enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
 				}
 				else
 				{
 					List commands=new ArrayList();
 					commands.add("FEC8");
-					CharacteristicWriteType writeType=protocolHandler.getWriteType();
-		        	this.writeCharacteristics(commands, writeType);
+					Queue writeType=gattServiceInfo.getEnableCharacteristics();
+		        	this.enableCharacteristics(commands, writeType);
 				}
 			}
 				break;
@@ -551,7 +552,7 @@ public class DeviceUpgrader extends BaseConnection
 				bits[0]=(byte)0x01;
 				// Only the low 8 bits of firmwareType are sent.
 				bits[1]=(byte)this.firmwareType;
-				writeDfuPacket(bits, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
+				writeDfuPacket(bits, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
 				
 			}
 				break;
@@ -575,7 +576,7 @@ public class DeviceUpgrader extends BaseConnection
                 bb.asIntBuffer().put(this.firmwareSize);
                 System.arraycopy(bb.array(), 0, bits, 0, 4);
 				
-				this.writeDfuPacket(bits, GattUuids.DEVICE_DFU_PACKET_UUID,2);
+				this.writeDfuPacket(bits, BleGattUuids.DEVICE_DFU_PACKET_UUID,2);
 				
 			}
 				break;
@@ -593,7 +594,7 @@ public class DeviceUpgrader extends BaseConnection
                 System.arraycopy(bb.array(), 0, bits, 1, 2);
 	
 				
-				this.writeDfuPacket(bits, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
+				this.writeDfuPacket(bits, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
 				
 			}
 				break;
@@ -601,26 +602,26 @@ public class DeviceUpgrader extends BaseConnection
 			{
 				byte bits[]=new byte[1];
 				bits[0]=(byte)0x03;
-				this.writeDfuPacket(bits, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
+				this.writeDfuPacket(bits, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
 			}
 				break;
 			case WRITE_VALIDATE_FIRMWARE_COMMAND:
 			{
 				byte bits[]=new byte[1];
 				bits[0]=(byte)0x04;
-				this.writeDfuPacket(bits, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
+				this.writeDfuPacket(bits, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
 			}
 				break;
 			case WRITE_ACTIVATE_AND_RESET_COMMAND:
 			{
 				byte bits[]=new byte[1];
 				bits[0]=(byte)0x05;
-				this.writeDfuPacket(bits, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
+				this.writeDfuPacket(bits, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID,2);
 			}
 				break;
 			case WRITE_FILE_DATA_TO_DEVICE:
 			{
-				BleLogger.beginTrace();
+				BleLogger.startTiming();
 				this.frameAckRequired=false;
 				int count=this.frameCount;
 				// Counted before the removal, so the first frame reports 0. With 100 frames and 40
@@ -632,7 +633,7 @@ public class DeviceUpgrader extends BaseConnection
 				
 				this.updateUpgradeProgress(firmwareSize,count,sent);
 				// Removes the head of the list, so the number of frames left is the list size.
-				this.writeDfuPacket((byte[])this.frames.remove(0), GattUuids.DEVICE_DFU_PACKET_UUID,1);
+				this.writeDfuPacket((byte[])this.frames.remove(0), BleGattUuids.DEVICE_DFU_PACKET_UUID,1);
 			}
 				break;
 			case WAITING_TO_RECEIVE_DATA:
@@ -667,16 +668,16 @@ public class DeviceUpgrader extends BaseConnection
 	
 	final void handleDisconnect()
     {
-    	handler.removeCallbacks(timeoutTask);
+    	handler.removeCallbacks(reconnectTask);
     	if(this.isReconnectAllowed())
     	{
 	    	// While reconnecting is allowed, timeoutTask is scheduled again after 5 seconds.
 	    	int reconnectInterval=5*1000;
-	    	handler.postDelayed(timeoutTask, reconnectInterval);
+	    	handler.postDelayed(reconnectTask, reconnectInterval);
     	}
     	else
     	{
-    		String currentStep=this.getCurrentOperation();
+    		String currentStep=this.getSessionInfo();
 			printLogMessage(getGeneralLogInfo(this.deviceAddress,currentStep, LogEventType.Abnormal_Disconnect, null, true));
 			
 			
@@ -693,12 +694,12 @@ public class DeviceUpgrader extends BaseConnection
 					this.updateUpgradeStatus(DeviceUpgradeStatus.UPGRADE_SUCCESS,0);
 				}
 				
-				this.connectStatus =DeviceState.FREE;
-				if(this.getUpgradeListener()!=null)
+				this.deviceState =DeviceState.FREE;
+				if(this.getUpgradeCallback()!=null)
 				{
 					if(DeviceUpgradeStatus.ENTER_UPGRADE_MODE==this.upgradeStatus)
 					{
-						this.getUpgradeListener().onUpgradeModeEntered(deviceAddress);
+						this.getUpgradeCallback().onEnterUpgradeMode(deviceAddress);
 					}
 				}
 				
@@ -708,7 +709,7 @@ public class DeviceUpgrader extends BaseConnection
     		// An unexpected drop reports 24, or 23 when Bluetooth is off, in which case resources
     		// are also released.
     		int errorCode=24;
-    		if(!BluetoothManager.getInstance().isBluetoothEnabled())
+    		if(!BleStateManager.getInstance().isBluetoothEnabled())
 			{
 				errorCode=23;
 				
@@ -722,11 +723,11 @@ public class DeviceUpgrader extends BaseConnection
 	@Override
     protected void handleMessage(Message message)
     {
-		if ((null == message) || (progressListener == null)) {
+		if ((null == message) || (getUpgradeCallback() == null)) {
 			return;
 		}
 		if (3== message.arg1) {
-			progressListener.onProgress(deviceAddress, message.arg2);
+			getUpgradeCallback().onProgressChanged(deviceAddress, message.arg2);
 			return;
 		}
     }
@@ -734,7 +735,7 @@ public class DeviceUpgrader extends BaseConnection
 	@Override
 	protected void reconnect()
 	{
-		if(!BluetoothManager.getInstance().isBluetoothEnabled())
+		if(!BleStateManager.getInstance().isBluetoothEnabled())
 		{
 			String message="no permission to reconnect upgrade device,ble status error...";
 			printLogMessage(getGeneralLogInfo(this.deviceAddress, message, LogEventType.Upgrade_Message, null, true));
@@ -751,22 +752,22 @@ public class DeviceUpgrader extends BaseConnection
 		// with 24.
 		if(DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE==this.upgradeStatus)
 		{
-			this.releaseGatt();
+			this.closeGatt();
 			reconnectCount++;
 			String message="reconnect upgrade device["+macAddress+"]"+"; count="+reconnectCount;
 			printLogMessage(getGeneralLogInfo(this.deviceAddress, message, LogEventType.Reconnect_Message, null, true));
 
-			this.connectStatus =DeviceState.FREE;
+			this.deviceState =DeviceState.FREE;
 			connect(macAddress,connectQueue,connectCallback,DeviceState.UPGRADING);
 		}
 		else if(DeviceUpgradeStatus.CONNECT_DEVICE==this.upgradeStatus)
 		{
-			this.releaseGatt();
+			this.closeGatt();
 			reconnectCount++;
 			String message="reconnect upgrade device["+macAddress+"]"+"; count="+reconnectCount;
 			printLogMessage(getGeneralLogInfo(this.deviceAddress, message, LogEventType.Reconnect_Message, null, true));
 
-			this.connectStatus =DeviceState.FREE;
+			this.deviceState =DeviceState.FREE;
 			connect(macAddress,connectQueue,connectCallback,DeviceState.ENTER_UPGRADE_MODE);
 		}
 		else
@@ -784,9 +785,9 @@ public class DeviceUpgrader extends BaseConnection
 	@Override
 	protected void handleConnectTimeout()
 	{
-		this.cancelTimeout();
+		this.stopTimers();
 		
-		if(!BluetoothManager.getInstance().isBluetoothEnabled())
+		if(!BleStateManager.getInstance().isBluetoothEnabled())
 		{
 			String message="connect timeout,failed to upgrade device,ble status error...";
 			printLogMessage(getGeneralLogInfo(this.deviceAddress, message, LogEventType.Upgrade_Message, null, true));
@@ -798,7 +799,7 @@ public class DeviceUpgrader extends BaseConnection
 		
 		
 		// Closing first lets the timeout follow the same reconnect rules as a disconnect.
-		this.closeConnection();
+		this.closeGatt();
 		this.handleDisconnect();
 		
 	}
@@ -815,16 +816,16 @@ public class DeviceUpgrader extends BaseConnection
 		// The first byte is read unsigned. Empty or null data gives 0.
 		if(data != null && data.length >= 1)
 		{
-			errorCode=ByteFormatter.toUnsignedInt(data[0]);
+			errorCode=ByteFormatter.toUnsigned(data[0]);
 		}
 		// Returns false only for type 1 on the DFU packet characteristic and for a control point
 		// value starting with 0x11. Everything else returns true, including a null UUID.
-		if(GattUuids.DEVICE_DFU_PACKET_UUID.equals(characteristicUUID)&&type==1)
+		if(BleGattUuids.DEVICE_DFU_PACKET_UUID.equals(characteristicUUID)&&type==1)
 		{
 			return false;
 		}
 		
-		if(GattUuids.DEVICE_DFU_CONTROL_POINT_UUID.equals(characteristicUUID))
+		if(BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID.equals(characteristicUUID))
 		{
 			if(0x11==errorCode)
 			{
@@ -849,7 +850,7 @@ public class DeviceUpgrader extends BaseConnection
 		{
 			return null;
 		}
-		String operation=this.getCurrentOperation();
+		String operation=this.getSessionInfo();
 		operation=operation.replace("operating/", "").replace("/command", "");
 		return operation;
 	}

@@ -12,24 +12,24 @@ import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.common.file.UpgradeFileParseListener;
-import com.calrovia.ble.common.file.UpgradeFileParser;
-import com.calrovia.ble.common.log.BleLogger;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileLoader;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.setting.BasePushMessage;
-import com.calrovia.ble.config2.GattUuids;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.config2.protocol.ConnectStep;
-import com.calrovia.ble.broadcast.ParseResultListener;
-import com.calrovia.ble.device.wechat.WechatConnection;
-import com.calrovia.ble.device.write.CharacteristicWriteType;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
+import com.calrovia.ble.protocol.connection.BleConnection;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.sleep.ByteFormatter;
-import com.calrovia.ble.util.ProgressUtils;
+import com.calrovia.ble.sleep.ProgressCalculator;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -73,15 +73,18 @@ public class DeviceUpgrader2 extends BaseConnection {
 	//升级文件
 	private File firmwareFile;
 	//升级文件解析类
-	private UpgradeFileParser fileParser;
+	private FirmwareFileLoader fileParser;
 	//连接管理类
-	WechatConnection connection;
+	BleConnection connection;
 	//是否发送了计数
 	boolean frameAckPending;
 	//已经发送的帧数
 	int framesSent;
 	//连接集合
 	private Queue connectQueue;
+	//the address connected
+	String connectAddress;
+	private int upgradeProgress;
 	
 	/**
 	 * Status starts at UNKNOWN rather than UPGRADE_FAILURE, so updateStatus is not blocked from
@@ -89,13 +92,12 @@ public class DeviceUpgrader2 extends BaseConnection {
 	 */
 	public DeviceUpgrader2(Context context, String mac, Queue connectParams, File file) {
 		super(mac);
-		super.init(context, mac, connectParams);
+		super.initialize(mac, null, context);
 		upgradeStatus = DeviceUpgradeStatus.UNKNOWN;
 		reconnectCount = 0;
-		connectedDevice = null;
-		deviceGatt = null;
+		gatt = null;
 		firmwareFile = file;
-		fileParser = new UpgradeFileParser(parseListener);
+		fileParser = new FirmwareFileLoader(parseListener);
 	}
 
 	@Override
@@ -136,7 +138,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 		// earlier run.
 		firmwareFrames = null;
 		//解析固件文件
-		fileParser.parse(firmwareFile, macAddress);
+		fileParser.loadFile(firmwareFile, macAddress);
 
 		deviceState = state;
 
@@ -152,8 +154,8 @@ public class DeviceUpgrader2 extends BaseConnection {
 		connectAddress = mac;
 		// A new WechatConnection is made for every connect. Its listener passes login packets to
 		// handleLoginPacket.
-		connection = new WechatConnection(macAddress, connectionListener);//连接 用来接收登录包 发送相关命令
-		super.startConnect(mac, connectParams, dataListener, state);//处理后续的数据
+		connection = new BleConnection(macAddress, connectionListener);//连接 用来接收登录包 发送相关命令
+		super.connect(mac, connectParams, dataListener, state);//处理后续的数据
 	}
 	
 	@Override
@@ -174,7 +176,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 		}
 		firmwareFrames = null;
 		//解析固件文件
-		fileParser.parse(firmwareFile, macAddress);
+		fileParser.loadFile(firmwareFile, macAddress);
 		deviceState = state;
 		upgradeStatus = DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
 		if (DeviceState.ENTER_UPGRADE_MODE == state ) { //  从其他进入更新状态，连接设备
@@ -183,9 +185,9 @@ public class DeviceUpgrader2 extends BaseConnection {
 		updateStatus(upgradeStatus, 0);
 		
 		connectAddress = device.getAddress();
-		connection = new WechatConnection(macAddress, connectionListener);
+		connection = new BleConnection(macAddress, connectionListener);
 		
-		super.startConnect(connectAddress, connectParams, dataListener, state);
+		super.connect(connectAddress, connectParams, dataListener, state);
 		
 	}
 	
@@ -208,7 +210,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 
 		//释放相关资源
 		releaseResources();
-		super.cancelPendingTasks();
+		super.stopTimers();
 		// REQUEST disconnects without calling notifyDisconnect.
 		disconnectWithStatus(DisconnectStatus.REQUEST);
 	}
@@ -221,7 +223,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 	public void releaseResources() {
 		super.releaseResources();
 		if (null != fileParser) {
-			fileParser.stopParsing();
+			fileParser.cancel();
 			fileParser = null;
 		}
 	}
@@ -254,7 +256,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 
 	@Override
 	protected void reconnect() {
-		if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+		if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 			// 蓝牙关闭，结束更新过程
 			String errorMsg = "no permission to reconnect upgrade device,ble status error...";
 			printLogMessage(getGeneralLogInfo(macAddress, errorMsg, LogEventType.Upgrade_Message, null, true));
@@ -272,7 +274,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 			deviceState = DeviceState.FREE;//设置成重新连接状态
 			// Reconnects to macAddress as UPGRADING, because the device is already in upgrade
 			// mode.
-			super.startConnect(macAddress, connectQueue, dataListener, DeviceState.UPGRADING);
+			super.connect(macAddress, connectQueue, dataListener, DeviceState.UPGRADING);
 		} else if (DeviceUpgradeStatus.CONNECT_DEVICE == upgradeStatus) {
 			//重连处理
 			resetConnection();
@@ -281,7 +283,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 			printLogMessage(getGeneralLogInfo(macAddress, infoMsg, LogEventType.Reconnect_Message, null, true));
 			deviceState = DeviceState.FREE;//设置成重新连接状态
 			// Reconnects as ENTER_UPGRADE_MODE, because the device still has to be switched.
-			super.startConnect(macAddress, connectQueue, dataListener, DeviceState.ENTER_UPGRADE_MODE);
+			super.connect(macAddress, connectQueue, dataListener, DeviceState.ENTER_UPGRADE_MODE);
 		} else {
 			//更新结束
 			String errorMsg = "failed to reconnect upgrade device,status error=" + upgradeStatus;
@@ -293,8 +295,8 @@ public class DeviceUpgrader2 extends BaseConnection {
 
 	@Override
 	protected void handleConnectTimeout() {
-		cancelConnectTimeout();
-		if (BluetoothManager.getInstance().isBluetoothEnabled()) {
+		stopTimers();
+		if (BleStateManager.getInstance().isBluetoothEnabled()) {
 			// The GATT is closed first. handleAbnormalDisconnect then either schedules a reconnect
 			// or ends the session.
 			closeGatt();
@@ -314,14 +316,14 @@ public class DeviceUpgrader2 extends BaseConnection {
 	 */
 	private static final int DEFAULT_BATCH_SIZE = 6;
 
-	private ParseResultListener connectionListener = new WechatCallback(this);
+	private ConnectionListener connectionListener = new WechatCallback(this);
 
 	private ConnectStateListener dataListener = new UpgradeConnectCallback(this);
 
 	/**
 	 * 升级数据包解析事件接口
 	 */
-	private UpgradeFileParseListener parseListener = new FileParseCallback(this);
+	private FirmwareFileCallback parseListener = new FileParseCallback(this);
 
 
 	/**
@@ -352,7 +354,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 		// Every disconnect resets reconnectCount to 0. Only statuses other than REQUEST reach
 		// notifyDisconnect.
 		super.disconnectGatt();
-		super.cancelConnectTimeout();
+		super.stopTimers();
 		//重连次数置0
 		reconnectCount = 0;
 		if (DisconnectStatus.REQUEST != disconnectStatus) {
@@ -367,7 +369,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 	 */
 	private boolean canReconnect() {
 		// ble 状态判断
-		if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+		if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 			return false;
 		}
 		//设备升级状态判断
@@ -427,7 +429,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 					handleWorkingFlow(currentStep);
 				}
 			} else {
-				BleLogger.stopTimer();
+				BleLogger.stopTiming();
 				currentStep = nextStep();
 				if (this.dataComplete) {
 					handleWorkingFlow(currentStep);
@@ -453,12 +455,12 @@ public class DeviceUpgrader2 extends BaseConnection {
 	 */
 	private void sendPacketList(List data, CharacteristicWriteType writeType) {
 		if (data != null && data.size() > 0) {
-			UUID serialUuid = GattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-			UUID charUuid = GattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+			UUID serialUuid = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+			UUID charUuid = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 			int writeModel = 2;
 			for (int i = 0; i < data.size(); i++) {
-				writeHexData(data.get(i).toString().replace("[","")
-						.replace("]",""), serialUuid, charUuid, writeModel, PacketProfile.PACKET_RESPONSE_COMMAND, writeType);
+				writeOrQueue(ByteFormatter.hexToBytes(data.get(i).toString().replace("[","")
+						.replace("]","")), serialUuid, charUuid, writeModel, PacketProfile.PACKET_RESPONSE_COMMAND, writeType);
 			}
 		}
 	}
@@ -492,7 +494,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 				if (currentStep == ConnectStep.WRITE_UPGRADE_MODE_TO_DEVICE) {
 					handleWorkingFlow(currentStep);
 				} else {
-					String errorTip = "failed to write upgrade command,program exception...." + getCurrentOperation();
+					String errorTip = "failed to write upgrade command,program exception...." + getSessionInfo();
 					printLogMessage(getGeneralLogInfo(macAddress, errorTip, LogEventType.Upgrade_Message, null,false));
 					disconnectWithStatus(DisconnectStatus.CANCEL);
 				}
@@ -506,7 +508,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 			printLogMessage(getGeneralLogInfo(macAddress, errorTip, LogEventType.Upgrade_Message, null, true));
 			List datas = new ArrayList<>();
 			datas.add("FEC8");
-			sendPacketList(datas, deviceConfig.getWriteType());
+			disableCharacteristics(datas, gattServiceInfo.getEnableCharacteristics());
 		}
 	}
 
@@ -527,15 +529,15 @@ public class DeviceUpgrader2 extends BaseConnection {
 		}
 
 		if (protocolType == ProtocolType.A5 || protocolType == ProtocolType.WECHAT_PEDOMETER || protocolType ==ProtocolType.WECHAT_CALL_PEDOMETER) {
-			serviceUUID = GattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-			characteristicUUID = GattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+			serviceUUID = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+			characteristicUUID = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
 		} else if (protocolType == ProtocolType.UPGRADE) {
-			serviceUUID = GattUuids.DEVICE_DFU_SERVICE_UUID;
+			serviceUUID = BleGattUuids.DEVICE_DFU_SERVICE_UUID;
 			characteristicUUID = characterUUID;
 		}
 
-		writeBytes(data, serviceUUID, characteristicUUID, writeModel, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
-		waitForResponse();
+		writeOrQueue(data, serviceUUID, characteristicUUID, writeModel, PacketProfile.UNKNOWN, CharacteristicWriteType.UNKNOWN);
+		sendNext();
 
 	}
 
@@ -564,11 +566,11 @@ public class DeviceUpgrader2 extends BaseConnection {
 				// Otherwise only 1531 is enabled.
 				if (DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE == upgradeStatus && ProtocolType.UPGRADE == protocolType) {
 					//直接进入更新模式
-					enableNotifications(null, deviceConfig.getWriteType());
+					enableCharacteristics(null, gattServiceInfo.getEnableCharacteristics());
 				} else { //连接设备，打开1531特征值
 					List datas = new ArrayList<>();
 					datas.add("1531");
-					enableNotifications(datas, deviceConfig.getWriteType());
+					enableCharacteristics(datas, gattServiceInfo.getEnableCharacteristics());
 				}
 				break;
 			}
@@ -577,14 +579,14 @@ public class DeviceUpgrader2 extends BaseConnection {
 				updateStatus(DeviceUpgradeStatus.ENTER_UPGRADE_MODE, 0);
 				//重置登录包接收标记
 				this.loginPacketReceived = false;
-				waitForResponse();
+				sendNext();
 				break;
 
 			case WRITE_ACTIVATE_AND_RESET_COMMAND: {
 				// 发送激活和复位指令
 				byte[] bs = new byte[1];
 				bs[0] =0x05;
-				writeBytesToUuid(bs, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+				writeBytesToUuid(bs, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 				break;
 			}
 
@@ -600,7 +602,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				bb.asIntBuffer().put(6);
 				System.arraycopy(bb.array(), 0, bs, 1, 2);
-				writeBytesToUuid(bs, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+				writeBytesToUuid(bs, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 				break;
 			}
 			case WRITE_IMAGE_SIZE_COMMAND: {
@@ -623,7 +625,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 
 				System.arraycopy(bs, 0, d, 0, bs.length);
 				System.arraycopy(modelBody, 0, d, bs.length, modelBody.length);
-				writeBytesToUuid(d, GattUuids.DEVICE_DFU_PACKET_UUID, 2);
+				writeBytesToUuid(d, BleGattUuids.DEVICE_DFU_PACKET_UUID, 2);
 				break;
 			}
 			case WRITE_START_DFU_COMMAND: {
@@ -632,11 +634,11 @@ public class DeviceUpgrader2 extends BaseConnection {
 				bs[0] = (byte) 0x01;
 				// Only the low byte of imageType is sent.
 				bs[1] = (byte) imageType;
-				writeBytesToUuid(bs, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+				writeBytesToUuid(bs, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 				break;
 			}
 			case WRITE_FILE_DATA_TO_DEVICE: {
-				BleLogger.startTimer();
+				BleLogger.startTiming();
 				// Cleared before every frame. Progress uses the frames already sent, counted
 				// before the removal: 100 total with 40 left gives 60.
 				frameAckPending = false;
@@ -645,21 +647,21 @@ public class DeviceUpgrader2 extends BaseConnection {
 				//更新升级进度
 				updateProgress(imageSize,frameTotal,sentFrames);
 				// Frames use write type 1; every other command here uses 2.
-				writeBytesToUuid((byte[]) firmwareFrames.remove(0), GattUuids.DEVICE_DFU_PACKET_UUID, 1);
+				writeBytesToUuid((byte[]) firmwareFrames.remove(0), BleGattUuids.DEVICE_DFU_PACKET_UUID, 1);
 				break;
 			}
 			case WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND: {
 				// 准备开始发送数据
 				byte[] bs = new byte[1];
 				bs[0] = 0x03;
-				writeBytesToUuid(bs, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+				writeBytesToUuid(bs, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 				break;
 			}
 			case WRITE_VALIDATE_FIRMWARE_COMMAND: {
 				// 校验固件
 				byte[] bs = new byte[1];
 				bs[0] = 0x04;
-				writeBytesToUuid(bs, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+				writeBytesToUuid(bs, BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
 				break;
 			}
 			case WAITING_TO_RECEIVE_DATA:
@@ -676,14 +678,14 @@ public class DeviceUpgrader2 extends BaseConnection {
 	 * back in handleMessage.
 	 */
 	private void updateProgress(int fileSize, int frameTotal, int frameSend) {
-		int currentProgress = ProgressUtils.calculateProgress(frameTotal, frameSend);
+		int currentProgress = ProgressCalculator.calculate(frameTotal, frameSend);
 		if (upgradeProgress != currentProgress && upgradeProgress < currentProgress) {
 			upgradeProgress = currentProgress;
 
-			Message msg = workHandler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			msg.arg1 = 3;
 			msg.arg2 = upgradeProgress;
-			workHandler.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 
 	}
@@ -693,14 +695,14 @@ public class DeviceUpgrader2 extends BaseConnection {
 	 */
 	final void handleAbnormalDisconnect() {
 		// Drops any pending reconnect so that at most one is ever queued.
-		workHandler.removeCallbacks(reconnectRunnable);
+		handler.removeCallbacks(reconnectTask);
 		//判断是否可以重连
 		if (canReconnect()) {
 			//执行重连任务
-			workHandler.postDelayed(reconnectRunnable, 5000L);
+			handler.postDelayed(reconnectTask, 5000L);
 		} else {
 			//连接当前步骤及 升级状态
-			String currentOpt = getCurrentOperation();
+			String currentOpt = getSessionInfo();
 			printLogMessage(getGeneralLogInfo(macAddress, currentOpt, LogEventType.Abnormal_Disconnect, null, true));
 			//更新连接状态
 			if (DeviceUpgradeStatus.ENTER_UPGRADE_MODE == upgradeStatus || DeviceUpgradeStatus.UPGRADE_SUCCESS == upgradeStatus) {
@@ -716,7 +718,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 				//更新失败
 				int errorChangedState = 24;
 				//判断蓝牙状态是否已经关闭了,释放线程资源
-				if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+				if (!BleStateManager.getInstance().isBluetoothEnabled()) {
 					errorChangedState = 23;
 					releaseResources();
 				}
@@ -731,17 +733,17 @@ public class DeviceUpgrader2 extends BaseConnection {
 				|| currentStep == ConnectStep.WRITE_INIT_DFU_COMMAND || currentStep == ConnectStep.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND
 				|| currentStep == ConnectStep.WRITE_VALIDATE_FIRMWARE_COMMAND
 				|| currentStep == ConnectStep.WRITE_ACTIVATE_AND_RESET_COMMAND) {
-			return getCurrentOperation().replace("operating/", "").replace("/command", "");
+			return getSessionInfo().replace("operating/", "").replace("/command", "");
 		}
 		return null;
 	}
 
 	@Override
 	protected void handleMessage(Message msg) {
-		if (null != msg && null != progressListener) {
+		if (null != msg && null != getUpgradeCallback()) {
 			//升级进度消息处理
 			if (3 == msg.arg1) {
-				progressListener.onProgressChanged(macAddress, msg.arg2);
+				getUpgradeCallback().onProgressChanged(macAddress, msg.arg2);
 			}
 		}
 	}
@@ -753,11 +755,11 @@ public class DeviceUpgrader2 extends BaseConnection {
 		}
 		int packageType = 0;
 		if (msgBody != null && msgBody.length >= 1) {
-			packageType = ByteFormatter.toUnsignedInt(msgBody[0]);
+			packageType = ByteFormatter.toUnsigned(msgBody[0]);
 		}
-		if (GattUuids.DEVICE_DFU_PACKET_UUID.equals(characteristic) && BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE== BLEStatus) {
+		if (BleGattUuids.DEVICE_DFU_PACKET_UUID.equals(characteristic) && BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE== BLEStatus) {
 			return false;
-		} else if (GattUuids.DEVICE_DFU_CONTROL_POINT_UUID.equals(characteristic) && 0x11 == packageType) {// dfu 写入发生的错误，重新写
+		} else if (BleGattUuids.DEVICE_DFU_CONTROL_POINT_UUID.equals(characteristic) && 0x11 == packageType) {// dfu 写入发生的错误，重新写
 			return false;
 		}
 		return true;

@@ -2,8 +2,8 @@ package com.calrovia.ble.dfu;
 
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.common.file.UpgradeFileParseListener;
-import com.calrovia.ble.common.log.EventReporter;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Receives the parse result for one upgrader and hands frames to its flow.
  */
-class FileParseCallback implements UpgradeFileParseListener {
+class FileParseCallback implements FirmwareFileCallback {
     final DeviceUpgrader2 upgrader;
 
     FileParseCallback(DeviceUpgrader2 deviceUpgrader) {

@@ -2,7 +2,7 @@ package com.calrovia.ble.dfu;
 
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
-import com.calrovia.ble.core.firmware.UpgradeFileParseListener;
+import com.calrovia.ble.business.upgrade.file.FirmwareFileCallback;
 import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.config2.protocol.ConnectStep;
@@ -13,7 +13,7 @@ import java.util.List;
  * Receives the parsed firmware file. An empty or missing frame list fails the upgrade with code 2
  * and disconnects.
  */
-class UpgradeFileCallback implements UpgradeFileParseListener
+class UpgradeFileCallback implements FirmwareFileCallback
 {
 	final DeviceUpgrader owner;
 	UpgradeFileCallback(DeviceUpgrader owner)
@@ -21,7 +21,7 @@ class UpgradeFileCallback implements UpgradeFileParseListener
 		this.owner=owner;
 	}
 	@Override
-	public void onUpgradeFileParsed(int fileLength,List frames,int sourceLength,byte[] fileChecksum, String error)
+	public void onFileParsed(int fileLength,List frames,int sourceLength,byte[] fileChecksum, String error)
 	{
 		
 		if(frames==null||frames.size()==0)

@@ -1,12 +1,12 @@
 package com.calrovia.ble.dfu;
 
-import com.calrovia.ble.common.log.BleLogger;
-import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
 
 /**
  * Passes WeChat-protocol strings on as login packets.
  */
-class WechatCallback extends ParseResultListener {
+class WechatCallback extends ConnectionListener {
     final DeviceUpgrader2 upgrader;
 
     WechatCallback(DeviceUpgrader2 deviceUpgrader) {
@@ -14,7 +14,7 @@ class WechatCallback extends ParseResultListener {
     }
 
     @Override
-    public void onStringResult(String mac, String measureData) {
+    public void onWechatData(String mac, String measureData) {
         // Null or empty data is only logged, so handleLoginPacket never sees it from here.
         if(null != measureData && measureData.length() != 0) {
             upgrader.handleLoginPacket(measureData);

@@ -1,9 +1,9 @@
 package com.calrovia.ble.dfu;
 
 import com.calrovia.ble.core.log.BleLogger;
-import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
 
-class WechatDataCallback extends ParseResultListener
+class WechatDataCallback extends ConnectionListener
 {
 	final DeviceUpgrader owner;
 	WechatDataCallback(DeviceUpgrader owner)
@@ -12,7 +12,7 @@ class WechatDataCallback extends ParseResultListener
 	}
 
 	@Override
-	public void onStringResult(String deviceAddress,String packet)
+	public void onWechatData(String deviceAddress,String packet)
 	{
 		// Null or empty packets are only logged. handleLoginPacket needs at least 16 characters
 		// once spaces are removed.

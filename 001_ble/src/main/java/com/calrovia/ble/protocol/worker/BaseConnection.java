@@ -22,6 +22,7 @@ import com.calrovia.ble.config2.protocol.ActionEvent;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.core.BleSessionManager;
 import com.calrovia.ble.core.retry.ConnectionRetryStore;
+import com.calrovia.ble.dfu.UpgradeCallback;
 import com.calrovia.ble.gatt.callback.BleDeviceManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.gatt.info.GattServiceInfo;
@@ -515,5 +516,18 @@ public abstract class BaseConnection extends BleDeviceManager implements Protoco
 			}
 		}
 		return false;
+	}
+
+	/* Appended for the dfu upgraders (DeviceUpgrader, DeviceUpgrader2). */
+
+	/** The listener of the firmware upgrade this connection runs. */
+	private UpgradeCallback upgradeCallback;
+
+	public void setUpgradeCallback(UpgradeCallback callback) {
+		this.upgradeCallback = callback;
+	}
+
+	public UpgradeCallback getUpgradeCallback() {
+		return upgradeCallback;
 	}
 }
