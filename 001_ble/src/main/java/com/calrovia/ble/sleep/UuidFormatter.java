@@ -180,4 +180,42 @@ public class UuidFormatter {
 		}
 		return text.toString();
 	}
+
+	/* Appended for the 001 call and pedometer sessions, whose queues hold BluetoothGattCharacteristic. */
+
+	/** As filterServices, for the characteristics (BluetoothGattCharacteristic) a 001 session discovered. */
+	public static Queue<android.bluetooth.BluetoothGattCharacteristic> filterCharacteristics(Queue queue, ProtocolType protocolType) {
+		UUID dataService = ProtocolType.A5 == protocolType ? BleGattUuids.PEDOMETER_SERVICE_UUID_A5
+				: BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+		Queue<android.bluetooth.BluetoothGattCharacteristic> result = new LinkedList<android.bluetooth.BluetoothGattCharacteristic>();
+		for (Object item : queue) {
+			UUID service = ((android.bluetooth.BluetoothGattCharacteristic) item).getService().getUuid();
+			if (dataService.equals(service) || BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(service)) {
+				result.add((android.bluetooth.BluetoothGattCharacteristic) item);
+			}
+		}
+		return result;
+	}
+
+	/** As filterByServiceType, for the characteristics (BluetoothGattCharacteristic) a 001 session discovered. */
+	public static Queue<android.bluetooth.BluetoothGattCharacteristic> filterCharacteristics(Queue queue, GattServiceType serviceType) {
+		Queue<android.bluetooth.BluetoothGattCharacteristic> result = new LinkedList<android.bluetooth.BluetoothGattCharacteristic>();
+		for (Object item : queue) {
+			boolean call = BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(((android.bluetooth.BluetoothGattCharacteristic) item).getService().getUuid());
+			if (GattServiceType.ALL == serviceType || (GattServiceType.CALL_SERVICE == serviceType) == call) {
+				result.add((android.bluetooth.BluetoothGattCharacteristic) item);
+			}
+		}
+		return result;
+	}
+
+	/** Characteristics (BluetoothGattCharacteristic) for a log line: service/characteristic short names. */
+	public static String describeQueue(Queue queue) {
+		StringBuilder text = new StringBuilder();
+		for (Object item : queue) {
+			android.bluetooth.BluetoothGattCharacteristic characteristic = (android.bluetooth.BluetoothGattCharacteristic) item;
+			text.append(format(characteristic.getService().getUuid())).append('/').append(format(characteristic.getUuid())).append(';');
+		}
+		return text.toString();
+	}
 }

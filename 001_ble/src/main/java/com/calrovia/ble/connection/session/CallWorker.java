@@ -18,16 +18,16 @@ import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PhoneState;
 import com.calrovia.ble.bean.constant.ProtocolType;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.setting.BasePushMessage;
-import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.config2.ProtocolResolver;
-import com.calrovia.ble.protocol.encode.CallMessageEncoder;
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.protocol.ProtocolFactory;
+import com.calrovia.ble.protocol.connection.BleConnection;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.protocol.worker.BaseConnection;
@@ -52,6 +52,7 @@ public class CallWorker extends BaseConnection {
 	boolean notifyEnabled;
 
 	private int retryCount;
+	GattServiceType serviceType;
 	private BluetoothDevice bluetoothDevice;
 	private boolean forceConnect;
 	private boolean connectByDevice;
@@ -69,8 +70,8 @@ public class CallWorker extends BaseConnection {
 		this.retryCount = 0;
 		this.forceConnect = false;
 		this.connectByDevice = false;
-		this.protocolQueue = null;
-		this.flowQueue = null;
+		this.stepQueue = null;
+		this.currentItem = null;
 		this.notifyEnabled = false;
 	}
 
@@ -81,7 +82,7 @@ public class CallWorker extends BaseConnection {
 
 	@Override
 	public void setEventCallback(final BleEventCallback listener) {
-		this.listener = listener;
+		this.eventCallback = listener;
 	}
 
 	private ConnectStateListener callback = new CallWorkerCallback(this);
@@ -100,8 +101,8 @@ public class CallWorker extends BaseConnection {
 			super.printLogMessage(super.getGeneralLogInfo(deviceInfo.getMacAddress(), errorMsg, LogEventType.Warning_Message, null, false));
 			return;
 		}
-		super.serviceType = GattServiceType.CALL_SERVICE;
-		super.gattServiceInfo = null;
+		this.serviceType = GattServiceType.CALL_SERVICE;
+		super.protocolCommand = null;
 		super.characteristicsEnabled = false;
 		this.connectByDevice = false;
 		this.notifyEnabled = false;
@@ -124,9 +125,9 @@ public class CallWorker extends BaseConnection {
 			super.printLogMessage(super.getGeneralLogInfo(deviceInfo.getMacAddress(), errorMsg, LogEventType.Warning_Message, null, false));
 			return;
 		}
-		super.serviceType = GattServiceType.CALL_SERVICE;
+		this.serviceType = GattServiceType.CALL_SERVICE;
 		this.forceConnect = force;
-		super.gattServiceInfo = null;
+		super.protocolCommand = null;
 		super.characteristicsEnabled = false;
 		this.bluetoothDevice = bluetoothDevice;
 		this.configuredProtocol = ProtocolType.valueOf(deviceInfo.getProtocolType());
@@ -141,9 +142,9 @@ public class CallWorker extends BaseConnection {
 	public void disconnect() {
 		// Timeouts are cancelled before the GATT is torn down. Passing REQUEST to handleDisconnect
 		// resets local state without forwarding to notifyDisconnect.
-		super.cancelTimeouts();
+		super.stopTimers();
 		super.disconnectGatt();
-		super.releaseGatt();
+		super.closeGatt();
 		this.handleDisconnect(DisconnectStatus.REQUEST);
 	}
 
@@ -163,27 +164,27 @@ public class CallWorker extends BaseConnection {
 	void onConnectStateChanged(DeviceConnectState state) {
 		super.setConnectState(state);
 		if (DeviceConnectState.CONNECTED_FAILED == state || DeviceConnectState.DISCONNECTED == state) {
-			if (super.getListener() != null) {
-				super.getListener().onCallerServiceStateChanged(deviceAddress, CallerServiceState.UNAVAILABLE);
+			if (super.getEventCallback() != null) {
+				super.getEventCallback().onCallerServiceStateChanged(deviceAddress, CallerServiceState.UNAVAILABLE);
 			}
 			if (super.deviceState == DeviceState.SYNCING && (super.currentStep == ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS || super.currentStep == ConnectStep.CONNECT_DEVICE)) {
 				return;
 			}
 
 		}
-		if ((DeviceConnectState.CONNECTED_SUCCESS == state || DeviceConnectState.DISCONNECTED == state || DeviceConnectState.CONNECTED_FAILED == state) && super.getListener() != null) {
-			super.getListener().onDeviceConnectStateChanged(this.getDeviceId(), state, this);
+		if ((DeviceConnectState.CONNECTED_SUCCESS == state || DeviceConnectState.DISCONNECTED == state || DeviceConnectState.CONNECTED_FAILED == state) && super.getEventCallback() != null) {
+			super.getEventCallback().onDeviceConnectStateChanged(this.getDeviceId(), state, this);
 		}
 	}
 
 	@SuppressLint("NewApi")
 	void handleDisconnect(DisconnectStatus _disconnectStatus) {
-		super.cancelTimeouts();
+		super.stopTimers();
 		this.connectByDevice = false;
 		this.retryCount = 0;
-		if (this.notifyEnabled && super.getListener() != null) {
+		if (this.notifyEnabled && super.getEventCallback() != null) {
 			this.notifyEnabled = false;
-			super.getListener().onCallerServiceStateChanged(deviceAddress, CallerServiceState.UNAVAILABLE);
+			super.getEventCallback().onCallerServiceStateChanged(deviceAddress, CallerServiceState.UNAVAILABLE);
 		}
 
 		if (DisconnectStatus.REQUEST != _disconnectStatus) {
@@ -197,19 +198,19 @@ public class CallWorker extends BaseConnection {
 	private void sendCallMessage(String phoneNumber, PhoneState phoneState) {
 
 		if (PhoneState.RINGING == phoneState) {
-			List<String> packages = CallMessageEncoder.encode(phoneNumber);
+			List<String> packages = BleConnection.splitCallMessage(phoneNumber);
 			if (packages != null) {
 				for (String str : packages) {
-					writeOrQueue(ByteFormatter.fromChars(str.toCharArray()), GattUuids.PEDOMETER_ANCS_SERVICE_UUID, GattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.PUSH_CALL_MESSAGE, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
+					writeOrQueue(ByteFormatter.hexToBytes(str), BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID, BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.PUSH_CALL_MESSAGE, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 				}
-				writeNext();
+				sendNext();
 			} else {
 				BleLogger.log(this, "Warning,failed to send telephony call message to device..reason call message" + packages, 1);
 			}
 		} else {
 			byte[] command = new byte[] { 0x01, 0x04, 0x01, 0x02, 0x00, 0x03 };
-			writeOrQueue(command, GattUuids.PEDOMETER_ANCS_SERVICE_UUID, GattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.PUSH_CALL_MESSAGE, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
-			writeNext();
+			writeOrQueue(command, BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID, BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, PacketProfile.PUSH_CALL_MESSAGE, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
+			sendNext();
 		}
 	}
 
@@ -224,7 +225,7 @@ public class CallWorker extends BaseConnection {
 		if (DeviceConnectState.CONNECTED_SUCCESS == connectState) {
 			handlePushCommand(push);
 		} else {
-			super.getEventCallback().onPacketProfileReceived(deviceAddress, push.getPushType(), 7);
+			super.getPushCallback().onPacketProfileReceived(deviceAddress, push.getPushType(), 7);
 		}
 	}
 
@@ -236,7 +237,7 @@ public class CallWorker extends BaseConnection {
 		String errorMsg = "";
 		// push message type
 		PacketProfile type = push.getPushType();
-		if (ProtocolResolver.canHandle(protocolType, serviceType, type)) {
+		if (ProtocolFactory.isPushSupported(protocolType, serviceType, type)) {
 			if (PacketProfile.PUSH_ANCS_MESSAGE == type) {
 				if (notifyEnabled) {
 					packetData = push.getPushData();
@@ -257,14 +258,14 @@ public class CallWorker extends BaseConnection {
 		} else {
 			errorMsg = "no permission to write push command to device with protocol =" + protocolType;
 			super.printLogMessage(super.getPrintLogInfo(errorMsg, 1));
-			super.getEventCallback().onPacketProfileReceived(deviceAddress, type, 8);
+			super.getPushCallback().onPacketProfileReceived(deviceAddress, type, 8);
 		}
 	}
 
 	@SuppressLint("InlinedApi")
 	synchronized void sendAncsData(byte[] data, boolean isRequest, PacketProfile type, CharacteristicWriteType writeType) {
-		writeOrQueue(data, GattUuids.PEDOMETER_ANCS_SERVICE_UUID, GattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, type, writeType);
-		writeNext();
+		writeOrQueue(data, BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID, BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, type, writeType);
+		sendNext();
 	}
 
 	// A null step is only logged. Any step not listed below cancels the connection.
@@ -278,17 +279,17 @@ public class CallWorker extends BaseConnection {
 
 		case READ_DEVICE_INFO:
 			// Device info is not read here; the worker moves straight on to the following step.
-			this.executeNextStep(super.getNextStep());
+			this.executeNextStep(super.nextStep());
 			break;
 
 		case SET_INDICATE_FOR_CHARACTERISTICS:
-			super.gattServiceInfo = null;
+			super.protocolCommand = null;
 			this.notifyEnabled = false;
 			super.characteristicsEnabled = false;
 			// serviceType is widened to ALL while enabling. The characteristic list, however, is
 			// filtered down to the call service entries of the workflow queue.
-			super.serviceType = GattServiceType.ALL;
-			enableIndicate(null, UuidFormatter.filterCharacteristics(super.protocolWorkflow.getQueue(), GattServiceType.CALL_SERVICE));
+			this.serviceType = GattServiceType.ALL;
+			enableCharacteristics(null, UuidFormatter.filterCharacteristics(super.gattServiceInfo.getEnableCharacteristics(), GattServiceType.CALL_SERVICE));
 			break;
 
 		case WAITING_TO_RECEIVE_DATA:
@@ -296,7 +297,7 @@ public class CallWorker extends BaseConnection {
 			break;
 
 		default:
-			String errorMsg = "undefine next step:" + this.getStateName();
+			String errorMsg = "undefine next step:" + this.getSessionInfo();
 			super.printLogMessage(super.getGeneralLogInfo(deviceAddress, errorMsg, LogEventType.Warning_Message, null, true));
 			this.handleDisconnect(DisconnectStatus.CANCEL);
 			break;
@@ -314,12 +315,12 @@ public class CallWorker extends BaseConnection {
 	private void notifyConnectResult() {
 		super.closeGatt();
 		super.stopTimers();
-		if (super.listener == null) {
+		if (super.eventCallback == null) {
 			String errorMsg = "failed to callback message process result...";
 			super.printLogMessage(super.getGeneralLogInfo(deviceAddress, errorMsg, LogEventType.Warning_Message, null, true));
 			return;
 		}
-		super.listener.onProtocolStateChanged(this, false);
+		super.eventCallback.onProtocolStateChanged(this, false);
 		return;
 	}
 
@@ -344,13 +345,13 @@ public class CallWorker extends BaseConnection {
 
 	@Override
 	protected void reconnect() {
-		if (BluetoothManager.getInstance().isEnabled() == false) {
+		if (BleStateManager.getInstance().isBluetoothEnabled() == false) {
 			String errorMsg = "failed to reconnect message worker,bluetooth unavailiable:" + LsBleManager.currentBluetoothState;
 			super.printLogMessage(super.getSupperLogInfo(deviceAddress, errorMsg, LogEventType.Reconnect_Message, null, false));
 			this.notifyConnectResult();
 			return;
 		}
-		if (super.isConnectionLost()) {
+		if (super.isDisconnectRequested()) {
 			handleDisconnect(DisconnectStatus.REQUEST);
 			super.disconnectGatt();
 			this.notifyConnectResult();
@@ -364,7 +365,7 @@ public class CallWorker extends BaseConnection {
 			this.notifyConnectResult();
 			return;
 		}
-		super.resetState();
+		super.resetConnection();
 
 		this.retryCount++;
 		String errorMsg = "reconnect message worker[" + deviceAddress + "]; count=" + this.retryCount;
@@ -382,7 +383,7 @@ public class CallWorker extends BaseConnection {
 
 	@Override
 	protected void handleConnectTimeout() {
-		if (BluetoothManager.getInstance().isEnabled() == false) {
+		if (BleStateManager.getInstance().isBluetoothEnabled() == false) {
 			String errorMsg = "connection timeout[" + deviceAddress + "]; bluetooth unavailiable:" + LsBleManager.currentBluetoothState;
 			super.printLogMessage(super.getSupperLogInfo(deviceAddress, errorMsg, LogEventType.Reconnect_Message, null, false));
 			this.notifyConnectResult();
@@ -390,7 +391,7 @@ public class CallWorker extends BaseConnection {
 		}
 		String errorMsg = "failed to create message worker,connection timeout";
 		super.printLogMessage(super.getGeneralLogInfo(deviceAddress, errorMsg, LogEventType.Connect_Timeout, null, true));
-		super.closeConnection();
+		super.disconnectGatt();
 		this.notifyConnectResult();
 	}
 
