@@ -16,7 +16,10 @@ public enum PedometerSportsType {
 	YOGA(9),
 	RUNNABLE_NEW(10),
 	FITNESS_DANCE(11),
-	TAI_CHI(12);
+	TAI_CHI(12),
+	AEROBIC_SPORT(13),
+	AEROBIC_SPORT_12(14),
+	AEROBIC_SPORT_6(15);
 
 	private final int sportMode;
 

@@ -30,34 +30,36 @@ import com.calrovia.ble.bean.constant.PhoneGpsStatus;
 import com.calrovia.ble.bean.constant.PhoneState;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.bean.constant.RealtimeHeartRateDataSyncState;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.common.caller.CallerServiceManager;
-import com.calrovia.ble.common.log.BleLogger;
-import com.calrovia.ble.common.log.EventReporter;
+import com.calrovia.ble.device.session.DeviceManager;
+import com.calrovia.ble.core.log.BleLogger;
+import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.ErrorRecord;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.push.setting.BasePushMessage;
-import com.calrovia.ble.common.upgrade.UpgradeManager;
+import com.calrovia.ble.upgrade.UpgradeManager;
 import com.calrovia.ble.config2.CryptoUtil;
-import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.config2.ProtocolResolver;
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.protocol.ProtocolFactory;
+import com.calrovia.ble.upgrade.UpgradeRequestChecker;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
-import com.calrovia.ble.protocol.packet.CharacteristicWriteType;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.core.packet.Packet;
-import com.calrovia.ble.protocol.packet.PacketWriteInfo;
-import com.calrovia.ble.broadcast.DataParser;
-import com.calrovia.ble.protocol.parser.PacketEncoder;
-import com.calrovia.ble.broadcast.ParseResultListener;
+import com.calrovia.ble.protocol.packet.BleCommand;
+import com.calrovia.ble.protocol.connection.BleConnection;
+import com.calrovia.ble.protocol.CommandBuilder;
+import com.calrovia.ble.protocol.callback.ConnectionListener;
 import com.calrovia.ble.packet.PacketBuilder;
 import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.sleep.ByteFormatter;
-import com.calrovia.ble.tools.DataParseUtils;
-import com.calrovia.ble.tools.ServiceQueueUtils;
+import com.calrovia.ble.sleep.BatteryLevelHelper;
+import com.calrovia.ble.sleep.UuidFormatter;
+import com.calrovia.ble.utils.FirmwareUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,12 +86,12 @@ public class PedometerConnection extends BaseConnection{
     private OnDeviceUpgradeListener upgradeCallback = new UpgradeListener(this);
 
     // 计步设备特有数据报文解析
-    ParseResultListener dataCallback = new PedometerProtocolHandler(this);
+    ConnectionListener dataCallback = new PedometerProtocolHandler(this);
 
     /**
      * 写包
      */
-    PacketEncoder packetWriter;
+    BleConnection packetWriter;
 
     /**
      * 自身协议类型
@@ -100,6 +102,27 @@ public class PedometerConnection extends BaseConnection{
      * 推送指令所用的协议类型
      */
     ProtocolType deviceProtocol;
+
+    /**
+     * The services the link enables: ALL, the call service alone or the data services alone
+     */
+    GattServiceType gattServiceType;
+
+    /**
+     * The sequence of the device's last packet, which an answer repeats
+     */
+    String sequenceNo;
+
+    /**
+     * The characteristics the link's protocol enables at connect (the services discovered give
+     * the rest)
+     */
+    Queue characteristicQueue;
+
+    /**
+     * The share of the upgrade image written, while an upgrade runs
+     */
+    int upgradeProgress;
 
     /**
      * 是否开启了用数据同步
@@ -170,21 +193,21 @@ public class PedometerConnection extends BaseConnection{
     // 推送指令-回调结果
     @Override
     public void onPushMessage(BasePushMessage message) {
-        if (message == null || message.getPacketProfile() == null) {
+        if (message == null || message.getPushType() == null) {
             return;
         }
         printLogMessage( getPrintLogInfo("on push command notify with obj >>"+message.toString() , 3));
         if (DeviceConnectState.CONNECTED_SUCCESS == connectState) {
             // Config queries are accepted only on AA01 connections. The other case, and any push
             // while not connected, fails with code 7.
-            if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == message.getPacketProfile()
+            if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == message.getPushType()
                     && !"AA01".equalsIgnoreCase(protocolCommand)) {
-                getPushCallback().onPacketProfileReceived( macAddress, message.getPacketProfile(), 7);
+                getPushCallback().onPacketProfileReceived( macAddress, message.getPushType(), 7);
             } else {
                 this.handlePushCommand( message);
             }
         } else {
-            getPushCallback().onPacketProfileReceived(macAddress, message.getPacketProfile(), 7);
+            getPushCallback().onPacketProfileReceived(macAddress, message.getPushType(), 7);
         }
     }
 
@@ -194,8 +217,8 @@ public class PedometerConnection extends BaseConnection{
         super.initialize(mac, obj, context);
         reconnectCount = 0;
         callServiceRequested = false;
-        readCallback = null;
-        settingCallback = null;
+        voltageListener = null;
+        heartRateListener = null;
         notifyEnabled = false;// sign of call service permission
         voltage = null;
         heartRateSyncState = RealtimeHeartRateDataSyncState.UNKNOWN;
@@ -204,8 +227,8 @@ public class PedometerConnection extends BaseConnection{
     // 连接设备
     @Override
     public void connect(String mac, Queue queue, DeviceState step) {
-        if (DeviceState.FREE != workingStatus) {
-            String desc = "failed to send connect device request,status error=" + workingStatus;
+        if (DeviceState.FREE != deviceState) {
+            String desc = "failed to send connect device request,status error=" + deviceState;
             printLogMessage( getGeneralLogInfo(deviceInfo.getMacAddress(), desc, LogEventType.Warning_Message, null, false));
             return;
         }
@@ -216,10 +239,10 @@ public class PedometerConnection extends BaseConnection{
         }
         // A new parser is created on every connect, so no partial packet survives from an earlier
         // link.
-        this.packetWriter = new DataParser(mac, dataCallback);
+        this.packetWriter = new BleConnection(mac, dataCallback);
         this.dataSyncing = false;
         this.protocolCommand = null;
-        this.indicateEnabled= false;
+        this.characteristicsEnabled= false;
         this.wechatInitDone = false;
         this.notifyEnabled = false;
         // valueOf throws IllegalArgumentException when the stored protocol name matches no
@@ -234,21 +257,21 @@ public class PedometerConnection extends BaseConnection{
         // 重置用户推送间隔
         UserInfoManager.getInstance().resetPushInterval(mac);
 
-        BluetoothDevice device = BluetoothManager.getInstance().getConnectedDevice( mac);
+        BluetoothDevice device = BleStateManager.getInstance().getConnectedDevice( mac);
         // Refreshes the cached GATT services only when reconnectCount is even. The count starts at
         // 0 and reconnect() adds one per attempt, so a refresh happens on every other attempt,
         // beginning with the first.
         if (device != null && 0 == reconnectCount % 2) {
-            BluetoothManager.getInstance().refreshDeviceCache(device);
+            BleStateManager.getInstance().releaseDevice(device);
         }
-        super.connectGatt( mac, queue, gattCallback, step);
+        super.connect( mac, queue, gattCallback, step);
     }
 
     // 连接设备
     @Override
     public void connectDevice(BluetoothDevice device, Queue queue, boolean isCaller, DeviceState step) {
-        if (DeviceState.FREE != workingStatus) {
-            String desc = "failed to send connect device request,status error=" + workingStatus;
+        if (DeviceState.FREE != deviceState) {
+            String desc = "failed to send connect device request,status error=" + deviceState;
             printLogMessage( getGeneralLogInfo(deviceInfo.getMacAddress(), desc, LogEventType.Warning_Message, null, false));
             return;
         }
@@ -261,10 +284,10 @@ public class PedometerConnection extends BaseConnection{
         // Only this overload resets the service type to ALL and sets callServiceRequested. The
         // address overload keeps both from before.
         gattServiceType = GattServiceType.ALL;
-        this.packetWriter = new DataParser(device.getAddress(), dataCallback);
+        this.packetWriter = new BleConnection(device.getAddress(), dataCallback);
         this.callServiceRequested = isCaller;
         this.protocolCommand = null;
-        this.indicateEnabled= false;
+        this.characteristicsEnabled= false;
         this.protocolType = ProtocolType.valueOf(deviceInfo.getProtocolType());
         this.wechatInitDone = false;
         this.notifyEnabled = false;
@@ -279,11 +302,11 @@ public class PedometerConnection extends BaseConnection{
         this.updateConnectState(DeviceConnectState.CONNECTING);
         // 重置用户推送间隔
         UserInfoManager.getInstance().resetPushInterval(device.getAddress());
-        BluetoothDevice tmp = BluetoothManager.getInstance().getConnectedDevice(device.getAddress());
+        BluetoothDevice tmp = BleStateManager.getInstance().getConnectedDevice(device.getAddress());
         if (tmp != null && 0 == reconnectCount % 2) {
-            BluetoothManager.getInstance().refreshDeviceCache(tmp);
+            BleStateManager.getInstance().releaseDevice(tmp);
         }
-        super.connectGatt(device.getAddress(), queue, gattCallback, step);
+        super.connect(device.getAddress(), queue, gattCallback, step);
     }
 
     // 断开链接
@@ -327,7 +350,7 @@ public class PedometerConnection extends BaseConnection{
         uuids.add("FCC8");
         boolean enable = super.readCharacteristics(uuids);
         if (!enable) {
-            String desc= "failed to read device voltage,unsupported...." + gattProfile.getDescription();
+            String desc= "failed to read device voltage,unsupported...." + gattServiceInfo;
             printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Read_Character, null,
                     false));
             callback.onDeviceVoltageValue(null, -1, -1, -1);
@@ -341,11 +364,11 @@ public class PedometerConnection extends BaseConnection{
             callback.onDeviceUpdradeStateChange( macAddress, DeviceUpgradeStatus.UPGRADE_FAILURE, 7);
             return;
         }
-        boolean verify = ProtocolResolver.getInstance().checkUpgradeFile(macAddress, upgradeFile, callback);
+        boolean verify = UpgradeRequestChecker.getInstance().validateUpgradeRequest(macAddress, upgradeFile, callback);
         if (!verify) {
             return;
         }
-        boolean succeed = ProtocolResolver.getInstance().isUpgradeInSyncWorker(upgradeFile);
+        boolean succeed = UpgradeRequestChecker.getInstance().isLsfFile(upgradeFile);
         // When the sync worker can run the upgrade, the link is kept and A701 is enabled.
         // Otherwise the link is dropped first, and the upgrade is started from resumeReconnect.
         if (succeed) {
@@ -355,7 +378,7 @@ public class PedometerConnection extends BaseConnection{
             this.upgradeStatus = DeviceUpgradeStatus.UPGRADING;
             List<String> cmds = new ArrayList<String>();
             cmds.add("A701");
-            super.enableCharacteristics( cmds, gattProfile.getPrimaryService());
+            super.enableCharacteristics( cmds, gattServiceInfo.getEnableCharacteristics());
             return;
         }
         // 断开连接后再进行升级
@@ -386,7 +409,7 @@ public class PedometerConnection extends BaseConnection{
             List<String> cmds = new ArrayList<String>();
             cmds.add("A501");
             cmds.add("FEC8");
-            this.disableCharacteristics( cmds, gattProfile.getPrimaryService());
+            this.disableCharacteristics( cmds, gattServiceInfo.getEnableCharacteristics());
         } else {
             String desc = "no permission to enable measured data character,type =" + gattServiceType + "; flow >>" + currentStep;
             printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Warning_Message, null, false));
@@ -395,7 +418,7 @@ public class PedometerConnection extends BaseConnection{
 
     // 重置重连次数
     public void resetReconnectCount() {
-        String desc = "reset device's reconnect count:" + reconnectCount + "; time=" + getLastConnectTime();
+        String desc = "reset device's reconnect count:" + reconnectCount + "; time=" + getLastCacheTime();
         printLogMessage( getSupperLogInfo(macAddress, desc, LogEventType.Warning_Message, null, true));
         // Resets to 2 rather than 0. The value stays even, so the next connection attempt still
         // refreshes the device cache.
@@ -412,12 +435,12 @@ public class PedometerConnection extends BaseConnection{
         }
         // 防止重复开启
         if (heartRateSyncState == RealtimeHeartRateDataSyncState.START && enable) {
-            callback.onSuccess( this.deviceId);
+            callback.onSuccess( this.macAddress);
             return;
         }
         if (heartRateSyncState == RealtimeHeartRateDataSyncState.STOP
                 && !enable) {
-            callback.onSuccess( this.deviceId);
+            callback.onSuccess( this.macAddress);
             return;
         }
         // A heart-rate request is already waiting for its result. The new callback replaces the
@@ -426,16 +449,16 @@ public class PedometerConnection extends BaseConnection{
         if (heartRateListener != null) {
             this.heartRateListener = callback;
             String desc = "no permission to sync realtime heart rate again,status="+ enable;
-            printLogMessage( getGeneralLogInfo(this.deviceId, desc, LogEventType.Operating_Msg, null, true));
+            printLogMessage( getGeneralLogInfo(this.macAddress, desc, LogEventType.Operating_Msg, null, true));
             return;
         }
         List<String> cmds = new ArrayList<String>();
         cmds.add("2A37");
         boolean succeed = false;
         if (enable) {
-            succeed = this.enableCharacteristics( cmds, gattProfile.getPrimaryService());
+            succeed = this.enableCharacteristics( cmds, gattServiceInfo.getEnableCharacteristics());
         } else {
-            succeed = this.disableCharacteristics( cmds, gattProfile.getPrimaryService());
+            succeed = this.disableCharacteristics( cmds, gattServiceInfo.getEnableCharacteristics());
         }
         if (!succeed) {
             printLogMessage( getGeneralLogInfo(macAddress, "failed to sync real time heart rate data,unsupported", LogEventType.Operating_Msg, null,
@@ -449,8 +472,8 @@ public class PedometerConnection extends BaseConnection{
         heartRateSyncState = (enable ? RealtimeHeartRateDataSyncState.START : RealtimeHeartRateDataSyncState.STOP);
         this.heartRateListener = callback;
         String desc = "try to sync realtime heart rate,status=" + (enable ? "Enable" : "Disable");
-        printLogMessage( getSupperLogInfo(this.deviceId, desc, LogEventType.Operating_Msg, null, true));
-        this.handleNextMessage();
+        printLogMessage( getSupperLogInfo(this.macAddress, desc, LogEventType.Operating_Msg, null, true));
+        this.sendNext();
     }
 
     // 重连
@@ -460,7 +483,7 @@ public class PedometerConnection extends BaseConnection{
         if (isDisconnectRequested()) {
             handleDisconnect( DisconnectStatus.REQUEST);
             disconnectGatt();
-            boolean enable = ProtocolResolver.getInstance().isUpgradeInSyncWorker( upgradeFile);
+            boolean enable = UpgradeRequestChecker.getInstance().isLsfFile(upgradeFile);
             if (enable) {
                 return;
             }
@@ -472,37 +495,37 @@ public class PedometerConnection extends BaseConnection{
             return;
         }
         // 不允许重连时恢复扫描
-        if (!super.canReconnect( 5, 3)) {
+        if (!super.checkReconnectLimit( 5, 3)) {
             String desc= "resume scanning=" + reconnectCount + "; lastCacheTime:" + getLastCacheTime() + "; from[" + macAddress + "]";
             printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Cancel_Reconnect, null, true));
             handleDisconnect( DisconnectStatus.REQUEST);
             disconnectGatt();
-            getWorkerListener().onProtocolBound( deviceInfo, this);
+            getEventCallback().onProtocolBound( deviceInfo, this);
             return;
         }
-        if (bluetoothGatt == null) {
+        if (gatt == null) {
             return;
         }
         // 自动重连操作
         closeGatt();
-        EventReporter.getInstance().report( macAddress, LogEventType.Abnormal_Disconnect, true, getStatusDescription(), null);
-        // connectDevice rejects any state but FREE, so this must be set before reconnectRunnable
+        EventReporter.getInstance().report( macAddress, LogEventType.Abnormal_Disconnect, true, getSessionInfo(), null);
+        // connectDevice rejects any state but FREE, so this must be set before reconnectTask
         // is posted.
-        workingStatus = DeviceState.FREE;
+        deviceState = DeviceState.FREE;
         try {
-            reconnectCancelled = false;
+            disconnectRequested = false;
             // Blocks the calling thread for 5 s. After waking, it reconnects only if the GATT
             // object still exists and no cancel was flagged meanwhile. If interrupted, it instead
             // posts the runnable with a 5 s delay.
             Thread.sleep(5000L);
-            if (bluetoothGatt != null && !reconnectCancelled) {
-                workHandler.post(reconnectRunnable);// 尝试去重连
+            if (isActive() && !disconnectRequested) {
+                handler.post(reconnectTask);// 尝试去重连
             }
         } catch (InterruptedException e) {
             EventReporter.getInstance().report( macAddress, LogEventType.Warning_Message, false,"failed to reconnect device,has excception when thread sleep...", null);
             e.printStackTrace();
-            if (bluetoothGatt != null && !reconnectCancelled) {
-                workHandler.postDelayed( reconnectRunnable, 5000L);// 尝试去重连
+            if (isActive() && !disconnectRequested) {
+                handler.postDelayed( reconnectTask, 5000L);// 尝试去重连
             }
         }
     }
@@ -512,11 +535,11 @@ public class PedometerConnection extends BaseConnection{
         setConnectState(status);
         // 这里是连接作了超时或连接产生了错误引起的
         if (DeviceConnectState.CONNECTED_FAILED == status|| DeviceConnectState.DISCONNECTED == status) {
-            if (getWorkerListener() != null) {
-                getWorkerListener().onCallerServiceStateChanged( macAddress, CallerServiceState.UNAVAILABLE);
+            if (getEventCallback() != null) {
+                getEventCallback().onCallerServiceStateChanged( macAddress, CallerServiceState.UNAVAILABLE);
             }
             // 忽略子服务导致失败的限制
-            if (workingStatus == DeviceState.SYNCING&& (currentStep== ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS || currentStep== ConnectStep.CONNECT_DEVICE)) {
+            if (deviceState == DeviceState.SYNCING&& (currentStep== ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS || currentStep== ConnectStep.CONNECT_DEVICE)) {
                 return;
             }
             notifyHeartRateSyncResult(false, 24);
@@ -527,8 +550,8 @@ public class PedometerConnection extends BaseConnection{
                 || DeviceConnectState.DISCONNECTED == status
                 || DeviceConnectState.CONNECTED_FAILED == status
                 || DeviceConnectState.CONNECTING == status) {
-            if (getWorkerListener() != null) {
-                getWorkerListener().onDeviceConnectStateChanged( getDeviceKey(), status, this);
+            if (getEventCallback() != null) {
+                getEventCallback().onDeviceConnectStateChanged( getDeviceId(), status, this);
             }
         }
     }
@@ -536,7 +559,7 @@ public class PedometerConnection extends BaseConnection{
     // 断开处理
     @SuppressLint("NewApi")
     void handleDisconnect(DisconnectStatus stateId) {
-        super.resetWorkingState();
+        super.stopTimers();
         heartRateListener = null;
         voltageListener = null;
         dataSyncing = false;
@@ -546,9 +569,9 @@ public class PedometerConnection extends BaseConnection{
 
         // The caller service is reported unavailable once per session. The flag is cleared first,
         // so a second disconnect does not report it again.
-        if (notifyEnabled && getWorkerListener() != null) {
+        if (notifyEnabled && getEventCallback() != null) {
             notifyEnabled = false;
-            getWorkerListener().onCallerServiceStateChanged( macAddress, CallerServiceState.UNAVAILABLE);
+            getEventCallback().onCallerServiceStateChanged( macAddress, CallerServiceState.UNAVAILABLE);
         }
         // A disconnect the app asked for is not reported through notifyDisconnect. Only other
         // causes are.
@@ -573,15 +596,15 @@ public class PedometerConnection extends BaseConnection{
         // clearMessageQueue.
         for (int i = 0; i < count; i++) {
             GattMessage message = (GattMessage) queue.remove();
-            if (message == null || CharacteristicStatus.WRITE_CHARACTERISTIC != message.getStatus()) {
+            if (message == null || CharacteristicStatus.WRITE_CHARACTERISTIC != message.getAction()) {
                 continue;
             }
-            PacketWriteInfo entry = message.getWriteInfo();
+            BleCommand entry = message.getDataPacket();
             if (entry == null) {
                 continue;
             }
             // A5推送指令
-            if (ProtocolType.A5 == deviceProtocol&& CharacteristicWriteType.RESPONSE_PUSH_COMMAND == entry.getWriteType()) {
+            if (ProtocolType.A5 == deviceProtocol&& CharacteristicWriteType.RESPONSE_PUSH_COMMAND == entry.getPacketFormat()) {
                 getPushCallback().onPacketProfileReceived( macAddress, entry.getPacketProfile(), val);
             }
             // 微信闹钟
@@ -598,14 +621,14 @@ public class PedometerConnection extends BaseConnection{
         if (cmds == null || cmds.size() <= 0) {
             return;
         }
-        UUID serviceUuid = GattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-        UUID characUuid = GattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+        UUID serviceUuid = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+        UUID characUuid = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
         int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         PacketProfile profile = PacketProfile.PACKET_RESPONSE_COMMAND;
         for (int i = 0; i < cmds.size(); i++) {
             // Brackets are stripped from each entry, for example "[AB CD]" → "AB CD".
             String hexCmd = cmds.get(i).toString().replace("[", "").replace("]", "");
-            this.writeCharacteristic( hexCmd, serviceUuid, characUuid, writeType, profile, type);
+            this.writeOrQueue( ByteFormatter.hexToBytes(hexCmd), serviceUuid, characUuid, writeType, profile, type);
         }
     }
 
@@ -614,13 +637,13 @@ public class PedometerConnection extends BaseConnection{
 
         String packetHex = message.getPacketData();
 
-        if ("AA01".equalsIgnoreCase( message.getProtocolCommand())) {
+        if ("AA01".equalsIgnoreCase( message.getAddress())) {
             // AA01 packets carry a 4-hex-character prefix that is stripped before parsing, for
             // example "ABCD1234" → "1234". Data shorter than 4 characters throws
             // StringIndexOutOfBoundsException.
             packetHex = new String(message.getPacketData().substring(4));
         }
-        sportNotify = DataParseUtils.parseSportNotify( packetHex);
+        sportNotify = FirmwareUtils.parseSportsMode( packetHex);
         if (sportNotify == null) {
             printLogMessage( getGeneralLogInfo(macAddress, "failed to parse sports mode,has exception...", LogEventType.Warning_Message,
                     null, false));
@@ -646,15 +669,15 @@ public class PedometerConnection extends BaseConnection{
                 printLogMessage(getGeneralLogInfo(macAddress, debugMessage, LogEventType.Warning_Message, null, false));
                 // Non-aerobic confirmations are answered with the phone's current GPS status.
                 // Status updates (type 2) reply without one.
-                byte[] data = CryptoUtil.buildSportNotifyResponse(sportNotify, gpsStatus);
-                byte[] newData = this.packetWriter.encode( sequence, data, this.protocolCommand);
+                byte[] data = CryptoUtil.encodeSportNotify(sportNotify, gpsStatus);
+                byte[] newData = this.packetWriter.pack( sequence, data, this.protocolCommand);
                 writePacket( newData, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_DATA_CONFIRM);
                 return;
             }
         } else if (arg == 2) {
             printLogMessage(getGeneralLogInfo(macAddress, "response sport status notify...", LogEventType.Warning_Message, null, false));
-            byte[] data = CryptoUtil.buildSportNotifyResponse(sportNotify, null);
-            byte[] newData = this.packetWriter.encode( sequence, data, this.protocolCommand);
+            byte[] data = CryptoUtil.encodeSportNotify(sportNotify, null);
+            byte[] newData = this.packetWriter.pack( sequence, data, this.protocolCommand);
             writePacket( newData, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_DATA_CONFIRM);
             return;
         }
@@ -665,7 +688,7 @@ public class PedometerConnection extends BaseConnection{
 
         String cmd = message.getCommand();
         String sequence = message.getSequence();
-        PacketProfile profile = DataParser.parseProfile(cmd);
+        PacketProfile profile = BleConnection.parseCommandProfile(cmd);
         if (profile == PacketProfile.EXCEPTION) {
             String desc = "failed to parse data package command,has exception..." + message.toString();
             printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Warning_Message, null, true));
@@ -676,25 +699,25 @@ public class PedometerConnection extends BaseConnection{
         // Kept for the auth reply step. protocolCommand is also updated so that later encode calls
         // use the device's current command.
         lastPacket = message;
-        protocolCommand = lastPacket.getProtocolCommand();
+        protocolCommand = lastPacket.getAddress();
 
         if (PacketProfile.PEDOMETER_DEVIE_INFO.getCommndValue() == commandValue) {
-            PedometerUserInfo user = UserInfoManager.getInstance().getPedometerUserInfo( macAddress);
+            PedometerUserInfo user = UserInfoManager.getInstance().getPedometerUserInfo( deviceInfo, deviceState);
             byte[] data = null;
             if (user == null) {
-                data = CryptoUtil.buildUserInfoResponse(CryptoUtil.getDefaultUserInfo());
+                data = CommandBuilder.buildUserInfo(CommandBuilder.defaultUserInfo());
             } else {
-                data = CryptoUtil.buildUserInfoResponse(user);
+                data = CommandBuilder.buildUserInfo(user);
             }
-            byte[] newData = this.packetWriter.encode( sequence, data, this.protocolCommand);
+            byte[] newData = this.packetWriter.pack( sequence, data, this.protocolCommand);
             writePacket( newData, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_DATA_CONFIRM);
         } else if (PacketProfile.SPORTS_MODE_NOTIFY.getCommndValue() == commandValue) {
             // 运动状态
             handleSportsModeNotify(message);
         } else {
             // 其它命令全部回传确认
-            byte[] data = CryptoUtil.buildCommandResponse("01", cmd);
-            byte[] newData = this.packetWriter.encode( sequence, data, this.protocolCommand);
+            byte[] data = CommandBuilder.buildDataConfirm("01", cmd);
+            byte[] newData = this.packetWriter.pack( sequence, data, this.protocolCommand);
             writePacket( newData, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_DATA_CONFIRM);
         }
     }
@@ -703,25 +726,25 @@ public class PedometerConnection extends BaseConnection{
     private void sendCallMessage(String callNumber, PhoneState phoneState) {
 
         int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
-        UUID serviceUuid = GattUuids.PEDOMETER_ANCS_SERVICE_UUID;
-        UUID charUuid = GattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
+        UUID serviceUuid = BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID;
+        UUID charUuid = BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
         PacketProfile profile = PacketProfile.PUSH_CALL_MESSAGE;
         CharacteristicWriteType type = CharacteristicWriteType.RESPONSE_CALL_MESSAGE;
 
         if (phoneState == PhoneState.RINGING) {
-            List<String> cmds = DataParser.buildCallMessagePackets(callNumber);
+            List<String> cmds = BleConnection.splitCallMessage(callNumber);
 
             if (cmds != null) {
                 ErrorRecord record = new ErrorRecord();
-                record.setTime(System.currentTimeMillis());
-                record.setType(1);
+                record.setStartTime(System.currentTimeMillis());
+                record.setErrorCount(1);
                 for (String item : cmds) {
-                    writeCharacteristic( ByteFormatter.hexToBytes(item.toCharArray()), serviceUuid, charUuid, writeType, profile, type);
+                    writeOrQueue( ByteFormatter.hexToBytes(item), serviceUuid, charUuid, writeType, profile, type);
                 }
                 // The queue is started only after indications are enabled. Before that, these
                 // writes stay queued.
-                if (indicateEnabled) {
-                    handleNextMessage();
+                if (characteristicsEnabled) {
+                    sendNext();
                 }
             } else {
                 BleLogger.log( this, "Warning,failed to send telephony call message to device..reason call message"
@@ -736,27 +759,27 @@ public class PedometerConnection extends BaseConnection{
             data[3] = 0x02;
             data[4] = 0x00;
             data[5] = 0x03;
-            writeCharacteristic( data, serviceUuid, charUuid, writeType, profile, type);
-            if (indicateEnabled) {
-                handleNextMessage();
+            writeOrQueue( data, serviceUuid, charUuid, writeType, profile, type);
+            if (characteristicsEnabled) {
+                sendNext();
             }
         }
     }
 
     // 来电提醒
     private void pushCallReminder(BasePushMessage obj) {
-        byte[] data = obj.getData();
+        byte[] data = obj.getPushData();
         // 微信
         if (ProtocolType.WECHAT_CALL_PEDOMETER == deviceProtocol) {
             // Overwrites byte 0 of the array returned by getData() before framing. An empty array
             // throws ArrayIndexOutOfBoundsException.
             data[0] = (byte) 0x92;
             writeHexStrings( PacketBuilder.buildSyncPackets(data), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
-            handleNextMessage();
+            sendNext();
         } else if (ProtocolType.A5 == deviceProtocol) {
             // Pushes started by the phone use sequence "8000" instead of one taken from a device
             // request.
-            byte[] newData = this.packetWriter.encode("8000", data, protocolCommand);
+            byte[] newData = this.packetWriter.pack("8000", data, protocolCommand);
             writePacket( newData, false, PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER, CharacteristicWriteType.RESPONSE_PUSH_COMMAND);
         }
     }
@@ -764,12 +787,12 @@ public class PedometerConnection extends BaseConnection{
     // 设置闹钟
     private void pushAlarmClock(BasePushMessage obj) {
         if (ProtocolType.WECHAT_CALL_PEDOMETER == deviceProtocol) {// 微信
-            if (obj.getCommands() != null && obj.getCommands().size() != 0) {
-                writeHexStrings( obj.getCommands(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
+            if (obj.getPushValues() != null && obj.getPushValues().size() != 0) {
+                writeHexStrings( obj.getPushValues(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
             } else {
                 writeHexStrings( PacketBuilder.buildDefaultSyncPackets(), CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
             }
-            this.handleNextMessage();
+            this.sendNext();
 
             // On a WeChat caller-service connection, the alarm push is reported as a success as
             // soon as it is queued. On other connections, success is reported only when the device
@@ -781,8 +804,8 @@ public class PedometerConnection extends BaseConnection{
         }
         // A5
         else if (ProtocolType.A5 == deviceProtocol) {
-            byte[] newData = this.packetWriter.encode("8000", obj.getData(), protocolCommand);
-            writePacket( newData, false, obj.getPacketProfile(), CharacteristicWriteType.RESPONSE_PUSH_COMMAND);
+            byte[] newData = this.packetWriter.pack("8000", obj.getPushData(), protocolCommand);
+            writePacket( newData, false, obj.getPushType(), CharacteristicWriteType.RESPONSE_PUSH_COMMAND);
             return;
         }
     }
@@ -790,10 +813,10 @@ public class PedometerConnection extends BaseConnection{
     // 处理推送到计步设备
     private synchronized void handlePushCommand(BasePushMessage obj) {
         String log = "";
-        PacketProfile profile = obj.getPacketProfile();
+        PacketProfile profile = obj.getPushType();
         // Pushes not allowed for this protocol and service type fail with code 8 before anything
         // is written.
-        if (!ProtocolResolver.isPushPermitted( deviceProtocol, gattServiceType, profile)) {
+        if (!ProtocolFactory.isPushSupported( deviceProtocol, gattServiceType, profile)) {
             printLogMessage( getPrintLogInfo("no permission to write push command to device with protocol =" + deviceProtocol, 1));
             // 之间返回到上层
             getPushCallback().onPacketProfileReceived( macAddress, profile, 8);
@@ -807,7 +830,7 @@ public class PedometerConnection extends BaseConnection{
                         LogEventType.Warning_Message, null, true));
                 return;
             }
-            this.writePacket( obj.getData(), true, profile, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
+            this.writePacket( obj.getPushData(), true, profile, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
         } else if (PacketProfile.PUSH_CALL_MESSAGE == profile) {
             if (!notifyEnabled) {
                 printLogMessage( getGeneralLogInfo(macAddress, "no permission to send call message to device,characteristic no enable...",
@@ -821,7 +844,7 @@ public class PedometerConnection extends BaseConnection{
         } else if (PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER == profile) {
             this.pushCallReminder( obj);
         } else {
-            byte[] newData = this.packetWriter.encode("8000", obj.getData(), protocolCommand);
+            byte[] newData = this.packetWriter.pack("8000", obj.getPushData(), protocolCommand);
             CharacteristicWriteType writeType = CharacteristicWriteType.RESPONSE_PUSH_COMMAND;
 
             if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == profile) {
@@ -834,25 +857,25 @@ public class PedometerConnection extends BaseConnection{
 
     // 写入数据包
     @SuppressLint("InlinedApi")
-    private synchronized void writePacket(byte[] data, boolean ancs, PacketProfile profile, CharacteristicWriteType type) {
+    synchronized void writePacket(byte[] data, boolean ancs, PacketProfile profile, CharacteristicWriteType type) {
         UUID serviceUuid = null;
         UUID writeCharUuid = null;
         int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         // When the protocol is not A5 or one of the WeChat types, both UUIDs stay null and are
         // passed on unchanged.
         if (ancs) {
-            serviceUuid = GattUuids.PEDOMETER_ANCS_SERVICE_UUID;
-            writeCharUuid = GattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
+            serviceUuid = BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID;
+            writeCharUuid = BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID;
         } else if (deviceProtocol == ProtocolType.A5) {
-            serviceUuid = GattUuids.PEDOMETER_SERVICE_UUID_A5;
-            writeCharUuid = GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
+            serviceUuid = BleGattUuids.PEDOMETER_SERVICE_UUID_A5;
+            writeCharUuid = BleGattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
         } else if (deviceProtocol == ProtocolType.WECHAT_PEDOMETER || deviceProtocol == ProtocolType.WECHAT_CALL_PEDOMETER || deviceProtocol == ProtocolType.WECHAT_WEIGHT_SCALE){
-            serviceUuid = GattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
-            writeCharUuid = GattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
+            serviceUuid = BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT;
+            writeCharUuid = BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID;
         }
-        this.writeCharacteristic( data, serviceUuid, writeCharUuid, writeType, profile, type);
+        this.writeOrQueue( data, serviceUuid, writeCharUuid, writeType, profile, type);
         // Every packet write starts the queue at once. writeHexStrings leaves that to its callers.
-        this.handleNextMessage();
+        this.sendNext();
     }
 
     // 开启下一个自动流程
@@ -863,56 +886,56 @@ public class PedometerConnection extends BaseConnection{
         }
         switch (step) {
             case READ_DEVICE_INFO:
-                handleProtocolStep( getNextStep());
+                handleProtocolStep( nextStep());
                 break;
             case SET_INDICATE_FOR_CHARACTERISTICS: {
                 // Per-session auth and indication flags are reset on every pass through this step.
                 protocolCommand = null;
                 notifyEnabled = false;
                 authenticated = false;
-                indicateEnabled = false;
+                characteristicsEnabled = false;
                 // caller
-                if (CallerServiceManager.getInstance().isCallServiceEnabled(macAddress)) {
+                if (DeviceManager.getInstance().isCallServiceEnabled(macAddress)) {
                     gattServiceType = GattServiceType.CALL_SERVICE;
                 }
-                Queue queue = null;
+                Queue queue = characteristicQueue;
                 // Builds the queue as USER_DEFINED and then sets the type back to ALL, so later
                 // push permission checks see ALL. notifyEnabled is turned on without waiting for
                 // the call-service enable.
                 if (dataSyncing) {
                     gattServiceType = GattServiceType.USER_DEFINED;
-                    queue = ServiceQueueUtils.buildQueue( gattProfile.getServices(), gattServiceType);
+                    queue = UuidFormatter.filterCharacteristics( characteristicQueue, gattServiceType);
                     gattServiceType = GattServiceType.ALL;
                     notifyEnabled = true;
                 } else if (GattServiceType.CALL_SERVICE == gattServiceType|| GattServiceType.USER_DEFINED == gattServiceType) {
-                    queue = ServiceQueueUtils.buildQueue( gattProfile.getServices(), gattServiceType);
+                    queue = UuidFormatter.filterCharacteristics( characteristicQueue, gattServiceType);
                 }
                 // 开启指定通道,等待数据同步
-                startCharacteristicQueue( null, queue);
+                enableCharacteristics( null, queue);
                 break;
             }
             case WRITE_AUTH_RESPONSE: {
                 BleLogger.log( this, "Reply logon request..........", 3);
-                byte[] data = CryptoUtil.buildAuthResponse("01", protocolCommand);
+                byte[] data = CommandBuilder.buildAuthResponse("01", protocolCommand);
                 // lastPacket is set by handleDataCommand. The auth reply reuses the sequence of
                 // the last request from the device.
                 String sequence = lastPacket.getSequence();
-                byte[] newData = this.packetWriter.encode(sequence, data, protocolCommand);
+                byte[] newData = this.packetWriter.pack(sequence, data, protocolCommand);
                 writePacket( newData, false, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_A5_AUTH);
                 break;
             }
             case WRITE_AUTH_RESPONSE_FOR_WECHAT:
-                this.handleNextMessage();
+                this.sendNext();
                 break;
             case WRITE_INIT_RESPONSE_FOR_WECHAT:
-                this.handleNextMessage();
+                this.sendNext();
                 break;
             case WAITING_TO_RECEIVE_DATA:
                 BleLogger.log( this, "waiting to receive the measure data ...", 2);
                 break;
             default:
                 // Any step without a handler ends the session with CANCEL.
-                BleLogger.log( this, "Error,failed to handle next working flow..." + getStatusDescription(), 3);// 出现未处理的异常流程,需要主动断开
+                BleLogger.log( this, "Error,failed to handle next working flow..." + getSessionInfo(), 3);// 出现未处理的异常流程,需要主动断开
                 handleDisconnect( DisconnectStatus.CANCEL);
                 break;
         }
@@ -925,7 +948,7 @@ public class PedometerConnection extends BaseConnection{
                     true));
             return;
         }
-        PacketProfile profile = DataParser.parseProfile(data.getCommand());
+        PacketProfile profile = BleConnection.parseCommandProfile(data.getCommand());
 
         if (profile == PacketProfile.EXCEPTION) {
             printLogMessage( getGeneralLogInfo(macAddress, "failed to call back data package,has exception...", LogEventType.Warning_Message,
@@ -933,7 +956,7 @@ public class PedometerConnection extends BaseConnection{
             return;
         }
         String packetHex = "";
-        if ("AA01".equalsIgnoreCase( data.getProtocolCommand())) {
+        if ("AA01".equalsIgnoreCase( data.getAddress())) {
             // Same AA01 prefix stripping as in handleSportsModeNotify.
             packetHex = data.getPacketData().substring(4);
         } else {
@@ -943,7 +966,7 @@ public class PedometerConnection extends BaseConnection{
         if (profile == PacketProfile.UPLOAD_DEVICE_CONFIG_INFO) {
             // Characters 2–4 are the second payload byte, for example "0103..." → "03". A payload
             // of fewer than 4 characters throws.
-            DeviceConfigInfoType configType = DataParseUtils.parseConfigInfoType( packetHex.substring(2, 4));
+            DeviceConfigInfoType configType = FirmwareUtils.parseConfigInfoType( packetHex.substring(2, 4));
             getPushCallback().onConfigObjectReceived( macAddress, packetHex, configType);
         }
         // 科琴推送确认
@@ -954,7 +977,7 @@ public class PedometerConnection extends BaseConnection{
             // The status is the third byte, read as unsigned (0xFF → 255). Only a value of 1
             // counts as success. Fewer than 3 bytes fails with state 0.
             if (bytes != null && bytes.length >= 3) {
-                state = ByteFormatter.toUnsignedInt(bytes[2]);
+                state = ByteFormatter.toUnsigned(bytes[2]);
                 prompt = bytes[2] == 1;
             }
             if (prompt) {
@@ -965,8 +988,8 @@ public class PedometerConnection extends BaseConnection{
         }
 
         else {
-            if (getWorkerListener() != null) {
-                getWorkerListener().onPacketReceived( deviceInfo, packetHex, profile);
+            if (getEventCallback() != null) {
+                getEventCallback().onPacketReceived( deviceInfo, packetHex, profile);
             }
         }
     }
@@ -977,7 +1000,7 @@ public class PedometerConnection extends BaseConnection{
             return;
         }
         String desc = "callback realtime heart rate sync state="+ success + "["+ status + "]";
-        printLogMessage( getSupperLogInfo(this.deviceId, desc, LogEventType.Callback_Message, null, true));
+        printLogMessage( getSupperLogInfo(this.macAddress, desc, LogEventType.Callback_Message, null, true));
         if (success) {
             heartRateListener.onSuccess( macAddress);
         } else {
@@ -991,9 +1014,9 @@ public class PedometerConnection extends BaseConnection{
     void onCharacteristicWrite(CharacteristicStatus status, UUID serviceUuid, UUID charUuid) {
         // A heart-rate write completes the sync request and goes on with the queue without
         // advancing the connect steps.
-        if (charUuid != null&& charUuid.equals(GattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
+        if (charUuid != null&& charUuid.equals(BleGattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
             notifyHeartRateSyncResult( true, 0);
-            handleNextMessage();
+            sendNext();
             return;
         }
         // While dataSyncing is set, the write of A501/FEC8 leads back to
@@ -1003,14 +1026,14 @@ public class PedometerConnection extends BaseConnection{
             this.currentStep = ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS;
             handleProtocolStep( this.currentStep);
         } else {
-            handleProtocolStep( getNextStep());
+            handleProtocolStep( nextStep());
         }
     }
 
     void onCharacteristicRead(CharacteristicStatus status, UUID serviceUuid, UUID charUuid) {
-        if (charUuid != null&& charUuid.equals(GattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
+        if (charUuid != null&& charUuid.equals(BleGattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID)) {
             this.notifyHeartRateSyncResult( true, 0);
-            handleNextMessage();
+            sendNext();
             return;
         }
         // 在升级状态下,需要抛出升级
@@ -1021,9 +1044,9 @@ public class PedometerConnection extends BaseConnection{
             return;
         }
         // 自动激活判断是否开启一个自动流程
-        indicateEnabled= true;
+        characteristicsEnabled= true;
         if (authenticated && currentStep== ConnectStep.SET_INDICATE_FOR_CHARACTERISTICS) {
-            currentStep = getNextStep();
+            currentStep = nextStep();
             if (currentStep == ConnectStep.WRITE_AUTH_RESPONSE || currentStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
                 handleProtocolStep( currentStep);
             }
@@ -1036,7 +1059,7 @@ public class PedometerConnection extends BaseConnection{
         String sequence = data.getSequence();
         String content = "";
         boolean clear = true;
-        PedometerUserInfo user = UserInfoManager.getInstance().getPedometerUserInfo( macAddress);
+        PedometerUserInfo user = UserInfoManager.getInstance().getPedometerUserInfo( deviceInfo, deviceState);
         List<String> packets = null;
         if (user != null) {
             float weight = user.getWeight();
@@ -1048,12 +1071,12 @@ public class PedometerConnection extends BaseConnection{
             packets = PacketBuilder.buildToggleFrames( sequence, clear, content);
             String desc = "write user info{height=" + height + ", weight="
                     + weight + ", stepsTarget=" + steps + "}, cmd=" + cmd;
-            printLogMessage( getSupperLogInfo(deviceId, desc, LogEventType.Operating_Msg, null, true));
+            printLogMessage( getSupperLogInfo(macAddress, desc, LogEventType.Operating_Msg, null, true));
         } else {
             // With no stored user, only the command is framed, with no user values.
             packets = PacketBuilder.buildToggleFrames( sequence, clear, cmd);
             String desc = "write default user info = " + cmd;
-            printLogMessage( getSupperLogInfo(deviceId, desc, LogEventType.Operating_Msg, null, true));
+            printLogMessage( getSupperLogInfo(macAddress, desc, LogEventType.Operating_Msg, null, true));
         }
         writeHexStrings( packets, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
     }
@@ -1068,14 +1091,14 @@ public class PedometerConnection extends BaseConnection{
             // If indications are not enabled yet, onCharacteristicRead advances the step later. An
             // auth packet arriving first is still answered here, and authenticated stays true for
             // that later check.
-            if (indicateEnabled) {
-                currentStep = getNextStep();
+            if (characteristicsEnabled) {
+                currentStep = nextStep();
                 if (currentStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
                     handleProtocolStep( currentStep);
                 } else {
                     // An auth packet must lead to the WeChat auth reply step. Any other next step
                     // cancels the connection.
-                    String desc = "next step is error when receive auth pqcket >> " + getStatusDescription();
+                    String desc = "next step is error when receive auth pqcket >> " + getSessionInfo();
                     printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Program_Exception, null, false));
                     handleDisconnect( DisconnectStatus.CANCEL);
                 }
@@ -1099,7 +1122,7 @@ public class PedometerConnection extends BaseConnection{
             // Data is handled only after the init reply has moved the flow to
             // WAITING_TO_RECEIVE_DATA. Earlier data cancels the connection.
             if (currentStep== ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-                currentStep= getNextStep();
+                currentStep= nextStep();
             }
             if (currentStep== ConnectStep.WAITING_TO_RECEIVE_DATA) {// 只有准备好了以后才处理计步数据
                 PacketProfile profile = PacketBuilder.profileFromHex(message.getCommand());
@@ -1107,9 +1130,9 @@ public class PedometerConnection extends BaseConnection{
                     // The user info reply is queued and sent before the data is forwarded to the
                     // listener.
                     writeUserInfo( message);// 用户信息
-                    this.handleNextMessage();
-                    if (getWorkerListener() != null) {
-                        getWorkerListener().onPacketReceived( deviceInfo, message.getPacketData(), profile);
+                    this.sendNext();
+                    if (getEventCallback() != null) {
+                        getEventCallback().onPacketReceived( deviceInfo, message.getPacketData(), profile);
                     }
                 } else if (PacketProfile.PEDOMETER_DATA_8C == profile) {// 闹钟/来电 设置
                     // Characters 2–4 are the second byte of the packet and select which push kind
@@ -1125,18 +1148,18 @@ public class PedometerConnection extends BaseConnection{
                             : PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER;
                     getPushCallback().onPacketProfileChanged( macAddress, property);
                     writeHexStrings( cmds, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
-                    handleNextMessage();
+                    sendNext();
                 } else {
                     cmds = PacketBuilder.buildToggleFrames( message.getSequence(), true,
                             message.getCommand());
                     writeHexStrings( cmds, CharacteristicWriteType.RESPONSE_WECHAT_DATA_CONFIRM);
-                    if (getWorkerListener() != null) {
-                        getWorkerListener().onPacketReceived( deviceInfo, message.getPacketData(), profile);
+                    if (getEventCallback() != null) {
+                        getEventCallback().onPacketReceived( deviceInfo, message.getPacketData(), profile);
                     }
-                    this.handleNextMessage();
+                    this.sendNext();
                 }
             } else {
-                String desc = "no login packet were received,reject connection  >> " + getStatusDescription();
+                String desc = "no login packet were received,reject connection  >> " + getSessionInfo();
                 printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Warning_Message, null, false));
                 handleDisconnect( DisconnectStatus.CANCEL);
             }
@@ -1157,7 +1180,7 @@ public class PedometerConnection extends BaseConnection{
                 return;
             }
             // 系统蓝牙状态错误时
-            if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+            if (!BleStateManager.getInstance().isBluetoothEnabled()) {
                 // 蓝牙状态重置时尝试恢复重连
                 if (LsBleManager.currentBluetoothState == 255) {
                     String desc = "bluetooth state reset="+ LsBleManager.currentBluetoothState+ "; init reconnect["+ macAddress+ "]";
@@ -1169,15 +1192,15 @@ public class PedometerConnection extends BaseConnection{
                 return;
             }
             // 如果蓝牙重连超出次数
-            if (!super.canReconnect(5, 3)) {
+            if (!super.checkReconnectLimit(5, 3)) {
                 String desc = "resume scanning=" + reconnectCount + " ;lastCacheTime:" + getLastCacheTime() + "; from[" + macAddress + "]";
                 printLogMessage( getGeneralLogInfo(macAddress, desc, LogEventType.Cancel_Reconnect, null, true));
                 handleDisconnect( DisconnectStatus.REQUEST);
                 disconnectGatt();
-                getWorkerListener().onProtocolBound( deviceInfo, this);
+                getEventCallback().onProtocolBound( deviceInfo, this);
                 return;
             }
-            prepareReconnect();
+            resetConnection();
             // Each attempt counts toward the canReconnect limit and flips the parity used for
             // cache refreshes.
             reconnectPending = false;
@@ -1187,11 +1210,11 @@ public class PedometerConnection extends BaseConnection{
             BleLogger.log( this, desc, 1);
             EventReporter.getInstance().report( macAddress, LogEventType.Reconnect_Message, true, desc, null);
             Queue queue = QueueFactory.createDataSyncQueue(deviceInfo);
-            BluetoothDevice device = BluetoothManager.getInstance().getBluetoothDevice(macAddress);
+            BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(macAddress);
             if (device != null) {
-                // This overload passes the current workingStatus as the step and keeps the
+                // This overload passes the current deviceState as the step and keeps the
                 // caller-service choice. The address-only fallback always uses SYNCING.
-                connectDevice(device, queue, this.callServiceRequested, workingStatus);
+                connectDevice(device, queue, this.callServiceRequested, deviceState);
             } else {
                 connect(macAddress, queue, DeviceState.SYNCING);
             }
@@ -1212,31 +1235,31 @@ public class PedometerConnection extends BaseConnection{
                 return;
             }
             // 系统已"蓝牙关闭"状态
-            if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+            if (!BleStateManager.getInstance().isBluetoothEnabled()) {
                 printLogMessage( getSupperLogInfo(macAddress, "unhandle connection request,bluetooth status error..", LogEventType.Warning_Message,
                         null, false));
                 return;
             }
             // Cancel, close and FREE must all happen before the retry. connectDevice returns early
-            // unless workingStatus is FREE.
-            cancelConnection();
+            // unless deviceState is FREE.
+            disconnectLink();
             closeGatt();
-            workingStatus = DeviceState.FREE;
+            deviceState = DeviceState.FREE;
             try {
-                reconnectCancelled = false;
+                disconnectRequested = false;
                 Thread.sleep(5000L);
-                if (bluetoothGatt != null && !reconnectCancelled) {
+                if (isActive() && !disconnectRequested) {
                     // Triples the count (2 → 6, 1 → 3, 0 stays 0), which keeps its parity.
                     // reconnect() then adds one, so an even count becomes odd, and connectDevice
                     // skips the cache refresh on that attempt.
                     reconnectCount += 2 * reconnectCount;
-                    workHandler.post(reconnectRunnable);// 尝试去重连
+                    handler.post(reconnectTask);// 尝试去重连
                 }
             } catch (InterruptedException e) {
                 EventReporter.getInstance().report( macAddress, LogEventType.Warning_Message, false,"failed to reconnect device,has excception when thread sleep...", null);
                 e.printStackTrace();
-                if (bluetoothGatt != null && !reconnectCancelled) {
-                    workHandler.postDelayed( reconnectRunnable, 5000L);// 尝试去重连
+                if (isActive() && !disconnectRequested) {
+                    handler.postDelayed( reconnectTask, 5000L);// 尝试去重连
                 }
             }
         } catch (Exception e) {
@@ -1256,7 +1279,7 @@ public class PedometerConnection extends BaseConnection{
             byte[] packet = (byte[]) msg.obj;
             // The parsed voltage is cached even when nobody is waiting. readVoltage answers from
             // it while isValid() holds.
-            voltage = DataParseUtils.parseVoltage(packet);
+            voltage = FirmwareUtils.parseVoltage(packet);
             voltage.setSourceData(packet);
             int flag = voltage.getFlag();
             float value = voltage.getValue();
@@ -1266,7 +1289,7 @@ public class PedometerConnection extends BaseConnection{
                 if ((flag & 2) == 2) {
                     battery = voltage.getBatteryPercentage();
                 } else {
-                    battery = DataParseUtils.calculateBatteryPercentage(deviceInfo, value);
+                    battery = BatteryLevelHelper.getBatteryPercent(deviceInfo, value);
                 }
                 voltageListener.onDeviceVoltageValue(packet, flag, value, battery);
                 voltageListener = null;
@@ -1283,7 +1306,7 @@ public class PedometerConnection extends BaseConnection{
     @Override
     protected void onReadCharacterTimeout(GattMessage instance) {
         printLogMessage( getSupperLogInfo(macAddress, "failed to read character,times out....", LogEventType.Read_Character, null, false));
-        if (!BluetoothManager.getInstance().isBluetoothEnabled()) {
+        if (!BleStateManager.getInstance().isBluetoothEnabled()) {
             printLogMessage( getSupperLogInfo(macAddress, "unhandle read character request,bluetooth status error..", LogEventType.Warning_Message,
                     null, false));
             if (voltageListener != null) {
@@ -1294,7 +1317,7 @@ public class PedometerConnection extends BaseConnection{
         }
         // The queue is advanced before the waiting reader gets -1, so a timed-out read does not
         // stall later GATT messages.
-        handleNextMessage();
+        sendNext();
         if (voltageListener != null) {
             voltageListener.onDeviceVoltageValue(null, -1, -1, -1);
             voltageListener = null;
@@ -1305,16 +1328,16 @@ public class PedometerConnection extends BaseConnection{
     protected void onIndicateTimeout(GattMessage instance) {
         // Only a heart-rate enable that timed out is handled here. It reports failure code 28 and
         // moves the queue on. Other enables are ignored.
-        if (instance == null|| instance.getStatus() != CharacteristicStatus.ENABLE_CHARACTERISTIC) {
+        if (instance == null|| instance.getAction() != CharacteristicStatus.ENABLE_CHARACTERISTIC) {
             return;
         }
         if (instance.getCharacteristicUuid() == null) {
             return;
         }
-        if (GattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.equals(instance.getCharacteristicUuid())) {
-            printLogMessage( getSupperLogInfo(deviceId, "failed to sync heart rate,timeout", LogEventType.Callback_Message, null, true));
+        if (BleGattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.equals(instance.getCharacteristicUuid())) {
+            printLogMessage( getSupperLogInfo(macAddress, "failed to sync heart rate,timeout", LogEventType.Callback_Message, null, true));
             notifyHeartRateSyncResult( false, 28);
-            handleNextMessage();
+            sendNext();
         }
     }
 
@@ -1322,16 +1345,16 @@ public class PedometerConnection extends BaseConnection{
     protected void onWriteTimeout(GattMessage mRetriedMsg) {
         // Same handling as onIndicateTimeout: only a failed heart-rate enable is reported, with code
         // 28.
-        if (mRetriedMsg == null|| mRetriedMsg.getStatus() != CharacteristicStatus.ENABLE_CHARACTERISTIC) {
+        if (mRetriedMsg == null|| mRetriedMsg.getAction() != CharacteristicStatus.ENABLE_CHARACTERISTIC) {
             return;
         }
         if (mRetriedMsg.getCharacteristicUuid() == null) {
             return;
         }
-        if (GattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.equals(mRetriedMsg.getCharacteristicUuid())) {
-            printLogMessage( getSupperLogInfo(deviceId, "failed to sync heart rate,timeout", LogEventType.Callback_Message, null, true));
+        if (BleGattUuids.STANDARD_HEART_RATE_MEASUREMENT_UUID.equals(mRetriedMsg.getCharacteristicUuid())) {
+            printLogMessage( getSupperLogInfo(macAddress, "failed to sync heart rate,timeout", LogEventType.Callback_Message, null, true));
             notifyHeartRateSyncResult( false, 28);
-            handleNextMessage();
+            sendNext();
         }
     }
 }

@@ -2,14 +2,15 @@ package com.calrovia.ble.connection.session;
 
 import android.os.Message;
 
-import com.calrovia.ble.common.callback.CallbackManager;
-import com.calrovia.ble.common.log.BleLogger;
+import com.calrovia.ble.device.session.DeviceManager;
+import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
-import com.calrovia.ble.config2.CryptoUtil;
-import com.calrovia.ble.config2.GattUuids;
-import com.calrovia.ble.connection.PacketHandlerFactory;
-import com.calrovia.ble.config2.ProtocolResolver;
-import com.calrovia.ble.connection.packet.CharacteristicWriteType;
+import com.calrovia.ble.bean.BleGattUuids;
+import com.calrovia.ble.core.BleSessionManager;
+import com.calrovia.ble.protocol.PacketCodec;
+import com.calrovia.ble.protocol.ProtocolFactory;
+import com.calrovia.ble.protocol.connection.BleConnection;
+import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.protocol.worker.ConnectStateListener;
 import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.QueueFactory;
@@ -25,7 +26,7 @@ import com.calrovia.ble.bean.constant.RealtimeHeartRateDataSyncState;
 import com.calrovia.ble.bean.constant.TimePeriod;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.gatt.info.GattServiceInfo;
-import com.calrovia.ble.message.MessageParser;
+import com.calrovia.ble.message.MessageSplitter;
 import com.calrovia.ble.message.notify.MessageHelper;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.UuidFormatter;
@@ -51,7 +52,7 @@ class PedometerGattCallback extends ConnectStateListener {
 	@Override
 	public void onDeviceReady(String bluetoothAddress) {
 		// A device-ready event discards whatever state the previous link left behind.
-		protocol.clearState();
+		protocol.resetConnection();
 	}
 
 	@Override
@@ -63,7 +64,7 @@ class PedometerGattCallback extends ConnectStateListener {
 		if (DeviceConnectState.DISCONNECTED == state) {
 			// Once the reconnect period has reached PERIOD_MAX, the retry counter starts over
 			// before the next attempt.
-			if(protocol.getTimePeriod() == TimePeriod.PERIOD_MAX) {
+			if(UuidFormatter.getTimePeriod(protocol.lastConnectTime, System.currentTimeMillis()) == TimePeriod.PERIOD_MAX) {
 				protocol.resetReconnectCount();
 			}
 			protocol.resumeReconnect(); // try to reconnect
@@ -77,12 +78,12 @@ class PedometerGattCallback extends ConnectStateListener {
 	@Override
 	public void onServicesDiscovered(GattServiceInfo serviceInfo) {
 		// parse device protocol... 
-		protocol.deviceProtocol = ProtocolResolver.getInstance().resolve(serviceInfo.getServices());
+		protocol.deviceProtocol = ProtocolFactory.getInstance().resolveProtocolType(serviceInfo.getGattServices());
 		// An unrecognised service set cannot be driven by either queue, so the link is cancelled
 		// here.
 		if(protocol.deviceProtocol == ProtocolType.UNKNOWN) {
 			String remark = "failed to parse device protocol,service=" 
-					+ (serviceInfo.getServices() == null ? "null" : serviceInfo.getServices().toString());
+					+ (serviceInfo.getGattServices() == null ? "null" : serviceInfo.getGattServices().toString());
             protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.deviceAddress, remark, LogEventType.Warning_Message, null, true));
             protocol.handleDisconnect(DisconnectStatus.CANCEL);
 		}
@@ -90,37 +91,37 @@ class PedometerGattCallback extends ConnectStateListener {
 			protocol.deviceInfo.setProtocolType(protocol.deviceProtocol.toString());
 			// The packet writer is rebuilt on every discovery so it matches the protocol just
 			// resolved.
-			protocol.packetWriter = PacketHandlerFactory.getInstance().create(protocol.deviceInfo,protocol.dataCallback);
+			protocol.packetWriter = new BleConnection(protocol.deviceAddress, protocol.dataCallback);
 			if(ProtocolType.A5 == protocol.deviceProtocol) {
 				// A device that began as a WeChat type but resolves to A5 keeps the A5 queue,
 				// while its service type is widened to ALL.
-				if(ProtocolType.WECHAT_CALL_PEDOMETER == protocol.initialProtocol
-						|| ProtocolType.WECHAT_PEDOMETER == protocol.initialProtocol) {
+				if(ProtocolType.WECHAT_CALL_PEDOMETER == protocol.protocolType
+						|| ProtocolType.WECHAT_PEDOMETER == protocol.protocolType) {
 					 // WECHAT protocol devices use all service types.
-					 protocol.serviceType = GattServiceType.ALL;
-					 BleLogger.log(this,"Warning,reset enable gatt service type  >>>>" + protocol.serviceType,3);
+					 protocol.gattServiceType = GattServiceType.ALL;
+					 BleLogger.log(this,"Warning,reset enable gatt service type  >>>>" + protocol.gattServiceType,3);
 				}
-				protocol.protocolQueue = QueueFactory.createProtocolQueue(ProtocolType.A5);
+				protocol.stepQueue = QueueFactory.createProtocolQueue(ProtocolType.A5);
 				BleLogger.log(this,"Warning,reset the protocol process queue  >>>>",3);
 			}
 			else {
 				// Every resolved protocol other than A5 runs the WeChat pedometer queue.
-				protocol.protocolQueue = QueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
+				protocol.stepQueue = QueueFactory.createProtocolQueue(ProtocolType.WECHAT_PEDOMETER);
 				BleLogger.log(this,"Warning,reset the protocol process queue  >>>>",3);
 			}
 			
 			// update the characteristics queue
-			Queue<UUID> queue = UuidFormatter.createQueue(serviceInfo.getCharacteristics(),protocol.deviceProtocol);
-			protocol.characteristicQueue.setCharacteristics(queue);
-			String value = "protocol=" + protocol.deviceProtocol + "; characteristics{" + UuidFormatter.toDescription(queue) + "}"
-							+ "; type=" + protocol.serviceType;
+			Queue queue = UuidFormatter.filterCharacteristics(serviceInfo.getEnableCharacteristics(),protocol.deviceProtocol);
+			protocol.characteristicQueue = queue;
+			String value = "protocol=" + protocol.deviceProtocol + "; characteristics{" + UuidFormatter.describeQueue(queue) + "}"
+							+ "; type=" + protocol.gattServiceType;
 			protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.deviceAddress, value, LogEventType.Data_Parse, null, true));
 
 			// With a registered callback the normal connect steps start. Without one, only the
 			// fixed hex commands are written over the discovered characteristics, and no step is
 			// advanced.
-			if(CallbackManager.getInstance().isRegistered(protocol.deviceAddress)) {
-				ConnectStep step = protocol.nextConnectStep();
+			if(DeviceManager.getInstance().isBound(protocol.deviceAddress)) {
+				ConnectStep step = protocol.nextStep();
 				protocol.handleProtocolStep(step);
 			}
 			else {
@@ -135,7 +136,7 @@ class PedometerGattCallback extends ConnectStateListener {
 	@Override
 	public void onDataReceived(UUID characteristicUUID, UUID serviceUUID,byte[] value, CharacteristicWriteType type) {
 		if(CharacteristicWriteType.RESPONSE_PUSH_COMMAND == type) { // 要求发送本地通知到应用端
-			protocol.getNotifier().onRawDataReceived(protocol.deviceAddress, value, characteristicUUID,serviceUUID, protocol.sequenceNo);
+			protocol.getPushCallback().onRawDataReceived(protocol.deviceAddress, value, characteristicUUID,serviceUUID, protocol.sequenceNo);
 		}
 		// The push-command notice above is still sent while upgrading. After that, write events
 		// are only logged, and neither the connect steps nor the job queue advance.
@@ -144,40 +145,40 @@ class PedometerGattCallback extends ConnectStateListener {
 			protocol.printLogMessage(protocol.getSupperLogInfo(protocol.deviceAddress, remark, LogEventType.Upgrade_Message, null, true));
 			return;
 		}
-		if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
+		if(characteristicUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_A5)) {
 			// The write that completes the A5 auth response marks the link connected before moving
 			// on. Any other A5 write just advances the job queue.
-			if(protocol.connectStep == ConnectStep.WRITE_AUTH_RESPONSE) {
+			if(protocol.currentStep == ConnectStep.WRITE_AUTH_RESPONSE) {
 				protocol.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
-				ConnectStep connectStep = protocol.nextConnectStep();
+				ConnectStep connectStep = protocol.nextStep();
 				protocol.handleProtocolStep(connectStep);
 			}
 			else {
-				protocol.processNextStep(); // continue to run the job cycle
+				protocol.sendNext(); // continue to run the job cycle
 			}
 		}
-		else if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
-			if(protocol.connectStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
-				GattMessage gattMsg = protocol.getPendingMessage(false);
+		else if(characteristicUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+			if(protocol.currentStep == ConnectStep.WRITE_AUTH_RESPONSE_FOR_WECHAT) {
+				GattMessage gattMsg = protocol.pollMessage(false);
 				// If the pending message is still the WeChat auth reply, the job queue moves on.
 				// Otherwise the step is advanced in place and run only when it is the init
 				// response and WeChat init has finished.
-				if(gattMsg != null && gattMsg.getWriteRequest() != null && CharacteristicWriteType.RESPONSE_WECHAT_AUTH == gattMsg.getWriteRequest().getWriteType()) {
-					protocol.processNextStep();
+				if(gattMsg != null && gattMsg.getDataPacket() != null && CharacteristicWriteType.RESPONSE_WECHAT_AUTH == gattMsg.getDataPacket().getPacketFormat()) {
+					protocol.sendNext();
 				}
 				else {
-					protocol.connectStep = protocol.nextConnectStep(); // 请注意这里进行了步骤重置
-					if(protocol.wechatInitDone && protocol.connectStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
-						protocol.handleProtocolStep(protocol.connectStep);
+					protocol.currentStep = protocol.nextStep(); // 请注意这里进行了步骤重置
+					if(protocol.wechatInitDone && protocol.currentStep == ConnectStep.WRITE_INIT_RESPONSE_FOR_WECHAT) {
+						protocol.handleProtocolStep(protocol.currentStep);
 					}
 				}
 			}
 			else {
-				protocol.processNextStep();
+				protocol.sendNext();
 			}
 		}
-		else if(characteristicUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
-			protocol.processNextStep();
+		else if(characteristicUUID.equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
+			protocol.sendNext();
 		}
 	}
 
@@ -192,21 +193,21 @@ class PedometerGattCallback extends ConnectStateListener {
 			protocol.onCharacteristicRead(status,characteristicUUID,serviceUUID);
 		}
 		else if(CharacteristicStatus.READ_DONE == status) {
-			protocol.processNextStep();
+			protocol.sendNext();
 		}
-		else if((CharacteristicStatus.ENABLE_CHARACTERISTIC == status && characteristicUUID != null && characteristicUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID))) {
+		else if((CharacteristicStatus.ENABLE_CHARACTERISTIC == status && characteristicUUID != null && characteristicUUID.equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID))) {
 			protocol.notifyEnabled = true;
 			// On a call-service link that has not authenticated, enabling ANCS counts as the
 			// connect completing. The caller listener is not told the service is available in that
 			// case.
-			if(!protocol.authenticated && protocol.serviceType == GattServiceType.CALL_SERVICE) { 
+			if(!protocol.authenticated && protocol.gattServiceType == GattServiceType.CALL_SERVICE) { 
 				// update the device connection status online
 				 protocol.updateConnectState(DeviceConnectState.CONNECTED_SUCCESS);
-				 protocol.connectStep = ConnectStep.WAITING_TO_RECEIVE_DATA;
+				 protocol.currentStep = ConnectStep.WAITING_TO_RECEIVE_DATA;
 				 return;
 			}
-			if(protocol.getCallerListener() != null) {
-				protocol.getCallerListener().onCallerServiceStateChanged(protocol.deviceAddress, CallerServiceState.AVAILABLE);
+			if(protocol.getEventCallback() != null) {
+				protocol.getEventCallback().onCallerServiceStateChanged(protocol.deviceAddress, CallerServiceState.AVAILABLE);
 			}
 		}
 
@@ -219,7 +220,7 @@ class PedometerGattCallback extends ConnectStateListener {
 			protocol.printLogMessage(protocol.getSupperLogInfo(protocol.deviceAddress, remark, LogEventType.Upgrade_Message, null, true));
 			return;
 		}
-		if (GattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(characteristicUUID)) {
+		if (BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID.equals(characteristicUUID)) {
 			// The ANCS read value is posted to the connection's handler with arg1 = 3.
 			// processNextStep still runs afterwards for every read.
 			Message msg = protocol.handler.obtainMessage();
@@ -227,7 +228,7 @@ class PedometerGattCallback extends ConnectStateListener {
 			msg.obj = value;
 			protocol.handler.sendMessage(msg);
 		}
-		protocol.processNextStep();
+		protocol.sendNext();
 	}
 
 	@Override
@@ -239,10 +240,10 @@ class PedometerGattCallback extends ConnectStateListener {
 		}
 		// A5 changes are dispatched with "AA01" as the third argument, while WeChat changes pass
 		// null.
-		if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
-			protocol.packetWriter.dispatchPacket(serviceUUID,value,"AA01");
+		if(characteristicUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_A5)) {
+			protocol.packetWriter.write(serviceUUID,value,"AA01");
 		}
-		else if(characteristicUUID.equals(GattUuids.STANDARD_HEART_RATE_SERVICE_UUID)) {
+		else if(characteristicUUID.equals(BleGattUuids.STANDARD_HEART_RATE_SERVICE_UUID)) {
 			// Heart-rate notifications arriving outside a started sync are logged and dropped, not
 			// forwarded.
 			if(RealtimeHeartRateDataSyncState.START != protocol.heartRateSyncState) {
@@ -251,13 +252,13 @@ class PedometerGattCallback extends ConnectStateListener {
 				protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.logTag, value1, LogEventType.Program_Exception, null, true));
 				return;
 			}
-			protocol.getCallerListener().onCharacteristicChanged(protocol.deviceInfo, ByteFormatter.format(value),characteristicUUID,serviceUUID);
+			protocol.getEventCallback().onCharacteristicChanged(protocol.deviceInfo, ByteFormatter.toHexString(value),characteristicUUID,serviceUUID);
 			
 		}
-		else if(characteristicUUID.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
-			protocol.packetWriter.dispatchPacket(serviceUUID, value, null);
+		else if(characteristicUUID.equals(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
+			protocol.packetWriter.handleReceivedData(serviceUUID, value);
 		}
-		else if (characteristicUUID.equals(GattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
+		else if (characteristicUUID.equals(BleGattUuids.PEDOMETER_ANCS_SERVICE_UUID)) {
 			// The branch is chosen by the third byte of the ANCS value, so value must hold at
 			// least three bytes. Any other byte value is ignored.
 			if((value[2] & 0xFF) == 0xA0){
@@ -265,14 +266,14 @@ class PedometerGattCallback extends ConnectStateListener {
 				protocol.printLogMessage(protocol.getGeneralLogInfo(protocol.deviceAddress,remark, LogEventType.Warning_Message, null, true));
 				// The reply is the incoming value, encrypted with the connection key and written
 				// back as a call-message response.
-				byte[] datas = CryptoUtil.encrypt(value,protocol.cryptoKey);
+				byte[] datas = PacketCodec.buildResponse(value, BleSessionManager.getInstance().getContext());
 				protocol.writePacket(datas,true, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 			} else if ((value[2] & 0xFF) == 0x04) {
-				protocol.getNotifier().onAppMessageReceived(protocol.deviceAddress,MessageHelper.parseAppMessage(value));
+				protocol.getPushCallback().onAppMessageReceived(protocol.deviceAddress,MessageHelper.parseAppMessage(value));
 			} else if ((value[2] & 0xFF) == 0xA1) {// 拆包
-				MessageParser parser = MessageParser.getInstance();
+				MessageSplitter parser = MessageSplitter.getInstance();
 				// Each chunk becomes its own write, in chunk order.
-				byte[][] datas = parser.splitChunks(value);
+				byte[][] datas = parser.split(value);
 				for (int i = 0; i < datas.length; i++) {
 					protocol.writePacket(datas[i], true, PacketProfile.PACKET_RESPONSE_COMMAND, CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 				}

@@ -530,4 +530,20 @@ public abstract class BaseConnection extends BleDeviceManager implements Protoco
 	public UpgradeCallback getUpgradeCallback() {
 		return upgradeCallback;
 	}
+
+	/* Appended for the 001 pedometer session. */
+
+	/** Takes the GATT operations still queued on the link off it, the current one first, in order. */
+	public Queue<GattMessage> getMessageQueue() {
+		Queue<GattMessage> messages = new LinkedList<GattMessage>();
+		for (GattMessage message = pollMessage(true); message != null; message = pollMessage(true)) {
+			messages.add(message);
+		}
+		return messages;
+	}
+
+	/** Forgets the GATT operations queued on the link. */
+	public void clearMessageQueue() {
+		eventQueue.clear();
+	}
 }
