@@ -50,7 +50,10 @@ public class CallWorkerTest {
 
 	@Before
 	public void setUp() {
+		// a call pedometer: the WeChat service beside the call service
 		device = new SimulatedBleDevice(MAC)
+				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleGattUuids.PEDOMETER_WECHAT_INDICATE_CHARACTERISTIC_UUID,
+						BluetoothGattCharacteristic.PROPERTY_INDICATE, null)
 				.addCharacteristic(ANCS, ANCS_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, null)
 				.addCharacteristic(ANCS, ANCS_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
 		LsDeviceInfo info = new LsDeviceInfo();

@@ -7,21 +7,27 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 
 import com.calrovia.ble.OnDeviceReadListener;
+import com.calrovia.ble.OnDeviceUpgradeListener;
 import com.calrovia.ble.OnSettingListener;
 import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.config2.protocol.QueueFactory;
+import com.calrovia.ble.packet.BaseRequestMessage;
+import com.calrovia.ble.packet.SessionInfo;
 import com.calrovia.ble.protocol.handler.ProtocolHandler;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.UuidFormatter;
 import com.calrovia.ble.stubs.SimulatedBleDevice;
+import com.google.protobuf.ByteString;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -52,18 +58,24 @@ public class PedometerConnectionTest {
 
 	@Before
 	public void setUp() {
-		device = new SimulatedBleDevice(MAC)
+		open(new SimulatedBleDevice(MAC)
 				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_A5, A501, NOTIFY, null)
 				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_A5, BleGattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, WRITE, null)
 				.addCharacteristic(ANCS, BleGattUuids.PEDOMETER_ANCS_WRITE_CHARACTERISTIC_UUID, WRITE, null)
 				.addCharacteristic(ANCS, BmpDeviceSessionTest.uuid("FCC2"), NOTIFY, null)
 				// the battery: flag 4, 2900 mV
 				.addCharacteristic(ANCS, BleGattUuids.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID, READ, new byte[] {4, 0x0B, 0x54})
-				.addCharacteristic(BleGattUuids.STANDARD_HEART_RATE_SERVICE_UUID, HEART_RATE, NOTIFY, null);
+				.addCharacteristic(BleGattUuids.STANDARD_HEART_RATE_SERVICE_UUID, HEART_RATE, NOTIFY, null), "A5");
+	}
+
+	/** Connects the band as the caller does: the sync queue of its protocol. */
+	private void open(SimulatedBleDevice simulated, String protocol) {
+		device = simulated;
+		events.clear();
 		LsDeviceInfo info = new LsDeviceInfo();
-		info.setMacAddress(MAC);
-		info.setProtocolType("A5");
-		connection = new PedometerConnection(MAC, info, RuntimeEnvironment.getApplication());
+		info.setMacAddress(simulated.getDevice().getAddress());
+		info.setProtocolType(protocol);
+		connection = new PedometerConnection(info.getMacAddress(), info, RuntimeEnvironment.getApplication());
 		connection.setEventCallback(new BleEventCallback() {
 			@Override
 			public void onDeviceConnectStateChanged(String mac, DeviceConnectState state, ProtocolHandler handler) {
@@ -179,5 +191,73 @@ public class PedometerConnectionTest {
 		assertEquals(Arrays.asList("setting done", "heart rate 0048", "setting done"), events);
 		List<String> descriptors = BmpDeviceSessionTest.writes(device.getDescriptorWrites());
 		assertEquals(Arrays.asList("2A37 0100", "2A37 0000"), descriptors.subList(3, 5));
+	}
+
+	/** An A5 frame from the band at AA01, its CRC broken when asked. */
+	private static String frame(String sequence, String data, boolean good) {
+		String body = sequence + "AA01" + data;
+		return String.format("A5%02X", body.length() / 2) + body + (good ? ByteFormatter.computeChecksum(body) : "00000000");
+	}
+
+	@Test
+	public void nothingIsDoneForTheCallerBeforeTheLoginAndBrokenFramesAreRefused() {
+		connection.onPushMessage(push(PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER, "60010730"));
+		connection.readVoltage(new OnDeviceReadListener() {
+			@Override
+			public void onDeviceVoltageValue(byte[] data, int flag, float voltage) {
+				events.add("voltage " + data + " " + flag + " " + voltage);
+			}
+		});
+		connection.syncRealtimeHeartRate(true, new OnSettingListener() {
+			@Override
+			public void onSuccess(String mac) {
+			}
+
+			@Override
+			public void onFailure(int code) {
+				events.add("heart rate failed " + code);
+			}
+		});
+		connection.startUpgrade(new File("MODL_4.hex"), new OnDeviceUpgradeListener() {
+			@Override
+			public void onDeviceUpdradeStateChange(String mac, DeviceUpgradeStatus status, int code) {
+				events.add(status + " " + code);
+			}
+
+			@Override
+			public void onDeviceUpgradeProcess(int percent) {
+			}
+		});
+		assertEquals(Arrays.asList("CONNECTING", "caller AVAILABLE", "refused PUSH_ALARM_CLOCK_TO_PEDOMETER 7", "voltage null -1 -1.0",
+				"heart rate failed 7", "UPGRADE_FAILURE 7"), events);
+
+		// a login with a broken CRC is answered "00" (refused), and the link is not taken
+		device.sendNotification(A501, ByteFormatter.hexToBytes(frame("0001", "000010", false)));
+		assertEquals(Arrays.asList("A502 " + frame("0001", "10000001", true)), writes());
+		device.sendNotification(A501, ByteFormatter.hexToBytes(LOGIN));
+		assertEquals("CONNECTED_SUCCESS", events.get(events.size() - 1));
+		// a data packet with a broken CRC is answered C7 00 and not handed on
+		device.sendNotification(A501, ByteFormatter.hexToBytes(frame("0002", "0000C70A0B0C", false)));
+		idleSession();
+		assertEquals("A502 " + frame("0002", "C700", true), writes().get(2));
+		assertEquals("CONNECTED_SUCCESS", events.get(events.size() - 1));
+	}
+
+	@Test
+	public void syncsAWechatPedometer() {
+		open(new SimulatedBleDevice("00:11:22:33:44:9A")
+				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleGattUuids.PEDOMETER_WECHAT_INDICATE_CHARACTERISTIC_UUID, 0x20, null)
+				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID, WRITE, null),
+				"WECHAT_PEDOMETER");
+		// WeChat packets: FE 01, length, command id, sequence, then a request whose data is "C7000102"
+		byte[] request = BaseRequestMessage.newBuilder().setBaseRequest(SessionInfo.getBaseRequest())
+				.setData(ByteString.copyFromUtf8("C7000102")).setType(1).build().toByteArray();
+		for (String packet : Arrays.asList("FE01000827110001", "FE01000827130002",
+				String.format("FE01%04X27120003", request.length + 8) + ByteFormatter.toHexString(request))) {
+			device.sendNotification(BleGattUuids.PEDOMETER_WECHAT_INDICATE_CHARACTERISTIC_UUID, ByteFormatter.hexToBytes(packet));
+		}
+		assertEquals(Arrays.asList("FEC8 0000", "FEC8 0200"), BmpDeviceSessionTest.writes(device.getDescriptorWrites()));
+		assertEquals("FEC7 FE01000F4E2100010A020801120130", writes().get(0));
+		assertEquals(Arrays.asList("CONNECTING", "CONNECTED_SUCCESS", "data PEDOMETER_DATA_C7 C7000102"), events);
 	}
 }

@@ -71,7 +71,7 @@ class CallWorkerCallback extends ConnectStateListener {
 	public void onServicesDiscovered(GattServiceInfo message) {
 		String msg = null;
 		worker.stopTimers();
-		worker.protocolType = ProtocolFactory.getInstance().resolveProtocolType(message.getGattServices());
+		worker.protocolType = ProtocolFactory.getInstance().parseProtocol(message.getGattServices());
 		// A null or UNKNOWN protocol cancels the connection instead of continuing the steps.
 		if (worker.protocolType != null && worker.protocolType != ProtocolType.UNKNOWN) {
 

@@ -78,7 +78,7 @@ class PedometerGattCallback extends ConnectStateListener {
 	@Override
 	public void onServicesDiscovered(GattServiceInfo serviceInfo) {
 		// parse device protocol... 
-		protocol.deviceProtocol = ProtocolFactory.getInstance().resolveProtocolType(serviceInfo.getGattServices());
+		protocol.deviceProtocol = ProtocolFactory.getInstance().parseProtocol(serviceInfo.getGattServices());
 		// An unrecognised service set cannot be driven by either queue, so the link is cancelled
 		// here.
 		if(protocol.deviceProtocol == ProtocolType.UNKNOWN) {
