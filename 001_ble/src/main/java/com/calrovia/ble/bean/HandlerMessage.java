@@ -1,8 +1,10 @@
 package com.calrovia.ble.bean;
 
+import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PedometerSportsType;
 import com.calrovia.ble.bean.constant.ProductUserInfoType;
+import com.calrovia.ble.protocol.handler.ProtocolHandler;
 
 import java.util.UUID;
 
@@ -75,5 +77,41 @@ public class HandlerMessage {
 	/** The sport mode a running-status payload was recorded in; it picks the layout MessageParser reads. */
 	public PedometerSportsType getSportMode() {
 		return sportMode;
+	}
+
+	/* Appended for the managers' handlers (callback2.DeviceManager, device.session.DeviceMessageHandler). */
+
+	private DeviceConnectState connectState;
+	private ProtocolHandler protocolHandler;
+	private String srcData;
+
+	public DeviceConnectState getConnectState() {
+		return connectState;
+	}
+
+	public void setConnectState(DeviceConnectState connectState) {
+		this.connectState = connectState;
+	}
+
+	/** The session that reported the event. */
+	public ProtocolHandler getProtocolHandler() {
+		return protocolHandler;
+	}
+
+	public void setProtocolHandler(ProtocolHandler protocolHandler) {
+		this.protocolHandler = protocolHandler;
+	}
+
+	public UUID getServiceName() {
+		return serviceName;
+	}
+
+	/** The bytes the data was parsed from, as hex; null when the sender kept none. */
+	public String getSrcData() {
+		return srcData;
+	}
+
+	public void setSrcData(String srcData) {
+		this.srcData = srcData;
 	}
 }

@@ -2,10 +2,10 @@ package com.calrovia.ble.callback2;
 
 import android.os.Message;
 
-import com.calrovia.ble.config2.ProtocolResolver;
+import com.calrovia.ble.protocol.ProtocolFactory;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.callback.BleEventCallback;
-import com.calrovia.ble.core.scan.DeviceScanner;
+import com.calrovia.ble.scan.DeviceScanner;
 
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +39,7 @@ class DeviceDiscoveryCallback extends BleEventCallback {
         if (manager.deviceMap == null || manager.deviceMap.size() == 0) {
             return;
         }
-        if (ProtocolResolver.isEmpty(manager.deviceMap)) {
+        if (ProtocolFactory.isEmpty(manager.deviceMap)) {
             return;
         }
 
@@ -74,7 +74,7 @@ class DeviceDiscoveryCallback extends BleEventCallback {
         while (iterator.hasNext()) {
             Map.Entry<String, LsDeviceInfo> entry = iterator.next();
             deviceInfo = entry.getValue();
-            if (ProtocolResolver.getInstance().isResolvable(deviceInfo)) {
+            if (ProtocolFactory.getInstance().isResolvable(deviceInfo)) {
                 if (manager.isBroadcastIdHandled(deviceInfo.getBroadcastID())) {
                     continue;
                 }

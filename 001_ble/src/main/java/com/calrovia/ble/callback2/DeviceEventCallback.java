@@ -16,7 +16,7 @@ import com.calrovia.ble.protocol.handler.ProtocolHandler;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.report.LogEventType;
-import com.calrovia.ble.core.scan.DeviceScanner;
+import com.calrovia.ble.scan.DeviceScanner;
 
 import java.util.UUID;
 

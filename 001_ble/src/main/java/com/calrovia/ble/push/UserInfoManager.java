@@ -9,6 +9,7 @@ import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
 import com.calrovia.ble.bean.constant.PedometerTargetState;
 import com.calrovia.ble.bean.constant.PhoneGpsStatus;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.sleep.ByteFormatter;
 
@@ -140,5 +141,31 @@ public class UserInfoManager extends PushConstants {
 		weightUserInfos.remove(mac);
 		alarmClocks.remove(mac);
 		vibrationVoices.remove(mac);
+	}
+
+	/* Appended for the managers' event callbacks (callback2.DeviceEventCallback, config.PairingCallbackHandler). */
+
+	/** The kind of user info a pairing wrote last; null until one is written. */
+	private ProductUserInfoType pairedUserInfoType;
+
+	/**
+	 * A session wrote the setting of this kind (for the user deviceId) to the device: it leaves
+	 * the store, so later connections do not write it again.
+	 */
+	public synchronized void updateUserInfo(ProductUserInfoType type, String mac, String deviceId) {
+		if (ProductUserInfoType.PEDOMETER_USER_INFO == type) {
+			pedometerUserInfos.remove(mac);
+		} else if (ProductUserInfoType.WEIGHT_USER_INFO == type) {
+			weightUserInfos.remove(mac);
+		} else if (ProductUserInfoType.VIBRATION_VOICE == type) {
+			vibrationVoices.remove(mac);
+		} else if (ProductUserInfoType.PEDOMETER_ALARM_CLOCK == type) {
+			alarmClocks.remove(mac);
+		}
+	}
+
+	/** A pairing wrote user info of this kind to the device it pairs. */
+	public synchronized void updateUserInfoType(ProductUserInfoType type) {
+		this.pairedUserInfoType = type;
 	}
 }

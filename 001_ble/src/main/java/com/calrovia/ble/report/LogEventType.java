@@ -29,5 +29,7 @@ public enum LogEventType {
 	Cancel_Reconnect,
 	Data_Parse,
 	Upgrade_Message,
-	Scan_Message
+	Scan_Message,
+	Scan_Timeout,
+	Push_Message
 }

@@ -1,7 +1,7 @@
 package com.calrovia.ble.scan;
 
 import com.calrovia.ble.bean.constant.ScanMode;
-import com.calrovia.ble.scan2.BluetoothManager;
+import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.report.LogEventType;
 
 /**
@@ -20,7 +20,7 @@ class UpgradeScanTimeoutTask implements Runnable {
 
         // Bluetooth must be on, permission granted and a listener set; if any is missing, only a
         // log line is written.
-        if (BluetoothManager.getInstance().isBluetoothOn() && scanner.hasPermission() && scanner.upgradeListener != null) {
+        if (BleStateManager.getInstance().isBluetoothEnabled() && scanner.hasPermission() && scanner.upgradeListener != null) {
             if (ScanMode.SCAN_FOR_UPGRADE == scanner.scanMode) {
                 // The timeout fires only in upgrade scan mode and only while upgradeScanCount is
                 // positive.

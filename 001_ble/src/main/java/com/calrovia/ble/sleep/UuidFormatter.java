@@ -223,4 +223,11 @@ public class UuidFormatter {
 		}
 		return text.toString();
 	}
+
+	/* Appended for the data-sync manager's call-service keys (callback2.DataSyncTask). */
+
+	/** A device key (a MAC address) as the manager keeps it: upper case; null for none. */
+	public static String format(String key) {
+		return key == null ? null : key.toUpperCase();
+	}
 }

@@ -24,7 +24,7 @@ import com.calrovia.ble.device.DeviceCallback;
 import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
-import com.calrovia.ble.device.session.DeviceManager;
+import com.calrovia.ble.callback2.DeviceManager;
 import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.protocol.packet.BleCommand;

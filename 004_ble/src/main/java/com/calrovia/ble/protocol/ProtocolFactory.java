@@ -105,4 +105,28 @@ public class ProtocolFactory {
 		}
 		return ProtocolType.UNKNOWN;
 	}
+
+	/* Appended for the data-sync manager's device choice (callback2.DeviceDiscoveryCallback). */
+
+	/** Whether the map holds no device: null, empty, or only null entries. */
+	public static boolean isEmpty(java.util.Map<String, com.calrovia.ble.bean.LsDeviceInfo> devices) {
+		if (devices == null) {
+			return true;
+		}
+		for (com.calrovia.ble.bean.LsDeviceInfo device : devices.values()) {
+			if (device != null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether the SDK can sync the device's data: it has a valid address and its protocol has a
+	 * data-sync step queue (QueueFactory.createDataSyncQueue).
+	 */
+	public boolean isResolvable(com.calrovia.ble.bean.LsDeviceInfo device) {
+		return device != null && android.bluetooth.BluetoothAdapter.checkBluetoothAddress(device.getMacAddress())
+				&& com.calrovia.ble.config2.protocol.QueueFactory.createDataSyncQueue(device) != null;
+	}
 }

@@ -87,4 +87,52 @@ public class BleStateManager {
 	public boolean bindDevice(BluetoothDevice device) {
 		return device != null && device.createBond();
 	}
+
+	/* Appended for the 001 scanner (scan.DeviceScanner), which scans through the phone's adapter. */
+
+	/** The LE scans running, by the SDK callback that takes their results. */
+	private final java.util.Map<com.calrovia.ble.scan2.ScanCallback, android.bluetooth.le.ScanCallback> scans =
+			new java.util.concurrent.ConcurrentHashMap<com.calrovia.ble.scan2.ScanCallback, android.bluetooth.le.ScanCallback>();
+
+	/**
+	 * Starts an LE scan, unfiltered; each device it sees goes to the callback as a BleScanResults.
+	 * False when the adapter is off or has no LE scanner.
+	 */
+	@android.annotation.SuppressLint("MissingPermission")
+	public boolean startScan(final com.calrovia.ble.scan2.ScanCallback callback) {
+		android.bluetooth.le.BluetoothLeScanner scanner = getLeScanner();
+		if (scanner == null) {
+			return false;
+		}
+		android.bluetooth.le.ScanCallback leCallback = new android.bluetooth.le.ScanCallback() {
+			@Override
+			public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+				com.calrovia.ble.bean.BleScanResults results = new com.calrovia.ble.bean.BleScanResults();
+				results.setAddress(result.getDevice().getAddress());
+				callback.onScanResults(results);
+			}
+		};
+		scans.put(callback, leCallback);
+		scanner.startScan(leCallback);
+		return true;
+	}
+
+	/** Stops the callback's scan, when one runs; the callback is told it stopped. */
+	@android.annotation.SuppressLint("MissingPermission")
+	public void stopScan(com.calrovia.ble.scan2.ScanCallback callback) {
+		android.bluetooth.le.ScanCallback leCallback = scans.remove(callback);
+		if (leCallback == null) {
+			return;
+		}
+		android.bluetooth.le.BluetoothLeScanner scanner = getLeScanner();
+		if (scanner != null) {
+			scanner.stopScan(leCallback);
+		}
+		callback.onScanStopped();
+	}
+
+	private android.bluetooth.le.BluetoothLeScanner getLeScanner() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+	}
 }

@@ -6,5 +6,10 @@ package com.calrovia.ble.bean.constant;
  */
 public enum OperationCommand {
 	CMD_DEVICE_ID,
-	CMD_RANDOM_NUMBER
+	CMD_RANDOM_NUMBER;
+
+	/** The command's code as the app is given it: 1 for CMD_DEVICE_ID, 2 for CMD_RANDOM_NUMBER. */
+	public int getValue() {
+		return ordinal() + 1;
+	}
 }

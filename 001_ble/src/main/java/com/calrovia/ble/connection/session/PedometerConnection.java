@@ -33,7 +33,7 @@ import com.calrovia.ble.bean.constant.RealtimeHeartRateDataSyncState;
 import com.calrovia.ble.state.BleStateManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.callback.DeviceState;
-import com.calrovia.ble.device.session.DeviceManager;
+import com.calrovia.ble.callback2.DeviceManager;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.core.log.EventReporter;
 import com.calrovia.ble.report.ErrorRecord;

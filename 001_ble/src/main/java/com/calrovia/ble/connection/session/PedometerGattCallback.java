@@ -2,7 +2,7 @@ package com.calrovia.ble.connection.session;
 
 import android.os.Message;
 
-import com.calrovia.ble.device.session.DeviceManager;
+import com.calrovia.ble.callback2.DeviceManager;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.bean.BleGattUuids;

@@ -2,6 +2,7 @@ package com.calrovia.ble.device.session;
 
 import android.os.Message;
 
+import com.calrovia.ble.callback2.DeviceManager;
 import com.calrovia.ble.core.log.BleLogger;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.bean.constant.CallerServiceState;

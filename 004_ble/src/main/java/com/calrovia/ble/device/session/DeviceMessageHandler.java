@@ -10,14 +10,17 @@ import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.PacketProfile;
-import com.calrovia.ble.gatt.DeviceWorker;
-import com.calrovia.ble.device.log.category.LogCategory;
+import com.calrovia.ble.callback2.DeviceManager;
+import com.calrovia.ble.connection.session.PedometerConnection;
+import com.calrovia.ble.connection.session.ProtocolConnection;
+import com.calrovia.ble.protocol.handler.ProtocolHandler;
+import com.calrovia.ble.report.LogEventType;
 
 /**
  * Runs on the looper passed in, so manager dispatch and callbacks happen on that thread. msg.arg1
  * picks the event and fixes what type msg.obj must be.
  */
-class DeviceMessageHandler extends Handler {
+public class DeviceMessageHandler extends Handler {
     final DeviceManager manager;
 
     public DeviceMessageHandler(DeviceManager deviceManager, Looper looper) {
@@ -31,7 +34,7 @@ class DeviceMessageHandler extends Handler {
         // obj.
         if (msg == null || msg.obj == null) {
             String logContent = String.format("faield to callback measure data,obj is null...; msg=%s; " + "data callback=%s", msg, manager.callback);
-            manager.printLogMessage(manager.getGeneralLogInfo(null, logContent, LogCategory.Warning_Message, null, false));
+            manager.printLogMessage(manager.getGeneralLogInfo(null, logContent, LogEventType.Warning_Message, null, false));
             return;
 
         }
@@ -49,11 +52,12 @@ class DeviceMessageHandler extends Handler {
             manager.dispatchConnectState(infoData.getMacAddress(), infoData.getConnectState(), infoData.getProtocolHandler());
             // dispatch device close event
             if (infoData.getProtocolHandler() != null) {
-                DeviceWorker work = infoData.getProtocolHandler();
-                // Stop is dispatched for every worker except a DataSession, and except a
-                // DeviceSession that reports DISCONNECTED.
-                if (!(work instanceof DataSession)) {
-                    if (!(work instanceof DeviceSession && DeviceConnectState.DISCONNECTED == infoData.getConnectState())) {
+                ProtocolHandler work = infoData.getProtocolHandler();
+                // Stop is dispatched for every worker except a PedometerConnection (a data
+                // session, which reconnects itself), and except a ProtocolConnection (the A2/A3
+                // session, whose sync end restarts the scan) that reports DISCONNECTED.
+                if (!(work instanceof PedometerConnection)) {
+                    if (!(work instanceof ProtocolConnection && DeviceConnectState.DISCONNECTED == infoData.getConnectState())) {
                         manager.dispatchStop(false);
                     }
                 }

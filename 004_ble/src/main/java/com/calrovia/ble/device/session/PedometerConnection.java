@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
+import com.calrovia.ble.callback2.DeviceManager;
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.OnDeviceReadListener;
 import com.calrovia.ble.OnDeviceUpgradeListener;
