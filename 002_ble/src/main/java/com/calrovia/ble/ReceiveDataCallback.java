@@ -1,6 +1,7 @@
 package com.calrovia.ble;
 
 import com.calrovia.ble.bean.constant.DataSyncingState;
+import com.calrovia.ble.bean.constant.PacketProfile;
 
 /**
  * The app's receiver of what a device sends: here the progress of a history-data sync.
@@ -12,4 +13,13 @@ public interface ReceiveDataCallback {
 	 * percent (0 at START, 100 at END).
 	 */
 	void onHistoryDataNotify(String mac, DataSyncingState state, int progress);
+
+	/**
+	 * A measurement or command of a device for the app: the parsed data, its packet profile and
+	 * the packet's source data (null when there is none). A device button's RemoteControlCmd comes
+	 * here as REMOTE_CONTROL_COMMAND. The app overrides it to receive them; by default they are
+	 * not taken.
+	 */
+	default void onReceivePedometerMeasureData(Object data, PacketProfile packetProfile, String srcData) {
+	}
 }

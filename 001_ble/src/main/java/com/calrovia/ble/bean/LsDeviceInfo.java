@@ -168,4 +168,8 @@ public class LsDeviceInfo {
 	public void setUserInfo(WeightUserInfo userInfo) {
 		this.userInfo = userInfo;
 	}
+
+	public String getModelNumber() {
+		return modelNumber;
+	}
 }

@@ -10,7 +10,6 @@ import com.calrovia.ble.core.gatt.record.ConnectExceptionType;
 import com.calrovia.ble.core.gatt.record.ConnectionRecord;
 import com.calrovia.ble.core.gatt.record.ConnectionRecordQueue;
 import com.calrovia.ble.core.gatt.record.ConnectionResult;
-import com.calrovia.ble.core.gatt.record.TimePeriodUtils;
 import com.calrovia.ble.core.scan.ScanResultCache;
 import com.calrovia.ble.protocol.handler.ProtocolHandler;
 import com.calrovia.ble.connection.session.PedometerConnection;
@@ -86,7 +85,7 @@ public class GattConnectionMonitor extends BleBaseManager {
 		}
 		// The period is measured from the start of the connect attempt, not from the moment the
 		// link came up.
-		TimePeriod period = TimePeriodUtils.getTimePeriod(connectionRecord.getConnectStartTime());
+		TimePeriod period = UuidFormatter.getTimePeriod(connectionRecord.getConnectStartTime(), System.currentTimeMillis());
 		// 257: GATT_FAILURE
 		if(257==g_status)
 		{
@@ -211,7 +210,7 @@ public class GattConnectionMonitor extends BleBaseManager {
 		// ABNORMAL_DISCONNECTED is dropped while the protocol handler is inactive or Bluetooth is
 		// off. Other types are always passed on.
 		if(ConnectExceptionType.ABNORMAL_DISCONNECTED==exceptionType
-				&& (!protocolHandler.isActive() || !BleStateManager.getInstance().isEnabled()))
+				&& (!protocolHandler.isActive() || !BleStateManager.getInstance().isBluetoothEnabled()))
 		{
 			return;
 		}

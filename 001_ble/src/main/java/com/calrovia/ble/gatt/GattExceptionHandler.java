@@ -296,7 +296,7 @@ public final class GattExceptionHandler extends BleBaseManager
 	
 	
 	@SuppressLint("NewApi")
-	private void handleGattStatusMessage( Map info )
+	void handleGattStatusMessage( Map info )
 	{
 		String log_text = "";
 		if(info==null)

@@ -1,5 +1,10 @@
 package com.calrovia.ble.push;
 
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PedometerAlarmClock;
@@ -7,9 +12,18 @@ import com.calrovia.ble.bean.PedometerUserInfo;
 import com.calrovia.ble.bean.VibrationVoice;
 import com.calrovia.ble.bean.WeightUserInfo;
 import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
+import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.PedometerTargetState;
 import com.calrovia.ble.bean.constant.PhoneGpsStatus;
+import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.core.log.EventReporter;
+import com.calrovia.ble.message.PhoneMessageManager;
+import com.calrovia.ble.message.notify.MessageHelper;
+import com.calrovia.ble.message.notify.PhoneMessage;
+import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.push.setting.BasePushMessage;
+import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.util.HashMap;
@@ -140,5 +154,106 @@ public class UserInfoManager extends PushConstants {
 		weightUserInfos.remove(mac);
 		alarmClocks.remove(mac);
 		vibrationVoices.remove(mac);
+	}
+
+	/*
+	 * The push side: phone messages go to the devices' sessions, and what the sessions report
+	 * about their pushes comes back through PushNotifier to the app's push listener.
+	 */
+
+	private final PushNotifier pushNotifier = new PushNotifier(this);
+	private final Map<String, BaseConnection> pushSessions = new HashMap<String, BaseConnection>();
+	private BleEventCallback pushListener;
+
+	/** Runs PushNotifier's events on the main looper and hands them to the app's push listener. */
+	final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			dispatchPushEvent(msg);
+		}
+	};
+
+	/** The app's listener of what the sessions report about pushes; null for none. */
+	public synchronized void setPushListener(BleEventCallback listener) {
+		this.pushListener = listener;
+	}
+
+	/**
+	 * Pushes to the session's device go to this session from now on, and it reports their results
+	 * to this manager: its push callback becomes the manager's PushNotifier.
+	 */
+	public synchronized void addPushSession(BaseConnection session) {
+		session.setPushCallback(pushNotifier);
+		pushSessions.put(session.macAddress, session);
+	}
+
+	/**
+	 * Pushes the phone message to the device as an ANCS message (MessageHelper's packet) through
+	 * the device's session, and keeps it in PhoneMessageManager for a resend. A null message has
+	 * nothing to push. Without a session for the device the push fails with 7, the code a session
+	 * gives while it is not connected.
+	 */
+	public void sendPushMessage(String mac, PhoneMessage message) {
+		if (message == null) {
+			return;
+		}
+		PhoneMessageManager.getInstance().putPhoneMessage(message);
+		BasePushMessage push = new BasePushMessage();
+		push.setPushMacAddress(mac);
+		push.setPushType(PacketProfile.PUSH_ANCS_MESSAGE);
+		push.setPushData(MessageHelper.encodeMessage(message));
+		push.setAncsDataObj(message);
+		BaseConnection session;
+		synchronized (this) {
+			session = pushSessions.get(mac);
+		}
+		if (session == null) {
+			pushNotifier.onPacketProfileReceived(mac, PacketProfile.PUSH_ANCS_MESSAGE, 7);
+			return;
+		}
+		session.onPushMessage(push);
+	}
+
+	/** The device answered about a pushed message of the app: the answer goes to the SDK's event log. */
+	void processAppMessage(int appId, String mac) {
+		EventReporter.getInstance().report(mac, LogEventType.App_Message, true, "device answered the message of app " + appId, null);
+	}
+
+	/**
+	 * PushNotifier's event (arg1 2 raw data, 3 command returned, 4 result with error code, 5
+	 * config object) as the listener's call. The command comes back from its hex code. The raw
+	 * data's service and characteristic and the config object's type are not in the message, so
+	 * they are passed as null.
+	 */
+	private void dispatchPushEvent(Message msg) {
+		BleEventCallback listener;
+		synchronized (this) {
+			listener = pushListener;
+		}
+		if (listener == null) {
+			return;
+		}
+		Bundle data = msg.getData();
+		String mac = data.getString(MAC_KEY);
+		if (CODE_TWO == msg.arg1) {
+			listener.onRawDataReceived(mac, data.getByteArray(DATA_KEY), null, null, data.getString(CMD_VERSION_KEY));
+		} else if (CODE_THREE == msg.arg1) {
+			listener.onPacketProfileChanged(mac, toPacketProfile(data.getString(PUSH_CMD_KEY)));
+		} else if (CODE_FOUR == msg.arg1) {
+			listener.onPacketProfileReceived(mac, toPacketProfile(data.getString(PUSH_CMD_KEY)), data.getInt(ERROR_CODE_KEY));
+		} else if (CODE_FIVE == msg.arg1) {
+			listener.onConfigObjectReceived(mac, msg.obj, null);
+		}
+	}
+
+	/** The profile of a command code in hex, as PushNotifier writes it; UNKNOWN for another code. */
+	private static PacketProfile toPacketProfile(String hex) {
+		int value = Integer.parseInt(hex, 16);
+		for (PacketProfile profile : PacketProfile.values()) {
+			if (profile.getCommndValue() == value) {
+				return profile;
+			}
+		}
+		return PacketProfile.UNKNOWN;
 	}
 }

@@ -185,4 +185,23 @@ public class UuidFormatter {
 	public static int getTimeZone() {
 		return java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (15 * 60 * 1000);
 	}
+
+	/**
+	 * A device address in one form, upper case with colons, so that two spellings of it match:
+	 * "aabbccddeeff" and "AA:BB:CC:DD:EE:FF" both give the latter. Null stays null.
+	 */
+	public static String formatMacAddress(String macAddress) {
+		if (macAddress == null) {
+			return null;
+		}
+		String address = macAddress.toUpperCase(Locale.ENGLISH);
+		if (address.length() != 12 || address.indexOf(':') >= 0) {
+			return address;
+		}
+		StringBuilder text = new StringBuilder(address);
+		for (int i = 10; i > 0; i -= 2) {
+			text.insert(i, ':');
+		}
+		return text.toString();
+	}
 }
