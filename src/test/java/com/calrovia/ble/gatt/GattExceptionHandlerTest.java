@@ -93,8 +93,8 @@ public class GattExceptionHandlerTest {
 			handler.onGattConnected(info, gatt, session);
 			handler.onGattStatusChanged(gatt, 0, 2, session);
 			handler.onGattStatusChanged(gatt, 8, 0, session);
+			idle();
 		}
-		idle();
 		assertEquals(Arrays.asList("4 A1.0 405B", "5 A1.0 405B"), records);
 
 		// another kind of session, no listener, a released handler: nothing is reported
