@@ -4,7 +4,8 @@ import com.calrovia.ble.bean.constant.DataSyncingState;
 import com.calrovia.ble.bean.constant.PacketProfile;
 
 /**
- * The app's receiver of what a device sends: here the progress of a history-data sync.
+ * The app's receiver of what a device sends: the progress of a history-data sync, and its
+ * measurements and commands.
  */
 public interface ReceiveDataCallback {
 
@@ -17,9 +18,7 @@ public interface ReceiveDataCallback {
 	/**
 	 * A measurement or command of a device for the app: the parsed data, its packet profile and
 	 * the packet's source data (null when there is none). A device button's RemoteControlCmd comes
-	 * here as REMOTE_CONTROL_COMMAND. The app overrides it to receive them; by default they are
-	 * not taken.
+	 * here as REMOTE_CONTROL_COMMAND.
 	 */
-	default void onReceivePedometerMeasureData(Object data, PacketProfile packetProfile, String srcData) {
-	}
+	void onReceivePedometerMeasureData(Object data, PacketProfile packetProfile, String srcData);
 }

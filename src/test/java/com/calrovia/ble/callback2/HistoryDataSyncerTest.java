@@ -13,6 +13,7 @@ import com.calrovia.ble.bean.PedometerHeartRateData;
 import com.calrovia.ble.bean.PedometerInfo;
 import com.calrovia.ble.bean.PedometerSleepData;
 import com.calrovia.ble.bean.constant.DataSyncingState;
+import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.broadcast.parse.MessageParser;
 import com.calrovia.ble.sleep.ByteFormatter;
 
@@ -33,6 +34,11 @@ public class HistoryDataSyncerTest {
 		@Override
 		public void onHistoryDataNotify(String mac, DataSyncingState state, int progress) {
 			events.add(state + " " + progress);
+		}
+
+		@Override
+		public void onReceivePedometerMeasureData(Object data, PacketProfile profile, String srcData) {
+			events.add("data " + profile);
 		}
 	};
 	private final HistoryDataSyncer syncer = new HistoryDataSyncer(new Handler(Looper.getMainLooper()));

@@ -14,6 +14,7 @@ import com.calrovia.ble.bean.PedometerInfo;
 import com.calrovia.ble.bean.PedometerRunningCalorieData;
 import com.calrovia.ble.bean.PedometerSleepData;
 import com.calrovia.ble.bean.constant.DataSyncingState;
+import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.broadcast.parse.MessageParser;
 import com.calrovia.ble.sleep.ByteFormatter;
 
@@ -34,6 +35,11 @@ public class HistorySyncManagerTest {
 		@Override
 		public void onHistoryDataNotify(String mac, DataSyncingState state, int progress) {
 			events.add(mac + " " + state + " " + progress);
+		}
+
+		@Override
+		public void onReceivePedometerMeasureData(Object data, PacketProfile profile, String srcData) {
+			events.add("data " + profile);
 		}
 	};
 	private final HistorySyncManager manager = new HistorySyncManager(new Handler(Looper.getMainLooper()));
