@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.calrovia.ble.ReceiveDataCallback;
+import com.calrovia.ble.DeviceDataCallback;
 import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
+import com.calrovia.ble.bean.WeightUserInfo;
+import com.calrovia.ble.bean.constant.CallerServiceState;
 import com.calrovia.ble.bean.constant.DataSyncingState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
+import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.callback2.DeviceManager;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.UuidFormatter;
@@ -44,9 +48,20 @@ public class DataSyncExample {
 		info.setPassword("01020304");
 		DeviceManager manager = DeviceManager.getInstance();
 		manager.initialize(RuntimeEnvironment.getApplication());
-		manager.setReceiveDataCallback(new ReceiveDataCallback() {
+		manager.setDeviceDataCallback(new DeviceDataCallback() {
 			@Override
 			public void onHistoryDataNotify(String address, DataSyncingState state, int progress) {
+				System.out.println("history sync: " + address + " " + state + " " + progress + "%");
+			}
+
+			@Override
+			public void onReceivePedometerMeasureData(Object data, PacketProfile profile, String srcData) {
+				if (data instanceof WeightData_A3) {
+					WeightData_A3 weight = (WeightData_A3) data;
+					System.out.println("weight: " + weight.getWeight() + " kg, impedance " + weight.getImpedance() + " ohm");
+				} else {
+					System.out.println("data: " + profile + " " + srcData);
+				}
 			}
 
 			@Override
@@ -55,9 +70,28 @@ public class DataSyncExample {
 			}
 
 			@Override
-			public void onReceiveMeasureData(Object data) {
-				WeightData_A3 weight = (WeightData_A3) data;
-				System.out.println("weight: " + weight.getWeight() + " kg, impedance " + weight.getImpedance() + " ohm");
+			public void onReceiveDeviceInfo(LsDeviceInfo deviceInfo) {
+				System.out.println("device info: " + deviceInfo.getMacAddress() + " model " + deviceInfo.getModelNumber());
+			}
+
+			@Override
+			public void onDeviceConfigInfoSettingSuccess(String address, String deviceId, ProductUserInfoType type) {
+				System.out.println("written to " + address + ": " + type);
+			}
+
+			@Override
+			public void onCallerServiceStateChange(String address, CallerServiceState state) {
+				System.out.println("call service: " + address + " " + state);
+			}
+
+			@Override
+			public void onReceiveUserInfo(WeightUserInfo userInfo) {
+				System.out.println("scale user: " + userInfo.getDeviceId());
+			}
+
+			@Override
+			public void onWeightScaleInfoUpdate(Object property, PacketProfile type, String srcData) {
+				System.out.println("scale property: " + type + " " + property);
 			}
 		});
 		manager.addMeasureDevice(info);

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.calrovia.ble.ReceiveDataCallback;
+import com.calrovia.ble.DeviceDataCallback;
 import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.WeightData_A3;
@@ -40,9 +40,18 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceManagerTest {
 
 	private final List<String> events = new CopyOnWriteArrayList<String>();
-	private final ReceiveDataCallback app = new ReceiveDataCallback() {
+	private final DeviceDataCallback app = new DeviceDataCallback() {
 		@Override
 		public void onHistoryDataNotify(String mac, DataSyncingState state, int progress) {
+		}
+
+		@Override
+		public void onReceivePedometerMeasureData(Object data, PacketProfile profile, String srcData) {
+			if (data instanceof WeightData_A3) {
+				events.add(((WeightData_A3) data).getWeight() + " kg " + ((WeightData_A3) data).getImpedance() + " ohm " + profile);
+			} else {
+				events.add(profile + " " + srcData);
+			}
 		}
 
 		@Override
@@ -71,14 +80,8 @@ public class DeviceManagerTest {
 		}
 
 		@Override
-		public void onReceivePacketData(LsDeviceInfo deviceInfo, String hexData, PacketProfile type) {
-			events.add(type + " " + hexData);
-		}
-
-		@Override
-		public void onReceiveMeasureData(Object data) {
-			WeightData_A3 weight = (WeightData_A3) data;
-			events.add(weight.getWeight() + " kg " + weight.getImpedance() + " ohm");
+		public void onWeightScaleInfoUpdate(Object property, PacketProfile type, String srcData) {
+			events.add("scale " + type);
 		}
 	};
 
@@ -106,7 +109,7 @@ public class DeviceManagerTest {
 		SimulatedBleDevice stranger = new SimulatedBleDevice("00:11:22:33:44:A2");
 		DeviceManager manager = new DeviceManager();
 		manager.initialize(RuntimeEnvironment.getApplication());
-		manager.setReceiveDataCallback(app);
+		manager.setDeviceDataCallback(app);
 		manager.addMeasureDevice(device(mac, "A3", "A1B2C3D4"));
 		manager.startDataSync(false);
 
@@ -129,7 +132,7 @@ public class DeviceManagerTest {
 		assertEquals("8A81 2010203040", UuidFormatter.toShortString(scale.getWrites().get(0).characteristic) + " "
 				+ ByteFormatter.toHexString(scale.getWrites().get(0).value));
 		// the A3 session names the scale by its broadcast id
-		assertEquals(Arrays.asList("A1B2C3D4 CONNECTED_SUCCESS", "70.0 kg 450.0 ohm", "A1B2C3D4 DISCONNECTED"), events);
+		assertEquals(Arrays.asList("A1B2C3D4 CONNECTED_SUCCESS", "70.0 kg 450.0 ohm UNKNOWN", "A1B2C3D4 DISCONNECTED"), events);
 		assertEquals(0, manager.connections.size());
 		// done: the scan looks for the scale again
 		assertEquals(1, scans());
@@ -140,7 +143,7 @@ public class DeviceManagerTest {
 	public void theSessionsEventsReachTheApp() {
 		String mac = "00:11:22:33:44:A3";
 		DeviceManager manager = new DeviceManager();
-		manager.setReceiveDataCallback(app);
+		manager.setDeviceDataCallback(app);
 		LsDeviceInfo scale = device(mac, "A3", null);
 		scale.setDeviceId("D1");
 		WeightUserInfo user = new WeightUserInfo();
@@ -169,7 +172,7 @@ public class DeviceManagerTest {
 	@Test
 	public void emptyDataIsDroppedAndAScalesUserInfoHasItsOwnEvent() {
 		DeviceManager manager = new DeviceManager();
-		manager.setReceiveDataCallback(app);
+		manager.setDeviceDataCallback(app);
 		LsDeviceInfo scale = device("00:11:22:33:44:A4", "A6", null);
 		WeightUserInfo user = new WeightUserInfo();
 		user.setDeviceId("D2");

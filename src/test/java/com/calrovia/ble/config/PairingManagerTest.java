@@ -12,6 +12,8 @@ import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
 import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.ManagerStatus;
+import com.calrovia.ble.bean.constant.OperationCommand;
+import com.calrovia.ble.bean.constant.ProductUserInfoType;
 import com.calrovia.ble.bean.constant.ProtocolType;
 import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.sleep.ByteFormatter;
@@ -52,6 +54,36 @@ public class PairingManagerTest {
 		@Override
 		public void onWifiPasswordConfigResults(LsDeviceInfo deviceInfo, boolean success, int errorCode) {
 			events.add("wifi " + success + " " + errorCode);
+		}
+
+		@Override
+		public void onUserInfoUpdated(LsDeviceInfo deviceInfo, ProductUserInfoType type) {
+			events.add("user info " + type);
+		}
+
+		@Override
+		public void onDeviceOperationCommandUpdate(String mac, int command) {
+			events.add("asks " + command);
+		}
+
+		@Override
+		public void onPairingConfirmRequest(String mac) {
+			events.add("asks to confirm");
+		}
+
+		@Override
+		public void onUnbindResults(LsDeviceInfo deviceInfo, int status) {
+			events.add("unbound " + status);
+		}
+
+		@Override
+		public void onUnbindConfirmRequest(String mac) {
+			events.add("asks to unbind");
+		}
+
+		@Override
+		public void onClearUserRecordsStateChange(String mac, int status) {
+			events.add("cleared " + status);
 		}
 	};
 	private SimulatedBleDevice device;
@@ -112,12 +144,16 @@ public class PairingManagerTest {
 		handler.onDeviceConfigStateChanged(monitor, DeviceConfigState.CONFIG_SUCCESS, 0);
 		assertEquals(ManagerStatus.FREE, manager.getManagerStatus());
 
+		// an A6 scale's questions to the app, then the result
 		manager.callbacks.put(MAC, app);
 		manager.pairingDevices.put(MAC, monitor);
+		handler.onOperationCommandReceived(MAC, OperationCommand.CMD_DEVICE_ID);
+		handler.onAddressReceived(MAC);
+		handler.onDeviceDisconnected(MAC);
 		handler.onDeviceCodeReceived(monitor, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0011223344C1", monitor.getBroadcastID());
-		assertEquals(Arrays.asList("wifi false 3", "paired 0"), events);
+		assertEquals(Arrays.asList("wifi false 3", "asks 1", "asks to confirm", "asks to unbind", "paired 0"), events);
 		assertEquals(0, manager.pairingDevices.size());
 	}
 }

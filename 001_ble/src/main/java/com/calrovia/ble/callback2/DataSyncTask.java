@@ -32,7 +32,7 @@ class DataSyncTask implements Runnable {
             Iterator iterator = keys.iterator();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
-                key = UuidFormatter.format(key);
+                key = UuidFormatter.formatMacAddress(key);
                 if (key != null && !manager.callKeys.contains(key)) {
                     manager.callKeys.add(key);
                 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.calrovia.ble.BasePushListener;
-import com.calrovia.ble.ReceiveDataCallback;
+import com.calrovia.ble.DeviceDataCallback;
 import com.calrovia.ble.bean.HandlerMessage;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.PhoneStateMessage;
@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * whether its call service is on. The app adds the devices it bound and starts the sync: the
  * scanner looks for them, a device seen is connected with the session its protocol needs
  * (DeviceDiscoveryCallback), and what the sessions report (DeviceEventCallback) reaches the app's
- * ReceiveDataCallback on the main looper (DeviceMessageHandler). A session done with its sync
+ * DeviceDataCallback on the main looper (DeviceMessageHandler). A session done with its sync
  * points the scanner at its device again.
  */
 public class DeviceManager extends DataTypeConstants {
@@ -62,12 +62,12 @@ public class DeviceManager extends DataTypeConstants {
 	/** Dispatches the sessions' events, on the main looper. */
 	public final Handler handler = new DeviceMessageHandler(this, Looper.getMainLooper());
 	/** The app's receiver; without one the events are dropped. */
-	public ReceiveDataCallback callback;
+	public DeviceDataCallback callback;
 	/** The devices the app bound, by MAC (upper case), in the order added. */
 	final Map<String, LsDeviceInfo> deviceMap = Collections.synchronizedMap(new LinkedHashMap<String, LsDeviceInfo>());
 	/** The same devices in the order they are connected in. */
 	final List<LsDeviceInfo> deviceList = new CopyOnWriteArrayList<LsDeviceInfo>();
-	/** The devices (UuidFormatter.format of their MAC) whose call service alone is used. */
+	/** The devices (UuidFormatter.formatMacAddress of their MAC) whose call service alone is used. */
 	final List<String> callKeys = new CopyOnWriteArrayList<String>();
 	/** The sessions at work, by MAC; a session leaves when its link is down. */
 	final Map<String, BaseConnection> connections = new ConcurrentHashMap<String, BaseConnection>();
@@ -89,7 +89,7 @@ public class DeviceManager extends DataTypeConstants {
 		BleSessionManager.getInstance().init(context);
 	}
 
-	public void setReceiveDataCallback(ReceiveDataCallback callback) {
+	public void setDeviceDataCallback(DeviceDataCallback callback) {
 		this.callback = callback;
 	}
 
@@ -236,16 +236,10 @@ public class DeviceManager extends DataTypeConstants {
 		}
 	}
 
-	/** A packet of measured data, or a realtime value, reaches the app. */
+	/** A packet of measured data (hex), or a realtime value, reaches the app with its profile. */
 	public void dispatchMessage(HandlerMessage message) {
-		if (callback == null) {
-			return;
-		}
-		if (PacketProfile.REAL_TIME_MEASURE_DATA == message.getPacketType()) {
-			callback.onReceiveRealtimeData(message.getLsDevice(), (String) message.getData(), message.getServiceName(),
-					message.getCharacteristicName());
-		} else {
-			callback.onReceivePacketData(message.getLsDevice(), (String) message.getData(), message.getPacketType());
+		if (callback != null) {
+			callback.onReceivePedometerMeasureData(message.getData(), message.getPacketType(), (String) message.getData());
 		}
 	}
 
@@ -279,10 +273,10 @@ public class DeviceManager extends DataTypeConstants {
 		}
 	}
 
-	/** A measurement a session parsed reaches the app. */
+	/** A measurement a session parsed reaches the app; its profile is not known here. */
 	public void dispatchResult(Object data) {
 		if (callback != null) {
-			callback.onReceiveMeasureData(data);
+			callback.onReceivePedometerMeasureData(data, PacketProfile.UNKNOWN, null);
 		}
 	}
 
@@ -307,7 +301,7 @@ public class DeviceManager extends DataTypeConstants {
 
 	/** Whether the app turned the device's call service on: its sessions then enable that service alone. */
 	public boolean isCallServiceEnabled(String tag) {
-		return tag != null && callKeys.contains(UuidFormatter.format(tag));
+		return tag != null && callKeys.contains(UuidFormatter.formatMacAddress(tag));
 	}
 
 	/**

@@ -224,10 +224,22 @@ public class UuidFormatter {
 		return text.toString();
 	}
 
-	/* Appended for the data-sync manager's call-service keys (callback2.DataSyncTask). */
-
-	/** A device key (a MAC address) as the manager keeps it: upper case; null for none. */
-	public static String format(String key) {
-		return key == null ? null : key.toUpperCase();
+	/**
+	 * A device address in one form, upper case with colons, so that two spellings of it match:
+	 * "aabbccddeeff" and "AA:BB:CC:DD:EE:FF" both give the latter. Null stays null.
+	 */
+	public static String formatMacAddress(String macAddress) {
+		if (macAddress == null) {
+			return null;
+		}
+		String address = macAddress.toUpperCase(Locale.ENGLISH);
+		if (address.length() != 12 || address.indexOf(':') >= 0) {
+			return address;
+		}
+		StringBuilder text = new StringBuilder(address);
+		for (int i = 10; i > 0; i -= 2) {
+			text.insert(i, ':');
+		}
+		return text.toString();
 	}
 }
