@@ -28,6 +28,7 @@ import com.calrovia.ble.gatt.AbstractGattConnection;
 import com.calrovia.ble.gatt.DeviceWorker;
 import com.calrovia.ble.protocol.handler.ProtocolHandler;
 import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.scan.DeviceScanner;
@@ -140,7 +141,10 @@ public class DeviceManager extends DataTypeConstants {
 		dispatchStop(true);
 	}
 
-	/** Connects the device with the session its protocol needs, for the given purpose. */
+	/**
+	 * Connects the device with the session its protocol needs, for the given purpose; the app's
+	 * pushes to the device go through that session (UserInfoManager).
+	 */
 	public void connectDevice(LsDeviceInfo device, DeviceState state) {
 		Queue steps = QueueFactory.createDataSyncQueue(device);
 		BaseConnection session = steps == null ? null : createSession(device);
@@ -151,6 +155,7 @@ public class DeviceManager extends DataTypeConstants {
 		}
 		handledBroadcastIds.add(device.getBroadcastID());
 		session.setEventCallback(eventCallback);
+		UserInfoManager.getInstance().addPushSession(session);
 		connections.put(device.getMacAddress().toUpperCase(), session);
 		session.connect(device.getMacAddress(), steps, state);
 	}
