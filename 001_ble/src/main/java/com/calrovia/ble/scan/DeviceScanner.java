@@ -104,7 +104,11 @@ public class DeviceScanner extends BleBaseManager {
 		printLogMessage(getSupperLogInfo(null, "start scan, mode=" + scanMode + "; running=" + scanning, LogEventType.Scan_Message, null, scanning));
 	}
 
+	/** Every result is kept as its device's latest, which the connection-failure watch reads. */
 	private void onScanResults(BleScanResults results) {
+		if (results.getAddress() != null) {
+			com.calrovia.ble.core.scan.ScanResultCache.getInstance().putScanResult(results);
+		}
 		if (ScanMode.SCAN_FOR_UPGRADE == scanMode) {
 			upgradeScanCount = 0;
 			if (upgradeListener != null) {
