@@ -14,15 +14,14 @@ import com.calrovia.ble.config2.protocol.QueueFactory;
 import com.calrovia.ble.protocol.worker.BaseConnection;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.stubs.SimulatedBleDevice;
+import com.calrovia.ble.upgrade.FirmwareFiles;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -77,22 +76,7 @@ public class DeviceUpgraderTest {
 				.addCharacteristic(BleGattUuids.DEVICE_DFU_SERVICE_UUID, PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, null);
 		// it answers a write after the call that made it returns, as a radio does
 		device.answerWrites(false);
-		// the image as Intel HEX: records of 16 bytes from address 0, then the end-of-file record
-		StringBuilder text = new StringBuilder();
-		for (int address = 0; address < image.length; address += 16) {
-			int length = Math.min(16, image.length - address);
-			int sum = length + (address >> 8) + (address & 0xFF);
-			text.append(String.format(Locale.ENGLISH, ":%02X%04X00", length, address));
-			for (int i = address; i < address + length; i++) {
-				text.append(String.format(Locale.ENGLISH, "%02X", image[i] & 0xFF));
-				sum += image[i] & 0xFF;
-			}
-			text.append(String.format(Locale.ENGLISH, "%02X\n", -sum & 0xFF));
-		}
-		hexFile = new File(folder.getRoot(), "fw.hex");
-		FileOutputStream out = new FileOutputStream(hexFile);
-		out.write(text.append(":00000001FF\n").toString().getBytes("US-ASCII"));
-		out.close();
+		hexFile = FirmwareFiles.writeIntelHex(folder.getRoot(), "fw.hex", image);
 	}
 
 	/** Runs the loopers and has the device answer the writes made meanwhile until done holds. */
@@ -173,9 +157,7 @@ public class DeviceUpgraderTest {
 
 		events.clear();
 		// a record whose checksum is one off
-		FileOutputStream out = new FileOutputStream(hexFile);
-		out.write(":0100000055AB\n:00000001FF\n".getBytes("US-ASCII"));
-		out.close();
+		FirmwareFiles.write(folder.getRoot(), "fw.hex", ":0100000055AB\n:00000001FF\n");
 		DeviceUpgrader broken = new DeviceUpgrader(RuntimeEnvironment.getApplication(), MAC, null, hexFile);
 		broken.setFirmwareInfo(4, "MODL");
 		broken.setUpgradeCallback(callback);

@@ -16,13 +16,13 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** What the upgrade tests share: firmware files they write, and waiting for the upgrade's threads. */
-final class FirmwareFiles {
+public final class FirmwareFiles {
 
 	private FirmwareFiles() {
 	}
 
 	/** The image as Intel HEX: data records of 16 bytes from address 0, then the end-of-file record. */
-	static File writeIntelHex(File folder, String name, byte[] image) throws IOException {
+	public static File writeIntelHex(File folder, String name, byte[] image) throws IOException {
 		StringBuilder text = new StringBuilder();
 		for (int address = 0; address < image.length; address += 16) {
 			int length = Math.min(16, image.length - address);
@@ -38,7 +38,7 @@ final class FirmwareFiles {
 		return write(folder, name, text.toString());
 	}
 
-	static File write(File folder, String name, String text) throws IOException {
+	public static File write(File folder, String name, String text) throws IOException {
 		File file = new File(folder, name);
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(text.getBytes(StandardCharsets.US_ASCII));
