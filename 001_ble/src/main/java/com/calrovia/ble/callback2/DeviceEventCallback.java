@@ -162,6 +162,7 @@ class DeviceEventCallback extends BleEventCallback {
         // restarts.
         DeviceScanner.getInstance().setScanTarget(deviceInfo.getMacAddress());
         manager.removeBroadcastId(deviceInfo.getBroadcastID());
+        manager.sessions.remove(handler);
         manager.startDataSync(true);
     }
 

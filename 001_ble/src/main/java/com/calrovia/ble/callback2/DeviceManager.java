@@ -72,6 +72,8 @@ public class DeviceManager extends DataTypeConstants {
 	final List<String> callKeys = new CopyOnWriteArrayList<String>();
 	/** The sessions at work, by MAC; a session leaves when its link is down. */
 	final Map<String, BaseConnection> connections = new ConcurrentHashMap<String, BaseConnection>();
+	/** Every session of this round that has not handed its device back, its link up or lost (it then connects again itself). */
+	final List<BaseConnection> sessions = new CopyOnWriteArrayList<BaseConnection>();
 	/** What the sessions connect for. */
 	DeviceState connectType = DeviceState.SYNCING;
 	/** The bound devices the scan has seen, by MAC (upper case). */
@@ -112,9 +114,11 @@ public class DeviceManager extends DataTypeConstants {
 			deviceList.remove(device);
 		}
 		scanResults.remove(key);
-		BaseConnection session = connections.remove(key);
-		if (session != null) {
-			session.disconnect();
+		connections.remove(key);
+		for (BaseConnection session : sessions) {
+			if (key.equalsIgnoreCase(session.macAddress) && sessions.remove(session)) {
+				session.disconnect();
+			}
 		}
 	}
 
@@ -154,9 +158,12 @@ public class DeviceManager extends DataTypeConstants {
 			return;
 		}
 		handledBroadcastIds.add(device.getBroadcastID());
+		// the sighting led to this connect: the device is connected again only once seen again
+		scanResults.remove(device.getMacAddress().toUpperCase());
 		session.setEventCallback(eventCallback);
 		UserInfoManager.getInstance().addPushSession(session);
 		connections.put(device.getMacAddress().toUpperCase(), session);
+		sessions.add(session);
 		session.connect(device.getMacAddress(), steps, state);
 	}
 
@@ -262,18 +269,25 @@ public class DeviceManager extends DataTypeConstants {
 	}
 
 	/**
-	 * The round of connects stops. Stopped by the app (all), the scan ends and every session is
-	 * disconnected; else, once no session is at work, the scan looks for the devices left.
+	 * The round of connects stops. Stopped by the app (all), the scan ends and every session of the
+	 * round is disconnected; else, once no session is at work but connected bands (whose sessions
+	 * stay), the scan looks for the devices left.
 	 */
 	public synchronized void dispatchStop(boolean all) {
 		if (all) {
 			syncing = false;
 			DeviceScanner.getInstance().stopScan();
-			for (BaseConnection session : connections.values()) {
+			for (BaseConnection session : sessions) {
 				session.disconnect();
 			}
+			sessions.clear();
 			connections.clear();
-		} else if (syncing && connections.isEmpty()) {
+		} else if (syncing) {
+			for (BaseConnection session : connections.values()) {
+				if (!(session instanceof PedometerConnection && DeviceConnectState.CONNECTED_SUCCESS == session.getConnectState())) {
+					return;
+				}
+			}
 			startDataSync(true);
 		}
 	}

@@ -54,9 +54,10 @@ public class DeviceMessageHandler extends Handler {
             if (infoData.getProtocolHandler() != null) {
                 ProtocolHandler work = infoData.getProtocolHandler();
                 // Stop is dispatched for every worker except a PedometerConnection (a data
-                // session, which reconnects itself), and except a ProtocolConnection (the A2/A3
-                // session, whose sync end restarts the scan) that reports DISCONNECTED.
-                if (!(work instanceof PedometerConnection)) {
+                // session, which reconnects itself) until it is connected, and except a
+                // ProtocolConnection (the A2/A3 session, whose sync end restarts the scan) that
+                // reports DISCONNECTED.
+                if (!(work instanceof PedometerConnection) || DeviceConnectState.CONNECTED_SUCCESS == infoData.getConnectState()) {
                     if (!(work instanceof ProtocolConnection && DeviceConnectState.DISCONNECTED == infoData.getConnectState())) {
                         manager.dispatchStop(false);
                     }
