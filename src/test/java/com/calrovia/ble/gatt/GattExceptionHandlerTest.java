@@ -3,21 +3,25 @@ package com.calrovia.ble.gatt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.calrovia.ble.OnConnectExceptionListener;
-import com.calrovia.ble.bean.BleScanResults;
+import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.bean.ExcepetionRecord;
 import com.calrovia.ble.bean.LsDeviceInfo;
-import com.calrovia.ble.connection.session.A6DeviceSession;
+import com.calrovia.ble.callback.DeviceState;
+import com.calrovia.ble.callback2.DeviceManager;
+import com.calrovia.ble.config2.protocol.QueueFactory;
+import com.calrovia.ble.connection.session.BmpDeviceSession;
 import com.calrovia.ble.connection.session.PedometerConnection;
-import com.calrovia.ble.core.gatt.record.ConnectExceptionType;
-import com.calrovia.ble.core.scan.ScanResultCache;
+import com.calrovia.ble.device.BloodPressureUuids;
+import com.calrovia.ble.protocol.worker.BaseConnection;
+import com.calrovia.ble.stubs.SimulatedBleDevice;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -26,85 +30,113 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job e: a pedometer's failed connects classified and handed to the app's listener. */
+/** Job e: a band's failed connects and lost links, classified and handed to the app's listener. */
 @RunWith(RobolectricTestRunner.class)
 public class GattExceptionHandlerTest {
 
 	private final List<String> records = new CopyOnWriteArrayList<String>();
-	private GattExceptionHandler handler;
-	private LsDeviceInfo info;
-	private PedometerConnection session;
-	private BluetoothGatt gatt;
+	private final OnConnectExceptionListener listener = new OnConnectExceptionListener() {
+		@Override
+		public void onConnectException(ExcepetionRecord record) {
+			records.add(record.getExceptionType() + " " + record.getFirmwareVersion() + " " + record.getModelNumber());
+		}
+	};
 
 	@Before
 	public void setUp() {
 		ReflectionHelpers.setStaticField(GattExceptionHandler.class, "instance", null);
-		handler = GattExceptionHandler.getInstance();
-		handler.setListener(new OnConnectExceptionListener() {
-			@Override
-			public void onConnectException(ExcepetionRecord record) {
-				records.add(record.getExceptionType() + " " + record.getFirmwareVersion() + " " + record.getModelNumber());
-			}
-		});
-		String mac = "AA:BB:CC:DD:EE:01";
-		info = new LsDeviceInfo();
-		// the monitor of the device is found under either spelling of its address
-		info.setMacAddress("aa:bb:cc:dd:ee:01");
-		info.setFirmwareVersion("A1.0");
-		info.setModelNumber("405B");
-		session = new PedometerConnection(mac, info, RuntimeEnvironment.getApplication());
-		gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
+		GattExceptionHandler.getInstance().setListener(listener);
 	}
 
 	@After
 	public void tearDown() {
-		handler.release();
+		GattExceptionHandler.getInstance().release();
 	}
 
-	/** One connect attempt that ends with the status and state, then the handler's thread idles. */
-	private void attempt(int status, int newState) {
-		handler.onGattConnected(info, gatt, session);
-		handler.onGattStatusChanged(gatt, status, newState, session);
-		idle();
+	static LsDeviceInfo device(String mac, String protocol) {
+		LsDeviceInfo info = new LsDeviceInfo();
+		info.setMacAddress(mac);
+		info.setProtocolType(protocol);
+		info.setFirmwareVersion("A1.0");
+		info.setModelNumber("405B");
+		return info;
 	}
 
-	private void idle() {
-		HandlerThread thread = ReflectionHelpers.getField(handler, "handlerThread");
-		shadowOf(thread.getLooper()).idle();
+	static SimulatedBleDevice band(String mac) {
+		return new SimulatedBleDevice(mac)
+				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_A5, UUID.fromString("0000A501-0000-1000-8000-00805F9B34FB"), 0x10, null)
+				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_A5, BleGattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 0x08, null);
 	}
 
-	@Test
-	public void aFailedConnectIsClassifiedByWhetherAScanSawTheDevice() {
-		attempt(133, 0);
-		BleScanResults seen = new BleScanResults();
-		seen.setAddress(gatt.getDevice().getAddress());
-		ScanResultCache.getInstance().putScanResult(seen);
-		attempt(133, 0);
-		assertEquals(Arrays.asList("3 A1.0 405B", "2 A1.0 405B"), records);
-	}
-
-	@Test
-	public void blockedGattAndFourInstantDisconnectsAreReportedOthersAreNot() {
-		attempt(257, 0);
-		for (int i = 0; i < 4; i++) {
-			handler.onGattConnected(info, gatt, session);
-			handler.onGattStatusChanged(gatt, 0, 2, session);
-			handler.onGattStatusChanged(gatt, 8, 0, session);
-			idle();
+	/** The library's threads (the sessions', the watch's, the main one) run what is due after this time. */
+	private static void runLibraryThreads(Duration time) {
+		ShadowSystemClock.advanceBy(time);
+		for (int round = 0; round < 2; round++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				shadowOf(looper).idle();
+			}
 		}
-		assertEquals(Arrays.asList("4 A1.0 405B", "5 A1.0 405B"), records);
+	}
 
-		// another kind of session, no listener, a released handler: nothing is reported
-		A6DeviceSession other = new A6DeviceSession(info.getMacAddress(), info, RuntimeEnvironment.getApplication());
-		handler.onGattConnected(info, gatt, other);
-		handler.onGattStatusChanged(gatt, 133, 0, other);
-		handler.setListener(null);
-		attempt(133, 0);
-		handler.release();
-		handler.reportException(ConnectExceptionType.GATT_RESOURCE_BLOCKING, info);
+	@Test
+	public void aBandsFailedConnectsAndLinksLostSoonAfterConnectingReachTheListener() {
+		String mac = "AA:BB:CC:DD:EE:01";
+		SimulatedBleDevice band = band(mac);
+		DeviceManager manager = DeviceManager.getInstance();
+		manager.initialize(RuntimeEnvironment.getApplication());
+		manager.addMeasureDevice(device(mac, "A5"));
+		manager.startDataSync(false);
+		try {
+			// the band is seen and connected; its link drops four times right after it comes up
+			band.advertise(-60);
+			runLibraryThreads(Duration.ZERO);
+			for (int drop = 0; drop < 4; drop++) {
+				band.dropLink();
+				runLibraryThreads(Duration.ZERO);
+			}
+			assertEquals(Arrays.asList("5 A1.0 405B"), records);
+
+			// given up, the band is looked for again: seen, its connect fails
+			band.failConnects(133);
+			band.advertise(-60);
+			runLibraryThreads(Duration.ZERO);
+			assertEquals(Arrays.asList("5 A1.0 405B", "2 A1.0 405B"), records);
+		} finally {
+			manager.stopDataSync();
+			manager.removeDevice(mac);
+		}
+	}
+
+	/** A session of its own connects the device (no scan saw it); its connect fails with the status. */
+	private static BaseConnection connect(BaseConnection session, SimulatedBleDevice device, int status) {
+		device.failConnects(status);
+		session.connect(session.macAddress, QueueFactory.createDataSyncQueue(session.deviceInfo), DeviceState.SYNCING);
+		runLibraryThreads(Duration.ZERO);
+		return session;
+	}
+
+	@Test
+	public void anUnseenBandAndABlockedGattHaveTheirTypesAMonitorAndARunWithoutListenerGiveNothing() {
+		SimulatedBleDevice band = band("AA:BB:CC:DD:EE:02");
+		SimulatedBleDevice monitor = new SimulatedBleDevice("AA:BB:CC:DD:EE:03")
+				.addCharacteristic(BloodPressureUuids.SERVICE, BloodPressureUuids.MEASUREMENT, 0x20, null);
+		LsDeviceInfo info = device("AA:BB:CC:DD:EE:02", "A5");
+		LsDeviceInfo bmp = device("AA:BB:CC:DD:EE:03", "STANDARD");
+		connect(new PedometerConnection(info.getMacAddress(), info, RuntimeEnvironment.getApplication()), band, 133);
+		connect(new PedometerConnection(info.getMacAddress(), info, RuntimeEnvironment.getApplication()), band, 257);
+		connect(new BmpDeviceSession(bmp.getMacAddress(), bmp, RuntimeEnvironment.getApplication()), monitor, 133);
+		assertEquals(Arrays.asList("3 A1.0 405B", "4 A1.0 405B"), records);
+
+		// without a listener, then released, the band's failures are not reported
+		GattExceptionHandler.getInstance().setListener(null);
+		connect(new PedometerConnection(info.getMacAddress(), info, RuntimeEnvironment.getApplication()), band, 133);
+		GattExceptionHandler.getInstance().setListener(listener);
+		GattExceptionHandler.getInstance().release();
+		connect(new PedometerConnection(info.getMacAddress(), info, RuntimeEnvironment.getApplication()), band, 133);
 		assertEquals(2, records.size());
 	}
 }

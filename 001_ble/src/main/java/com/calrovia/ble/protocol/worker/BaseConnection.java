@@ -23,6 +23,7 @@ import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.core.BleSessionManager;
 import com.calrovia.ble.core.retry.ConnectionRetryStore;
 import com.calrovia.ble.dfu.UpgradeCallback;
+import com.calrovia.ble.gatt.GattExceptionHandler;
 import com.calrovia.ble.gatt.callback.BleDeviceManager;
 import com.calrovia.ble.gatt.info.GattMessage;
 import com.calrovia.ble.gatt.info.GattServiceInfo;
@@ -401,9 +402,13 @@ public abstract class BaseConnection extends BleDeviceManager implements Protoco
 		handleMessage(msg);
 	}
 
-	/** A connect attempt starts: it has CONNECT_TIMEOUT to get ready, and the listener starts afresh. */
+	/**
+	 * A connect attempt starts: it has CONNECT_TIMEOUT to get ready, the listener starts afresh
+	 * and the connection-failure watch times it.
+	 */
 	@Override
 	public void onStart() {
+		GattExceptionHandler.getInstance().onGattConnected(deviceInfo, gatt, this);
 		handler.removeCallbacks(connectTimeoutTask);
 		handler.postDelayed(connectTimeoutTask, BleConstants.CONNECT_TIMEOUT);
 		if (connectListener != null) {
@@ -447,9 +452,10 @@ public abstract class BaseConnection extends BleDeviceManager implements Protoco
 		}
 	}
 
-	/** The link came up (services are then discovered), failed or went down. */
+	/** The link came up (services are then discovered), failed or went down; the connection-failure watch hears of it. */
 	@Override
 	protected void onConnectionChanged(BluetoothGatt gatt, DeviceConnectState state, int status, int newState) {
+		GattExceptionHandler.getInstance().onGattStatusChanged(gatt, status, newState, this);
 		if (connectListener == null) {
 			return;
 		}
