@@ -37,7 +37,7 @@ public class SleepDataBuilderTest {
 		return data;
 	}
 
-	/** Adds one record per slot from a status and a level string; the latest slot is never stored. */
+	/** Adds one record per slot from a status and a level string. */
 	private static List<PedometerData> night(int firstSlot, String statuses, String levels) {
 		List<PedometerData> list = new ArrayList<PedometerData>();
 		for (int i = 0; i < statuses.length(); i++) {
@@ -74,6 +74,15 @@ public class SleepDataBuilderTest {
 		assertEquals(1, segments.size());
 		// "23" is one wake-up run; 2 deep, 2 light and 2 wake slots give a deep share of 1/3
 		assertSegment(segments.get(0), 0, 5, "100231", 10, 10, 10, 1, 2);
+	}
+
+	@Test
+	public void aNapOfThreeRecordsIsOneSegment() {
+		// 13:00 falling asleep, 13:05 asleep, 13:10 awake
+		List<PedometerData> nap = night(-108, "123", "100");
+		List<SleepData> segments = SleepDataBuilder.buildSleepSegments(nap);
+		assertEquals(1, segments.size());
+		assertSegment(segments.get(0), -108, -106, "100", 10, 5, 0, 0, 1);
 	}
 
 	@Test

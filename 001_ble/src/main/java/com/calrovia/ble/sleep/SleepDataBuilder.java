@@ -59,10 +59,9 @@ public class SleepDataBuilder {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
             long maxTimeMillis = cal.getTimeInMillis();
-            // Counts the 5-minute steps between the floored bounds, e.g. 22:00 to 23:00 gives 12.
-            // Valid indexes are 0 to length-1, so the latest slot, whose index equals length, is
-            // not stored.
-            int length = (int) ((maxTimeMillis - minTimeMillis) / (60 * 1000 * 5));
+            // Counts the 5-minute slots from the first floored bound to the last, both included,
+            // e.g. 22:00 to 23:00 gives 13, so the latest record gets its slot too.
+            int length = (int) ((maxTimeMillis - minTimeMillis) / (60 * 1000 * 5)) + 1;
 
             long[] timeArray = new long[length];
             int[] statusArray = new int[length];

@@ -17,6 +17,7 @@ import com.calrovia.ble.bean.WeightData_A2;
 import com.calrovia.ble.bean.constant.VibrationMode;
 import com.calrovia.ble.bean.constant.WeekDay;
 import com.calrovia.ble.push.setting.PedometerAlarmClockSetting;
+import com.calrovia.ble.push.setting.PedometerSedentarySetting;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -112,22 +113,31 @@ public class MessageParserTest {
 
 	@Test
 	public void parsesAlarmSetting() throws Exception {
-		// switch on, 3 rows of index, switch, hh mm, day bits, mode, duration, intensities; row 0 is skipped
+		// switch on, 2 rows of index, switch, hh mm, day bits, mode, duration, intensities: 07:30 and 21:00
 		PedometerAlarmClockSetting setting = (PedometerAlarmClockSetting) parse(PedometerAlarmClockSetting.class,
-				"01" + "03" + "000000000000000000" + "0101061E01020A0503" + "020017004000050101");
+				"01" + "02" + "0101071E01020A0503" + "020015004000050101");
 		assertTrue(setting.toString().startsWith("PedometerAlarmClockSetting [enable=true"));
 		List alarms = alarms(setting);
 		assertEquals(2, alarms.size());
 		PedometerAlarmClock first = (PedometerAlarmClock) alarms.get(0);
-		assertEquals(Arrays.asList("D1", true, "06:30", Arrays.asList(WeekDay.MONDAY),
+		assertEquals(Arrays.asList("D1", true, "07:30", Arrays.asList(WeekDay.MONDAY),
 				VibrationMode.INTERMITTENT_VIBRATION2, 10, 5, 3),
 				Arrays.asList(first.getDeviceId(), first.isEnableSwitch(), first.getTime(), first.getRepeatDay(),
 						first.getVibrationMode(), first.getVibrationDuration(), first.getVibrationIntensity1(),
 						first.getVibrationIntensity2()));
 		PedometerAlarmClock second = (PedometerAlarmClock) alarms.get(1);
-		assertEquals(Arrays.asList(false, "23:00", Arrays.asList(WeekDay.SUNDAY), VibrationMode.CONTINUOUS_VIBRATION),
+		assertEquals(Arrays.asList(false, "21:00", Arrays.asList(WeekDay.SUNDAY), VibrationMode.CONTINUOUS_VIBRATION),
 				Arrays.asList(second.isEnableSwitch(), second.getTime(), second.getRepeatDay(),
 						second.getVibrationMode()));
+
+		// sedentary reminders are laid out as alarms with an end time: 09:00-12:00 and 14:00-18:30
+		assertEquals("PedometerSedentarySetting [enable=true, sedentaryInfos=[PedometerSedentaryInfo"
+				+ " [enableSedentaryReminder=true, reminderStartTime=09:00, reminderEndTime=12:00, enableSedentaryTime=0,"
+				+ " vibrationDuration=10, repeatDay=[MONDAY], vibrationMode=INTERMITTENT_VIBRATION2, vibrationIntensity1=5,"
+				+ " vibrationIntensity2=3], PedometerSedentaryInfo [enableSedentaryReminder=false, reminderStartTime=14:00,"
+				+ " reminderEndTime=18:30, enableSedentaryTime=0, vibrationDuration=5, repeatDay=[SUNDAY],"
+				+ " vibrationMode=CONTINUOUS_VIBRATION, vibrationIntensity1=1, vibrationIntensity2=1]]]",
+				parse(PedometerSedentarySetting.class, "01" + "02" + "010109000C0001020A0503" + "02000E00121E4000050101").toString());
 	}
 
 	@Test

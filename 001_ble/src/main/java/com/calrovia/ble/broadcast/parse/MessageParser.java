@@ -1266,7 +1266,7 @@ public class MessageParser {
 			String[][] items = DataParser.parseTable(rawData, pattern);
 			if (items != null) {
 				List<PedometerAlarmClock> list = new ArrayList<PedometerAlarmClock>();
-				int i = 1, j = items.length;
+				int i = 0, j = items.length;
 				PedometerAlarmClock item = null;
 				String deviceId = lsDevice.getDeviceId();
 				int imode;
@@ -1328,7 +1328,7 @@ public class MessageParser {
 			String[][] items = DataParser.parseTable(rawData, pattern);
 			if (items != null) {
 				List<PedometerSedentaryInfo> list = new ArrayList<PedometerSedentaryInfo>();
-				int i = 1, j = items.length;
+				int i = 0, j = items.length;
 				PedometerSedentaryInfo item = null;
 				int imode;
 				List<WeekDay> days;
