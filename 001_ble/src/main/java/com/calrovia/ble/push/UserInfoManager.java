@@ -174,6 +174,11 @@ public class UserInfoManager extends PushConstants {
 		}
 	};
 
+	/** What the 004 sessions report about their pushes goes here (AbstractGattConnection.getConnectionHandler). */
+	public BleEventCallback getPushNotifier() {
+		return pushNotifier;
+	}
+
 	/** The app's listener of what the sessions report about pushes; null for none. */
 	public synchronized void setPushListener(BleEventCallback listener) {
 		this.pushListener = listener;

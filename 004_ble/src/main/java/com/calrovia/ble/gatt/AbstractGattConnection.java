@@ -17,6 +17,7 @@ import com.calrovia.ble.bean.constant.DisconnectStatus;
 import com.calrovia.ble.bean.constant.GattServiceType;
 import com.calrovia.ble.bean.constant.PacketProfile;
 import com.calrovia.ble.bean.constant.ProtocolType;
+import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.device.DeviceCallback;
 import com.calrovia.ble.core.log.EventReporter;
@@ -25,7 +26,6 @@ import com.calrovia.ble.report.LogEventType;
 import com.calrovia.ble.core.event.GattEventDispatcher;
 import com.calrovia.ble.core.event.model.GattErrorCode;
 import com.calrovia.ble.core.retry.ConnectionRetryStore;
-import com.calrovia.ble.core.worker.ConnectionHandler;
 import com.calrovia.ble.core.worker.ProtocolWorker;
 import com.calrovia.ble.core.worker.WorkerRegistry;
 import com.calrovia.ble.state.BleStateManager;
@@ -34,6 +34,7 @@ import com.calrovia.ble.config2.protocol.ConnectStep;
 import com.calrovia.ble.config2.protocol.ActionEvent;
 import com.calrovia.ble.protocol.write.CharacteristicWriteType;
 import com.calrovia.ble.protocol.packet.BleCommand;
+import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.core.BleSessionManager;
 import com.calrovia.ble.gatt.info.BaseGattCallback;
 import com.calrovia.ble.bluetooth.gatt.model.GattCharacteristicInfo;
@@ -636,9 +637,9 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
 
     }
 
-    // The handler comes from the shared registry, not from this worker.
-    public ConnectionHandler getConnectionHandler() {
-        return WorkerRegistry.getInstance().getHandler();
+    // The push results go to UserInfoManager's PushNotifier, as the 001 sessions' do, not to this worker.
+    public BleEventCallback getConnectionHandler() {
+        return UserInfoManager.getInstance().getPushNotifier();
     }
 
     protected void connectDevice(BluetoothDevice deviceDevice, Queue<ActionEvent> connectionTasks,

@@ -171,7 +171,7 @@ class GattCallback extends BaseGattCallback {
             // Only operations whose packet format is RESPONSE_PUSH_COMMAND report the written
             // bytes to the connection handler.
             if (!(worker.operation == null || CharacteristicWriteType.RESPONSE_PUSH_COMMAND != worker.operation.getPacketFormat())) {
-                worker.getConnectionHandler().onCommandWritten(worker.deviceId, data, serviceUuid, charUuid, worker.lastAddress);
+                worker.getConnectionHandler().onRawDataReceived(worker.deviceId, data, serviceUuid, charUuid, worker.lastAddress);
             }
             if (worker.listener != null) {
                 worker.listener.onValueWritten(serviceUuid, charUuid, data);

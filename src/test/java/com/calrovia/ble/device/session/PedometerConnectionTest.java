@@ -11,23 +11,21 @@ import android.os.Looper;
 import com.calrovia.ble.OnDeviceReadListener;
 import com.calrovia.ble.OnDeviceUpgradeListener;
 import com.calrovia.ble.OnSettingListener;
-import com.calrovia.ble.bean.AppMessage;
 import com.calrovia.ble.bean.BleGattUuids;
 import com.calrovia.ble.bean.LsDeviceInfo;
 import com.calrovia.ble.bean.constant.CallerServiceState;
-import com.calrovia.ble.bean.constant.DeviceConfigInfoType;
 import com.calrovia.ble.bean.constant.DeviceConfigState;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 import com.calrovia.ble.bean.constant.DeviceUpgradeStatus;
 import com.calrovia.ble.bean.constant.PacketProfile;
+import com.calrovia.ble.callback.BleEventCallback;
 import com.calrovia.ble.callback.DeviceState;
 import com.calrovia.ble.config2.protocol.QueueFactory;
-import com.calrovia.ble.core.worker.ConnectionHandler;
-import com.calrovia.ble.core.worker.WorkerRegistry;
 import com.calrovia.ble.device.DeviceCallback;
 import com.calrovia.ble.gatt.DeviceWorker;
 import com.calrovia.ble.packet.BaseRequestMessage;
 import com.calrovia.ble.packet.SessionInfo;
+import com.calrovia.ble.push.UserInfoManager;
 import com.calrovia.ble.push.setting.BasePushMessage;
 import com.calrovia.ble.sleep.ByteFormatter;
 import com.calrovia.ble.sleep.UuidFormatter;
@@ -43,6 +41,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,28 +96,17 @@ public class PedometerConnectionTest {
 			events.add("realtime " + UuidFormatter.toShortString(characteristic) + " " + hexData);
 		}
 	};
-	private final ConnectionHandler handler = new ConnectionHandler() {
+	/** What the app's push listener (UserInfoManager's) hears. */
+	private final List<String> pushes = new CopyOnWriteArrayList<String>();
+	private final BleEventCallback pushListener = new BleEventCallback() {
 		@Override
-		public void onCommandWritten(String id, byte[] data, UUID service, UUID characteristic, String lastAddress) {
-			events.add("written " + ByteFormatter.toHexString(data) + " " + lastAddress);
+		public void onRawDataReceived(String mac, byte[] data, UUID service, UUID characteristic, String cmdVersion) {
+			pushes.add("written " + ByteFormatter.toHexString(data) + " " + cmdVersion);
 		}
 
 		@Override
-		public void onPushCompleted(String id, PacketProfile profile) {
-			events.add("pushed " + profile);
-		}
-
-		@Override
-		public void onPushFailure(String id, PacketProfile profile, int errorCode) {
-			events.add("push failed " + profile + " " + errorCode);
-		}
-
-		@Override
-		public void onMessage(String id, AppMessage message) {
-		}
-
-		@Override
-		public void onDeviceConfigInfo(String id, String hexData, DeviceConfigInfoType type) {
+		public void onPacketProfileReceived(String mac, PacketProfile profile, int errorCode) {
+			pushes.add("push failed " + profile + " " + errorCode);
 		}
 	};
 	private SimulatedBleDevice device;
@@ -127,7 +115,12 @@ public class PedometerConnectionTest {
 
 	@Before
 	public void setUp() {
-		WorkerRegistry.getInstance().setHandler(handler);
+		UserInfoManager.getInstance().setPushListener(pushListener);
+	}
+
+	@After
+	public void tearDown() {
+		UserInfoManager.getInstance().setPushListener(null);
 	}
 
 	/** An A5 pedometer: A501 notifies, A502 takes writes, FCC8 gives the voltage, 2A37 the heart rate. */
@@ -241,13 +234,17 @@ public class PedometerConnectionTest {
 	}
 
 	@Test
-	public void pushesAnAlarmClockToAConnectedPedometer() {
-		connectA5();
+	public void pushResultsReachTheAppsPushListener() {
+		// before the band has logged in a push is refused with 7; after, it is written
+		open(a5Device(), "A5", false);
 		connection.onPushCommand(alarmClock());
+		notify(A501, LOGIN);
+		connection.onPushCommand(alarmClock());
+		shadowOf(Looper.getMainLooper()).idle();
 		// framed with sequence 8000 to the address last heard (the login's), written on A502
 		String frame = "A50880000001600107305805485C";
 		assertEquals(Arrays.asList(AUTH_REPLY, "A502 " + frame), text(device.getWrites()));
-		assertEquals("written " + frame + " 0001", events.get(2));
+		assertEquals(Arrays.asList("push failed PUSH_ALARM_CLOCK_TO_PEDOMETER 7", "written " + frame + " 0001"), pushes);
 	}
 
 	@Test
@@ -344,12 +341,10 @@ public class PedometerConnectionTest {
 	public void refusesWhatTheProtocolDoesNotAllow() {
 		// a WeChat data frame before the login: the link is given up (a drop while the
 		// characteristics are set up is told as the call service lost only)
-		// a push before the login is refused with 7
 		open(wechatDevice(MAC), "WECHAT_PEDOMETER", true);
-		connection.onPushCommand(alarmClock());
 		notify(FEC8, wechatFrame(10002, "0001", ""));
 		assertTrue(shadowOf(lastGatt()).isClosed());
-		assertEquals(Arrays.asList("001122334455 CONNECTING", "push failed PUSH_ALARM_CLOCK_TO_PEDOMETER 7", "caller UNAVAILABLE"), events);
+		assertEquals(Arrays.asList("001122334455 CONNECTING", "caller UNAVAILABLE"), events);
 
 		// services of no pedometer protocol: the link is given up, the protocol kept as UNKNOWN
 		open(new SimulatedBleDevice(MAC).addCharacteristic(BleGattUuids.FAT_SCALE_A3_SERVICE_UUID,

@@ -6,15 +6,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The device workers by tag (a device's upper-case address), and the device manager's handler
- * that they report to.
+ * The device workers by tag (a device's upper-case address).
  */
 public class WorkerRegistry {
 
 	private static final WorkerRegistry INSTANCE = new WorkerRegistry();
 
 	private final Map<String, DeviceWorker> workers = new ConcurrentHashMap<String, DeviceWorker>();
-	private ConnectionHandler handler;
 
 	public static WorkerRegistry getInstance() {
 		return INSTANCE;
@@ -28,14 +26,5 @@ public class WorkerRegistry {
 	/** null when no worker is registered under the tag. */
 	public DeviceWorker getWorker(String tag) {
 		return tag == null ? null : workers.get(tag);
-	}
-
-	/** Set by the device manager; null until then. */
-	public void setHandler(ConnectionHandler handler) {
-		this.handler = handler;
-	}
-
-	public ConnectionHandler getHandler() {
-		return handler;
 	}
 }

@@ -191,7 +191,7 @@ class DeviceGattCallback implements GattEventListener {
 				manager.sendPacket(bs,true,PacketProfile.PACKET_RESPONSE_COMMAND,CharacteristicWriteType.RESPONSE_CALL_MESSAGE);
 			}
 			else if((bytes[2]&0xFF) == 0x04)  {
-				manager.getConnectionHandler().onMessage(manager.deviceId, MessageHelper.parseAppMessage(bytes));
+				manager.getConnectionHandler().onAppMessageReceived(manager.deviceId, MessageHelper.parseAppMessage(bytes));
 				
 			}
 			else if((bytes[2]&0xFF) == 0xA1) {

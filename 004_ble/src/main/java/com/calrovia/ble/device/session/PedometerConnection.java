@@ -464,9 +464,9 @@ public class PedometerConnection extends AbstractGattConnection {
 				// Only A5 push commands and wechat alarm clock pushes get a failure callback (code
 				// 24). Other queued commands are dropped silently.
 				if (ProtocolType.A5 == protocolType && CharacteristicWriteType.RESPONSE_PUSH_COMMAND == packet.getPacketFormat()) {
-					getConnectionHandler().onPushFailure(deviceId, packet.getPacketProfile(), 24);
+					getConnectionHandler().onPacketProfileReceived(deviceId, packet.getPacketProfile(), 24);
 				} else if ((ProtocolType.WECHAT_CALL_PEDOMETER == protocolType || ProtocolType.WECHAT_PEDOMETER == protocolType) && PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER == packet.getPacketProfile()) {
-					getConnectionHandler().onPushFailure(deviceId, packet.getPacketProfile(), 24);
+					getConnectionHandler().onPacketProfileReceived(deviceId, packet.getPacketProfile(), 24);
 				}
 			}
 		}
@@ -575,12 +575,12 @@ public class PedometerConnection extends AbstractGattConnection {
 			// Config queries are allowed only when the last packet came from AA01. Both this
 			// refusal and a push while disconnected report code 7.
 			if (PacketProfile.QUERY_DEVICE_CONFIG_INFO == dataObject.getPushType() && !"AA01".equalsIgnoreCase(lastAddress)) {
-				this.getConnectionHandler().onPushFailure(deviceId, dataObject.getPushType(), 7);
+				this.getConnectionHandler().onPacketProfileReceived(deviceId, dataObject.getPushType(), 7);
 				return;
 			}
 			this.handlePushCommand(dataObject);
 		} else {
-			this.getConnectionHandler().onPushFailure(deviceId, dataObject.getPushType(), 7);
+			this.getConnectionHandler().onPacketProfileReceived(deviceId, dataObject.getPushType(), 7);
 		}
 
 	}
@@ -840,7 +840,7 @@ public class PedometerConnection extends AbstractGattConnection {
 			PacketProfile commandType = bleMeasureDataObject.getPushType();
 			if (!ProtocolFactory.isPushSupported(protocolType, serviceType, commandType)) {
 				this.printLogMessage(getPrintLogInfo("no permission to write push command to device with protocol =" + this.protocolType, 1));
-				this.getConnectionHandler().onPushFailure(deviceId, commandType, 8);
+				this.getConnectionHandler().onPacketProfileReceived(deviceId, commandType, 8);
 				return;
 			}
 
@@ -913,7 +913,7 @@ public class PedometerConnection extends AbstractGattConnection {
 			// In call-service mode, the alarm push completes as soon as it is written. Otherwise
 			// completion comes from the device's 8C response.
 			if (useCallService && serviceType == GattServiceType.CALL_SERVICE) {
-				this.getConnectionHandler().onPushCompleted(deviceId, PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER);
+				this.getConnectionHandler().onPacketProfileChanged(deviceId, PacketProfile.PUSH_ALARM_CLOCK_TO_PEDOMETER);
 			}
 
 		} else if (ProtocolType.A5 == protocolType) {
@@ -942,7 +942,7 @@ public class PedometerConnection extends AbstractGattConnection {
 		if (profile == PacketProfile.UPLOAD_DEVICE_CONFIG_INFO) {
 			// The config info type is the payload's second byte, hex chars 2..4.
 			DeviceConfigInfoType configInfoType = FirmwareUtils.parseConfigInfoType(data.substring(2, 4));
-			this.getConnectionHandler().onDeviceConfigInfo(deviceId, data, configInfoType);
+			this.getConnectionHandler().onConfigObjectReceived(deviceId, data, configInfoType);
 			return;
 		}
 		if (this.getProtocolConfig() != null) {
@@ -1090,7 +1090,7 @@ public class PedometerConnection extends AbstractGattConnection {
 			if ("92".equalsIgnoreCase(pushType)) {
 				pushProfile = PacketProfile.PUSH_CALLS_TO_REMIND_TO_PEDOMETER;
 			}
-			this.getConnectionHandler().onPushCompleted(deviceId, pushProfile);
+			this.getConnectionHandler().onPacketProfileChanged(deviceId, pushProfile);
 			responseList = pushResponseList;
 		} else {
 			responseList = PacketBuilder.buildSwitchPackets(sequence, true, command);
