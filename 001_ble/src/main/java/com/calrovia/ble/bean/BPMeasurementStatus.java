@@ -21,6 +21,7 @@ public class BPMeasurementStatus
 
 	public BPMeasurementStatus(byte[] data)
 	{
+		this.data = data;
 		this.parseMeasurementStatus(data);
 	}
 

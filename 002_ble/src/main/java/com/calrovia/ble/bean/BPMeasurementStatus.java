@@ -10,6 +10,7 @@ import java.util.Arrays;
 public class BPMeasurementStatus {
 
 	public BPMeasurementStatus(byte[] data) {
+		this.data = data;
 		parseMeasurementStatus(data);
 	}
 
