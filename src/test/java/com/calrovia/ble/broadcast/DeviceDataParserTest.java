@@ -91,10 +91,12 @@ public class DeviceDataParserTest {
 
 	@Test
 	public void dropsWhatItCannotRoute() {
-		// unknown device type, null data, an A3 reading whose composition follows, a short A2 reading
+		// unknown device type, null data, a composition before any A3 reading, an A3 reading whose
+		// composition follows, a short A2 reading
 		send(parser("07", null), null, "00D606");
 		parser("03", null).onDataReceived(null, null);
 		DeviceDataParser a3 = parser("02", "A3_1");
+		send(a3, GattUuids.WEIGHT_SCALE_APPEND_MEASUREMENT_UUID, "E10026029001" + "1C00DC05");
 		send(a3, GattUuids.WEIGHT_SCALE_MEASUREMENT_UUID, "32B036" + TIME + "F401C201");
 		send(parser("01", "A2"), GattUuids.WEIGHT_SCLAE_MEASUREMENT_CHARACTERISTIC_UUID, "02B036E807");
 		assertEquals(0, listener.calls.size());

@@ -138,6 +138,9 @@ public class DeviceDataParser  extends DataParser {
            			notifyListener(lastWeightA3);
            		}
            	}else if(GattUuids.WEIGHT_SCALE_APPEND_MEASUREMENT_UUID.equals(characteristic)){
+           		if(lastWeightA3 ==null){
+           			return;
+           		}
            		BleLogger.log(this,"Weight(A3) measure data-has fat data ?"+lastWeightA3.isAppendMeasurement()+";", 3);
            		WeightData_A3  weightDataA3  =UserInfoParser.parseWeightA3Append(lastWeightA3, packetBytes);
            		weightDataA3.setDeviceSn(deviceInfo.getDeviceSn());
