@@ -64,6 +64,13 @@ public class PacketHandlerTest {
 	}
 
 	@Test
+	public void dropsPacketsThatStartNoMessage() {
+		// the tail of a message joined midway, and a bare header
+		receive("12060708B03A96B4", "0000", "01031001AA");
+		assertEquals(Arrays.asList("login"), listener.calls);
+	}
+
+	@Test
 	public void flagsBadChecksumsAndHandsOnCutOffMessages() {
 		receive("02081002010203040506", "12060708B03A96B5");
 		assertFalse(listener.packet(0).isChecksumValid());

@@ -40,6 +40,9 @@ public class PacketHandler extends DataParser {
 	public void handlePacket(UUID characteristic, byte[] packetBytes) {
 		if (packetBytes != null) {
 			Packet packet = parsePacket(packetBytes);
+			if (packet == null) {
+				return;
+			}
 			if (isFirstPacket(packet)) {
 				if (pendingPackets != null && pendingPackets.size() > 0) {
 					listener.onPacketsBatch(macAddress, pendingPackets.values());
@@ -63,6 +66,9 @@ public class PacketHandler extends DataParser {
 					packageType = PacketType.MEASURE_DATA_PACKAGE;
 				}
 
+			}
+			if (pendingPackets == null) {
+				return;
 			}
 			// Keyed by index, so a repeated index overwrites the earlier packet instead of
 			// counting twice toward the total.
@@ -226,6 +232,9 @@ public class PacketHandler extends DataParser {
 		return packet.getPayload().startsWith(value);
 	}
 	private boolean isUserInfoPacket(Packet packet){
+		if (packet.getExtra() == null || packet.getExtra().length() == 0) {
+			return false;
+		}
 		int value= Integer.parseInt(packet.getExtra(), 16);
 		// Both bounds are exclusive, so 0x2000 and 0x2fff themselves don't match.
 		if(value >0x2000 && value <0x2fff){
