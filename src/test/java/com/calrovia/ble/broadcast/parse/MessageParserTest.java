@@ -79,16 +79,16 @@ public class MessageParserTest {
 		assertEquals(Arrays.asList(
 				"PedometerData [deviceSn=null, broadcastId=B1, deviceId=D1, walkSteps=1000, utc=1700000000,"
 						+ " examount=2.0, calories=123.4, exerciseTime=30, distance=750, battery=5, sleepStatus=2,"
-						+ " intensityLevel=3, batteryVoltage=2.6000001, batteryPercent=60]",
+						+ " intensityLevel=3, batteryVoltage=2.6, batteryPercent=60]",
 				"PedometerData [deviceSn=null, broadcastId=B1, deviceId=D1, walkSteps=2000, utc=1700000300,"
 						+ " examount=1.0, calories=10.0, exerciseTime=10, distance=400, battery=2, sleepStatus=0,"
-						+ " intensityLevel=2, batteryVoltage=2.1000001, batteryPercent=10]"),
+						+ " intensityLevel=2, batteryVoltage=2.1, batteryPercent=10]"),
 				Arrays.asList(list.get(0).toString(), list.get(1).toString()));
 		assertEquals(2, list.size());
 
 		// 20-second steps: 8A = 10 steps repeated (flag 1) 03 times, 05 = 5 steps once (flag 0)
 		Object batch = parse(PedometerStepBatching.class, "6553F100" + "64" + "0002" + "8A03" + "0500");
-		assertEquals("PedometerStepBatching [sendingPeriod=2, timeGap=20, utc=1700000000, batteryVoltage=2.6000001,"
+		assertEquals("PedometerStepBatching [sendingPeriod=2, timeGap=20, utc=1700000000, batteryVoltage=2.6,"
 				+ " remainCount=2, steps=[10, 10, 10, 5]]", batch.toString());
 	}
 

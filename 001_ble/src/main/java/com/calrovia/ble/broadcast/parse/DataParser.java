@@ -525,8 +525,8 @@ public class DataParser {
 		try {
 			int value = Integer.parseInt(data.toString(), 16);
 
-			// Hundredths of a volt above the 1.6 V base. Example: 0x64 (100) gives about 2.6.
-			double voltage = value / 100.0 + BASE_BATTERY_VOLTAGE;
+			// Hundredths of a volt above the 1.6 V base. Example: 0x64 (100) gives 2.6.
+			double voltage = BigDecimal.valueOf(value, 2).add(new BigDecimal(String.valueOf(BASE_BATTERY_VOLTAGE))).doubleValue();
 			return String.valueOf(voltage);
 		} catch (Exception ex) {
 			ex.printStackTrace();
