@@ -138,6 +138,12 @@ public class MessageParserTest {
 				+ " reminderEndTime=18:30, enableSedentaryTime=0, vibrationDuration=5, repeatDay=[SUNDAY],"
 				+ " vibrationMode=CONTINUOUS_VIBRATION, vibrationIntensity1=1, vibrationIntensity2=1]]]",
 				parse(PedometerSedentarySetting.class, "01" + "02" + "010109000C0001020A0503" + "02000E00121E4000050101").toString());
+
+		// day bits of several days: MONDAY, WEDNESDAY and FRIDAY; MONDAY and SUNDAY
+		List weekdays = alarms((PedometerAlarmClockSetting) parse(PedometerAlarmClockSetting.class, "01" + "01" + "0101071E15020A0503"));
+		assertEquals(Arrays.asList(WeekDay.MONDAY, WeekDay.WEDNESDAY, WeekDay.FRIDAY), ((PedometerAlarmClock) weekdays.get(0)).getRepeatDay());
+		assertTrue(parse(PedometerSedentarySetting.class, "01" + "01" + "010109000C0041020A0503").toString()
+				.contains("repeatDay=[MONDAY, SUNDAY]"));
 	}
 
 	@Test

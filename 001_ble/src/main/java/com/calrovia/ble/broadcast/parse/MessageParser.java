@@ -1282,8 +1282,12 @@ public class MessageParser {
 					repeats = null;
 					if (imode != 0) {
 						repeats = new ArrayList();
-						week = toWeekDay(imode);
-						repeats.add(week);
+						for (int bit = 1; bit <= 64; bit <<= 1) {
+							week = toWeekDay(imode & bit);
+							if (week != null) {
+								repeats.add(week);
+							}
+						}
 					}
 					item.setRepeatDay(repeats);
 					item.setVibrationMode(toVibrationMode(toInt(items[i][4])));
@@ -1343,8 +1347,12 @@ public class MessageParser {
 					days = null;
 					if (imode != 0) {
 						days = new ArrayList();
-						week = toWeekDay(imode);
-						days.add(week);
+						for (int bit = 1; bit <= 64; bit <<= 1) {
+							week = toWeekDay(imode & bit);
+							if (week != null) {
+								days.add(week);
+							}
+						}
 					}
 					item.setRepeatDay(days);
 					item.setVibrationMode(toVibrationMode(toInt(items[i][5])));
