@@ -158,7 +158,8 @@ public class ParsePattern {
 		inLoopBody = true;
 		
 		// Uses the group as it stands now, so all group entries must be added before this call.
-		loopLength = loopGroup.getTotalLength() * loopGroup.getRepeatCount();
+		if (loopGroup.getRepeatCount() > LOOP_TIMES_TO_END_OF_PATTERN)
+			loopLength = loopGroup.getTotalLength() * loopGroup.getRepeatCount();
 		
 		return this;
 	}
