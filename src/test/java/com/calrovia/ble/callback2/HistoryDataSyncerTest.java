@@ -110,6 +110,16 @@ public class HistoryDataSyncerTest {
 		idle(2000);
 		assertEquals(Arrays.asList("START 0", "END 100"), events);
 
+		// a new round before the last one timed out: its two seconds count from its start
+		events.clear();
+		syncer.onReceiveData(device, info(10), callback, new byte[0]);
+		idle(1000);
+		syncer.onReceiveData(device, info(10), callback, new byte[0]);
+		idle(1999);
+		assertEquals(Arrays.asList("START 0", "START 0"), events);
+		idle(1);
+		assertEquals(Arrays.asList("START 0", "START 0", "END 100"), events);
+
 		events.clear();
 		syncer.onReceiveData(device, info(10), callback, new byte[0]);
 		syncer.stopReceiving("AABBCCDDEEFF");

@@ -67,12 +67,14 @@ public class HistoryDataSyncer {
                 if (syncStates.containsKey(macAddress))
                     syncStates.remove(macAddress);
                 Integer dataSize = ((PedometerInfo) deviceData).getMeasurementDataSize();
+                expectedTotals.remove(macAddress);
                 // A null or zero size means there is nothing to sync, so no START is sent, no
                 // total is stored and no timer is started.
                 if (dataSize != null && dataSize != 0) {
                     notifyState(receiveDataCallback, macAddress, DataSyncingState.START, 0);
                     expectedTotals.put(macAddress, dataSize);
                     receivedCounts.remove(macAddress);
+                    cancelTimeout(macAddress);
                     scheduleTimeout(macAddress, receiveDataCallback);
                 }
             } else {//非PedometerInfo数据。
