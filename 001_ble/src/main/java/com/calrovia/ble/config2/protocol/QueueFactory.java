@@ -1024,7 +1024,7 @@ public final class QueueFactory {
 	 */
 	private static byte[] loadVibrationVoiceBytes(LsDeviceInfo info,DeviceState deviceState)
 	{
-		VibrationVoice vibrationVoice = UserInfoManager.getInstance().getVibrationVoice(info,DeviceState.SYNCING);
+		VibrationVoice vibrationVoice = UserInfoManager.getInstance().getVibrationVoice(info,deviceState);
 		String deviceType = info.getDeviceType();
 		// A missing vibration voice or an empty or null device type yields null.
 		if (vibrationVoice == null|| deviceType == null|| deviceType.length() == 0)
