@@ -346,15 +346,16 @@ public class BmpDeviceSession extends BaseConnection
         if(gattServiceInfo != null && gattServiceInfo.getWriteCharacteristics() != null)
             try
             {
-                // only the first write characteristic is checked
+                // each write characteristic is checked
                 Iterator iterator = gattServiceInfo.getWriteCharacteristics().iterator();
-                if(!iterator.hasNext())
-                    return false;
-                BluetoothGattCharacteristic bluetoothgattcharacteristic = (BluetoothGattCharacteristic)iterator.next();
-                UUID uuid = bluetoothgattcharacteristic.getUuid();
-                if(!CurrentTimeUuids.CURRENT_TIME.equals(uuid))
-                    return false;
-                return true;
+                while(iterator.hasNext())
+                {
+                    BluetoothGattCharacteristic bluetoothgattcharacteristic = (BluetoothGattCharacteristic)iterator.next();
+                    UUID uuid = bluetoothgattcharacteristic.getUuid();
+                    if(CurrentTimeUuids.CURRENT_TIME.equals(uuid))
+                        return true;
+                }
+                return false;
             }
             catch(Exception exception)
             {
