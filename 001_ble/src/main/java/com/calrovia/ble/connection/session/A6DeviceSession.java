@@ -695,9 +695,9 @@ public class A6DeviceSession extends BaseConnection {
 			Queue gattList = QueueFactory.createDataSyncQueue(deviceInfo);
 			BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(macAddress);
 			if (null != device) {
-				// Passes the current syncState along. connectByDevice refuses unless the syncState
-				// field is FREE.
-				connectDevice(device, gattList, callServiceRequested, deviceState);
+				// connectByDevice refuses unless the syncState field is FREE; the new session
+				// syncs.
+				connectDevice(device, gattList, callServiceRequested, DeviceState.SYNCING);
 			} else {
 				String mac = macAddress;
 				// The address fallback always reconnects with SYNCING, whatever syncState held.

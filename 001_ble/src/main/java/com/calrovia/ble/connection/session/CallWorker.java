@@ -373,9 +373,8 @@ public class CallWorker extends BaseConnection {
 
 		Queue flow = QueueFactory.createDataSyncQueue(deviceInfo);
 		if (this.connectByDevice) {
-			// The device path keeps the current deviceState, while the address path forces
-			// SYNCING.
-			connectDevice(this.bluetoothDevice, flow, this.forceConnect, deviceState);
+			// The device path and the address path both force SYNCING.
+			connectDevice(this.bluetoothDevice, flow, this.forceConnect, DeviceState.SYNCING);
 		} else {
 			this.connect(deviceAddress, flow, DeviceState.SYNCING);
 		}

@@ -1212,9 +1212,9 @@ public class PedometerConnection extends BaseConnection{
             Queue queue = QueueFactory.createDataSyncQueue(deviceInfo);
             BluetoothDevice device = BleStateManager.getInstance().getRemoteDevice(macAddress);
             if (device != null) {
-                // This overload passes the current deviceState as the step and keeps the
-                // caller-service choice. The address-only fallback always uses SYNCING.
-                connectDevice(device, queue, this.callServiceRequested, deviceState);
+                // This overload keeps the caller-service choice. Both paths reconnect with
+                // SYNCING.
+                connectDevice(device, queue, this.callServiceRequested, DeviceState.SYNCING);
             } else {
                 connect(macAddress, queue, DeviceState.SYNCING);
             }
