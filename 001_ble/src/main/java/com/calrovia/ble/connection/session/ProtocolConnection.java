@@ -208,7 +208,7 @@ public class ProtocolConnection extends BaseConnection {
                 callback.onUserInfoReceived(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.WEIGHT_USER_INFO);
             }
             if (UserInfoManager.getInstance().getVibrationVoice(deviceInfo, DeviceState.SYNCING) != null) {
-                callback.onUserInfoReceived(deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
+                callback.onUserInfoReceived(deviceInfo, deviceInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
             }
         }
     }
