@@ -187,6 +187,7 @@ public class DeviceUpgrader extends BaseConnection
 		}
 		updateUpgradeStatus(this.upgradeStatus,0);
 		
+		this.connectQueue=new LinkedList(connectQueue);
 		this.macAddress=device.getAddress();
 		this.packetSender=new BleConnection(deviceAddress, transportCallback);
 		
