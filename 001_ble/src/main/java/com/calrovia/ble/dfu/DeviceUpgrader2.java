@@ -177,6 +177,7 @@ public class DeviceUpgrader2 extends BaseConnection {
 		firmwareFrames = null;
 		//解析固件文件
 		fileParser.loadFile(firmwareFile, macAddress);
+		this.connectQueue = new LinkedList(connectParams); //缓存
 		deviceState = state;
 		upgradeStatus = DeviceUpgradeStatus.CONNECT_UPGRADE_MODE_DEVICE;
 		if (DeviceState.ENTER_UPGRADE_MODE == state ) { //  从其他进入更新状态，连接设备
