@@ -111,7 +111,8 @@ public final class GattExceptionHandler extends BleBaseManager
 		/**
 		 * 非空判断
 		 */
-		if(gatt==null || protocolHandler==null || handler==null)
+		Handler h = handler;
+		if(gatt==null || protocolHandler==null || h==null)
 		{
 			return;
 		}
@@ -133,10 +134,10 @@ public final class GattExceptionHandler extends BleBaseManager
 		 * send info via handler
 		 */
 
-    	Message msg = handler.obtainMessage();
+    	Message msg = h.obtainMessage();
     	msg.obj = statusMap;
     	msg.arg1 = 2;/**2-->status change.1-->exception*/
-    	handler.sendMessage(msg);
+    	h.sendMessage(msg);
 	}
 	
 	/**
@@ -193,11 +194,14 @@ public final class GattExceptionHandler extends BleBaseManager
 			modelNumber = deviceInfo.getModelNumber();
 		}
 		ExcepetionRecord acRecord = new ExcepetionRecord(exception.getValue(), firmwareVersion, modelNumber);
+		Handler h = handler;
+		if(h==null)
+			return;
 
-    	Message msg = handler.obtainMessage();
+    	Message msg = h.obtainMessage();
     	msg.arg1 = 1;/**1-->exception.2-->status change*/
     	msg.obj = acRecord;
-    	handler.sendMessage(msg);
+    	h.sendMessage(msg);
 
 	}
 	
@@ -237,13 +241,16 @@ public final class GattExceptionHandler extends BleBaseManager
 			modelNumber = deviceInfo.getModelNumber();
 		}
 		ExcepetionRecord acRecord = new ExcepetionRecord(exception.getValue(), firmwareVersion, modelNumber);
+		Handler h = handler;
+		if(h==null)
+			return;
 		/**
 		 * send info via handler
 		 */
-		Message msg = handler.obtainMessage();
+		Message msg = h.obtainMessage();
     	msg.arg1 = 1;/**1-->exception.2-->status change*/
     	msg.obj = acRecord;
-    	handler.sendMessage(msg);
+    	h.sendMessage(msg);
 	}
 	
 	
@@ -268,7 +275,7 @@ public final class GattExceptionHandler extends BleBaseManager
 	}
 	
 	
-	private GattConnectionMonitor getDeviceSession(String n_address, ProtocolHandler pro_handler, LsDeviceInfo deviceInfo )
+	private synchronized GattConnectionMonitor getDeviceSession(String n_address, ProtocolHandler pro_handler, LsDeviceInfo deviceInfo )
 	{
 		if(TextUtils.isEmpty(n_address))
 		{
