@@ -227,7 +227,7 @@ class GattCallback extends BaseGattCallback {
 			// a failed descriptor callback.
 			GattMessage nextMessage=manager.pollMessage(false);
 			if(nextMessage!=null){
-				if(CharacteristicStatus.READ_CHARACTERISTIC!=nextMessage.getAction() || CharacteristicStatus.WRITE_CHARACTERISTIC!=nextMessage.getAction()){
+				if(CharacteristicStatus.READ_CHARACTERISTIC!=nextMessage.getAction() && CharacteristicStatus.WRITE_CHARACTERISTIC!=nextMessage.getAction()){
 					manager.sendNext();
 				}
 			}
