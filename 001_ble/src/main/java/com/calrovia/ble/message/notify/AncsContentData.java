@@ -4,6 +4,7 @@ import com.calrovia.ble.bean.constant.MessageType;
 import com.calrovia.ble.sleep.ByteFormatter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AncsContentData {
@@ -163,10 +164,15 @@ public class AncsContentData {
             int attributeIndex = 0;
             while (position < buffers.length) {
                 byte[] nodes;
-                if (nodeIndex != 0) {
+                if (nodeIndex != 0 && maxLength - nodeIndex > 1 + attrLength) {
                     // 继续填充最后一个节点,该节点已在列表中
                     nodes = packets.get(packets.size() - 1);
                 } else {
+                    if (nodeIndex != 0) {
+                        // 剩余空间不足以容纳节点头部和内容,截断最后一个节点
+                        packets.set(packets.size() - 1, Arrays.copyOf(packets.get(packets.size() - 1), nodeIndex));
+                        nodeIndex = 0;
+                    }
                     nodes = new byte[maxLength];
                     packets.add(nodes);
                 }
