@@ -462,7 +462,7 @@ public class PacketBuilder {
 			++index;
 			
 			PedometerAlarmClock clock = list.get(i);
-			if(clock == null)continue;
+			if(clock == null){index += 7;continue;}
 			data[index + i] = (byte)0x00;
 			if(clock.isEnableSwitch()){
 				data[index + i] = (byte)0x01;
