@@ -371,7 +371,7 @@ public class PairingConnection extends BaseConnection {
 			}
 			Object vibrationUserInfo = UserInfoManager.getInstance().getVibrationVoice(this.deviceInfo, DeviceState.PAIRING);
 			if (vibrationUserInfo != null) {
-				this.getEventCallback().onUserInfoReceived(this.deviceInfo, weightUserInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
+				this.getEventCallback().onUserInfoReceived(this.deviceInfo, this.deviceInfo.getDeviceId(), ProductUserInfoType.VIBRATION_VOICE);
 			}
 		}
 	}
@@ -459,6 +459,7 @@ public class PairingConnection extends BaseConnection {
 			if (nextStep == ConnectStep.WRITE_START_MEASURE_COMMAND_TO_DEVICE) {
 				BleLogger.log(this, "waiting for start to measuring,service uuid-" + UuidFormatter.toShortString(this.serviceUuid), 3);
 				this.currentStep = nextStep;
+				return;
 			}
 		}
 
@@ -699,8 +700,8 @@ public class PairingConnection extends BaseConnection {
 	private void notifyClearRecordsResult(int result) {
 		String log = "call back clear user records results >> failure";
 		boolean res = false;
-		// Only a result above 0 is logged and reported as success.
-		if (result > 0) {
+		// Only a result of 0 is logged and reported as success.
+		if (result == 0) {
 			res = true;
 			log = "call back clear user records results  >> success";
 		}
@@ -715,7 +716,7 @@ public class PairingConnection extends BaseConnection {
 	private void notifyDeviceUnitResult(int result) {
 		String log = "call back device unit update results >> failure";
 		boolean res = false;
-		if (result > 0) {
+		if (result == 0) {
 			res = true;
 			log = "call back device unit update results  >> success";
 		}
