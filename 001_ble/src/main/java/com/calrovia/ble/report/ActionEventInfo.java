@@ -27,6 +27,7 @@ public class ActionEventInfo {
 	public ActionEventInfo(ActionEvent eventType,boolean isSuccess,String param,String outParam)
 	{
 		this.eventType = eventType;
+		this.isSuccess = isSuccess;
 		long currentTime = System.currentTimeMillis();
 		this.startTime = DateFormatUtil.hourDateFormat.format(new Date(currentTime));
 		this.count = 1;
