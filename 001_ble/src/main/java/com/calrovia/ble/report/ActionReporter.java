@@ -66,6 +66,7 @@ public class ActionReporter {
 			buffer.setLength(0);
 		} catch (IOException e) {
 			BleLogger.log(this, "failed to write action log " + actionFilePath + ": " + e, 1);
+			buffer.setLength(0);
 		}
 	}
 }
