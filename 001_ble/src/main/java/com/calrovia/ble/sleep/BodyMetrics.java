@@ -387,7 +387,7 @@ public class BodyMetrics {
 	 */
 	private static boolean isValidInput(double height, double weight, double age, int impedance, boolean isAthlete) {
 		boolean inputOk = true;
-		inputOk &= isValidHeight(height, weight);
+		inputOk &= !isValidHeight(height, weight);
 		
 		if (isAthlete) {
 			inputOk &= (10 <= age && age <= 85);
@@ -396,6 +396,6 @@ public class BodyMetrics {
 		}
 		
 		inputOk &= (200 <= impedance && impedance <= 1200);
-	    return inputOk;
+	    return !inputOk;
 	}
 }
