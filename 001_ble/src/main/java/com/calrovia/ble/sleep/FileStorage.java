@@ -49,7 +49,7 @@ public class FileStorage {
     public static Object readObjectFromFile(File file) {
         Object temp = null;
         if(file!=null&&file.isFile()&&file.exists()) {
-            FileInputStream in;
+            FileInputStream in = null;
             try {
                 in = new FileInputStream(file);
                 ObjectInputStream objIn = new ObjectInputStream(in);
@@ -60,6 +60,14 @@ public class FileStorage {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return temp;
