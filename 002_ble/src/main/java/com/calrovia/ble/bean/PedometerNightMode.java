@@ -35,11 +35,11 @@ public class PedometerNightMode {
 		}
 	}	
 	private boolean isHourError(int hour){
-		if (hour < 0 || hour > 24)return true;
+		if (hour < 0 || hour > 23)return true;
 		else return false;
 	}
 	private boolean isMinute(int minute){
-		if (minute < 0 || minute > 60)return true;
+		if (minute < 0 || minute > 59)return true;
 		else return false;
 	}	
 	
