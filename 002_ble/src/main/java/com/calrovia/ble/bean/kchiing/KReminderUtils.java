@@ -24,9 +24,10 @@ public class KReminderUtils {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(KReminder.PACKET_MAX_SIZE); // 分配105字节
 		List list = new ArrayList();
 		int len = 0;
-		Collections.sort(kReminder.getReminderCommands(),
+		List commands = kReminder.getReminderCommands();
+		Collections.sort(commands,
 				Collections.reverseOrder());
-		Iterator iterator = kReminder.getReminderCommands().iterator();
+		Iterator iterator = commands.iterator();
 		while (iterator.hasNext()) {
 			KReminderCommand reminderCommand = (KReminderCommand) iterator.next();
 			byte[] datas = reminderCommand.getData();
