@@ -69,6 +69,7 @@ public final class UpgradeManager extends BaseLogger {
     		 Thread.sleep(5000);
     		 return true ;
     	  }catch (InterruptedException e){
+    		  Thread.currentThread().interrupt();
     		  e.printStackTrace();
     		  this.printLogMessage(this.getGeneralLogInfo(null , "delay upgrading,has exception.....", LogType.Program_Exception,null, true));
 	          return false ;
