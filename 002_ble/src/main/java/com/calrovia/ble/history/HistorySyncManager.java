@@ -235,6 +235,7 @@ public class HistorySyncManager {
 	        	   }
 	        	 
 	        	       Integer dataCount = ((PedometerInfo)historyData).getMeasurementDataSize() ;
+	        	       this.expectedCounts.remove(broadcastId) ;
 	        	       // A null or zero record count starts no sync; later records then go through
 	        	       // the branch without a known count.
 	        	       if(dataCount!= null && dataCount !=0){
@@ -244,6 +245,7 @@ public class HistorySyncManager {
 	        	    	    this.expectedCounts.put(broadcastId, dataCount) ;
 	        	    	    // a new sync counts its records from zero
 	        	    	    this.receivedCounts.remove(broadcastId) ;
+	        	    	    cancelTimeout(broadcastId);
 	        	    	    scheduleTimeout(broadcastId, receiveDataCallback);	    	   
 	        	    	    }
 	            }else { 
