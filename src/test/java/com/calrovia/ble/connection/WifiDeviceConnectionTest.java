@@ -117,6 +117,12 @@ public class WifiDeviceConnectionTest {
 		device.sendNotification(ANSWER, new byte[] {(byte) 0x81, 0x05});
 		device.sendNotification(ANSWER, new byte[] {(byte) 0x81, 0x05});
 		assertEquals(Arrays.asList("001122334455 CONNECTED_SUCCESS", "CONFIG_FAILURE 27", "001122334455 DISCONNECTED"), events);
+
+		// the app tries again and is refused again: that attempt is reported too
+		events.clear();
+		connect();
+		device.sendNotification(ANSWER, new byte[] {(byte) 0x81, 0x05});
+		assertEquals(Arrays.asList("001122334455 CONNECTED_SUCCESS", "CONFIG_FAILURE 27", "001122334455 DISCONNECTED"), events);
 	}
 
 	@Test

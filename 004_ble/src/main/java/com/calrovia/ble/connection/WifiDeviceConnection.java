@@ -281,6 +281,9 @@ public class WifiDeviceConnection extends AbstractGattConnection {
             return;
         }
         this.connected = false;
+        // A fresh attempt (not a retry) starts with no config result recorded.
+        if (reconnectCount == 0)
+            this.configState = null;
         super.connectAddress(macAddress, messageQueue, gattListener, state);
     }
 
