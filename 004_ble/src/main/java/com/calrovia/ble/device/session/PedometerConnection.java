@@ -206,10 +206,10 @@ public class PedometerConnection extends AbstractGattConnection {
 			EventReporter.getInstance().report(deviceId, LogEventType.Reconnect_Message, true, reconnectInfo, null);
 			Queue serviceQueue = QueueFactory.createDataSyncQueue(deviceInfo);
 			BluetoothDevice bluetoothDevice = BleStateManager.getInstance().getRemoteDevice(deviceId);
-			// A known remote device is reconnected directly. Otherwise the address path is used
-			// with SYNCING status.
+			// A known remote device is reconnected directly. Otherwise the address path is used.
+			// Both use SYNCING status.
 			if (bluetoothDevice != null) {
-				connectDevice(bluetoothDevice, serviceQueue, useCallService, state);
+				connectDevice(bluetoothDevice, serviceQueue, useCallService, DeviceState.SYNCING);
 			} else {
 				connectDevice(deviceId, serviceQueue, DeviceState.SYNCING);
 			}
