@@ -537,6 +537,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
             operation.setPacketData(data);
             operation.setServiceUuid(service_uuid);
             operation.setCharacteristicUuid(characterstic_uuid);
+            operation.setWriteType(writeType);
             operation.setPacketFormat(valueType);
             this.resultQueue.add(operation);
             BleLogger.log(this, "put response packet to queue,length=" + operation.getLength() + "; data=" + operation.toString()
@@ -617,7 +618,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
         if (pendingReads.contains(UuidFormatter.toShortString(characterstic_uuid))) {
             BleLogger.log(this, "enable characteristic-" + UuidFormatter.toShortString(characterstic_uuid), 2);
             setCharacteristicNotify(service_uuid, characterstic_uuid, true);
-            if (gattCharacteristicInfo.getProperties() == BluetoothGattCharacteristic.PROPERTY_INDICATE) {// indicate
+            if ((gattCharacteristicInfo.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {// indicate
                 enableIndication(service_uuid, characterstic_uuid, BleGattUuids.DESCRIPTOR_UUID);
                 return;
             }
