@@ -79,7 +79,7 @@ public class UpgradeManagerTest {
 	/** The upgrade up to the device's restart in its bootloader, which then serves the DFU service. */
 	private void enterUpgradeMode(String mac) {
 		device = new SimulatedBleDevice(mac)
-				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleGattUuids.PEDOMETER_WECHAT_INDICATE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_INDICATE, null)
+				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleGattUuids.PEDOMETER_WECHAT_INDICATE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_READ, null)
 				.addCharacteristic(BleGattUuids.PEDOMETER_SERVICE_UUID_WECHAT, BleGattUuids.PEDOMETER_WECHAT_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
 		UpgradeManager.getInstance().startUpgrade(mac, file, listener);
 		shadowOf(Looper.getMainLooper()).idle();

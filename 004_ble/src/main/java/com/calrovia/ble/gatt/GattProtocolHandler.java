@@ -564,6 +564,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
                 pstep.setPacketData(splitValue);
                 pstep.setServiceUuid(serviceUUID);
                 pstep.setCharacteristicUuid(characteristicUUID);
+                pstep.setWriteType(writeType);
                 pstep.setPacketFormat(instruction);
                 resultQueue.add(pstep);
             }
@@ -628,10 +629,10 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             // delivers changes when both are enabled. Failures inside these calls cancel the
             // connection; their return values are not checked here.
             this.setCharacteristicNotify(serviceUUID, characteristicUUID, true);
-            // Only a value exactly equal to PROPERTY_INDICATE takes the indication path. A value
-            // that combines indicate with other bits uses notification. The value comes from the
-            // GattCharacteristicInfo, not from the discovered characteristic.
-            if(characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_INDICATE){
+            // A value with the indicate bit takes the indication path; others use notification.
+            // The value comes from the GattCharacteristicInfo, not from the discovered
+            // characteristic.
+            if((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE){
                 this.setIndicationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID);
             }else{
                 this.setNotificationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID, true);
@@ -649,7 +650,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
             if (isFilter) {
                 BleLogger.log(this,  (new StringBuilder("enable characteristic-")).append(UuidFormatter.toShortString(characteristicUUID)).toString(), 2);  
                 this.setCharacteristicNotify(serviceUUID, characteristicUUID, true);
-                if(characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_INDICATE){
+                if((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE){
                     this.setIndicationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID);
                 }else{
                     this.setNotificationEnabled(serviceUUID, characteristicUUID, BleGattUuids.DESCRIPTOR_UUID, true);
