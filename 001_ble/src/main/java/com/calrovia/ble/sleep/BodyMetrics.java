@@ -11,7 +11,7 @@ public class BodyMetrics {
 	 * @return bmi计算结果
 	 */
 	public static double calculateBmi(double weightKg, double heightM) {
-		if (isValidHeight(heightM, weightKg)) {
+		if (isInvalidHeight(heightM, weightKg)) {
 			return 0;
 		}
 		return weightKg / (heightM * heightM);
@@ -36,7 +36,7 @@ public class BodyMetrics {
 	public static double calculateBodyFatRate(double weight, double _height,
 			boolean _sex, boolean _sport, double _age, int _imp) {
 
-		if (isValidInput(_height, weight, _age, _imp, false)) {
+		if (isInvalidInput(_height, weight, _age, _imp, false)) {
 			return 0;
 		}
 		double r = 0;
@@ -87,7 +87,7 @@ public class BodyMetrics {
 
 	public static double calculateBodyWaterRate(double weight, double _height,
 			boolean _sex, boolean _sport, double _age, int _imp) {
-		if (isValidInput(_height, weight, _age, _imp, false)) {
+		if (isInvalidInput(_height, weight, _age, _imp, false)) {
 			return 0;
 		}
 		double r = 0;
@@ -144,7 +144,7 @@ public class BodyMetrics {
 	 */
 	public static double calculateBoneMass(double weight, double _height,
 			boolean _sex, boolean _sport, double _age, int _imp) {
-		if (isValidInput(_height, weight, _age, _imp, false)) {
+		if (isInvalidInput(_height, weight, _age, _imp, false)) {
 			return 0;
 		}
 		double r = 0;
@@ -205,7 +205,7 @@ public class BodyMetrics {
 	 */
 	public static double calculateMuscleMass(double weight, double _height,
 			boolean _sex, boolean _sport, double _age, int _imp) {
-		if (isValidInput(_height, weight, _age, _imp, false)) {
+		if (isInvalidInput(_height, weight, _age, _imp, false)) {
 			return 0;
 		}
 		double r = 0;
@@ -364,7 +364,7 @@ public class BodyMetrics {
 	 * @param weight 体重，单位Kg
 	 * @return 身高不超过1M时为true
 	 */
-	private static boolean isValidHeight(double height, double weight) {
+	private static boolean isInvalidHeight(double height, double weight) {
 		
 		boolean inputOk = true;
 	    inputOk &= (100 >= height * 100) && (height * 100 <= 220);
@@ -385,9 +385,9 @@ public class BodyMetrics {
 	 *            是否运动员
 	 * @return 输入参数检查结果
 	 */
-	private static boolean isValidInput(double height, double weight, double age, int impedance, boolean isAthlete) {
+	private static boolean isInvalidInput(double height, double weight, double age, int impedance, boolean isAthlete) {
 		boolean inputOk = true;
-		inputOk &= !isValidHeight(height, weight);
+		inputOk &= !isInvalidHeight(height, weight);
 		
 		if (isAthlete) {
 			inputOk &= (10 <= age && age <= 85);
