@@ -1241,7 +1241,7 @@ public abstract class AbstractGattConnection extends DeviceWorker implements Pro
 
     // This works like disconnectGatt with CANCEL, but it passes true to the session manager and
     // leaves logEnabled unchanged. A timeout alone therefore never makes isDisconnectPending true.
-    public void onConnectTimeout2() {
+    public void disconnectOnTimeout() {
         synchronized (this) {
             final String timeoutMsg = "connection timeout!device=" + deviceId + "; obj=" + UuidFormatter.format(this.gatt);
             printLogMessage(getSupperLogInfo(deviceId, timeoutMsg, LogEventType.Connect_Timeout, null, true));

@@ -1302,7 +1302,7 @@ public abstract class GattProtocolHandler extends DeviceWorker {
         }
     }
     
-    protected void onConnectTimeout3() {
+    protected void disconnectOnTimeout() {
         
         // Same steps as requestDisconnect, but logEnabled is not set and true is passed as the
         // last disconnect argument even when gatt exists. With gatt set, state and measureHandler

@@ -263,7 +263,7 @@ public class DeviceUpgradeProcess extends GattProtocolHandler{
 			disconnectWithStatus(DisconnectStatus.CANCEL);
 			return;
 		}
-		this.onConnectTimeout3();
+		this.disconnectOnTimeout();
 		this.handleDisconnect();
 	}
 

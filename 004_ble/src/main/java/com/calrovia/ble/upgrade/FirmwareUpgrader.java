@@ -662,7 +662,7 @@ public class FirmwareUpgrader extends GattProtocolHandler {
 			return;
 		}
 		// A connect timeout is handled like a disconnect and may schedule another reconnect.
-		this.onConnectTimeout3();
+		this.disconnectOnTimeout();
 		this.handleDisconnect();
 	}
 }

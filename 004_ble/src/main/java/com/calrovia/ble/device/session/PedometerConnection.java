@@ -1168,7 +1168,7 @@ public class PedometerConnection extends AbstractGattConnection {
 				this.printLogMessage(getSupperLogInfo(deviceId, "unhandle connection request,bluetooth status error..", LogEventType.Warning_Message, null, false));
 				return;
 			}
-			onConnectTimeout2();
+			disconnectOnTimeout();
 			cancelReconnect();
 			this.state = DeviceState.FREE;
 			// The worker thread is blocked here for 5 s. stopped is cleared first, so a stop that
