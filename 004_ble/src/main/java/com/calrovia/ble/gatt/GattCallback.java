@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.calrovia.ble.bean.constant.CharacteristicStatus;
 import com.calrovia.ble.bean.constant.DisconnectStatus;
@@ -65,8 +66,7 @@ class GattCallback extends BaseGattCallback {
     public void handleReconnect(String reason) {
         if (this.worker.isDisconnectPending()) {
             String message = ("no permission to handle reconnect request,has stop!" + reason);
-            AbstractGattConnection gattConnection = this.worker;
-            gattConnection.printLogMessage(this.worker.getGeneralLogInfo(reason, message, LogEventType.Warning_Message, null, true));
+            this.worker.printLogMessage(this.worker.getGeneralLogInfo(reason, message, LogEventType.Warning_Message, null, true));
             return;
         }
         if (this.worker.handlerThread != null) {
@@ -134,18 +134,14 @@ class GattCallback extends BaseGattCallback {
             }
             String successInfo = (((((("read characteristic=" + UuidFormatter.format(serviceUuid)) + "[") + UuidFormatter.format(charUuid)) + "]; ") + "status=" + status) + "; ") + "value=" + ByteFormatter.toHexString(data);
             worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, successInfo, LogEventType.Read_Character, null, true));
-            CharacteristicStatus status2 = worker.characteristicStatus;
             // In READ_CHARACTERISTIC mode each value feeds the device info, and the next queued
             // characteristic is read. READ_DONE is sent once nextCharacteristic returns null. In
             // other modes the value goes straight to the listener.
-            if (CharacteristicStatus.READ_CHARACTERISTIC == status2) {
-                AbstractGattConnection connection = this.worker;
-                connection.handleDeviceInfo(serviceUuid, charUuid, data);
+            if (CharacteristicStatus.READ_CHARACTERISTIC == worker.characteristicStatus) {
+                worker.handleDeviceInfo(serviceUuid, charUuid, data);
                 worker.currentRead = worker.advanceCharacteristicQueue(worker.descriptorQueue, worker.currentRead);
                 if (worker.currentRead != null) {
-                    connection = this.worker;
-                    GattCharacteristicInfo characteristicInfo2 = worker.currentRead;
-                    connection.startReadNext(characteristicInfo2, worker.readQueue);
+                    worker.startReadNext(worker.currentRead, worker.readQueue);
                     return;
                 }
                 worker.notifyCharacteristicStatus(CharacteristicStatus.READ_DONE, serviceUuid, charUuid);
@@ -190,18 +186,17 @@ class GattCallback extends BaseGattCallback {
             // The worker's gatt is replaced with the callback's object. A mismatch with
             // createdGatt below is only logged, and the event is still handled.
             worker.gatt = gatt;
-            AbstractGattConnection connection = this.worker;
             String deviceName = gatt.getDevice()
                     .getAddress();
-            String logText = connection.describeGattState(gatt, status, newState, deviceName);
+            String logText = worker.describeGattState(gatt, status, newState, deviceName);
             worker.printLogMessage(worker.getSupperLogInfo(worker.logTag, logText, LogEventType.Connect_State_Change, null, true));
             if (worker.createdGatt != null && !worker.createdGatt.equals(gatt)) {
                 String errorInfo = ("gatt exception,createObj=" + UuidFormatter.format(worker.createdGatt)) + "; thisObj=" + UuidFormatter.format(gatt);
                 worker.printLogMessage(worker.getGeneralLogInfo(worker.logTag, errorInfo, LogEventType.Program_Exception, null, true));
             }
-            // 0 is GATT_SUCCESS and 2 is STATE_CONNECTED. Every other combination, including a
-            // failed connect attempt, goes through the disconnect path.
-            if (status == 0 && newState == 2) {
+            // Every other combination, including a failed connect attempt, goes through the
+            // disconnect path.
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 worker.lastActiveTime = System.currentTimeMillis();
                 worker.onGattConnected(gatt, status, newState);
                 return;

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.calrovia.ble.core.BleSessionManager;
@@ -128,10 +129,10 @@ class GattCallbackHandler extends BaseGattCallback {
                 this.connection.gatt = gatt;
                 String report = this.connection.buildStatusReport(status, newState, gatt.getDevice().getAddress());
                 this.connection.printLogMessage(this.connection.getSupperLogInfo(this.connection.logTag, report, LogEventType.Connect_State_Change, null, true));
-                // Only status 0 (GATT_SUCCESS) together with state 2 (connected) goes on to the
-                // connected path. Any other pair, including a success status with a disconnected
-                // state, is handled as a disconnect.
-                if (status == 0 && newState == 2) {
+                // Only GATT_SUCCESS together with STATE_CONNECTED goes on to the connected path.
+                // Any other pair, including a success status with a disconnected state, is
+                // handled as a disconnect.
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     this.connection.handleServicesDiscovered(gatt, status, newState);
                 } else {
                     this.connection.onDisconnected(gatt, status, newState);
