@@ -79,6 +79,10 @@ public class HandlerMessage {
 		return sportMode;
 	}
 
+	public void setSportMode(PedometerSportsType sportMode) {
+		this.sportMode = sportMode;
+	}
+
 	/* Appended for the managers' handlers (callback2.DeviceManager, device.session.DeviceMessageHandler). */
 
 	private DeviceConnectState connectState;

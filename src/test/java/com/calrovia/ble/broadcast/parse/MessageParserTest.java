@@ -14,6 +14,7 @@ import com.calrovia.ble.bean.PedometerInfo;
 import com.calrovia.ble.bean.PedometerRunningStatus;
 import com.calrovia.ble.bean.PedometerStepBatching;
 import com.calrovia.ble.bean.WeightData_A2;
+import com.calrovia.ble.bean.constant.PedometerSportsType;
 import com.calrovia.ble.bean.constant.VibrationMode;
 import com.calrovia.ble.bean.constant.WeekDay;
 import com.calrovia.ble.push.setting.PedometerAlarmClockSetting;
@@ -109,6 +110,13 @@ public class MessageParserTest {
 				+ " [startUTC=1700000600, endUTC=1700000660, state=1]], runningTime=3600, totalSteps=5000,"
 				+ " maxCalories=300.0, maxHeartRate=170, avgHeartRate=140, maxPitch=180, avgPitch=160, maxSpeed=0.0,"
 				+ " avgSpeed=0.0, distance=0, dataType=0, sportsMode=RUNNING, reserved=0]", status.toString());
+
+		// recorded in the new running mode: 3000 (x0.1) kcal, HR 170/140, speed 12.50/10.00, 5000 m, no pause
+		HandlerMessage message = message("00" + "00000E10" + "001388" + "00000BB8" + "AA" + "8C" + "04E2" + "03E8" + "00001388");
+		message.setSportMode(PedometerSportsType.RUNNABLE_NEW);
+		status = (PedometerRunningStatus) MessageParser.parseMessage(PedometerRunningStatus.class, message);
+		assertEquals(Arrays.asList(300.0f, 12.5f, 10.0f, 5000, 0), Arrays.asList(status.getMaxCalories(),
+				status.getMaxSpeed(), status.getAvgSpeed(), status.getDistance(), status.getStateList().size()));
 	}
 
 	@Test
